@@ -1,0 +1,232 @@
+package unnamed;
+
+import com.iplay.jewelq23d.JewelQ23D;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Singleton holding at most one cutscene. hasScene is inverted: true means no scene is playing.
+ */
+public final class AudioSettings {
+   private static AudioSettings player = null;
+   private ModelScene renderer = null;
+   public boolean hasScene = true;
+   public static boolean playIntro = true;
+   public static boolean playTier2 = false;
+   public static boolean playTier3 = true;
+   public static boolean playTier4 = false;
+   public static boolean playClassic = true;
+
+   public static AudioSettings getInstance() {
+      if (player == null) {
+         player = new AudioSettings();
+      }
+
+      return player;
+   }
+
+   private AudioSettings() {
+   }
+
+   /**
+    * Releases the previous scene first, so two loaded worlds never coexist.
+    */
+   public final void switchScene(int sceneId) {
+      this.releaseScene();
+      // Each case either creates a renderer or sets hasScene back to true. Unknown ids play
+      // nothing.
+      this.hasScene = false;
+      switch (sceneId) {
+         default:
+            this.hasScene = true;
+            break;
+         case 0:
+            if (playIntro) {
+               this.renderer = new IntroScene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 1:
+            if (playClassic) {
+               this.renderer = new ClassicScene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 2:
+            // Ids 2 to 7 depend on playTier2, 8 to 12 on playTier3, and 13 to 17 on playTier4.
+            if (playTier2) {
+               this.renderer = new FlagScene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 3:
+            if (playTier2) {
+               this.renderer = new TrophyScene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 4:
+            if (playTier2) {
+               this.renderer = new BannerScene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 5:
+            if (playTier2) {
+               this.renderer = new RotatingModelScene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 6:
+            if (playTier2) {
+               this.renderer = new ScaledModelScene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 7:
+            if (playTier2) {
+               this.renderer = new TimedModelScene();
+            } else {
+               this.hasScene = true;
+               // When this scene is skipped, the board is also told not to wait for it.
+               LevelBoard.waitForScene = false;
+            }
+            break;
+         case 8:
+            if (playTier3) {
+               this.renderer = new Level0Scene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 9:
+            if (playTier3) {
+               this.renderer = new Level1Scene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 10:
+            if (playTier3) {
+               this.renderer = new Level2Scene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 11:
+            if (playTier3) {
+               this.renderer = new Level3Scene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 12:
+            if (playTier3) {
+               this.renderer = new Level4Scene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 13:
+            // skipped for the second level when the limited mode is on
+            if (playTier4 && (!JewelQ23D.limitedMode || LevelBoard.levelIndex != 1)) {
+               this.renderer = new ModelScene2();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 14:
+            if (playTier4) {
+               this.renderer = new BallScene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 15:
+            if (playTier4) {
+               this.renderer = new GemScene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 16:
+            if (playTier4) {
+               this.renderer = new ShipScene();
+            } else {
+               this.hasScene = true;
+            }
+            break;
+         case 17:
+            if (playTier4) {
+               this.renderer = new CoinScene();
+            } else {
+               this.hasScene = true;
+            }
+      }
+
+      // init runs only when a renderer was created above; that is when hasScene is still false.
+      if (!this.hasScene) {
+         this.renderer.init();
+      }
+
+   }
+
+   public final void releaseScene() {
+      if (this.renderer != null) {
+         this.renderer.releaseResources();
+      }
+
+      this.renderer = null;
+      // The 100 ms sleep follows the gc request before the next world is loaded.
+      System.gc();
+
+      try {
+         Thread.sleep(100L);
+      } catch (InterruptedException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public final void paint(Graphics graphics) {
+      // Draws only while a scene is active; renderer is non-null exactly then.
+      if (!this.hasScene) {
+         this.renderer.render(graphics);
+      }
+   }
+
+   public final boolean updateScene() {
+      if (this.renderer != null) {
+         // Returns true when the scene has finished or none exists, and keeps hasScene in step.
+         this.hasScene = this.renderer.isDone();
+      } else {
+         this.hasScene = true;
+      }
+
+      return this.hasScene;
+   }
+
+   public final boolean isSceneType(int type) {
+      if (this.renderer != null) {
+         switch (type) {
+            // Type 1 asks for ClassicScene. Any other type matches whenever a scene exists.
+            case 1:
+               if (this.renderer instanceof ClassicScene) {
+                  return true;
+               }
+               return false;
+            default:
+               return this.renderer != null;
+         }
+      } else {
+         return false;
+      }
+   }
+}

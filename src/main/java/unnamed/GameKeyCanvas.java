@@ -1,0 +1,586 @@
+package unnamed;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * GameCanvas with polling-based input via pressedBits/heldBits/
+ * justPressedBits latches. Maps raw key events into virtual
+ * bitmask buttons and manages the two soft-key overlays
+ * drawn in the bottom corners.
+ */
+public abstract class GameKeyCanvas extends GameCanvas
+{
+
+    /**
+     * Key handlers only OR bits into pressedBits and releasedBits; game code reads heldBits and
+     * justPressedBits, which change only in latchKeys, so one frame sees one stable snapshot.
+     */
+    public static int pressedBits = 0;
+    public static int heldBits = 0;
+    public static int justPressedBits = 0;
+    public static int releasedBits = 0;
+
+    /** Which image to show in the bottom-screen overlay area. -1 = nothing. */
+    private static int bottomImageId = -1;
+    private static int topImageId = -1;
+    private static Image topImage;
+    private static Image bottomImage;
+    private static Image currentImage;
+    private static int drawX;
+    private static int drawY;
+    private static int imageWidth;
+    private static int imageHeight;
+    private static int clipX;
+    private static int clipY;
+    public static int bottomDrawX;
+    public static int bottomDrawY;
+    public static int bottomClipX;
+    public static int bottomClipY;
+    public static int bottomClipWidth;
+    public static int bottomClipHeight;
+    private static int topDrawX;
+    private static int topDrawY;
+    private static int topClipX;
+    private static int topClipY;
+    private static int topClipWidth;
+    private static int topClipHeight;
+    public static boolean reversed;
+
+    public boolean landscape = getWidth() > getHeight();
+
+    public GameKeyCanvas()
+    {
+        super(false);
+        setFullScreenMode(true);
+    }
+
+    /**
+     * Call once per frame before reading input. Order matters: presses are merged into heldBits
+     * before releases are cleared, so a key pressed and released within one frame is still
+     * reported as just pressed for that frame but is not held afterwards.
+     */
+    public static final void latchKeys()
+    {
+        justPressedBits = pressedBits;
+        heldBits |= pressedBits;
+        heldBits &= ~releasedBits;
+        releasedBits = 0;
+        pressedBits = 0;
+    }
+
+    public static final int isHeld(int i)
+    {
+        return heldBits & i;
+    }
+
+    public static final int isJustPressed(int i)
+    {
+        return justPressedBits & i;
+    }
+
+    /**
+     * Several keys set two bits at once, e.g. '2' sets 513 = 512 | 1, so the digit bit and a
+     * direction bit share one press; '5' sets 4112 = 4096 | 16. Keys not listed are ignored.
+     */
+    @Override
+    public void keyPressed(int i)
+    {
+        // Every key press is dropped while landscape is true, and landscape is set only once, from
+        // the size at construction.
+        if(landscape)
+        {
+            return;
+        }
+        switch(i)
+        {
+            case 57: // '9'
+                pressedBits = pressedBits | 65536;
+                break;
+
+            case 56: // '8'
+                pressedBits = pressedBits | 32770;
+                break;
+
+            case 55: // '7'
+                pressedBits = pressedBits | 16384;
+                break;
+
+            case 54: // '6'
+                pressedBits = pressedBits | 8200;
+                break;
+
+            case 53: // '5'
+                pressedBits = pressedBits | 4112;
+                break;
+
+            case 52: // '4'
+                pressedBits = pressedBits | 2052;
+                break;
+
+            case 51: // '3'
+                pressedBits = pressedBits | 1024;
+                break;
+
+            case 50: // '2'
+                pressedBits = pressedBits | 513;
+                break;
+
+            case 49: // '1'
+                pressedBits = pressedBits | 256;
+                break;
+
+            case 48: // '0'
+                pressedBits = pressedBits | 64;
+                break;
+
+            case 35: // '#'
+                pressedBits = pressedBits | 128;
+                break;
+
+            case 42: // '*'
+                pressedBits = pressedBits | 32;
+                break;
+
+            // Negative codes set a high bit together with a low bit, e.g. 1048577 = 1048576 | 1,
+            // so the same low bit as '2' carries this key.
+            case -1:
+                pressedBits = pressedBits | 1048577;
+                break;
+
+            case -2:
+                pressedBits = pressedBits | 2097154;
+                break;
+
+            case -3:
+                pressedBits = pressedBits | 4194308;
+                break;
+
+            case -4:
+                pressedBits = pressedBits | 8388616;
+                break;
+
+            case -5:
+                pressedBits = pressedBits | 268435472;
+                break;
+
+            // The two soft-key bits 131072 and 262144 swap when reversed is set, so callers test
+            // one fixed bit whichever physical key side is meant.
+            case 6: // '\006'
+            case -6:
+                if(reversed)
+                {
+                    pressedBits = pressedBits | 262144;
+                } else
+                {
+                    pressedBits = pressedBits | 131072;
+                }
+                break;
+
+            case 7: // '\007'
+            case -7:
+                if(reversed)
+                {
+                    pressedBits = pressedBits | 131072;
+                } else
+                {
+                    pressedBits = pressedBits | 262144;
+                }
+                break;
+
+            case -8:
+                if(reversed)
+                {
+                    pressedBits = pressedBits | 131072;
+                } else
+                {
+                    pressedBits = pressedBits | 262144;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Must stay bit-for-bit in step with keyPressed, or a key's bits stay in heldBits after
+     * release.
+     */
+    @Override
+    public void keyReleased(int i)
+    {
+        if(landscape)
+        {
+            return;
+        }
+        switch(i)
+        {
+            case 57: // '9'
+                releasedBits |= 65536;
+                break;
+
+            case 56: // '8'
+                releasedBits |= 32770;
+                break;
+
+            case 55: // '7'
+                releasedBits |= 16384;
+                break;
+
+            case 54: // '6'
+                releasedBits |= 8200;
+                break;
+
+            case 53: // '5'
+                releasedBits |= 4112;
+                break;
+
+            case 52: // '4'
+                releasedBits |= 2052;
+                break;
+
+            case 51: // '3'
+                releasedBits |= 1024;
+                break;
+
+            case 50: // '2'
+                releasedBits |= 513;
+                break;
+
+            case 49: // '1'
+                releasedBits |= 256;
+                break;
+
+            case 48: // '0'
+                releasedBits |= 64;
+                break;
+
+            case 35: // '#'
+                releasedBits |= 128;
+                break;
+
+            case 42: // '*'
+                releasedBits |= 32;
+                break;
+
+            case -1:
+                releasedBits |= 1048577;
+                break;
+
+            case -2:
+                releasedBits |= 2097154;
+                break;
+
+            case -3:
+                releasedBits |= 4194308;
+                break;
+
+            case -4:
+                releasedBits |= 8388616;
+                break;
+
+            case -5:
+                releasedBits |= 268435472;
+                break;
+
+            case 6: // '\006'
+            case -6:
+                if(reversed)
+                {
+                    releasedBits |= 262144;
+                } else
+                {
+                    releasedBits |= 131072;
+                }
+                break;
+
+            case 7: // '\007'
+            case -7:
+                if(reversed)
+                {
+                    releasedBits |= 131072;
+                } else
+                {
+                    releasedBits |= 262144;
+                }
+                break;
+
+            case -8:
+                if(reversed)
+                {
+                    releasedBits |= 131072;
+                } else
+                {
+                    releasedBits |= 262144;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Clears every latch, including presses not yet latched.
+     */
+    public static void resetKeys()
+    {
+        pressedBits = 0;
+        heldBits = 0;
+        justPressedBits = 0;
+        releasedBits = 0;
+    }
+
+    /**
+     * Checks digits 1 to 9 and then 0 in that order, so when several are pressed in one frame the
+     * lowest of 1 to 9 wins. Returns -1 when none was pressed.
+     */
+    public static final int getNumberKey()
+    {
+        if(isJustPressed(256) != 0)
+        {
+            return 1;
+        }
+        if(isJustPressed(512) != 0)
+        {
+            return 2;
+        }
+        if(isJustPressed(1024) != 0)
+        {
+            return 3;
+        }
+        if(isJustPressed(2048) != 0)
+        {
+            return 4;
+        }
+        if(isJustPressed(4096) != 0)
+        {
+            return 5;
+        }
+        if(isJustPressed(8192) != 0)
+        {
+            return 6;
+        }
+        if(isJustPressed(16384) != 0)
+        {
+            return 7;
+        }
+        if(isJustPressed(32768) != 0)
+        {
+            return 8;
+        }
+        if(isJustPressed(65536) != 0)
+        {
+            return 9;
+        }
+        if(isJustPressed(64) != 0)
+        {
+            return 0;
+        } else
+        {
+            return -1;
+        }
+    }
+
+    /**
+     * j picks the corner: 0 is bottom and 1 is top unless reversed, which swaps them. Any other j
+     * only computes layout values. For -2 the stored id becomes -1, so that corner draws nothing,
+     * but currentImage and the layout values are left as they were by the last call.
+     */
+    public static void setImage(int i, int j)
+    {
+        switch(i)
+        {
+            case 0: // '\0'
+                currentImage = GameCanvas2.images[43];
+                layoutImage(j);
+                break;
+
+            case 47: // '/'
+                currentImage = GameCanvas2.images[44];
+                layoutImage(j);
+                break;
+
+            // This image is treated as a strip of 14 equal frames, and the clip width is one
+            // frame.
+            case 133:
+                currentImage = GameCanvas2.images[36];
+                imageWidth = currentImage.getWidth() / 14;
+                imageHeight = currentImage.getHeight();
+                clipX = 2;
+                clipY = -currentImage.getHeight();
+                drawX = 2;
+                drawY = clipY;
+                break;
+
+            case 18: // '\022'
+                currentImage = GameCanvas2.images[44];
+                layoutImage(j);
+                break;
+
+            case 3: // '\003'
+                currentImage = GameCanvas2.images[44];
+                layoutImage(j);
+                break;
+
+            case 19: // '\023'
+                currentImage = GameCanvas2.images[43];
+                layoutImage(j);
+                break;
+
+            case 4: // '\004'
+                currentImage = GameCanvas2.images[45];
+                layoutImage(j);
+                break;
+
+            case 145:
+                currentImage = GameCanvas2.images[43];
+                layoutImage(j);
+                break;
+
+            case -2:
+                i = -1;
+                break;
+
+            // An unlisted id keeps its id with no image, so drawImages writes that id as text
+            // instead.
+            default:
+                currentImage = null;
+                break;
+        }
+        if(!reversed && j == 0 || reversed && j == 1)
+        {
+            bottomImageId = i;
+            bottomImage = currentImage;
+            bottomClipX = clipX;
+            // Offsets are relative to the screen bottom, e.g. with screenHeight 320 and clipY -16
+            // the clip starts at y 302.
+            bottomClipY = (GameCanvas2.screenHeight - 2) + clipY;
+            bottomDrawX = drawX;
+            bottomDrawY = (GameCanvas2.screenHeight - 2) + drawY;
+            bottomClipWidth = imageWidth;
+            bottomClipHeight = imageHeight;
+        } else
+        if(!reversed && j == 1 || reversed && j == 0)
+        {
+            topImageId = i;
+            topImage = currentImage;
+            // Subtracting -1 adds 1, so the top-slot y sits 3 px lower than the bottom slot would
+            // for the same offsets.
+            topClipX = (GameCanvas2.screenWidth + clipX) - 2;
+            topClipY = (GameCanvas2.screenHeight + clipY) - -1;
+            topDrawX = (GameCanvas2.screenWidth + drawX) - 2;
+            topDrawY = (GameCanvas2.screenHeight + drawY) - -1;
+            topClipWidth = imageWidth;
+            topClipHeight = imageHeight;
+        }
+    }
+
+    /**
+     * Sets clip and draw offsets for currentImage; currentImage must not be null. For i == 0 both
+     * vertical offsets use the width rather than the height, e.g. a 20x10 image gives clipY -20
+     * and drawY -10.
+     */
+    public static void layoutImage(int i)
+    {
+        int j = currentImage.getWidth();
+        int k = currentImage.getHeight();
+        imageWidth = j;
+        imageHeight = k;
+        if(i == 0)
+        {
+            clipX = 2;
+            clipY = -j;
+            drawX = 2;
+            drawY = -j >> 1;
+        } else
+        {
+            clipX = -j;
+            clipY = -k;
+            drawX = -j;
+            drawY = -k >> 1;
+        }
+    }
+
+    /**
+     * Resets the clip to the whole screen first so the previous frame's clip cannot hide the
+     * overlays. The clip is left set to the last overlay drawn.
+     */
+    public static void drawImages(Graphics g)
+    {
+        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        if(bottomImageId != -1)
+        {
+            if(bottomImage != null)
+            {
+                g.setClip(bottomClipX, bottomClipY, bottomClipWidth, bottomClipHeight);
+                g.drawImage(bottomImage, bottomDrawX, bottomDrawY, 20);
+            } else
+            {
+                GameCanvas2.mainFont.drawText(g, 2, (GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight) + 1, bottomImageId);
+            }
+        }
+        if(topImageId != -1)
+        {
+            if(topImage != null)
+            {
+                g.setClip(topClipX, topClipY, topClipWidth, topClipHeight);
+                g.drawImage(topImage, topDrawX, topDrawY, 20);
+            } else
+            {
+                GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(topImageId)) - 2, (GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight) + 1, topImageId);
+            }
+        }
+    }
+
+    public static void clearImages()
+    {
+        bottomImageId = -1;
+        topImageId = -1;
+        bottomImage = null;
+        topImage = null;
+    }
+
+    /**
+     * Uses the same reversed swap as setImage, so 0 and 1 keep their meaning when the corners
+     * trade places.
+     */
+    public static int getImageId(int i)
+    {
+        if(!reversed && i == 0 || reversed && i == 1)
+        {
+            return bottomImageId;
+        }
+        if(!reversed && i == 1 || reversed && i == 0)
+        {
+            return topImageId;
+        } else
+        {
+            return -1;
+        }
+    }
+
+    /**
+     * Returns 2 if platformRequest returned true, 1 if it returned false, and 0 if it threw.
+     */
+    public static int openUrl(String s)
+    {
+        try
+        {
+            boolean flag;
+            if(!(flag = GameCanvas2.midlet.platformRequest(s)))
+            {
+                return 1;
+            }
+            return 2;
+        }
+        catch(ConnectionNotFoundException ex)
+        {
+            return 0;
+        }
+        catch(Exception ex)
+        {
+            return 0;
+        }
+    }
+
+
+
+}

@@ -1,0 +1,495 @@
+package unnamed;
+
+import com.iplay.jewelq23d.JewelQ23D;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen controller for the login, ranking and message-box states; it reacts to events in
+ * handleKey and to keys in update, and draws whichever screenState is active.
+ */
+public final class GameScreen extends GameBase
+{
+
+    /**
+     * Set by the constructor, so it holds the most recently created GameScreen.
+     */
+    public static GameScreen instance;
+    /**
+     * Level passed to selectScreen once the message box is dismissed; 31 opens name entry instead
+     * and a negative value falls back to pendingCode.
+     */
+    public static int selectedLevel;
+    /**
+     * Screen shown through showScreen when selectedLevel is negative.
+     */
+    public static int pendingCode;
+
+    /**
+     * True while the name field has focus, false while the password field has it.
+     */
+    private boolean nameFirst = true;
+    private boolean cursorVisible = false;
+    private int blinkTimer = 0;
+
+    public GameScreen()
+    {
+        instance = this;
+    }
+
+    public final void handleKey(int eventId, int param)
+    {
+        // The base class sees every event first, so shared handling runs before the cases below.
+        super.handleKey(eventId, param);
+        switch(eventId)
+        {
+        default:
+            return;
+
+        case 17: // '\021'
+            GameCanvas2.repaintNeeded = true;
+            screenState = param;
+            GameKeyCanvas.clearImages();
+            GameKeyCanvas.setImage(0, 1);
+            return;
+
+        case 14: // '\016'
+            showTitle();
+            // The busy title goes up before the task starts, so the player sees it while the
+            // request is running.
+            new ServerTask(eventId, userName.toString(), passwordText.toString(), 0).start();
+            return;
+
+        case 12: // '\f'
+            showTitle();
+            new ServerTask(eventId, null, null, 0).start();
+            return;
+
+        case 15: // '\017'
+            ServerTask.loginAsGuest();
+            showScreen(1);
+            return;
+
+        case 19: // '\023'
+            showTitle();
+            new ServerTask(eventId, null, null, 0).start();
+            GameKeyCanvas.clearImages();
+            return;
+
+        case 18: // '\022'
+            showTitle();
+            new ServerTask(eventId, null, null, GameCanvas2.roundScore).start();
+            return;
+
+        case 11: // '\013'
+            // Each slot takes four entries, starting at index 7: slot 2 reads entries[15].
+            slotValue = entries[7 + slot * 4 + 0];
+            // Pushes entries[0] so that the back key in state 4 can return to it later.
+            stackTop++;
+            history[stackTop] = entries[0];
+            showTitle();
+            new ServerTask(eventId, null, null, param).start();
+            return;
+
+        case 10: // '\n'
+            java.lang.StringBuffer stringbuffer;
+            (stringbuffer = new java.lang.StringBuffer()).append(JewelQ23D.instance.getAppProperty("PCS-Game-Lobby-URI"));
+            stringbuffer.append(JewelQ23D.instance.getAppProperty("PCS-Game-Main"));
+            GameKeyCanvas.openUrl(stringbuffer.toString());
+            // Quits right after asking for the URL to open, so nothing else runs in this screen.
+            GameCanvas2.quit();
+            return;
+        }
+    }
+
+    /**
+     * Opens the message box held in textBuffer and waits in state 81 until the confirm key is
+     * pressed. stackOffset is subtracted from stackTop, so it drops that many history entries
+     * first.
+     */
+    public static void startRound(int code, int targetLevel, int stackOffset)
+    {
+        stackTop -= stackOffset;
+        GameCanvas2.dialogOpen = true;
+        GameCanvas2.showBox(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, textBuffer, false, false, false);
+        screenState = 81;
+        selectedLevel = targetLevel;
+        pendingCode = code;
+        GameKeyCanvas.setImage(3, 0);
+        GameCanvas2.repaintNeeded = true;
+        GameCanvas2.fullRedraw = true;
+    }
+
+    /**
+     * Shows the busy message (text id 75) in screen 45 and clears the key images, so no soft key
+     * is offered while the server task runs.
+     */
+    public final void showTitle()
+    {
+        showScreen(45);
+        textBuffer.setLength(0);
+        textBuffer.append(GameCanvas2.mainFont.getText(75));
+        GameCanvas2.showBox(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, textBuffer, false, false, false);
+        GameKeyCanvas.clearImages();
+        GameCanvas2.repaintNeeded = true;
+    }
+
+    public final void update()
+    {
+        // Assets load once, on the first update, and not in the constructor.
+        if(!assetsLoaded)
+        {
+            loadAssets();
+            assetsLoaded = true;
+        }
+        if(screenState == 81)
+        {
+            GameCanvas2.prepareFrame(false, false);
+            // 0x20010 appears to combine two key bits, so either key confirms the box.
+            if(GameKeyCanvas.isJustPressed(0x20010) != 0)
+            {
+                if(selectedLevel == 31)
+                {
+                    GameCanvas2.repaintNeeded = true;
+                    GameCanvas2.fullRedraw = true;
+                    screenState = 83;
+                    GameKeyCanvas.clearImages();
+                    GameKeyCanvas.setImage(0, 1);
+                    return;
+                }
+                if(selectedLevel >= 0)
+                {
+                    screenState = 4;
+                    selectScreen(selectedLevel);
+                    GameCanvas2.repaintNeeded = true;
+                    GameCanvas2.fullRedraw = true;
+                } else
+                {
+                    showScreen(pendingCode);
+                }
+            }
+            return;
+        }
+        if(screenState == 83)
+        {
+            // The confirm soft key (image 3) is shown only while a name has been typed, and is
+            // removed when the name is emptied.
+            if(GameKeyCanvas.getImageId(0) != 3)
+            {
+                if(userName.length() > 0)
+                {
+                    GameKeyCanvas.setImage(3, 0);
+                    GameCanvas2.repaintNeeded = true;
+                }
+            } else
+            if(userName.length() <= 0)
+            {
+                GameKeyCanvas.setImage(-1, 0);
+                GameCanvas2.repaintNeeded = true;
+            }
+            // Back is allowed only when the second soft key shows image 0; image 219 there seems
+            // to act as a delete key while the field has text.
+            if(GameKeyCanvas.isJustPressed(0x40000) != 0 && !inputLocked && GameKeyCanvas.getImageId(1) == 0)
+            {
+                showScreen(4);
+                selectScreen(23);
+                return;
+            }
+            // The cursor flips every 6 updates, so a full on-off cycle takes 12.
+            if(++blinkTimer == 6)
+            {
+                blinkTimer = 0;
+                cursorVisible = !cursorVisible;
+            }
+            // hintTimer counts down to below zero and then clears hintIndex; a value already
+            // negative stays as it is.
+            if(hintTimer >= 0)
+            {
+                hintTimer--;
+                if(hintTimer < 0)
+                    hintIndex = -1;
+            }
+            if(nameFirst)
+            {
+                labelHeight = 15;
+                // Operators 1, 2 and 3 use name alignment 2, and all others use 0.
+                if(ServerTask.operatorId == 2 || ServerTask.operatorId == 1 || ServerTask.operatorId == 3)
+                    labelAlign = 2;
+                else
+                    labelAlign = 0;
+                setTextInput(userName);
+            } else
+            {
+                labelHeight = 10;
+                labelAlign = 1;
+                setTextInput(passwordText);
+            }
+            // Login needs a non-empty name; an empty password is still sent.
+            if(GameKeyCanvas.isJustPressed(0x20000) != 0 && !inputLocked && userName.length() > 0)
+            {
+                showTitle();
+                new ServerTask(14, userName.toString(), passwordText.toString(), 0).start();
+            }
+            // Operator 3 has no password field, so focus never moves off the name.
+            if(GameKeyCanvas.isJustPressed(0x300000) != 0 && !inputLocked && ServerTask.operatorId != 3)
+            {
+                nameFirst = !nameFirst;
+                cursorVisible = true;
+                blinkTimer = 0;
+                GameCanvas2.repaintNeeded = true;
+                // After a focus change, the second soft key shows 219 if the focused field has
+                // text and 0 if it is empty.
+                if(nameFirst)
+                {
+                    if(userName.length() > 0)
+                    {
+                        if(GameKeyCanvas.getImageId(1) != 219)
+                        {
+                            GameKeyCanvas.setImage(219, 1);
+                            return;
+                        }
+                    } else
+                    if(GameKeyCanvas.getImageId(1) != 0)
+                    {
+                        GameKeyCanvas.setImage(0, 1);
+                        return;
+                    }
+                } else
+                if(passwordText.length() > 0)
+                {
+                    if(GameKeyCanvas.getImageId(1) != 219)
+                    {
+                        GameKeyCanvas.setImage(219, 1);
+                        return;
+                    }
+                } else
+                if(GameKeyCanvas.getImageId(1) != 0)
+                {
+                    GameKeyCanvas.setImage(0, 1);
+                    return;
+                }
+            }
+            return;
+        }
+        if(screenState == 45)
+        {
+            super.update();
+            return;
+        }
+        if(screenState == 46)
+        {
+            if(GameKeyCanvas.getImageId(0) != 3)
+            {
+                GameKeyCanvas.setImage(3, 0);
+                GameCanvas2.repaintNeeded = true;
+            }
+            if(GameKeyCanvas.isJustPressed(0x20000) != 0 && !inputLocked)
+            {
+                screenState = 4;
+                selectScreen(selectedLevel);
+                return;
+            }
+        } else
+        {
+            super.update();
+            if(screenState == 4 && GameKeyCanvas.isJustPressed(0x20000) != 0)
+            {
+                // Back pops the history pushed in case 11, and only when the stack is not empty.
+                if(GameKeyCanvas.getImageId(0) == 0 && stackTop >= 0)
+                {
+                    selectScreen(GameBase.history[stackTop]);
+                    stackTop--;
+                }
+                // Image 19 drops one history entry without moving to it, so it can run just after
+                // the pop above.
+                if(GameKeyCanvas.getImageId(1) == 19)
+                    stackTop--;
+            }
+        }
+    }
+
+    public final void paint(Graphics g)
+    {
+        super.paint(g);
+        if(screenState == 81)
+        {
+            GameBase.drawBackground(g);
+            GameCanvas2.drawMenuPanel(g);
+            return;
+        }
+        if(screenState == 43)
+        {
+            int i;
+            // The width of text 79 also centres the player name under it; the name's own width is
+            // not measured.
+            GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - (i = GameCanvas2.mainFont.idWidth(79)) >> 1, 92, 79);
+            GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - i >> 1, 112, ServerTask.playerName);
+            return;
+        }
+        if(screenState == 83)
+        {
+            paintNameEntry(g);
+            return;
+        }
+        if(screenState == 46)
+        {
+            GameBase.drawBackground(g);
+            paintRanking(g);
+            return;
+        }
+        // Screen 45 is not repainted while paused or during a full redraw.
+        if(screenState == 45 && !paused && !GameCanvas2.fullRedraw)
+        {
+            GameBase.drawBackground(g);
+            GameCanvas2.drawMenuPanel(g);
+        }
+    }
+
+    /**
+     * Draws the top scores and the player's own row; nothing is drawn while input is locked.
+     */
+    public static void paintRanking(Graphics g)
+    {
+        if(!GameBase.inputLocked)
+        {
+            if(ServerTask.primaryScores.count <= 0)
+            {
+                // With no scores, only the menu panel is drawn, except on LevelBoard, where the
+                // empty frame and title still appear.
+                if(!(GameCanvas2.currentScene instanceof LevelBoard))
+                {
+                    GameCanvas2.drawMenuPanel(g);
+                    return;
+                }
+            } else
+            {
+                GameCanvas2.mainFont.wrapWidth = GameCanvas2.screenWidth;
+                g.setColor(0);
+                g.fillRect(10, 29, 220, 250);
+                g.setColor(0x5e3602);
+                // Stripes every second row, from 35+42i: y = 77, 119 and 161.
+                for(int i = 1; i <= 3; i++)
+                    g.fillRect(10, 33 + 2 * i * 21 + 2, 220, 21);
+
+                StringBuffer stringbuffer = new StringBuffer();
+                StringBuffer stringbuffer1 = new StringBuffer();
+                StringBuffer amount = new StringBuffer();
+                for(int j = 0; j < ServerTask.primaryScores.count; j++)
+                {
+                    stringbuffer1.setLength(0);
+                    stringbuffer1.append(j + 1);
+                    stringbuffer.setLength(0);
+                    int k = ServerTask.primaryScores.scores[j];
+                    stringbuffer.append(ServerTask.primaryScores.names[j]);
+                    amount.setLength(0);
+                    amount.append(k);
+                    // Width of one no-break space, used as the gap between the rank and the name.
+                    int l = GameCanvas2.mainFont.stringWidth("\240");
+                    int i1 = 14 + GameCanvas2.mainFont.textWidth(stringbuffer1) + l;
+                    int j1;
+                    // The name may take the space between the rank plus gap and the right-aligned
+                    // score ending at x=226; fitText shortens it with "...".
+                    stringbuffer = GameBase.fitText(stringbuffer, (j1 = 226 - GameCanvas2.mainFont.textWidth(amount)) - i1, "...");
+                    GameCanvas2.mainFont.drawText(g, 14, 33 + (j + 2) * 21, stringbuffer1);
+                    GameCanvas2.mainFont.drawText(g, 14 + GameCanvas2.mainFont.textWidth(stringbuffer1) + l, 33 + (j + 2) * 21, stringbuffer);
+                    GameCanvas2.mainFont.drawText(g, 226 - GameCanvas2.mainFont.textWidth(amount), 33 + (j + 2) * 21, amount);
+                }
+
+                // A player index of -1, or no secondary scores, means the player has no rank.
+                if(ServerTask.secondaryScores.count == 0 || ServerTask.secondaryScores.index == -1)
+                {
+                    amount.setLength(0);
+                    amount.append("You are not ranked.");
+                    int i2;
+                    GameCanvas2.mainFont.drawText(g, 10 + (i2 = 220 - GameCanvas2.mainFont.textWidth(amount) >> 1), 201, amount);
+                } else
+                {
+                    stringbuffer1.setLength(0);
+                    stringbuffer1.append(ServerTask.secondaryScores.rank);
+                    stringbuffer.setLength(0);
+                    int k1 = ServerTask.secondaryScores.scores[ServerTask.secondaryScores.index];
+                    stringbuffer.append(ServerTask.secondaryScores.names[ServerTask.secondaryScores.index]);
+                    amount.setLength(0);
+                    amount.append(k1);
+                    // On LevelBoard the row shows the last result and the round's rankScore
+                    // instead of the stored rank and score.
+                    if(GameCanvas2.currentScene instanceof LevelBoard)
+                    {
+                        stringbuffer1.setLength(0);
+                        stringbuffer1.append(ServerTask.lastResult);
+                        amount.setLength(0);
+                        amount.append(LevelBoard.rankScore);
+                    }
+                    int l1 = GameCanvas2.mainFont.stringWidth("\240");
+                    int j2 = 14 + GameCanvas2.mainFont.textWidth(stringbuffer1) + l1;
+                    int k2;
+                    stringbuffer = GameBase.fitText(stringbuffer, (k2 = 226 - GameCanvas2.mainFont.textWidth(amount)) - j2, "...");
+                    GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.idWidth(109) >> 1, 197, 109);
+                    GameCanvas2.mainFont.drawText(g, 14, 222, stringbuffer1);
+                    GameCanvas2.mainFont.drawText(g, 14 + GameCanvas2.mainFont.textWidth(stringbuffer1) + l1, 222, stringbuffer);
+                    GameCanvas2.mainFont.drawText(g, 226 - GameCanvas2.mainFont.textWidth(amount), 222, amount);
+                }
+            }
+            g.setColor(0x999999);
+            g.drawRect(10, 29, 219, 249);
+            GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.idWidth(120) >> 1, 33, 120);
+        }
+    }
+
+    /**
+     * Draws the name and password boxes and the blinking cursor; the password box is skipped for
+     * operator 3.
+     */
+    private void paintNameEntry(Graphics g)
+    {
+        // Each box sits 6 pixels below its label line: labels at y=60 and y=110.
+        int i = 60 + GameCanvas2.mainFont.lineHeight + 6;
+        int j = 110 + GameCanvas2.mainFont.lineHeight + 6;
+        int k = GameCanvas2.screenWidth - 8;
+        g.setColor(0);
+        g.fillRect(4, i + 0, k, GameCanvas2.mainFont.lineHeight);
+        g.setColor(0x8a0000);
+        g.drawRect(4, i + 0, k, GameCanvas2.mainFont.lineHeight);
+        int l;
+        GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - (l = GameCanvas2.mainFont.idWidth(108)) >> 1, 44, 108);
+        GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - (l = GameCanvas2.mainFont.idWidth(78)) >> 1, 60, 78);
+        int i1 = GameCanvas2.mainFont.textWidth(userName);
+        java.lang.StringBuffer stringbuffer;
+        (stringbuffer = new java.lang.StringBuffer()).append(userName.toString());
+        // Drop leading characters behind "..." until the name fits in its box
+        for(int j1 = 1; i1 + 5 > k - 1;)
+        {
+            stringbuffer.setLength(0);
+            stringbuffer.append("...");
+            stringbuffer.append(userName.toString().substring(j1, userName.length()));
+            i1 = GameCanvas2.mainFont.textWidth(stringbuffer);
+            j1++;
+        }
+
+        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - i1 >> 1, i, stringbuffer);
+        if(ServerTask.operatorId != 3)
+        {
+            g.setColor(0);
+            g.fillRect(4, j + 0, k, GameCanvas2.mainFont.lineHeight);
+            g.setColor(0x8a0000);
+            g.drawRect(4, j + 0, k, GameCanvas2.mainFont.lineHeight);
+            GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - (l = GameCanvas2.mainFont.idWidth(81)) >> 1, 110, 81);
+            k = GameCanvas2.mainFont.textWidth(passwordText);
+            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - k >> 1, j, passwordText);
+        }
+        int k1;
+        int k2;
+        if(nameFirst)
+        {
+            k1 = GameCanvas2.mainFont.textWidth(stringbuffer);
+            k2 = i;
+        } else
+        {
+            k1 = GameCanvas2.mainFont.textWidth(passwordText);
+            k2 = j;
+        }
+        if(cursorVisible)
+            g.fillRect((GameCanvas2.screenWidth >> 1) + (k1 >> 1), k2, 5, GameCanvas2.mainFont.lineHeight);
+    }
+
+}

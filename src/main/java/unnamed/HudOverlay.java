@@ -1,0 +1,90 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Singleton showing the level image and a "world-level" label.
+ */
+public final class HudOverlay {
+   public int labelX;
+   public int labelY;
+   public int textX;
+   public int textY;
+   public BitmapFont font;
+   public int imageIndex;
+   public StringBuffer label;
+   private static HudOverlay instance = null;
+   public static boolean visible = false;
+
+   private HudOverlay() {
+   }
+
+   public static HudOverlay getInstance() {
+      if (instance == null) {
+         instance = new HudOverlay();
+      }
+
+      return instance;
+   }
+
+   public final void load() {
+      boolean nextWorld = false;
+      // The image slot depends on the current theme and is loaded on demand.
+      this.imageIndex = LevelBoard.levelImageIds[LevelBoard.currentTheme];
+      GameCanvas2.ensureImage(this.imageIndex);
+      this.font = new BitmapFont(25, "/font_level.font");
+      this.font.load(GameCanvas2.mainFont, 114);
+      this.label = new StringBuffer();
+      // the last level of the first world is shown as the first level of the next one
+      if ((!LevelBoard.shortMode && LevelBoard.levelIndex >= 25 || LevelBoard.shortMode && LevelBoard.levelIndex >= 5) && LevelBoard.worldIndex < 1) {
+         nextWorld = true;
+      }
+
+      if (nextWorld && LevelBoard.worldIndex < 1) {
+         // For example, world 0 level 3 gives "1-4", and the boundary case gives "2-1".
+         this.label.append(LevelBoard.worldIndex + 2);
+      } else {
+         this.label.append(LevelBoard.worldIndex + 1);
+      }
+
+      this.label.append("-");
+      if (nextWorld && LevelBoard.worldIndex < 1) {
+         this.label.append(1);
+      } else {
+         this.label.append(LevelBoard.levelIndex + 1);
+      }
+
+      // Subtraction binds tighter than the shift. For example, with a 240 wide screen and a 100
+      // wide image, the label starts at x 70. labelY is a quarter of the leftover height.
+      this.labelX = GameCanvas2.screenWidth - GameCanvas2.images[this.imageIndex].getWidth() >> 1;
+      this.labelY = GameCanvas2.screenHeight - GameCanvas2.images[this.imageIndex].getHeight() >> 2;
+      this.textX = GameCanvas2.screenWidth - this.font.stringWidth(this.label) >> 1;
+      // The text sits one font height below the screen centre.
+      this.textY = (GameCanvas2.screenHeight >> 1) + this.font.height;
+      visible = true;
+   }
+
+   public final void unload() {
+      visible = false;
+      // Clears the cached image, so the next load must fetch it again through ensureImage.
+      GameCanvas2.images[this.imageIndex] = null;
+      this.font = null;
+      System.gc();
+
+      try {
+         Thread.currentThread();
+         Thread.sleep(10L);
+      } catch (InterruptedException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public final void paint(Graphics graphics) {
+      if (AudioSettings.playTier4) {
+         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+         graphics.drawImage(GameCanvas2.images[this.imageIndex], this.labelX, this.labelY, 20);
+         this.font.drawString(graphics, this.textX, this.textY, this.label);
+      }
+   }
+}

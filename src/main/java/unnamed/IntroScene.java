@@ -1,0 +1,140 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Object3D;
+
+/**
+ * Menu backdrop. It plays the intro model once, then loops the second model on menu open and
+ * close.
+ */
+public final class IntroScene extends ModelScene {
+   private boolean introDone = false;
+   private boolean phaseTwo = false;
+   private boolean animating = false;
+   private boolean showOverlay = false;
+   public static final float aspectRatio = (float)GameCanvas2.screenWidth / (float)GameCanvas2.screenHeight;
+
+   public IntroScene() {
+      this.totalFrames = 30;
+      this.frameCounter = 0;
+      this.finished = false;
+   }
+
+   public final void init() {
+      this.fov = 38.0F;
+      super.nearPlane = 1.0F;
+      super.farPlane = 3000.0F;
+      this.aspect = aspectRatio;
+      // The intro runs only on world 0 level 0; otherwise the second model loads directly.
+      if (LevelBoard.levelIndex != 0 || LevelBoard.worldIndex != 0) {
+         this.introDone = true;
+      }
+
+      if (!this.introDone) {
+         ModelScene.modelPath = ModelPaths.modelPaths[6];
+      } else {
+         ModelScene.modelPath = ModelPaths.modelPaths[7];
+      }
+
+      // Each step is 2333 / 30 = 77, so a full pass takes 31 frames. The overlay appears above 2 *
+      // 777 = 1554.
+      this.totalTime = 2333;
+      this.applyAppearance = false;
+      // [0] is intro time, [1] is menu-opening time, and [2] is menu-closing time, which counts
+      // down from totalTime.
+      this.animTimes = new int[3];
+      this.animTimes[0] = 0;
+      this.animTimes[1] = 0;
+      this.animTimes[2] = this.totalTime;
+      this.loadScene(true);
+   }
+
+   public final void render(Graphics graphics) {
+      this.updateAnimation();
+      graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+      this.graphics3D.bindTarget(graphics);
+      this.graphics3D.render(this.world);
+      this.graphics3D.releaseTarget();
+      if (this.showOverlay) {
+         GameCanvas2.drawMenuPanel(graphics);
+         if (!this.animating && !this.phaseTwo) {
+            GameCanvas2.updateMenu();
+         }
+      }
+
+   }
+
+   private void updateAnimation() {
+      // Game state 2 ends the scene.
+      if (GameCanvas2.gameState == 2) {
+         this.finished = true;
+      }
+
+      if (this.animTimes[0] > 2 * (this.totalTime / 3)) {
+         this.showOverlay = true;
+      }
+
+      if (!this.introDone) {
+         this.animTimes[0] += this.totalTime / 30;
+         if (this.animTimes[0] >= this.totalTime) {
+            this.introDone = true;
+            this.animating = false;
+            // Swaps to the second model on the same frame the intro ends. animTimes[0] stays at or
+            // above totalTime, so the overlay stays on.
+            ModelScene.modelPath = ModelPaths.modelPaths[7];
+            this.loadScene(true);
+            return;
+         }
+
+         this.animating = true;
+         ((Object3D)this.world).animate(this.animTimes[0]);
+      } else {
+         if (GameCanvas2.menuOpening) {
+            this.phaseTwo = true;
+            if (this.animTimes[1] > 2 * (this.totalTime / 3)) {
+               this.showOverlay = true;
+            } else {
+               this.showOverlay = false;
+            }
+
+            this.animTimes[1] += this.totalTime / 30;
+            if (this.animTimes[1] >= this.totalTime) {
+               // Resets so the next menu opening replays from the start.
+               this.animTimes[1] = 0;
+               this.phaseTwo = false;
+               return;
+            }
+
+            ((Object3D)this.world).animate(this.animTimes[1]);
+            return;
+         }
+
+         if (GameCanvas2.menuClosing) {
+            // plays the animation backwards
+            this.animating = true;
+            this.animTimes[2] -= this.totalTime / 30;
+            // The overlay returns only near the end of the reverse pass, below 2333 / 6 = 388.
+            if (this.animTimes[2] < this.totalTime / 6) {
+               this.showOverlay = true;
+            } else {
+               this.showOverlay = false;
+            }
+
+            if (this.animTimes[2] <= 0) {
+               // Resets so the next closing starts from the end again.
+               this.animTimes[2] = this.totalTime;
+               this.animating = false;
+               return;
+            }
+
+            ((Object3D)this.world).animate(this.animTimes[2]);
+            return;
+         }
+
+         // While idle, the world is held at the last intro time.
+         this.showOverlay = true;
+         ((Object3D)this.world).animate(this.animTimes[0]);
+      }
+
+   }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Resource paths of the 3D models, indexed by model id.
+ */
+public final class ModelPaths
+{
+
+    /**
+     * Index is the model id used by the scenes, e.g. 0, 4 and 5.
+     */
+    public static final String modelPaths[] = {
+        "/c05_obj.m3g", "/c00_obj.m3g", "/cs01_obj.m3g", "/cs02_obj.m3g", "/cs03_obj.m3g", "/c04_obj.m3g", "/b00_book.m3g", "/b00_turnpagebook.m3g", ""
+    };
+
+}

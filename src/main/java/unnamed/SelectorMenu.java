@@ -1,0 +1,112 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Selector menu overlay for choosing items from the menu data list.
+ * Paints selection arrows, handles left/right navigation and item
+ * activation.
+ */
+public final class SelectorMenu implements GameScene
+{
+
+    public int cursorIndex = 0;
+    public int blinkOffset = 0;
+    public int blinkTimer = 0;
+
+    public SelectorMenu()
+    {
+    }
+
+    @Override
+    public final void paint(Graphics g)
+    {
+        if(AudioSettings.boardVisible)
+        {
+            LevelBoard.inputState.paint(g);
+        }
+        GameKeyCanvas.drawImages(g);
+        // Each item takes 4 entries starting at index 7, offset by labelOffset.
+        int itemBase = 7 + (GameBase.labelOffset + cursorIndex * 4) + 0;
+
+        int labelWidth = GameCanvas2.mainFont.textWidth(GameBase.menuData[itemBase]);
+        int lineHeight = GameCanvas2.mainFont.lineHeight;
+        GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth - labelWidth) / 2, (GameCanvas2.screenHeight - 2 * lineHeight) + 0, GameBase.menuData[itemBase]);
+
+        // blinkOffset runs 0 to 3, changing each frame once blinkTimer passes 5, then both reset,
+        // so the arrows move inward and outward.
+        if(blinkTimer > 5)
+        {
+            if(blinkOffset > 2)
+            {
+                blinkOffset = 0;
+                blinkTimer = 0;
+            } else
+            {
+                blinkOffset++;
+            }
+        }
+        blinkTimer++;
+
+        int arrowW = GameCanvas2.images[53].getWidth();
+        int textVOffset = (GameCanvas2.mainFont.lineHeight - GameCanvas2.images[53].getHeight() / 2) / 2;
+
+        // The 5x9 clip shows one cell of the arrow strip; the left image is drawn 5 px left, so
+        // its second frame shows.
+        g.setClip((((GameCanvas2.screenWidth - labelWidth) / 2 - 2 * arrowW) + blinkOffset) - 0, (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 5, 9);
+        g.drawImage(GameCanvas2.images[53], (((GameCanvas2.screenWidth - labelWidth) / 2 - 2 * arrowW) - 5 + blinkOffset) - 0, (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 20);
+
+        g.setClip(((GameCanvas2.screenWidth - (GameCanvas2.screenWidth - labelWidth) / 2) + 2 * arrowW) - blinkOffset - 0, (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 5, 9);
+        g.drawImage(GameCanvas2.images[53], ((GameCanvas2.screenWidth - (GameCanvas2.screenWidth - labelWidth) / 2) + 2 * arrowW) - blinkOffset - 0, (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 20);
+    }
+
+    @Override
+    public final void update()
+    {
+        GameCanvas2.soundSet.update(0);
+        // Held left or right repeats every 4 frames: keyDelay is set to 3 and counts down once per
+        // update.
+        if(GameBase.keyDelay > 0)
+        {
+            GameBase.keyDelay--;
+        }
+        short itemCount = GameBase.menuData[5];
+        if(GameKeyCanvas.isHeld(8) != 0 && !GameBase.inputLocked && GameBase.keyDelay == 0)
+        {
+            cursorIndex++;
+            GameCanvas2.menuMoved = true;
+            GameBase.keyDelay = 3;
+            // Latching here lets this move take effect at once and clears the just-pressed bits
+            // from this frame.
+            GameKeyCanvas.latchKeys();
+            if(cursorIndex >= itemCount)
+            {
+                cursorIndex = 0;
+            }
+        }
+        if(GameKeyCanvas.isHeld(4) != 0 && !GameBase.inputLocked && GameBase.keyDelay == 0)
+        {
+            cursorIndex--;
+            GameCanvas2.menuMoved = true;
+            GameBase.keyDelay = 3;
+            GameKeyCanvas.latchKeys();
+            if(cursorIndex < 0)
+            {
+                cursorIndex = itemCount - 1;
+            }
+        }
+        // Key 16 confirms. The 131072 soft key confirms only while its overlay id is 3.
+        if((GameKeyCanvas.isJustPressed(16) != 0 && !GameBase.inputLocked) || (GameKeyCanvas.isJustPressed(131072) != 0 && !GameBase.inputLocked && GameKeyCanvas.getImageId(0) == 3))
+        {
+            GameBase.menuVisible = false;
+            // This ignores labelOffset, unlike paint, so both must agree when labelOffset is not
+            // 0.
+            int idx = (7 + 0) + cursorIndex * 4;
+            short val1 = GameBase.menuData[idx + 1];
+            short val2 = GameBase.menuData[idx + 2];
+            GameBase.menuHandler.handleSelection(val1, val2);
+            GameCanvas2.menuConfirmed = true;
+            GameKeyCanvas.latchKeys();
+        }
+    }
+}

@@ -1,0 +1,498 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Background worker for one server request; the constructor raises GameBase.busy and run() lowers
+ * it again once the request has finished.
+ */
+public final class ServerTask extends Thread {
+    public static boolean operatorEnabled = false;
+    public static int operatorId = 0;
+    public static StringBuffer playerName = null;
+    public static boolean guestMode = false;
+    public static ScoreTable primaryScores;
+    public static ScoreTable secondaryScores;
+    public static boolean online = true;
+    public static int lastResult;
+    public static StringBuffer scoreText = new StringBuffer();
+    private int taskType;
+    private String userName;
+    private String password;
+    private int taskArg;
+    
+    public ServerTask(final int taskType, final String userName, final String password, final int taskArg) {
+        this.taskType = taskType;
+        this.userName = userName;
+        this.password = password;
+        this.taskArg = taskArg;
+        GameBase.busy = true;
+    }
+    
+    /**
+     * Only task types 11, 12, 13, 14, 18 and 19 do anything; any other value runs no request but
+     * still clears GameBase.busy.
+     */
+    public final void run() {
+        GameCanvas2.networkBusy = false;
+        // Each task begins by assuming it is online; loadScores and saveScore set this to false
+        // when the server fails.
+        ServerTask.online = true;
+        switch (this.taskType) {
+            case 11: {
+                rateGame(this.taskArg);
+                break;
+            }
+            case 12: {
+                recommendGames();
+                break;
+            }
+            case 13: {
+                submitNickname();
+                break;
+            }
+            case 14: {
+                registerPlayer(this.userName, this.password);
+                break;
+            }
+            // The cached score is resent before the new one, and lastResult is reset so saveScore
+            // is the only step that sets the result the caller reads.
+            case 18: {
+                loadScoreCache();
+                // loadScoreCache writes to scoreText rather than messageText, so the new score's
+                // message is left untouched.
+                ServerTask.lastResult = 0;
+                saveScore(this.taskArg);
+                break;
+            }
+            case 19: {
+                loadScores();
+                break;
+            }
+        }
+        GameBase.busy = false;
+    }
+    
+    /**
+     * Sends a rating request with the value n. A result of zero or below, or any exception, shows
+     * message 73 and returns to GameBase.returnScreen.
+     */
+    private static void rateGame(final int n) {
+        HttpConnection connection = null;
+        DataInputStream openInput = null;
+        DataOutputStream openOutput = null;
+        int result = 0;
+        try {
+            connection = ConnectionHelper.openConnection();
+            openOutput = ConnectionHelper.openOutput(connection, 1);
+            openOutput.writeUTF("M7RateGame");
+            openOutput.writeInt(n);
+            openInput = ConnectionHelper.openInput(connection);
+            result = openInput.readInt();
+        }
+        catch (Exception ex) {
+            result = 0;
+        }
+        finally {
+            // This runs in finally, so streams are closed and the failure message is set up before
+            // the early return below.
+            ConnectionHelper.closeQuietly(openInput, openOutput, connection);
+            // a failed request is reported like a rejected rating
+            if (result <= 0) {
+                GameBase.messageText.setLength(0);
+                GameBase.messageText.append(GameCanvas2.mainFont.getText(73));
+                GameScreen.startRound(4, GameBase.returnScreen, 2);
+            }
+        }
+        if (result <= 0) {
+            return;
+        }
+        // Success path: switches to state 28 and copies the text at statusIndex into slot 5 of the
+        // main font.
+        GameBase.gameState = 4;
+        GameBase.changeState(28);
+        GameCanvas2.mainFont.setText(5, GameCanvas2.mainFont.getText(GameBase.statusIndex));
+        GameCanvas2.dirty = true;
+        GameCanvas2.redraw = true;
+    }
+    
+    /**
+     * Reads the recommendation list only so it is taken fully off the stream; the entries are
+     * thrown away. Only the result code decides whether message 67 (success) or 66 is shown.
+     */
+    private static void recommendGames() {
+        HttpConnection connection = null;
+        DataInputStream openInput = null;
+        DataOutputStream openOutput = null;
+        int result = 0;
+        try {
+            connection = ConnectionHelper.openConnection();
+            openOutput = ConnectionHelper.openOutput(connection, 1);
+            openOutput.writeUTF("M7RecommendGame");
+            openInput = ConnectionHelper.openInput(connection);
+            // The count is read only when the result is positive; a non-positive result ends the
+            // reply there.
+            if ((result = openInput.readInt()) > 0) {
+                final int count = openInput.readInt();
+                for (int i = 0; i < count; ++i) {
+                    openInput.readUTF();
+                }
+            }
+        }
+        catch (Exception ex) {
+            result = 0;
+        }
+        finally {
+            ConnectionHelper.closeQuietly(openInput, openOutput, connection);
+            if (result > 0) {
+                GameBase.messageText.setLength(0);
+                GameBase.messageText.append(GameCanvas2.mainFont.getText(67));
+                GameScreen.startRound(4, GameBase.returnScreen, 0);
+            }
+            else {
+                GameBase.messageText.setLength(0);
+                GameBase.messageText.append(GameCanvas2.mainFont.getText(66));
+                GameScreen.startRound(4, GameBase.returnScreen, 0);
+            }
+        }
+    }
+    
+    /**
+     * Result codes from checkNickname: above zero means a name was returned and stored; zero falls
+     * back to guest login; -40 opens state 23. Any other negative code does nothing here.
+     */
+    private static void submitNickname() {
+        final StringBuffer sb = new StringBuffer();
+        final int result;
+        if ((result = ServerApi.checkNickname("nickname", sb)) > 0) {
+            setPlayerName(sb);
+            GameBase.screenManager.setScreen(4);
+            GameBase.changeState(22);
+            GameCanvas2.dirty = true;
+            GameCanvas2.redraw = true;
+            return;
+        }
+        if (result == 0) {
+            loginAsGuest();
+            GameBase.messageText.setLength(0);
+            GameBase.messageText.append(GameCanvas2.mainFont.getText(65));
+            GameScreen.startRound(1, -1, 0);
+            return;
+        }
+        if (result == -40) {
+            GameBase.screenManager.setScreen(4);
+            GameBase.changeState(23);
+            GameCanvas2.dirty = true;
+            GameCanvas2.redraw = true;
+        }
+    }
+    
+    /**
+     * Registers name s. When operatorId is 3, the second string is not sent.
+     */
+    private static void registerPlayer(final String s, final String s2) {
+        HttpConnection connection = null;
+        DataInputStream openInput = null;
+        DataOutputStream openOutput = null;
+        int n;
+        try {
+            connection = ConnectionHelper.openConnection();
+            openOutput = ConnectionHelper.openOutput(connection, 1);
+            openOutput.writeUTF("M7Register");
+            openOutput.writeUTF(s);
+            if (ServerTask.operatorId != 3) {
+                openOutput.writeUTF(s2);
+            }
+            openInput = ConnectionHelper.openInput(connection);
+            n = openInput.readInt();
+        }
+        catch (Exception ex) {
+            ConnectionHelper.closeQuietly(openInput, openOutput, connection);
+            loginAsGuest();
+            GameBase.messageText.setLength(0);
+            GameBase.messageText.append(GameCanvas2.mainFont.getText(65));
+            GameScreen.startRound(1, -1, 0);
+            return;
+        }
+        catch (Error err) {
+            ConnectionHelper.closeQuietly(openInput, openOutput, connection);
+            loginAsGuest();
+            GameBase.messageText.setLength(0);
+            GameBase.messageText.append(GameCanvas2.mainFont.getText(65));
+            GameScreen.startRound(1, -1, 0);
+            throw err;
+        }
+        ConnectionHelper.closeQuietly(openInput, openOutput, connection);
+        // Zero and positive results both count as success. The message index depends on
+        // operatorId; when it is 0 or unknown, n2 stays 0 and text 0 is shown.
+        if (n >= 0) {
+            setPlayerName(new StringBuffer(s));
+            int n2 = 0;
+            switch (ServerTask.operatorId) {
+                case 1: {
+                    n2 = 72;
+                    break;
+                }
+                case 4: {
+                    n2 = 72;
+                    break;
+                }
+                case 2: {
+                    n2 = 100;
+                    break;
+                }
+                case 3: {
+                    n2 = 91;
+                    break;
+                }
+            }
+            GameBase.messageText.setLength(0);
+            GameBase.messageText.append(GameCanvas2.mainFont.getText(n2));
+            GameScreen.startRound(1, -1, 0);
+            // What is written here is nickBuffer, not the name just registered; setPlayerName
+            // above has already stored s.
+            GameCanvas2.writePlayerName(GameBase.nickBuffer);
+        }
+        else {
+            // Codes -1000 to -1003 map in order to messages 68 to 71 and go back to screen 31 so
+            // the user can retry. Any other negative code falls back to guest.
+            switch (n) {
+                case -1000: {
+                    GameBase.messageText.setLength(0);
+                    GameBase.messageText.append(GameCanvas2.mainFont.getText(68));
+                    GameScreen.startRound(4, 31, 0);
+                    break;
+                }
+                case -1001: {
+                    GameBase.messageText.setLength(0);
+                    GameBase.messageText.append(GameCanvas2.mainFont.getText(69));
+                    GameScreen.startRound(4, 31, 0);
+                    break;
+                }
+                case -1002: {
+                    GameBase.messageText.setLength(0);
+                    GameBase.messageText.append(GameCanvas2.mainFont.getText(70));
+                    GameScreen.startRound(4, 31, 0);
+                    break;
+                }
+                case -1003: {
+                    GameBase.messageText.setLength(0);
+                    GameBase.messageText.append(GameCanvas2.mainFont.getText(71));
+                    GameScreen.startRound(4, 31, 0);
+                    break;
+                }
+                default: {
+                    loginAsGuest();
+                    GameBase.messageText.setLength(0);
+                    GameBase.messageText.append(GameCanvas2.mainFont.getText(65));
+                    GameScreen.startRound(1, -1, 0);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Fetches two tables in order; the second is requested only if the first stream opened. If
+     * either fails, message 92 is shown and online is cleared.
+     */
+    private static void loadScores() {
+        DataInputStream serverStream = ServerApi.openServerStream(0, 5, null);
+        if (serverStream != null) {
+            ServerTask.primaryScores.load(serverStream);
+            ConnectionHelper.closeQuietly(serverStream, null, null);
+            GameCanvas2.dirty = true;
+            serverStream = ServerApi.openServerStream(-1, 1, null);
+            if (serverStream != null) {
+                ServerTask.secondaryScores.load(serverStream);
+                // An empty primary table still opens the ranking screen, but marks the session
+                // offline and overlays message 82.
+                if (ServerTask.primaryScores.count <= 0) {
+                    ServerTask.online = false;
+                    GameBase.messageText.setLength(0);
+                    GameBase.messageText.append(GameCanvas2.mainFont.getText(82));
+                    GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, GameBase.messageText, false, false, false);
+                }
+                GameScreen.selectedLevel = GameBase.returnScreen;
+                GameBase.screenManager.setScreen(46);
+                GameCanvas2.rankingDirty = true;
+                GameCanvas2.dirty = true;
+                GameKeyCanvas.clearImages();
+                GameKeyCanvas.setImage(3, 0);
+                ConnectionHelper.closeQuietly(serverStream, null, null);
+                GameCanvas2.dirty = true;
+            }
+            else {
+                GameBase.messageText.setLength(0);
+                GameBase.messageText.append(GameCanvas2.mainFont.getText(92));
+                GameScreen.startRound(-1, GameBase.returnScreen, 0);
+                ServerTask.online = false;
+            }
+            return;
+        }
+        GameBase.messageText.setLength(0);
+        GameBase.messageText.append(GameCanvas2.mainFont.getText(92));
+        GameScreen.startRound(-1, GameBase.returnScreen, 0);
+        ServerTask.online = false;
+    }
+    
+    // Resends a score left in the cache by a failed upload and clears the cache once it is accepted.
+    private static void loadScoreCache() {
+        ByteArrayInputStream byteArrayInputStream = null;
+        DataInputStream dataInputStream = null;
+        try {
+            if ((byteArrayInputStream = GameCanvas2.openSaveStream("scorecache")) == null) {
+                throw new IOException();
+            }
+            final int cachedScore;
+            // A cached value of 0 means the cache is empty, so clearing writes 0 instead of
+            // deleting the record. A missing record raises IOException and is silently skipped.
+            if ((cachedScore = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt()) != 0 && ServerApi.fetchScores(cachedScore, null, null, ServerTask.scoreText) > 0) {
+                ByteArrayOutputStream byteArrayOutputStream = null;
+                DataOutputStream dataOutputStream = null;
+                try {
+                    byteArrayOutputStream = new ByteArrayOutputStream();
+                    (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(0);
+                    GameCanvas2.writeRecord("scorecache", byteArrayOutputStream);
+                }
+                catch (IOException ex) {}
+                finally {
+                    try {
+                        if (byteArrayOutputStream != null) {
+                            byteArrayOutputStream.close();
+                        }
+                    }
+                    catch (IOException ex) {}
+                    try {
+                        if (dataOutputStream != null) {
+                            dataOutputStream.close();
+                        }
+                    }
+                    catch (IOException ex) {}
+                }
+            }
+        }
+        catch (IOException ex2) {}
+        finally {
+            try {
+                if (byteArrayInputStream != null) {
+                    byteArrayInputStream.close();
+                }
+            }
+            catch (IOException ex) {}
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+            }
+            catch (IOException ex) {}
+        }
+    }
+    
+    // Sends a score; when that fails the score is written to the cache for a later retry.
+    private static void saveScore(final int n) {
+        GameBase.messageText.setLength(0);
+        ServerTask.lastResult = ServerApi.fetchScores(n, null, null, GameBase.messageText);
+        // A negative result means the upload failed: message 84 replaces any server text and the
+        // score overwrites the cache. Only the latest failed score is kept.
+        if (ServerTask.lastResult < 0) {
+            GameBase.messageText.setLength(0);
+            GameBase.messageText.append(GameCanvas2.mainFont.getText(84));
+            ServerTask.online = false;
+            ByteArrayOutputStream byteArrayOutputStream = null;
+            DataOutputStream dataOutputStream = null;
+            try {
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(n);
+                GameCanvas2.writeRecord("scorecache", byteArrayOutputStream);
+            }
+            catch (IOException ex) {}
+            finally {
+                try {
+                    if (byteArrayOutputStream != null) {
+                        byteArrayOutputStream.close();
+                    }
+                }
+                catch (IOException ex) {}
+                try {
+                    if (dataOutputStream != null) {
+                        dataOutputStream.close();
+                    }
+                }
+                catch (IOException ex) {}
+            }
+            return;
+        }
+        // Zero means accepted but offline. Message 85 is used only when the server supplied no
+        // text of its own.
+        if (ServerTask.lastResult == 0) {
+            ServerTask.online = false;
+        }
+        if (GameBase.messageText.length() == 0) {
+            GameBase.messageText.append(GameCanvas2.mainFont.getText(85));
+        }
+    }
+    
+    /**
+     * The operator is set only when UNITYDEPLOYED parses to a positive integer and
+     * OPERATORCOMMUNITY matches one of three codes. A value that does not parse counts as 0.
+     * operatorId 4 is never set here.
+     */
+    public static final void initialize(final MIDlet midlet) {
+        final String appProperty = midlet.getAppProperty("UNITYDEPLOYED");
+        final String appProperty2 = midlet.getAppProperty("OPERATORCOMMUNITY");
+        int int1 = 0;
+        if (appProperty != null) {
+            try {
+                int1 = Integer.parseInt(appProperty);
+            }
+            catch (NumberFormatException ex) {}
+        }
+        if (int1 > 0 && appProperty2 != null) {
+            if (appProperty2.equals("SPR")) {
+                ServerTask.operatorEnabled = true;
+                ServerTask.operatorId = 1;
+            }
+            else if (appProperty2.equals("CNG")) {
+                ServerTask.operatorEnabled = true;
+                ServerTask.operatorId = 2;
+            }
+            else if (appProperty2.equals("IPC")) {
+                ServerTask.operatorEnabled = true;
+                ServerTask.operatorId = 3;
+            }
+        }
+        ServerTask.playerName = GameCanvas2.readPlayerName();
+        // An empty stored name is treated as no name, so hasNoPlayerName() stays true.
+        if (ServerTask.playerName != null && ServerTask.playerName.length() == 0) {
+            ServerTask.playerName = null;
+        }
+        ServerTask.primaryScores = new ScoreTable();
+        ServerTask.secondaryScores = new ScoreTable();
+    }
+    
+    public static final boolean hasNoPlayerName() {
+        return ServerTask.playerName == null;
+    }
+    
+    /**
+     * The guest name is not persisted; only setPlayerName writes to storage.
+     */
+    public static void loginAsGuest() {
+        (ServerTask.playerName = new StringBuffer()).append("guest");
+        ServerTask.guestMode = true;
+    }
+    
+    private static void setPlayerName(final StringBuffer playerName) {
+        ServerTask.playerName = playerName;
+        GameCanvas2.writePlayerName(ServerTask.playerName);
+        ServerTask.guestMode = false;
+    }
+}
