@@ -96,7 +96,7 @@ public final class AudioSettings {
             } else {
                this.hasScene = true;
                // When this scene is skipped, the board is also told not to wait for it.
-               LevelBoard.waitForScene = false;
+               LevelBoard.worldAdvance = false;
             }
             break;
          case 8:

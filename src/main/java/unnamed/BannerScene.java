@@ -11,43 +11,43 @@ public final class BannerScene extends ModelScene
 
     public BannerScene()
     {
-        delay = 50;
-        elapsed = 0;
+        totalFrames = 50;
+        frameCounter = 0;
         finished = false;
     }
 
-    public final void initScene()
+    public final void init()
     {
-        modelPath = modelAssets.modelPaths[3];
-        loaded = true;
-        dimensions = new int[1];
-        dimensions[0] = 15;
-        endValue = 15000;
-        step = 100;
-        angles = new int[1];
-        angles[0] = 0;
-        setLighting(false);
-        finishScene();
+        modelPath = ModelPaths.modelPaths[3];
+        applyAppearance = true;
+        meshIds = new int[1];
+        meshIds[0] = 15;
+        totalTime = 15000;
+        animSpeed = 100;
+        animTimes = new int[1];
+        animTimes[0] = 0;
+        loadScene(false);
+        resetDevice();
     }
 
     public final void render(Graphics g)
     {
         updateAnimation();
-        renderer.bindTarget(g);
-        renderer.render(world);
-        renderer.releaseTarget();
+        graphics3D.bindTarget(g);
+        graphics3D.render(world);
+        graphics3D.releaseTarget();
     }
 
     /**
-     * This scene moves the camera after animating.
+     * This scene checks the skip keys after animating.
      */
     private void updateAnimation()
     {
-        angles[0] += step;
-        ((Object3D)world).animate(angles[0]);
+        animTimes[0] += animSpeed;
+        ((Object3D)world).animate(animTimes[0]);
         // finished is set on the 151st call, at 15100.
-        if(angles[0] > endValue)
+        if(animTimes[0] > totalTime)
             finished = true;
-        updateCamera();
+        checkEarlyExit();
     }
 }

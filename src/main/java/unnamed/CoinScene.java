@@ -13,45 +13,45 @@ public final class CoinScene extends ModelScene
 
     public CoinScene()
     {
-        delay = 50;
-        elapsed = 0;
+        totalFrames = 50;
+        frameCounter = 0;
         finished = false;
     }
 
-    public final void initScene()
+    public final void init()
     {
-        modelPath = sceneAssets.resourcePaths[13];
-        loaded = true;
-        dimensions = new int[1];
-        dimensions[0] = 32;
+        modelPath = ResourcePaths.resourcePaths[13];
+        applyAppearance = true;
+        meshIds = new int[1];
+        meshIds[0] = 32;
         // With a step of 100, finished is set on the 149th call, at 14900.
-        endValue = 14800;
-        step = 100;
-        fieldOfView = 30F;
+        totalTime = 14800;
+        animSpeed = 100;
+        fov = 30F;
         aspect = aspectRatio;
         nearPlane = 1.0F;
         farPlane = 200F;
-        angles = new int[1];
-        angles[0] = 0;
-        setLighting(false);
-        finishScene();
+        animTimes = new int[1];
+        animTimes[0] = 0;
+        loadScene(false);
+        resetDevice();
     }
 
     public final void render(Graphics g)
     {
         updateAnimation();
-        renderer.bindTarget(g);
-        renderer.render(world);
-        renderer.releaseTarget();
+        graphics3D.bindTarget(g);
+        graphics3D.render(world);
+        graphics3D.releaseTarget();
     }
 
     private void updateAnimation()
     {
-        // The camera moves before the animation advances.
-        updateCamera();
-        angles[0] += step;
-        ((Object3D)world).animate(angles[0]);
-        if(angles[0] > endValue)
+        // The skip keys are checked before the animation advances.
+        checkEarlyExit();
+        animTimes[0] += animSpeed;
+        ((Object3D)world).animate(animTimes[0]);
+        if(animTimes[0] > totalTime)
             finished = true;
     }
 }

@@ -96,9 +96,9 @@ public class GameBase implements GameScene {
   public static boolean titleVisible = true;
   public boolean menuOpened = false;
   public boolean initialized = false;
-  public MenuScreen menu;
+  public SelectorMenu menu;
   public boolean needsReload;
-  public Overlay overlay;
+  public HudOverlay overlay;
   public static int listOffset = 0;
   public static final int[] cycleOrder = { 0, 1, 2, 3, 4, 5 };
   public static int cycleIndex;
@@ -119,13 +119,13 @@ public class GameBase implements GameScene {
    */
   public GameBase() {
     instance = this;
-    this.menu = new MenuScreen();
+    this.menu = new SelectorMenu();
   }
 
   public final void enter() {
-    Engine.ensureImage(79);
+    GameCanvas2.ensureImage(79);
 
-    Engine.ensureImage(55);
+    GameCanvas2.ensureImage(55);
 
     setState(4);
 
@@ -136,7 +136,7 @@ public class GameBase implements GameScene {
       itemValues[8] = 4;
 
       firstRun = false;
-      this.overlay = Overlay.getInstance();
+      this.overlay = HudOverlay.getInstance();
 
       enterState(chooseNextState());
     } else {
@@ -162,111 +162,111 @@ public class GameBase implements GameScene {
       if (flags != 0) {
         boolean remove = false;
 
-        if (flags == 1 && (PlayScreen.startLevel != 0 || PlayScreen.startWorld != 0 || PlayScreen.bonusMode)) {
+        if (flags == 1 && (LevelBoard.levelIndex != 0 || LevelBoard.world != 0 || LevelBoard.secondTrack)) {
           remove = true;
 
-          if (actionId == 0x14 && PlayScreen.bonusMode && PlayScreen.startLevel == 0 && PlayScreen.startWorld == 0) {
+          if (actionId == 0x14 && LevelBoard.secondTrack && LevelBoard.levelIndex == 0 && LevelBoard.world == 0) {
             remove = false;
           }
         } else if (flags == 10) {
-          if (!ServerTask.enabled) {
+          if (!ServerTask.operatorEnabled) {
             remove = true;
-          } else if (ServerTask.enabled && ServerTask.mode == 3) {
+          } else if (ServerTask.operatorEnabled && ServerTask.operatorId == 3) {
             remove = true;
           }
           try {
-            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = true;
             }
           } catch (NumberFormatException localNumberFormatException1) {
           }
         } else if (flags == 19) {
-          if (PlayScreen.maxWorld != 0) {
+          if (LevelBoard.bestWorld != 0) {
             remove = true;
           }
-        } else if (flags == 2 && PlayScreen.startLevel == 0 && PlayScreen.startWorld == 0 && !PlayScreen.bonusMode) {
+        } else if (flags == 2 && LevelBoard.levelIndex == 0 && LevelBoard.world == 0 && !LevelBoard.secondTrack) {
           remove = true;
-        } else if (flags == 3 && ServerTask.enabled && !ServerTask.guest) {
+        } else if (flags == 3 && ServerTask.operatorEnabled && !ServerTask.guestMode) {
           remove = true;
           try {
-            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = false;
             }
           } catch (NumberFormatException localNumberFormatException2) {
           }
         } else if (flags == 15) {
-          if ((ServerTask.enabled && ServerTask.guest) || !ServerTask.enabled) {
+          if ((ServerTask.operatorEnabled && ServerTask.guestMode) || !ServerTask.operatorEnabled) {
             remove = true;
           }
           try {
-            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = true;
             }
           } catch (NumberFormatException localNumberFormatException3) {
           }
-        } else if (flags == 4 && ServerTask.enabled && !ServerTask.guest && ServerTask.mode == 1) {
+        } else if (flags == 4 && ServerTask.operatorEnabled && !ServerTask.guestMode && ServerTask.operatorId == 1) {
           lastSelectedItem = 18;
           remove = true;
           try {
-            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = false;
             }
           } catch (NumberFormatException localNumberFormatException4) {
           }
-        } else if (flags == 7 && ServerTask.enabled && !ServerTask.guest && ServerTask.mode == 4) {
+        } else if (flags == 7 && ServerTask.operatorEnabled && !ServerTask.guestMode && ServerTask.operatorId == 4) {
           lastSelectedItem = 17;
           remove = true;
           try {
-            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = false;
             }
           } catch (NumberFormatException localNumberFormatException5) {
           }
-        } else if (flags == 5 && ServerTask.enabled && !ServerTask.guest && ServerTask.mode == 2) {
+        } else if (flags == 5 && ServerTask.operatorEnabled && !ServerTask.guestMode && ServerTask.operatorId == 2) {
           lastSelectedItem = 25;
           remove = true;
           try {
-            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = false;
             }
           } catch (NumberFormatException localNumberFormatException6) {
           }
-        } else if (flags == 6 && ServerTask.enabled && !ServerTask.guest && ServerTask.mode == 3) {
+        } else if (flags == 6 && ServerTask.operatorEnabled && !ServerTask.guestMode && ServerTask.operatorId == 3) {
           lastSelectedItem = 26;
           remove = true;
           try {
-            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = false;
             }
           } catch (NumberFormatException localNumberFormatException7) {
           }
-        } else if (flags == 8 && Engine.catalogUrl != null) {
+        } else if (flags == 8 && GameCanvas2.catalogUrl != null) {
           remove = true;
-        } else if (flags == 11 && (PlayScreen.maxLevel > 0 || PlayScreen.maxWorld > 0)) {
+        } else if (flags == 11 && (LevelBoard.bestLevel > 0 || LevelBoard.bestWorld > 0)) {
           remove = true;
         } else if (flags == 12) {
           remove = true;
         } else if (flags == 14) {
           remove = true;
           try {
-            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = false;
             }
           } catch (NumberFormatException localNumberFormatException8) {
           }
-        } else if (flags == 16 && PlayScreen.bonusMode && PlayScreen.startLevel == 0 && PlayScreen.startWorld == 0) {
+        } else if (flags == 16 && LevelBoard.secondTrack && LevelBoard.levelIndex == 0 && LevelBoard.world == 0) {
           remove = true;
-        } else if (flags == 17 && PlayScreen.storyMode) {
+        } else if (flags == 17 && LevelBoard.campaign) {
           remove = true;
-        } else if (flags == 18 && !PlayScreen.storyMode) {
+        } else if (flags == 18 && !LevelBoard.campaign) {
           remove = true;
         }
 
@@ -307,10 +307,10 @@ public class GameBase implements GameScene {
   }
 
   public static void enterState(int stateId) {
-    Engine.needsRedraw = true;
+    GameCanvas2.needsRedraw = true;
     fadeVisible = false;
 
-    Input.clearImages();
+    GameKeyCanvas.clearImages();
 
     // A negative id only clears the soft-key images and leaves the current screen in place.
     if (stateId < 0) {
@@ -322,10 +322,10 @@ public class GameBase implements GameScene {
       countdownStart = stateStartTime;
       secondsLeft = 11;
 
-      Engine.wasInterrupted = false;
+      GameCanvas2.wasHidden = false;
 
       sharedBuffer.setLength(0);
-      sharedBuffer.append(Engine.mainFont.getText(140));
+      sharedBuffer.append(GameCanvas2.mainFont.getText(140));
       showMessage(sharedBuffer);
     }
 
@@ -333,7 +333,7 @@ public class GameBase implements GameScene {
     // once.
     if (stateId == 16) {
       try {
-        String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
+        String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
         if (demoMode != null && demoMode.equals("Y")) {
           instance.setState(33);
           return;
@@ -341,7 +341,7 @@ public class GameBase implements GameScene {
       } catch (NumberFormatException localNumberFormatException) {
       }
 
-      if (ServerTask.enabled && !ServerTask.guest && stateId == 16) {
+      if (ServerTask.operatorEnabled && !ServerTask.guestMode && stateId == 16) {
         boolean logged = false;
         instance.setState(33);
         return;
@@ -354,27 +354,27 @@ public class GameBase implements GameScene {
 
     // Each screen id selects one record of seq.bin. The record is filtered by the current game and
     // server state before anything reads it.
-    short[] seq = Engine.loadShortArray("/seq.bin", stateId);
+    short[] seq = GameCanvas2.loadShortArray("/seq.bin", stateId);
 
     sequence = filterAvailable(seq);
 
     if (stateId == 22) {
       scratchText.setLength(0);
 
-      scratchText.append(ServerTask.nickname.toString());
+      scratchText.append(ServerTask.playerName.toString());
       if (scratchText.length() > 6) {
         scratchText.setLength(6);
         scratchText.append("...");
       }
     }
 
-    if (ServerTask.enabled && !ServerTask.guest) {
-      if (stateId == 19 && ServerTask.mode == 2) {
+    if (ServerTask.operatorEnabled && !ServerTask.guestMode) {
+      if (stateId == 19 && ServerTask.operatorId == 2) {
         sequence[6] = 5;
       }
       if (stateId == 29) {
-        Engine.pauseEnabled = false;
-        switch (ServerTask.mode) {
+        GameCanvas2.stateSaved = false;
+        switch (ServerTask.operatorId) {
           case 2:
             sequence[2] = 101;
             break;
@@ -391,14 +391,14 @@ public class GameBase implements GameScene {
       // Action id 2 on an item is replaced by 2 or 1 to match whether sound is on. The toggle in
       // handleCommand case 2 flips it the same way.
       if (sequence[offsetIdx] == 2) {
-        sequence[offsetIdx] = (short) (Engine.soundSet.enabled ? 2 : 1);
+        sequence[offsetIdx] = (short) (GameCanvas2.soundSet.enabled ? 2 : 1);
       }
     }
 
-    if (!Engine.soundSet.enabled) {
+    if (!GameCanvas2.soundSet.enabled) {
       itemValues[6] = 0;
     } else {
-      itemValues[6] = Engine.volume;
+      itemValues[6] = GameCanvas2.difficulty;
     }
 
     // Starts at the screen's default selection (header index 6) and moves past kind-8 items, which
@@ -410,17 +410,17 @@ public class GameBase implements GameScene {
 
     scrollTop = 0;
 
-    if (ServerTask.enabled && !ServerTask.guest && stateId == 19 && ServerTask.mode == 2) {
+    if (ServerTask.operatorEnabled && !ServerTask.guestMode && stateId == 19 && ServerTask.operatorId == 2) {
       // Rows visible = 300 / (lineHeight + 4). For example, a line height of 16 gives 15 rows. The
       // list then scrolls until the preset selection is visible.
-      int maxItems = 300 / (Engine.mainFont.lineHeight + 4);
+      int maxItems = 300 / (GameCanvas2.mainFont.lineHeight + 4);
       while (selectedIndex - scrollTop >= maxItems) {
         scrollTop++;
       }
     }
 
     if (stateId == 3) {
-      if (Engine.soundOn) {
+      if (GameCanvas2.soundEnabled) {
         selectedIndex = 1;
       } else {
         selectedIndex = 0;
@@ -430,48 +430,48 @@ public class GameBase implements GameScene {
       // the first is unlocked (otherwise 1..maxLevel + 1), and world 1..maxWorld + 1.
       itemValues[0] = 1;
       itemValues[1] = 1;
-      itemValues[2] = PlayScreen.maxWorld > 0 ? 25 : PlayScreen.maxLevel + 1;
+      itemValues[2] = LevelBoard.bestWorld > 0 ? 25 : LevelBoard.bestLevel + 1;
       itemValues[3] = 1;
       itemValues[4] = 1;
-      itemValues[5] = PlayScreen.maxWorld + 1;
+      itemValues[5] = LevelBoard.bestWorld + 1;
     }
 
     currentTextId = sequence[2];
     keysInitialized = false;
 
-    Engine.redrawAll = true;
-    Engine.needsRedraw = true;
+    GameCanvas2.skipFrame = true;
+    GameCanvas2.needsRedraw = true;
 
     int displayType = sequence[1];
     if (displayType == 4) {
-      Engine.mainFont.style = 6;
+      GameCanvas2.mainFont.style = 6;
     }
 
     if (displayType == 1) {
       keysInitialized = true;
 
       sharedBuffer.setLength(0);
-      sharedBuffer.append(Engine.mainFont.getText(sequence[7]));
+      sharedBuffer.append(GameCanvas2.mainFont.getText(sequence[7]));
 
-      Engine.showTextBox(8, 25, Engine.screenWidth - 16, (Engine.screenHeight >> 2) * 3, sharedBuffer,
+      GameCanvas2.showMessage(8, 25, GameCanvas2.screenWidth - 16, (GameCanvas2.screenHeight >> 2) * 3, sharedBuffer,
           false, true, true);
     } else if (displayType == 2) {
       autoPlaying = true;
 
       sharedBuffer.setLength(0);
-      sharedBuffer.append(Engine.mainFont.getText(currentTextId));
-      if (Engine.currentScreen != instance) {
-        int margin = 4 - Engine.marginOffset;
-        Engine.showTextBox(margin, 75, Engine.screenWidth - 8 + (Engine.marginOffset << 1),
-            Engine.screenHeight - 75, sharedBuffer, false, false, false, 1);
+      sharedBuffer.append(GameCanvas2.mainFont.getText(currentTextId));
+      if (GameCanvas2.currentScene != instance) {
+        int margin = 4 - GameCanvas2.messagePadding;
+        GameCanvas2.showMessage(margin, 75, GameCanvas2.screenWidth - 8 + (GameCanvas2.messagePadding << 1),
+            GameCanvas2.screenHeight - 75, sharedBuffer, false, false, false, 1);
       } else {
-        Engine.showTextBox(25, 76, Engine.screenWidth - 50, Engine.screenHeight - 50, sharedBuffer, false, false,
+        GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, sharedBuffer, false, false,
             false, 1);
       }
     } else if (displayType == 6) {
       sharedBuffer.setLength(0);
-      sharedBuffer.append(Engine.mainFont.getText(currentTextId));
-      Engine.showTextBox(0, 51, Engine.screenWidth, Engine.screenHeight, sharedBuffer, false, false, false, 1);
+      sharedBuffer.append(GameCanvas2.mainFont.getText(currentTextId));
+      GameCanvas2.showMessage(0, 51, GameCanvas2.screenWidth, GameCanvas2.screenHeight, sharedBuffer, false, false, false, 1);
     } else if (displayType == 3) {
       listOffset = 0;
     }
@@ -487,108 +487,108 @@ public class GameBase implements GameScene {
   }
 
   private static void showMessage(StringBuffer text) {
-    int panelH = Engine.screenHeight - 50;
-    Engine.showTextBox(25, 76 + ((panelH >> 2) + (panelH >> 3)), Engine.screenWidth - 50,
-        Engine.screenHeight - 50, text, false, false, false, 1);
+    int panelH = GameCanvas2.screenHeight - 50;
+    GameCanvas2.showMessage(25, 76 + ((panelH >> 2) + (panelH >> 3)), GameCanvas2.screenWidth - 50,
+        GameCanvas2.screenHeight - 50, text, false, false, false, 1);
   }
 
   public final void setState(int newState) {
     state = newState;
 
-    Engine.pauseEnabled = true;
+    GameCanvas2.stateSaved = true;
 
-    Input.clearImages();
+    GameKeyCanvas.clearImages();
     switch (state) {
       case 1:
         splashIndex = 0;
         stateStartTime = System.currentTimeMillis();
-        Engine.pauseEnabled = false;
+        GameCanvas2.stateSaved = false;
 
-        if (!Engine.allImagesLoaded(startSequence)) {
-          Engine.setPreloadList(startSequence);
+        if (!GameCanvas2.allImagesLoaded(startSequence)) {
+          GameCanvas2.setPreloadList(startSequence);
           loading = true;
         }
         return;
 
       case 3:
         stateStartTime = System.currentTimeMillis();
-        Engine.pauseEnabled = false;
+        GameCanvas2.stateSaved = false;
         return;
 
       case 4:
-        Engine.pauseEnabled = false;
+        GameCanvas2.stateSaved = false;
         historyTop = -1;
         enterState(0);
         return;
 
       case 6:
-        Engine.pauseEnabled = false;
-        Engine.quit();
+        GameCanvas2.stateSaved = false;
+        GameCanvas2.quit();
         return;
 
       case 33:
-        Engine.pauseEnabled = false;
-        PlayScreen.startWorld = 0;
-        PlayScreen.startLevel = 0;
-        PlayScreen.score = 0;
-        PlayScreen.timeLeft = 50000;
-        PlayScreen.lives = 3;
-        PlayScreen.bonusMode = false;
-        PlayScreen.progress = 0;
-        PlayScreen.fadeLevel = 255;
+        GameCanvas2.stateSaved = false;
+        LevelBoard.world = 0;
+        LevelBoard.levelIndex = 0;
+        LevelBoard.score = 0;
+        LevelBoard.bonusThreshold = 50000;
+        LevelBoard.attempts = 3;
+        LevelBoard.secondTrack = false;
+        LevelBoard.bonusCount = 0;
+        LevelBoard.pendingBits = 255;
 
-        PlayScreen.storyMode = true;
-        Engine.gameStarted = true;
-        PlayScreen.resumed = false;
+        LevelBoard.campaign = true;
+        GameCanvas2.saveAllowed = true;
+        LevelBoard.quitRequested = false;
 
-        Engine.saveGame();
+        GameCanvas2.saveGame();
 
-        Engine.redrawAll = true;
-        Engine.setNextScreen(new PlayScreen(), true);
+        GameCanvas2.skipFrame = true;
+        GameCanvas2.setNextScreen(new LevelBoard(), true);
         return;
 
       case 52:
-        Engine.loadGame();
+        GameCanvas2.loadGame();
 
-        Engine.pauseEnabled = false;
-        Engine.redrawAll = true;
-        Engine.gameStarted = true;
+        GameCanvas2.stateSaved = false;
+        GameCanvas2.skipFrame = true;
+        GameCanvas2.saveAllowed = true;
 
-        if (PlayScreen.lives <= 0) {
-          PlayScreen.lives = 3;
-          PlayScreen.score = 0;
-          PlayScreen.progress = 0;
+        if (LevelBoard.attempts <= 0) {
+          LevelBoard.attempts = 3;
+          LevelBoard.score = 0;
+          LevelBoard.bonusCount = 0;
         }
 
-        PlayScreen.resumed = true;
-        PlayScreen.storyMode = true;
-        Engine.setNextScreen(new PlayScreen(), true);
+        LevelBoard.quitRequested = true;
+        LevelBoard.campaign = true;
+        GameCanvas2.setNextScreen(new LevelBoard(), true);
         return;
 
       case 70: {
-        Engine.pauseEnabled = false;
+        GameCanvas2.stateSaved = false;
 
         int offset = 7 + selectedIndex * 4;
         short actionId = sequence[offset + 0];
 
-        Engine.soundSet.setVolume(Engine.volume);
-        Engine.soundSet.setEnabled(actionId == 18);
-        Engine.soundOn = (actionId == 18);
+        GameCanvas2.soundSet.setVolume(GameCanvas2.difficulty);
+        GameCanvas2.soundSet.setEnabled(actionId == 18);
+        GameCanvas2.soundEnabled = (actionId == 18);
 
-        Engine.saveGame();
+        GameCanvas2.saveGame();
 
         boolean unityDemo = false;
         try {
-          String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
+          String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
           if (demoMode != null && demoMode.equals("Y")) {
             unityDemo = true;
           }
         } catch (NumberFormatException localNumberFormatException) {
         }
 
-        if (!unityDemo && ServerTask.enabled) {
+        if (!unityDemo && ServerTask.operatorEnabled) {
           if (ServerTask.hasNoPlayerName()) {
-            ((TitleScreen) this).showTitle();
+            ((GameScreen) this).showTitle();
             new ServerTask(13, null, null, 0).start();
           } else {
             setState(4);
@@ -599,56 +599,56 @@ public class GameBase implements GameScene {
           setState(1);
         }
 
-        Engine.needsRedraw = true;
+        GameCanvas2.needsRedraw = true;
         return;
       }
 
       case 71: {
-        Engine.pauseEnabled = false;
+        GameCanvas2.stateSaved = false;
 
         int offset = 7 + selectedIndex * 4 + 0;
         short actionId = sequence[offset];
         switch (actionId) {
           case 5:
-            Engine.mainFont.load("/en.dat");
-            Engine.language = 1;
+            GameCanvas2.mainFont.loadData("/en.dat");
+            GameCanvas2.languageIndex = 1;
             break;
 
           case 6:
-            Engine.mainFont.load("/fr.dat");
-            Engine.language = 2;
+            GameCanvas2.mainFont.loadData("/fr.dat");
+            GameCanvas2.languageIndex = 2;
             break;
 
           case 7:
-            Engine.mainFont.load("/it.dat");
-            Engine.language = 3;
+            GameCanvas2.mainFont.loadData("/it.dat");
+            GameCanvas2.languageIndex = 3;
             break;
 
           case 8:
-            Engine.mainFont.load("/de.dat");
-            Engine.language = 4;
+            GameCanvas2.mainFont.loadData("/de.dat");
+            GameCanvas2.languageIndex = 4;
             break;
 
           case 9:
-            Engine.mainFont.load("/es.dat");
-            Engine.language = 5;
+            GameCanvas2.mainFont.loadData("/es.dat");
+            GameCanvas2.languageIndex = 5;
             break;
         }
 
-        Engine.initDefaults();
+        GameCanvas2.initDefaults();
 
-        if (ServerTask.enabled && ServerTask.mode == 3) {
-          ConnectionHelper.configure(Engine.midlet, languageCodes[Engine.language - 1]);
+        if (ServerTask.operatorEnabled && ServerTask.operatorId == 3) {
+          ConnectionHelper.configure(GameCanvas2.midlet, languageCodes[GameCanvas2.languageIndex - 1]);
         }
 
-        Engine.leftLabel.setText(Engine.mainFont, 114);
-        Engine.rightLabel.setText(Engine.mainFont, 113);
+        GameCanvas2.numberFont.linkFont(GameCanvas2.mainFont, 114);
+        GameCanvas2.storyFont.linkFont(GameCanvas2.mainFont, 113);
 
         // Sets state directly instead of calling setState(4), because setState(4) resets
         // historyTop and enters screen 0. That would lose the history popped just below.
         state = 4;
 
-        Engine.saveGame();
+        GameCanvas2.saveGame();
 
         // Returns to the screen that opened the language menu if there is one. Otherwise it goes
         // to screen 3.
@@ -659,20 +659,20 @@ public class GameBase implements GameScene {
           enterState(3);
         }
 
-        Engine.needsRedraw = true;
+        GameCanvas2.needsRedraw = true;
         return;
       }
 
       case 73:
-        Input.clearImages();
-        Engine.needsRedraw = true;
-        Engine.pauseEnabled = false;
+        GameKeyCanvas.clearImages();
+        GameCanvas2.needsRedraw = true;
+        GameCanvas2.stateSaved = false;
         paused = false;
 
         sharedBuffer.setLength(0);
-        sharedBuffer.append(Engine.mainFont.getText(14));
+        sharedBuffer.append(GameCanvas2.mainFont.getText(14));
 
-        Engine.showTextBox(25, 76, Engine.screenWidth - 50, Engine.screenHeight - 50, sharedBuffer, false, false,
+        GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, sharedBuffer, false, false,
             false);
         return;
     }
@@ -684,14 +684,14 @@ public class GameBase implements GameScene {
       this.initialized = true;
     }
 
-    Engine.redrawAll = true;
+    GameCanvas2.skipFrame = true;
 
     // While images preload, nothing else updates. A preload that finishes without success quits
     // the application.
     if (loading) {
-      Engine.preloadImages();
-      if (!Engine.preloading) {
-        if (Engine.preloadDone) {
+      GameCanvas2.preloadImages();
+      if (!GameCanvas2.preloadPending) {
+        if (GameCanvas2.preloadDone) {
           loading = false;
 
           // Screens 12 and 45 keep their soft-key setup after loading. Every other screen rebuilds
@@ -704,9 +704,9 @@ public class GameBase implements GameScene {
           if (state == 1 || state == 3) {
             stateStartTime = System.currentTimeMillis();
           }
-          Engine.needsRedraw = true;
+          GameCanvas2.needsRedraw = true;
         } else {
-          Engine.quit();
+          GameCanvas2.quit();
         }
       }
       return;
@@ -715,7 +715,7 @@ public class GameBase implements GameScene {
     if (pendingBack) {
       pendingBack = false;
       instance.setState(4);
-      switch (ServerTask.mode) {
+      switch (ServerTask.operatorId) {
         case 2:
         case 3:
           enterState(24);
@@ -726,8 +726,8 @@ public class GameBase implements GameScene {
       }
     }
 
-    if (Overlay.active) {
-      this.overlay.update();
+    if (HudOverlay.visible) {
+      this.overlay.unload();
       this.needsReload = true;
       return;
     }
@@ -738,14 +738,14 @@ public class GameBase implements GameScene {
 
     switch (state) {
       case 1:
-        if (Input.isJustPressed(-1) != 0 || System.currentTimeMillis() - stateStartTime >= 2000L) {
+        if (GameKeyCanvas.isJustPressed(-1) != 0 || System.currentTimeMillis() - stateStartTime >= 2000L) {
           splashIndex++;
 
           // splashColors holds (image, color) pairs, so the count of splashes is its length / 2,
           // which is 1 here. The splash image is released once the last splash has shown.
           if (splashIndex >= splashColors.length >> 1) {
             setState(3);
-            Engine.images[42] = null;
+            GameCanvas2.images[42] = null;
           } else {
             stateStartTime = System.currentTimeMillis();
           }
@@ -760,7 +760,7 @@ public class GameBase implements GameScene {
             leaveLevel();
           }
         }
-        if (Input.isJustPressed(-1) != 0) {
+        if (GameKeyCanvas.isJustPressed(-1) != 0) {
           if (JewelQ23D.skipMenu) {
             instance.setState(33);
           } else {
@@ -803,52 +803,52 @@ public class GameBase implements GameScene {
         return;
 
       case 2:
-        if (Engine.soundSet != null) {
+        if (GameCanvas2.soundSet != null) {
           int offset = 7 + selectedIndex * 4 + 0;
 
-          if (Engine.soundSet.enabled) {
-            Engine.soundSet.stopPlayback();
-            Engine.soundSet.setEnabled(false);
+          if (GameCanvas2.soundSet.enabled) {
+            GameCanvas2.soundSet.stopPlayback();
+            GameCanvas2.soundSet.setEnabled(false);
             sequence[offset] = 1;
           } else {
-            Engine.soundSet.setEnabled(true);
+            GameCanvas2.soundSet.setEnabled(true);
             sequence[offset] = 2;
           }
 
-          Engine.soundSetting = Engine.soundSet.enabled;
-          Engine.soundOn = Engine.soundSetting;
-          Engine.saveGame();
-          Engine.needsRedraw = true;
+          GameCanvas2.extraFlag = GameCanvas2.soundSet.enabled;
+          GameCanvas2.soundEnabled = GameCanvas2.extraFlag;
+          GameCanvas2.saveGame();
+          GameCanvas2.needsRedraw = true;
         }
         return;
 
       case 4:
-        Engine.restoreState();
-        Engine.pauseEnabled = true;
+        GameCanvas2.restoreState();
+        GameCanvas2.stateSaved = true;
         return;
 
       case 5:
-        Engine.restoreState();
-        if (!PlayScreen.storyMode) {
-          Engine.loadGame();
+        GameCanvas2.restoreState();
+        if (!LevelBoard.campaign) {
+          GameCanvas2.loadGame();
         }
 
         instance.leaveLevel();
-        Engine.setNextScreen(instance, false);
+        GameCanvas2.setNextScreen(instance, false);
         return;
 
       case 6: {
         fadeFinishing = true;
 
         sharedBuffer.setLength(0);
-        sharedBuffer.append(Engine.mainFont.getText(param));
+        sharedBuffer.append(GameCanvas2.mainFont.getText(param));
 
-        Engine.mainFont.setArgument(4, Engine.version);
+        GameCanvas2.mainFont.setArgument(4, GameCanvas2.version);
 
-        Engine.showTextBox(8, 9, Engine.screenWidth - 16, 235, sharedBuffer,
+        GameCanvas2.showMessage(8, 9, GameCanvas2.screenWidth - 16, 235, sharedBuffer,
             false, true, true);
 
-        if (!Engine.fromGame) {
+        if (!GameCanvas2.suspended) {
           startFadeOut(0);
         }
         this.menuOpened = true;
@@ -859,11 +859,11 @@ public class GameBase implements GameScene {
         return;
 
       case 20: {
-        int result = Input.openUrl(Engine.catalogUrl);
+        int result = GameKeyCanvas.openUrl(GameCanvas2.catalogUrl);
         if (result != 2) {
           setState(4);
         } else {
-          Engine.quit();
+          GameCanvas2.quit();
 
           handleCommand(0, 30);
         }
@@ -887,16 +887,16 @@ public class GameBase implements GameScene {
       }
 
       case 22:
-        PlayScreen.confirmed = (param == 1);
+        LevelBoard.unlocked = (param == 1);
 
-        if (PlayScreen.confirmed) {
-          if (PlayScreen.canContinue(PlayScreen.score)) {
-            PlayScreen.handleAction(-8);
+        if (LevelBoard.unlocked) {
+          if (LevelBoard.canContinue(LevelBoard.score)) {
+            LevelBoard.handleAction(-8);
           } else {
-            PlayScreen.handleAction(PlayScreen.pendingAction);
+            LevelBoard.handleAction(LevelBoard.pendingAction);
           }
         } else {
-          PlayScreen.handleAction(PlayScreen.pendingAction);
+          LevelBoard.handleAction(LevelBoard.pendingAction);
         }
         return;
     }
@@ -920,8 +920,8 @@ public class GameBase implements GameScene {
     if (!keysInitialized) {
       keysInitialized = true;
 
-      Input.clearImages();
-      Engine.needsRedraw = true;
+      GameKeyCanvas.clearImages();
+      GameCanvas2.needsRedraw = true;
 
       int backIcon;
       // On screens 2 and 7 the back image is hidden while an adjustable item is selected.
@@ -930,13 +930,13 @@ public class GameBase implements GameScene {
       } else {
         backIcon = -1;
       }
-      Input.setImage(backIcon, 0);
+      GameKeyCanvas.setImage(backIcon, 0);
 
       int confirmIcon = sequence[4];
-      Input.setImage(confirmIcon, 1);
+      GameKeyCanvas.setImage(confirmIcon, 1);
     }
 
-    Engine.redrawAll = false;
+    GameCanvas2.skipFrame = false;
 
     if (sequence[0] == 3) {
       long elapsed = System.currentTimeMillis() - countdownStart;
@@ -951,9 +951,9 @@ public class GameBase implements GameScene {
         }
 
         sharedBuffer.setLength(0);
-        sharedBuffer.append(Engine.mainFont.getText(140));
+        sharedBuffer.append(GameCanvas2.mainFont.getText(140));
 
-        String baseMessage = Engine.mainFont.getText(140);
+        String baseMessage = GameCanvas2.mainFont.getText(140);
         // Text 140 must contain "10". That digit pair is replaced by the seconds left. If it is
         // missing, indexOf returns -1 and substring throws.
         int markerIndex = baseMessage.indexOf("10");
@@ -976,10 +976,10 @@ public class GameBase implements GameScene {
     }
 
     if (fadeFinishing) {
-      Engine.updateTextBox();
+      GameCanvas2.confirmSelection();
 
-      Engine.needsRedraw = true;
-      if (Engine.textBoxState == 2 || Input.isJustPressed(262144) != 0) {
+      GameCanvas2.needsRedraw = true;
+      if (GameCanvas2.messageAtEnd == 2 || GameKeyCanvas.isJustPressed(262144) != 0) {
 
         fadeFinishing = false;
         this.menuOpened = false;
@@ -987,17 +987,17 @@ public class GameBase implements GameScene {
         selectedIndex = sequence[6];
         scrollTop = selectedIndex;
 
-        Input.clearImages();
-        Input.setImage(sequence[3], 0);
-        Input.setImage(sequence[4], 1);
+        GameKeyCanvas.clearImages();
+        GameKeyCanvas.setImage(sequence[3], 0);
+        GameKeyCanvas.setImage(sequence[4], 1);
 
-        if (!Engine.fromGame) {
-          Input.setImage(3, 0);
+        if (!GameCanvas2.suspended) {
+          GameKeyCanvas.setImage(3, 0);
         }
 
-        Engine.needsRedraw = true;
+        GameCanvas2.needsRedraw = true;
 
-        if (!Engine.fromGame) {
+        if (!GameCanvas2.suspended) {
           startFadeIn(0);
         }
       }
@@ -1005,9 +1005,9 @@ public class GameBase implements GameScene {
     }
 
     cycleIndex++;
-    if (Engine.fromGame) {
-      Input.setImage(sequence[3], 0);
-      Engine.needsRedraw = true;
+    if (GameCanvas2.suspended) {
+      GameKeyCanvas.setImage(sequence[3], 0);
+      GameCanvas2.needsRedraw = true;
     }
 
     // cycleIndex runs from 0 to 5, one step per frame, matching cycleOrder.
@@ -1017,10 +1017,10 @@ public class GameBase implements GameScene {
 
     short type = sequence[1];
 
-    if (Input.isJustPressed(262144) != 0 && !inputBlocked) {
+    if (GameKeyCanvas.isJustPressed(262144) != 0 && !inputBlocked) {
       // The slot-1 soft key acts as Back when its image is 0. On a type-2 screen, image 19 runs
       // the first item's command instead.
-      switch (Input.getImageId(1)) {
+      switch (GameKeyCanvas.getImageId(1)) {
         case 0:
           if (14 == sequence[0]) {
             inputLocked = false;
@@ -1050,8 +1050,8 @@ public class GameBase implements GameScene {
     if (type == 3) {
       scrollScores();
     } else if (type == 1) {
-      Engine.updateTextBox();
-      if (Engine.textBoxState == 2) {
+      GameCanvas2.confirmSelection();
+      if (GameCanvas2.messageAtEnd == 2) {
         // A finished text box returns to the previous screen, so a type-1 screen must be entered
         // with history on the stack.
         enterState(historyStack[historyTop]);
@@ -1059,14 +1059,14 @@ public class GameBase implements GameScene {
       }
       return;
     } else if (type == 6) {
-      if (Input.getImageId(0) != 3) {
+      if (GameKeyCanvas.getImageId(0) != 3) {
         if (inputText.length() > 0) {
-          Input.setImage(3, 0);
-          Engine.needsRedraw = true;
+          GameKeyCanvas.setImage(3, 0);
+          GameCanvas2.needsRedraw = true;
         }
       } else if (inputText.length() <= 0) {
-        Input.setImage(-1, 0);
-        Engine.needsRedraw = true;
+        GameKeyCanvas.setImage(-1, 0);
+        GameCanvas2.needsRedraw = true;
       }
 
       // The cursor toggles every 6 frames. drawScores advances the same counter.
@@ -1086,7 +1086,7 @@ public class GameBase implements GameScene {
       // Overrides the initial limit of 5, so text entry always allows 10 characters.
       maxInputLength = 10;
 
-      if (ServerTask.mode != 2 && ServerTask.mode != 1 && ServerTask.mode != 3) {
+      if (ServerTask.operatorId != 2 && ServerTask.operatorId != 1 && ServerTask.operatorId != 3) {
         inputMode = 0;
       } else {
         inputMode = 2;
@@ -1097,7 +1097,7 @@ public class GameBase implements GameScene {
       if (inputLocked) {
         inputLockFrames--;
         if (inputLockFrames <= 0) {
-          Engine.needsRedraw = true;
+          GameCanvas2.needsRedraw = true;
           inputLocked = false;
           inputLockFrames = 15;
         }
@@ -1106,13 +1106,13 @@ public class GameBase implements GameScene {
 
       handleTextInput(inputText);
     } else if (type == 2) {
-      Engine.updateScrollingText(false, false);
+      GameCanvas2.handleSelection(false, false);
     }
 
     // Held bit mask 12 covers both horizontal keys, and bit 4 alone means decrease. Each item of
     // kind 9 owns three itemValues starting at slot * 3: the value, then its minimum, then its
     // maximum.
-    if (Input.isHeld(12) != 0 && cooldown == 0 && (
+    if (GameKeyCanvas.isHeld(12) != 0 && cooldown == 0 && (
         type == 5 || type == 0) && itemHasKind(selectedIndex, 9)) {
       // A cooldown of 3 frames limits how fast a held key repeats.
       cooldown = 3;
@@ -1121,7 +1121,7 @@ public class GameBase implements GameScene {
       int base = slot * 3;
       boolean changed = true;
 
-      if (Input.isHeld(4) != 0) {
+      if (GameKeyCanvas.isHeld(4) != 0) {
         itemValues[base]--;
 
         // Clamping marks the step as unchanged, so no feedback sound is played for it.
@@ -1143,74 +1143,74 @@ public class GameBase implements GameScene {
         // maxLevel 7, world 2 allows levels 1 to 8. The chosen level is then clamped to the new
         // cap.
         if (base == 3) {
-          if (itemValues[base] == PlayScreen.maxWorld + 1) {
-            itemValues[2] = PlayScreen.maxLevel + 1;
+          if (itemValues[base] == LevelBoard.bestWorld + 1) {
+            itemValues[2] = LevelBoard.bestLevel + 1;
             if (itemValues[0] > itemValues[2]) {
               itemValues[0] = itemValues[2];
             }
           } else {
-            itemValues[2] = (itemValues[base] < PlayScreen.maxWorld + 1) ? 25 : PlayScreen.maxLevel + 1;
+            itemValues[2] = (itemValues[base] < LevelBoard.bestWorld + 1) ? 25 : LevelBoard.bestLevel + 1;
             if (itemValues[0] > itemValues[2]) {
               itemValues[0] = itemValues[2];
             }
           }
         }
-        Engine.needsRedraw = true;
+        GameCanvas2.needsRedraw = true;
       }
 
       // Slot 2 is volume. A value of 0 switches sound off entirely instead of setting volume 0.
-      if (itemMatchesSlot(selectedIndex, 2) && Engine.soundSet != null) {
+      if (itemMatchesSlot(selectedIndex, 2) && GameCanvas2.soundSet != null) {
         int vol = itemValues[base];
         if (vol > 0) {
-          Engine.soundSet.setEnabled(true);
-          Engine.soundSet.setVolume(vol);
-          Engine.volume = vol;
-          Engine.soundSetting = true;
-          Engine.soundOn = true;
-          if (!Engine.fromGame) {
-            Engine.soundSet.playLoop(0);
+          GameCanvas2.soundSet.setEnabled(true);
+          GameCanvas2.soundSet.setVolume(vol);
+          GameCanvas2.difficulty = vol;
+          GameCanvas2.extraFlag = true;
+          GameCanvas2.soundEnabled = true;
+          if (!GameCanvas2.suspended) {
+            GameCanvas2.soundSet.playLoop(0);
             selectionChanged = false;
           }
         } else {
           if (!selectionChanged) {
             selectionChanged = true;
           }
-          Engine.soundSet.setEnabled(false);
-          Engine.soundSetting = false;
-          Engine.soundOn = false;
+          GameCanvas2.soundSet.setEnabled(false);
+          GameCanvas2.extraFlag = false;
+          GameCanvas2.soundEnabled = false;
         }
 
-        Engine.saveGame();
+        GameCanvas2.saveGame();
 
-        if (changed && Engine.fromGame) {
-          Engine.soundSet.stopPlayback();
-          Engine.soundSet.playOnce(5);
+        if (changed && GameCanvas2.suspended) {
+          GameCanvas2.soundSet.stopPlayback();
+          GameCanvas2.soundSet.playOnce(5);
         }
       }
 
-      Engine.needsRedraw = true;
+      GameCanvas2.needsRedraw = true;
     }
 
     if (cooldown > 0) {
       cooldown--;
     }
 
-    if (Input.isHeld(1) != 0 && !inputBlocked && cooldown == 0) {
+    if (GameKeyCanvas.isHeld(1) != 0 && !inputBlocked && cooldown == 0) {
       if (type == 0 || type == 5) {
         moveSelection(1);
       }
       cooldown = 3;
     }
 
-    if (Input.isHeld(2) != 0 && !inputBlocked && cooldown == 0) {
+    if (GameKeyCanvas.isHeld(2) != 0 && !inputBlocked && cooldown == 0) {
       if (type == 0 || type == 5) {
         moveSelection(2);
       }
       cooldown = 3;
     }
 
-    if (Input.isJustPressed(131072) != 0 && !inputBlocked) {
-      if (Input.getImageId(0) == 116) {
+    if (GameKeyCanvas.isJustPressed(131072) != 0 && !inputBlocked) {
+      if (GameKeyCanvas.getImageId(0) == 116) {
         leaveLevel();
       } else if (type == 2) {
         autoPlaying = false;
@@ -1226,37 +1226,37 @@ public class GameBase implements GameScene {
 
     // Moves the start time forward by the length of the interruption, so the 11.9 s timeout below
     // does not fire early after a pause.
-    if (Engine.wasInterrupted && sequence[0] == 3) {
+    if (GameCanvas2.wasHidden && sequence[0] == 3) {
       long pauseEnd = System.currentTimeMillis();
-      stateStartTime += pauseEnd - Engine.interruptTime;
+      stateStartTime += pauseEnd - GameCanvas2.hideTime;
       secondsLeft = 11;
-      Engine.wasInterrupted = false;
+      GameCanvas2.wasHidden = false;
     }
 
     // Screen 3 ends on fire, on a soft-key press while the slot-0 image is 3, or by itself 11.9 s
     // after it starts.
-    if ((Input.isJustPressed(16) != 0 && !inputBlocked)
+    if ((GameKeyCanvas.isJustPressed(16) != 0 && !inputBlocked)
         || (sequence[0] == 3 && System.currentTimeMillis() - stateStartTime >= 11900L)
-        || (Input.isJustPressed(131072) != 0 && !inputBlocked && Input.getImageId(0) == 3)) {
+        || (GameKeyCanvas.isJustPressed(131072) != 0 && !inputBlocked && GameKeyCanvas.getImageId(0) == 3)) {
 
       if (sequence[0] == 3 && System.currentTimeMillis() - stateStartTime >= 11900L) {
-        Engine.soundSet.setVolume(Engine.volume);
-        Engine.soundSet.setEnabled(Engine.soundOn);
+        GameCanvas2.soundSet.setVolume(GameCanvas2.difficulty);
+        GameCanvas2.soundSet.setEnabled(GameCanvas2.soundEnabled);
 
-        Engine.saveGame();
+        GameCanvas2.saveGame();
 
         boolean unityDemoNow = false;
         try {
-          String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
+          String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
           if (demoMode != null && demoMode.equals("Y")) {
             unityDemoNow = true;
           }
         } catch (NumberFormatException localNumberFormatException) {
         }
 
-        if (!unityDemoNow && ServerTask.enabled) {
+        if (!unityDemoNow && ServerTask.operatorEnabled) {
           if (ServerTask.hasNoPlayerName()) {
-            ((TitleScreen) this).showTitle();
+            ((GameScreen) this).showTitle();
             new ServerTask(13, null, null, 0).start();
           } else {
             setState(4);
@@ -1266,9 +1266,9 @@ public class GameBase implements GameScene {
           setState(1);
         }
 
-        Engine.needsRedraw = true;
+        GameCanvas2.needsRedraw = true;
       } else {
-        if (Input.getImageId(0) == 116) {
+        if (GameKeyCanvas.getImageId(0) == 116) {
           leaveLevel();
           return;
         }
@@ -1279,27 +1279,27 @@ public class GameBase implements GameScene {
           int bet = itemValues[0];
           int targetLevel = itemValues[3];
 
-          PlayScreen.startWorld = targetLevel - 1;
-          PlayScreen.startLevel = bet - 1;
+          LevelBoard.world = targetLevel - 1;
+          LevelBoard.levelIndex = bet - 1;
 
-          PlayScreen.progress = 0;
-          PlayScreen.score = 0;
-          PlayScreen.lives = 3;
-          PlayScreen.timeLeft = 50000;
-          PlayScreen.bonusMode = false;
+          LevelBoard.bonusCount = 0;
+          LevelBoard.score = 0;
+          LevelBoard.attempts = 3;
+          LevelBoard.bonusThreshold = 50000;
+          LevelBoard.secondTrack = false;
 
-          PlayScreen.selectedEntry = selectedIndex;
-          Engine.redrawAll = true;
-          PlayScreen.fadeLevel = 0;
+          LevelBoard.rankValue = selectedIndex;
+          GameCanvas2.skipFrame = true;
+          LevelBoard.pendingBits = 0;
 
-          Engine.setNextScreen(new PlayScreen(), true);
-          PlayScreen.storyMode = false;
-          Engine.gameStarted = false;
+          GameCanvas2.setNextScreen(new LevelBoard(), true);
+          LevelBoard.campaign = false;
+          GameCanvas2.saveAllowed = false;
           return;
         }
 
         if (type == 6) {
-          if (Input.isJustPressed(4096) == 0) {
+          if (GameKeyCanvas.isJustPressed(4096) == 0) {
             handleInputSubmit();
           }
           return;
@@ -1324,26 +1324,26 @@ public class GameBase implements GameScene {
    * -1 when the score beats no entry.
    */
   public static int insertScore(int score) {
-    int insertPos = Engine.slotScores.length;
+    int insertPos = GameCanvas2.slotScores.length;
 
-    for (int i = Engine.slotScores.length - 1; i >= 0; i--) {
-      if (score > Engine.slotScores[i]) {
+    for (int i = GameCanvas2.slotScores.length - 1; i >= 0; i--) {
+      if (score > GameCanvas2.slotScores[i]) {
         insertPos = i;
       }
     }
 
-    if (insertPos <= Engine.slotScores.length - 1) {
+    if (insertPos <= GameCanvas2.slotScores.length - 1) {
       // Shifts entries down from the bottom so each one is copied before it is overwritten.
-      for (int j = Engine.slotScores.length - 1; j > insertPos; j--) {
-        Engine.slotScores[j] = Engine.slotScores[j - 1];
+      for (int j = GameCanvas2.slotScores.length - 1; j > insertPos; j--) {
+        GameCanvas2.slotScores[j] = GameCanvas2.slotScores[j - 1];
 
-        Engine.slotNames[j].setLength(0);
-        Engine.slotNames[j].append(Engine.slotNames[j - 1].toString());
+        GameCanvas2.slotNames[j].setLength(0);
+        GameCanvas2.slotNames[j].append(GameCanvas2.slotNames[j - 1].toString());
       }
 
-      Engine.slotScores[insertPos] = score;
-      Engine.slotNames[insertPos].setLength(0);
-      Engine.saveGame();
+      GameCanvas2.slotScores[insertPos] = score;
+      GameCanvas2.slotNames[insertPos].setLength(0);
+      GameCanvas2.saveGame();
       return insertPos;
     }
     return -1;
@@ -1351,77 +1351,77 @@ public class GameBase implements GameScene {
 
   public void paint(Graphics g) {
     if (loading) {
-      Engine.soundSet.stopPlayback();
-      Engine.drawPreloadScreen(g);
+      GameCanvas2.soundSet.stopPlayback();
+      GameCanvas2.drawPreloadScreen(g);
       return;
     }
-    if (Engine.needsRedraw) {
+    if (GameCanvas2.needsRedraw) {
       drawBackground(g);
     }
-    if (Overlay.active) {
+    if (HudOverlay.visible) {
       this.overlay.paint(g);
       return;
     }
     switch (state) {
       case 1:
         g.setColor(splashColors[(splashIndex << 1) + 1]);
-        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
-        Image splashImg = Engine.images[splashColors[splashIndex << 1]];
+        Image splashImg = GameCanvas2.images[splashColors[splashIndex << 1]];
 
         // Shift binds more loosely than minus, so this is (screenWidth - imageWidth) / 2. For
         // example, (240 - 100) >> 1 = 70. Anchor 20 is TOP | LEFT.
-        g.drawImage(splashImg, Engine.screenWidth - splashImg.getWidth() >> 1,
-            Engine.screenHeight - splashImg.getHeight() >> 1, 20);
+        g.drawImage(splashImg, GameCanvas2.screenWidth - splashImg.getWidth() >> 1,
+            GameCanvas2.screenHeight - splashImg.getHeight() >> 1, 20);
 
-        int w = Engine.mainFont.textWidth(28);
-        Engine.mainFont.drawText(g, Engine.screenWidth - w >> 1,
-            Engine.screenHeight - Engine.mainFont.lineHeight * 3, 28);
+        int w = GameCanvas2.mainFont.textWidth(28);
+        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - w >> 1,
+            GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight * 3, 28);
         return;
 
       case 3:
         g.setColor(0);
 
-        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
-        int logoW = Engine.images[88].getWidth();
-        int logoH = Engine.images[88].getHeight();
+        int logoW = GameCanvas2.images[88].getWidth();
+        int logoH = GameCanvas2.images[88].getHeight();
 
-        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
         drawBackground(g);
 
-        int logoX = Engine.screenWidth - Engine.images[88].getWidth() >> 1;
-        g.drawImage(Engine.images[88], logoX, 12, 20);
+        int logoX = GameCanvas2.screenWidth - GameCanvas2.images[88].getWidth() >> 1;
+        g.drawImage(GameCanvas2.images[88], logoX, 12, 20);
 
         g.setColor(0);
 
-        g.fillRect(0, Engine.screenHeight - (Engine.mainFont.lineHeight << 1), Engine.screenWidth,
-            Engine.mainFont.lineHeight);
+        g.fillRect(0, GameCanvas2.screenHeight - (GameCanvas2.mainFont.lineHeight << 1), GameCanvas2.screenWidth,
+            GameCanvas2.mainFont.lineHeight);
 
-        Engine.mainFont.style = 2;
-        int a = Engine.mainFont.textWidth(28);
+        GameCanvas2.mainFont.style = 2;
+        int a = GameCanvas2.mainFont.textWidth(28);
 
-        Engine.mainFont.drawText(g, Engine.screenWidth - a >> 1,
-            Engine.screenHeight - Engine.mainFont.lineHeight * 3, 28);
+        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - a >> 1,
+            GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight * 3, 28);
 
-        a = Engine.mainFont.textWidth(119);
+        a = GameCanvas2.mainFont.textWidth(119);
 
-        Engine.mainFont.drawText(g, Engine.screenWidth - a >> 1,
-            Engine.screenHeight - Engine.mainFont.lineHeight * 2, 119);
+        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - a >> 1,
+            GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight * 2, 119);
         return;
 
       case 4:
         drawGame(g);
 
-        Input.drawImages(g);
+        GameKeyCanvas.drawImages(g);
         return;
 
       case 73:
         drawBackground(g);
 
-        Engine.drawMenuPanel(g);
+        GameCanvas2.drawMessage(g);
         paused = true;
         return;
     }
@@ -1429,9 +1429,9 @@ public class GameBase implements GameScene {
 
   public static void drawBackground(Graphics g) {
     Object o = null;
-    // Screen id 0 is painted by MenuScreen, so the shared background image is not drawn for it.
+    // Screen id 0 is painted by SelectorMenu, so the shared background image is not drawn for it.
     if (sequence[0] != 0) {
-      g.drawImage(Engine.images[55], 0, 0, 20);
+      g.drawImage(GameCanvas2.images[55], 0, 0, 20);
     }
   }
 
@@ -1444,7 +1444,7 @@ public class GameBase implements GameScene {
   public static StringBuffer truncateText(StringBuffer text, int maxWidth, StringBuffer ellipsis) {
     int i = text.length();
     StringBuffer result = text;
-    while (Engine.mainFont.bufferWidth(result) > maxWidth) {
+    while (GameCanvas2.mainFont.textWidth(result) > maxWidth) {
       result = text;
       text.setLength(--i);
       result.append(ellipsis);
@@ -1458,8 +1458,8 @@ public class GameBase implements GameScene {
 
   public static void drawScores(Graphics g) {
     int visibleRows = 10;
-    if (10 > Engine.slotScores.length) {
-      visibleRows = Engine.slotScores.length;
+    if (10 > GameCanvas2.slotScores.length) {
+      visibleRows = GameCanvas2.slotScores.length;
     }
 
     g.setColor(0);
@@ -1489,35 +1489,35 @@ public class GameBase implements GameScene {
 
       name.setLength(0);
 
-      name.append(Engine.slotNames[dataIndex].toString());
+      name.append(GameCanvas2.slotNames[dataIndex].toString());
       score.setLength(0);
-      score.append(Engine.slotScores[dataIndex]);
+      score.append(GameCanvas2.slotScores[dataIndex]);
 
       rank.setLength(0);
       rank.append(dataIndex + 1);
 
-      int spacing = Engine.mainFont.stringWidth("\u00A0");
-      int nameStart = 20 + Engine.mainFont.bufferWidth(rank) + spacing;
+      int spacing = GameCanvas2.mainFont.textWidth("\u00A0");
+      int nameStart = 20 + GameCanvas2.mainFont.textWidth(rank) + spacing;
 
-      int maxNameWidth = 220 - Engine.mainFont.bufferWidth(score);
+      int maxNameWidth = 220 - GameCanvas2.mainFont.textWidth(score);
       int availWidth = maxNameWidth - nameStart;
       name = truncateText(name, availWidth, "...");
 
-      Engine.mainFont.drawText(g, 20, yPos, rank);
-      Engine.mainFont.drawText(g, 20 + Engine.mainFont.bufferWidth(rank) + spacing, yPos, name);
+      GameCanvas2.mainFont.drawText(g, 20, yPos, rank);
+      GameCanvas2.mainFont.drawText(g, 20 + GameCanvas2.mainFont.textWidth(rank) + spacing, yPos, name);
 
-      Engine.mainFont.drawText(g, 220 - Engine.mainFont.bufferWidth(score), yPos, score);
+      GameCanvas2.mainFont.drawText(g, 220 - GameCanvas2.mainFont.textWidth(score), yPos, score);
     }
 
-    g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
     g.setColor(10066329);
 
     g.drawRect(10, 29, 219, 249);
 
-    Engine.mainFont.drawText(g, Engine.screenWidth - Engine.mainFont.textWidth(22) >> 1, 33, 22);
+    GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(22) >> 1, 33, 22);
 
-    if (visibleRows < Engine.slotScores.length) {
+    if (visibleRows < GameCanvas2.slotScores.length) {
       g.setClip(230, 29, 8, 250);
 
       g.setColor(0);
@@ -1530,8 +1530,8 @@ public class GameBase implements GameScene {
       // Each score row gets 246 / length pixels of track, and the thumb also takes the remainder.
       // For example, 20 scores give 12 pixels per row, a remainder of 6, and a thumb of 6 + 10 *
       // 12 = 126.
-      int blockSize = 246 / Engine.slotScores.length;
-      int leftover = 246 % Engine.slotScores.length;
+      int blockSize = 246 / GameCanvas2.slotScores.length;
+      int leftover = 246 % GameCanvas2.slotScores.length;
 
       g.fillRect(232, 31 + listOffset * blockSize, 4, leftover + visibleRows * blockSize);
     }
@@ -1552,29 +1552,29 @@ public class GameBase implements GameScene {
         if (transitioning) {
           return;
         }
-        Engine.drawMenuPanel(g);
+        GameCanvas2.drawMessage(g);
         return;
 
       case 2:
-        int textW = Engine.mainFont.textWidth(currentTextId);
+        int textW = GameCanvas2.mainFont.textWidth(currentTextId);
 
-        if (textW > Engine.screenWidth) {
-          Engine.drawMenuPanel(g);
+        if (textW > GameCanvas2.screenWidth) {
+          GameCanvas2.drawMessage(g);
           return;
         }
 
-        int[] loc = Engine.mainFont.layout(currentTextId, Engine.screenWidth, 1, 0);
+        int[] loc = GameCanvas2.mainFont.layout(currentTextId, GameCanvas2.screenWidth, 1, 0);
 
         int lineCount = loc[0];
 
-        Engine.mainFont.anchor = 1;
+        GameCanvas2.mainFont.flags = 1;
 
         // Centres the text block vertically: (screenHeight - lines * lineHeight) / 2.
-        Engine.mainFont.drawText(g, Engine.screenWidth >> 1,
-            Engine.screenHeight - lineCount * Engine.mainFont.lineHeight >> 1, currentTextId);
+        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth >> 1,
+            GameCanvas2.screenHeight - lineCount * GameCanvas2.mainFont.lineHeight >> 1, currentTextId);
 
         // Puts the font anchor back after this centred draw, so other text is not affected.
-        Engine.mainFont.anchor = 4;
+        GameCanvas2.mainFont.flags = 4;
         return;
 
       case 3:
@@ -1590,13 +1590,13 @@ public class GameBase implements GameScene {
       if (transitioning) {
         return;
       }
-      Engine.mainFont.setArgument(4, Engine.version);
+      GameCanvas2.mainFont.setArgument(4, GameCanvas2.version);
 
-      Engine.drawMenuPanel(g);
+      GameCanvas2.drawMessage(g);
       return;
     }
 
-    if (Engine.images[79] != null && sequence[1] != 4) {
+    if (GameCanvas2.images[79] != null && sequence[1] != 4) {
       if (itemHasKind(selectedIndex, 9)) {
         int slot = sequence[7 + selectedIndex * 4 + 2];
         int base = slot * 3;
@@ -1606,84 +1606,84 @@ public class GameBase implements GameScene {
         int leftMarkerX = 79;
         int rightMarkerX = 155;
 
-        int lineH = Engine.mainFont.lineHeight;
+        int lineH = GameCanvas2.mainFont.lineHeight;
 
         int padding = 4;
         int yPos = 92 + (selectedIndex - scrollTop) * (lineH + padding)
             + (lineH + padding >> 1) - 4;
 
-        if (Engine.needsRedraw) {
-          int clipH = Engine.images[79].getHeight() - 5;
+        if (GameCanvas2.needsRedraw) {
+          int clipH = GameCanvas2.images[79].getHeight() - 5;
           int clipY = 92 + (selectedIndex - scrollTop) * (lineH + padding)
               + (lineH + padding >> 1) - (clipH >> 1);
 
-          g.setClip(5, clipY + shakeOffset, Engine.images[79].getWidth() - 10, Engine.images[79].getHeight()
+          g.setClip(5, clipY + shakeOffset, GameCanvas2.images[79].getWidth() - 10, GameCanvas2.images[79].getHeight()
               - 5);
 
-          g.drawImage(Engine.images[79], 0, clipY + shakeOffset, 20);
+          g.drawImage(GameCanvas2.images[79], 0, clipY + shakeOffset, 20);
         }
 
         // An arrow is drawn only on a side where the value can still move.
         if (itemValues[base] > itemValues[base + 1]) {
           g.setClip(leftMarkerX - shakeOffset, yPos, 5, 9);
 
-          g.drawImage(Engine.images[53], leftMarkerX - 5 - shakeOffset, yPos, 20);
+          g.drawImage(GameCanvas2.images[53], leftMarkerX - 5 - shakeOffset, yPos, 20);
         }
 
         if (itemValues[base] < itemValues[base + 2]) {
           g.setClip(rightMarkerX + shakeOffset, yPos, 5, 9);
 
-          g.drawImage(Engine.images[53], rightMarkerX + shakeOffset, yPos, 20);
+          g.drawImage(GameCanvas2.images[53], rightMarkerX + shakeOffset, yPos, 20);
         }
       } else {
         int lIdx = 7 + selectedIndex * 4 + 0;
         int aw = 0;
 
-        aw = Engine.mainFont.textWidth(sequence[lIdx]);
+        aw = GameCanvas2.mainFont.textWidth(sequence[lIdx]);
 
-        lIdx = Engine.images[79].getHeight() - 5;
+        lIdx = GameCanvas2.images[79].getHeight() - 5;
         int py = 0;
 
         if (currentTextId == 79 && selectedIndex == scrollTop) {
-          aw = Engine.mainFont.bufferWidth(scratchText);
+          aw = GameCanvas2.mainFont.textWidth(scratchText);
 
-          int iw = Engine.mainFont.textWidth(115);
+          int iw = GameCanvas2.mainFont.textWidth(115);
         }
 
-        int textRowY = 92 + (selectedIndex - scrollTop) * (Engine.mainFont.lineHeight + 4)
-            + (Engine.mainFont.lineHeight + 4 >> 1) - (lIdx >> 1);
+        int textRowY = 92 + (selectedIndex - scrollTop) * (GameCanvas2.mainFont.lineHeight + 4)
+            + (GameCanvas2.mainFont.lineHeight + 4 >> 1) - (lIdx >> 1);
 
-        if (Engine.currentScreen == instance) {
-          g.setClip(0, textRowY + shakeOffset, Engine.images[79].getWidth(), lIdx);
+        if (GameCanvas2.currentScene == instance) {
+          g.setClip(0, textRowY + shakeOffset, GameCanvas2.images[79].getWidth(), lIdx);
 
           drawBackground(g);
         }
 
-        g.setClip(5, textRowY + shakeOffset, Engine.images[79].getWidth() - 10, lIdx);
+        g.setClip(5, textRowY + shakeOffset, GameCanvas2.images[79].getWidth() - 10, lIdx);
 
-        g.drawImage(Engine.images[79], 0, textRowY + shakeOffset, 20);
+        g.drawImage(GameCanvas2.images[79], 0, textRowY + shakeOffset, 20);
 
-        Engine.needsRedraw = true;
+        GameCanvas2.needsRedraw = true;
       }
     }
 
-    if (Engine.needsRedraw) {
-      g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+    if (GameCanvas2.needsRedraw) {
+      g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
-      Engine.mainFont.maxWidth = Engine.screenWidth;
+      GameCanvas2.mainFont.width = GameCanvas2.screenWidth;
 
       if (currentTextId != -1 && titleVisible) {
-        int labelW = Engine.mainFont.textWidth(currentTextId);
+        int labelW = GameCanvas2.mainFont.textWidth(currentTextId);
 
         int totalW = 152;
         // Centres the title inside the 152-pixel column that starts at x 41.
         int labelX = 41 + (totalW - labelW >> 1);
 
-        Engine.mainFont.drawText(g, labelX, 55, currentTextId);
+        GameCanvas2.mainFont.drawText(g, labelX, 55, currentTextId);
       }
 
       int spacing = 4;
-      int fontHeight = Engine.mainFont.lineHeight;
+      int fontHeight = GameCanvas2.mainFont.lineHeight;
       int maxVisible = 300 / (fontHeight + spacing);
 
       short itemCount = sequence[5];
@@ -1710,21 +1710,21 @@ public class GameBase implements GameScene {
           int iconW1 = 0;
 
           if (currentTextId == 79 && lineIdx == scrollTop) {
-            iconW1 = Engine.mainFont.bufferWidth(scratchText);
+            iconW1 = GameCanvas2.mainFont.textWidth(scratchText);
 
-            txtW = iconW1 + Engine.mainFont.textWidth(115) + Engine.mainFont.spacing;
+            txtW = iconW1 + GameCanvas2.mainFont.textWidth(115) + GameCanvas2.mainFont.spacing;
 
           } else if (sequence[tIdx] > 0) {
-            txtW = Engine.mainFont.textWidth(sequence[tIdx]);
+            txtW = GameCanvas2.mainFont.textWidth(sequence[tIdx]);
           }
 
           if (currentTextId == 79 && lineIdx == scrollTop) {
-            iconW1 = Engine.mainFont.textWidth(115);
+            iconW1 = GameCanvas2.mainFont.textWidth(115);
 
             int startX = listX + (totalW - txtW >> 1);
-            Engine.mainFont.drawText(g, startX, drawY + 2, 115);
+            GameCanvas2.mainFont.drawText(g, startX, drawY + 2, 115);
 
-            Engine.mainFont.drawText(g, startX + iconW1 + Engine.mainFont.spacing, drawY + 2, scratchText);
+            GameCanvas2.mainFont.drawText(g, startX + iconW1 + GameCanvas2.mainFont.spacing, drawY + 2, scratchText);
 
             drawY += fontHeight + spacing;
             lineIdx++;
@@ -1739,12 +1739,12 @@ public class GameBase implements GameScene {
               scratchText.setLength(0);
               scratchText.append(itemValues[base]);
 
-              iconW1 = Engine.mainFont.bufferWidth(scratchText);
-              Engine.mainFont.drawText(g, listX + (totalW - iconW1 >> 1), drawY + 2, scratchText);
+              iconW1 = GameCanvas2.mainFont.textWidth(scratchText);
+              GameCanvas2.mainFont.drawText(g, listX + (totalW - iconW1 >> 1), drawY + 2, scratchText);
             }
           } else if (sequence[tIdx] > 0) {
-            iconW1 = Engine.mainFont.textWidth(sequence[tIdx]);
-            Engine.mainFont.drawText(g, listX + (totalW - iconW1 >> 1), drawY + 2, sequence[tIdx]);
+            iconW1 = GameCanvas2.mainFont.textWidth(sequence[tIdx]);
+            GameCanvas2.mainFont.drawText(g, listX + (totalW - iconW1 >> 1), drawY + 2, sequence[tIdx]);
           }
 
           drawY += fontHeight + spacing;
@@ -1753,8 +1753,8 @@ public class GameBase implements GameScene {
       }
 
       if (sequence[0] == 3) {
-        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-        Engine.drawMenuPanel(g);
+        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        GameCanvas2.drawMessage(g);
       }
 
       if (scrollTop > 0 || itemCount > scrollTop + maxVisible) {
@@ -1791,7 +1791,7 @@ public class GameBase implements GameScene {
    */
   public final void moveSelection(int direction) {
     int spacing = 4;
-    int maxVisibleItems = 300 / (Engine.mainFont.lineHeight + spacing);
+    int maxVisibleItems = 300 / (GameCanvas2.mainFont.lineHeight + spacing);
     short totalItems = sequence[5];
 
     if (direction == 1) {
@@ -1848,59 +1848,59 @@ public class GameBase implements GameScene {
       newImage = -1;
     }
 
-    Input.setImage(newImage, 0);
+    GameKeyCanvas.setImage(newImage, 0);
 
-    Engine.needsRedraw = true;
+    GameCanvas2.needsRedraw = true;
   }
 
   public final void leaveLevel() {
-    Engine.needsRedraw = true;
+    GameCanvas2.needsRedraw = true;
 
     // When classic mode is allowed, the scene is released before the return to the menu and
     // switched back to type 1 afterwards. A scene already of type 1 is left alone.
-    if (!PlayScreen.inputState.isSceneType(1) && AudioSettings.allowClassic) {
-      PlayScreen.inputState.releaseScene();
+    if (!LevelBoard.audio.isSceneType(1) && AudioSettings.playClassic) {
+      LevelBoard.audio.releaseScene();
     }
 
     setState(4);
 
     // If any image of the exit list is missing, it is queued for preloading, and update shows the
     // preload screen until it is done.
-    if (!Engine.allImagesLoaded(exitSequence)) {
-      Engine.setPreloadList(exitSequence);
-      Engine.returningToMenu = true;
+    if (!GameCanvas2.allImagesLoaded(exitSequence)) {
+      GameCanvas2.setPreloadList(exitSequence);
+      GameCanvas2.loadingScreen = true;
       loading = true;
     }
 
-    if (!PlayScreen.inputState.isSceneType(1) && AudioSettings.allowClassic) {
-      PlayScreen.inputState.switchScene(1);
+    if (!LevelBoard.audio.isSceneType(1) && AudioSettings.playClassic) {
+      LevelBoard.audio.switchScene(1);
     }
 
-    if (!Engine.soundSet.playing) {
-      Engine.soundSet.playLoop(0);
+    if (!GameCanvas2.soundSet.playing) {
+      GameCanvas2.soundSet.playLoop(0);
     }
   }
 
   public static void handleTextInput(StringBuffer buffer) {
     // Multi-key bit mask. Deleting the last character swaps the slot-1 image back to 0, which acts
     // as Back.
-    if (Input.isJustPressed(4456448) != 0 && !inputBlocked) {
+    if (GameKeyCanvas.isJustPressed(4456448) != 0 && !inputBlocked) {
       if (buffer.length() >= 1) {
         buffer.setLength(buffer.length() - 1);
 
         if (buffer.length() == 0) {
-          Input.setImage(0, 1);
-          Engine.needsRedraw = true;
+          GameKeyCanvas.setImage(0, 1);
+          GameCanvas2.needsRedraw = true;
         }
       }
       lastKey = -1;
     }
 
-    if (Input.isJustPressed(8388608) != 0) {
+    if (GameKeyCanvas.isJustPressed(8388608) != 0) {
       lastKey = -1;
     }
 
-    int keyPressed = Input.getNumberKey();
+    int keyPressed = GameKeyCanvas.getNumberKey();
     if (keyPressed != -1) {
       boolean sameKey = false;
 
@@ -1922,8 +1922,8 @@ public class GameBase implements GameScene {
 
     // While any text is present, slot 1 shows image 219.
     if (buffer.length() > 0) {
-      Input.setImage(219, 1);
-      Engine.needsRedraw = true;
+      GameKeyCanvas.setImage(219, 1);
+      GameCanvas2.needsRedraw = true;
     }
   }
 
@@ -1966,23 +1966,23 @@ public class GameBase implements GameScene {
   public static int chooseNextState() {
     boolean proceed = false;
 
-    if (ServerTask.enabled) {
-      if (ServerTask.mode == 3) {
+    if (ServerTask.operatorEnabled) {
+      if (ServerTask.operatorId == 3) {
         // languageCodes is indexed by language - 1, so language 0 (none chosen yet) must not reach
         // this call.
-        if (Engine.language != 0) {
-          ConnectionHelper.configure(Engine.midlet, languageCodes[Engine.language - 1]);
+        if (GameCanvas2.languageIndex != 0) {
+          ConnectionHelper.configure(GameCanvas2.midlet, languageCodes[GameCanvas2.languageIndex - 1]);
         }
         proceed = true;
       } else {
-        ConnectionHelper.configure(Engine.midlet);
+        ConnectionHelper.configure(GameCanvas2.midlet);
       }
     } else {
       proceed = true;
     }
 
     try {
-      String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
+      String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
       if (demoMode != null && demoMode.equals("Y")) {
         proceed = true;
       }
@@ -1991,7 +1991,7 @@ public class GameBase implements GameScene {
 
     // Only a proceed path with no language chosen returns 4. Every other path returns 3.
     if (proceed) {
-      if (Engine.language == 0) {
+      if (GameCanvas2.languageIndex == 0) {
         return 4;
       }
       return 3;
@@ -2007,29 +2007,29 @@ public class GameBase implements GameScene {
         // A matching code starts bonus play at the zero-based world 2. Any other non-empty code is
         // cleared, and input is locked for 15 frames while message 148 shows.
         if (inputText.toString().compareTo("EMMA") == 0) {
-          PlayScreen.bonusMode = true;
-          PlayScreen.startLevel = 0;
-          PlayScreen.startWorld = 2;
-          Engine.redrawAll = true;
-          Engine.gameStarted = true;
-          PlayScreen.resumed = false;
-          PlayScreen.storyMode = true;
-          Engine.setNextScreen(new PlayScreen(), true);
+          LevelBoard.secondTrack = true;
+          LevelBoard.levelIndex = 0;
+          LevelBoard.world = 2;
+          GameCanvas2.skipFrame = true;
+          GameCanvas2.saveAllowed = true;
+          LevelBoard.quitRequested = false;
+          LevelBoard.campaign = true;
+          GameCanvas2.setNextScreen(new LevelBoard(), true);
           inputText.setLength(0);
-          Engine.saveGame();
+          GameCanvas2.saveGame();
         } else if (inputText.length() > 0) {
           inputText.setLength(0);
           inputLocked = true;
-          Input.setImage(0, 1);
-          Engine.needsRedraw = true;
+          GameKeyCanvas.setImage(0, 1);
+          GameCanvas2.needsRedraw = true;
         }
         return;
 
       case 16:
         // An empty name is ignored. Otherwise the name is stored and a new game starts.
         if (inputText.length() > 0) {
-          Engine.playerName.setLength(0);
-          Engine.playerName.append(inputText);
+          GameCanvas2.playerName.setLength(0);
+          GameCanvas2.playerName.append(inputText);
           inputText.setLength(0);
           setState(33);
         }
@@ -2039,64 +2039,64 @@ public class GameBase implements GameScene {
 
   public static void drawTextEntry(Graphics g) {
     if (currentTextId != -1 && titleVisible) {
-      Engine.drawMenuPanel(g);
+      GameCanvas2.drawMessage(g);
     }
 
-    int originY = Engine.screenHeight >> 1;
+    int originY = GameCanvas2.screenHeight >> 1;
 
     if (inputLocked) {
-      int messageWidth = Engine.mainFont.textWidth(148);
-      int messageY = originY + Engine.mainFont.lineHeight + 6;
+      int messageWidth = GameCanvas2.mainFont.textWidth(148);
+      int messageY = originY + GameCanvas2.mainFont.lineHeight + 6;
 
-      Engine.mainFont.drawText(g, Engine.screenWidth - messageWidth >> 1, messageY, 148);
+      GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - messageWidth >> 1, messageY, 148);
     }
 
     g.setColor(0);
 
-    int fieldHeight = Engine.mainFont.lineHeight;
-    g.fillRect(4, originY, Engine.screenWidth - 8, fieldHeight);
+    int fieldHeight = GameCanvas2.mainFont.lineHeight;
+    g.fillRect(4, originY, GameCanvas2.screenWidth - 8, fieldHeight);
 
     g.setColor(9043968);
 
-    g.drawRect(4, originY, Engine.screenWidth - 8, fieldHeight);
+    g.drawRect(4, originY, GameCanvas2.screenWidth - 8, fieldHeight);
 
-    int textWidth = Engine.mainFont.bufferWidth(inputText);
+    int textWidth = GameCanvas2.mainFont.textWidth(inputText);
 
-    Engine.mainFont.drawText(g, Engine.screenWidth - textWidth >> 1, originY, inputText);
+    GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - textWidth >> 1, originY, inputText);
 
-    int codeWidth = Engine.mainFont.bufferWidth(inputText);
+    int codeWidth = GameCanvas2.mainFont.textWidth(inputText);
 
     int cursorY = originY;
 
     if (blinkPhase) {
       // The cursor sits just after the centred text, half the text width right of the screen
       // centre.
-      int cursorX = (Engine.screenWidth >> 1) + (codeWidth >> 1);
+      int cursorX = (GameCanvas2.screenWidth >> 1) + (codeWidth >> 1);
       g.fillRect(cursorX, cursorY, 5, fieldHeight);
     }
   }
 
   public static void renderCurrent(Graphics g) {
-    if (Engine.menuRequested) {
+    if (GameCanvas2.pendingSave) {
       return;
     }
-    g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
     if (fadeFinishing) {
-      Engine.drawMenuPanel(g);
+      GameCanvas2.drawMessage(g);
     } else {
       instance.drawGame(g);
     }
   }
 
   public static void continueGame() {
-    if (Engine.menuRequested) {
-      Input.clearImages();
+    if (GameCanvas2.pendingSave) {
+      GameKeyCanvas.clearImages();
       historyTop = -1;
 
       enterState(7);
-      Engine.menuRequested = false;
-      Engine.needsRedraw = true;
+      GameCanvas2.pendingSave = false;
+      GameCanvas2.needsRedraw = true;
     } else {
       instance.updateGame();
     }
@@ -2104,20 +2104,20 @@ public class GameBase implements GameScene {
 
   public static void scrollScores() {
     int maxVisible = 10;
-    int totalItems = Engine.slotScores.length;
+    int totalItems = GameCanvas2.slotScores.length;
     if (maxVisible >= totalItems) {
       return;
     }
 
-    if (Input.isJustPressed(1) != 0) {
+    if (GameKeyCanvas.isJustPressed(1) != 0) {
       listOffset--;
 
       if (listOffset < 0) {
         listOffset = 0;
       }
 
-      Engine.needsRedraw = true;
-    } else if (Input.isJustPressed(2) != 0) {
+      GameCanvas2.needsRedraw = true;
+    } else if (GameKeyCanvas.isJustPressed(2) != 0) {
       listOffset++;
 
       if (maxVisible > totalItems) {
@@ -2130,7 +2130,7 @@ public class GameBase implements GameScene {
         listOffset = totalItems - maxVisible;
       }
 
-      Engine.needsRedraw = true;
+      GameCanvas2.needsRedraw = true;
     }
   }
 
@@ -2144,7 +2144,7 @@ public class GameBase implements GameScene {
     fadeWidth = 0;
     fadeColor = color;
 
-    Input.clearImages();
+    GameKeyCanvas.clearImages();
   }
 
   /**
@@ -2172,8 +2172,8 @@ public class GameBase implements GameScene {
     int cellSize = 44;
     int startX = cellSize - fadeWidth >> 1;
     int startY = startX;
-    int endX = Engine.screenWidth;
-    int endY = Engine.screenHeight;
+    int endX = GameCanvas2.screenWidth;
+    int endY = GameCanvas2.screenHeight;
 
     if (!fadeIn) {
       drawBackground(g);
@@ -2195,12 +2195,12 @@ public class GameBase implements GameScene {
       fadeVisible = fadeIn;
       fadeFinishing = fadeIn;
 
-      Engine.needsRedraw = true;
+      GameCanvas2.needsRedraw = true;
 
       if (fadeFinishing && transitioning) {
-        Engine.showTextBox(Engine.pendingX, Engine.pendingY, Engine.pendingWidth, Engine.pendingHeight,
-            Engine.pendingText, Engine.pendingWrap, Engine.pendingCenter, Engine.pendingFrame,
-            Engine.pendingStyle);
+        GameCanvas2.showMessage(GameCanvas2.messageX, GameCanvas2.messageY, GameCanvas2.messageW, GameCanvas2.messageH,
+            GameCanvas2.messageText, GameCanvas2.messageWrap, GameCanvas2.messageMarkA, GameCanvas2.messageMarkB,
+            GameCanvas2.messageFlags);
       } else if (transitioning) {
         keysInitialized = false;
       }

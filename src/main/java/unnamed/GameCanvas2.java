@@ -61,8 +61,8 @@ implements Runnable {
     private StringBuffer scoreText = new StringBuffer();
     public boolean quitPending;
     public int quitCountdown;
-    public static Scene currentScene;
-    public static Scene nextScene;
+    public static GameScene currentScene;
+    public static GameScene nextScene;
     public static boolean keepScene;
     public static TextFont mainFont;
     public static TextFont storyFont;
@@ -124,6 +124,11 @@ implements Runnable {
     public static short[] preloadList;
     public static int progressColor;
     public static boolean loadingScreen;
+    // Written by the menus and the board; nothing reads them.
+    public static boolean menuMoved;
+    public static boolean menuConfirmed;
+    public static boolean dialogOpen;
+    public static boolean boardPainted;
 
     public GameCanvas2(MIDlet app) {
         this.firstPass = true;
@@ -175,7 +180,7 @@ implements Runnable {
             GameCanvas2.currentScene = new GameBase();
         }
         GameCanvas2.catalogUrl = GameCanvas2.midlet.getAppProperty("UNITYGAMECATALOGURL");
-        LevelBoard.inputState = AudioSettings.create();
+        LevelBoard.audio = AudioSettings.getInstance();
     }
 
     public final synchronized void start() {
@@ -270,7 +275,7 @@ implements Runnable {
         }
         GameCanvas2.needsRedraw = true;
         if (GameCanvas2.soundSet != null) {
-            GameCanvas2.soundSet.stopAll();
+            GameCanvas2.soundSet.stopPlayback();
         }
     }
 
@@ -282,8 +287,8 @@ implements Runnable {
         GameCanvas2.needsRedraw = true;
         GameCanvas2.clearScreen = true;
         GameKeyCanvas.resetKeys();
-        if (LevelBoard.gameState == -11) {
-            ModelScene.reset();
+        if (LevelBoard.actionState == -11) {
+            ModelScene.resetDevice();
         }
     }
 
@@ -295,9 +300,9 @@ implements Runnable {
         GameCanvas2.paused = false;
         GameCanvas2.needsRedraw = true;
         GameCanvas2.clearScreen = true;
-        // Time spent hidden is added to pausedTime so game timers do not count it.
+        // Time spent hidden is added to countdownStart so game timers do not count it.
         GameCanvas2.hiddenDuration = System.currentTimeMillis() - GameCanvas2.hideTime;
-        GameBase.pausedTime += GameCanvas2.hiddenDuration;
+        GameBase.countdownStart += GameCanvas2.hiddenDuration;
         GameKeyCanvas.resetKeys();
         if (GameCanvas2.stateSaved || GameCanvas2.suspended) {
             GameKeyCanvas.setImage(GameCanvas2.savedBits0, 0);
@@ -431,7 +436,7 @@ implements Runnable {
             this.scoreText.append(this.frameRate);
         }
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        int textWidth = mainFont.measureWidth(this.scoreText);
+        int textWidth = mainFont.textWidth(this.scoreText);
         g.setColor(0);
         g.fillRect(0, 0, textWidth, GameCanvas2.mainFont.lineHeight);
         GameCanvas2.mainFont.drawText(g, 0, 0, this.scoreText);
@@ -441,7 +446,7 @@ implements Runnable {
         this.memoryText.setLength(0);
         // Free memory is shown in kilobytes by shifting right by 10.
         this.memoryText.append((int)(Runtime.getRuntime().freeMemory() >> 10));
-        int textWidth = mainFont.measureWidth(this.memoryText);
+        int textWidth = mainFont.textWidth(this.memoryText);
         g.setColor(0);
         g.fillRect(GameCanvas2.screenWidth - textWidth, 0, textWidth, GameCanvas2.mainFont.lineHeight);
         GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - textWidth, 0, this.memoryText);
@@ -492,20 +497,20 @@ implements Runnable {
                     GameCanvas2.bonus5 = true;
                 }
                 if (this.cheatValue == 2014) {
-                    LevelBoard.stars = 1;
-                    LevelBoard.level = 24;
+                    LevelBoard.bestWorld = 1;
+                    LevelBoard.bestLevel = 24;
                     GameCanvas2.saveGame();
                 }
                 if (this.cheatValue == 3000) {
                     GameCanvas2.clearPlayerName();
                 }
                 if (this.cheatValue == 2015) {
-                    LevelBoard.hasBonus = true;
-                    LevelBoard.coins = 0;
-                    LevelBoard.lives = 0;
+                    LevelBoard.secondTrack = true;
+                    LevelBoard.levelIndex = 0;
+                    LevelBoard.world = 0;
                 }
                 if (this.cheatValue == 2016) {
-                    LevelBoard.hintOn = !LevelBoard.hintOn;
+                    LevelBoard.effectsEnabled = !LevelBoard.effectsEnabled;
                 }
             }
         }
@@ -575,11 +580,11 @@ implements Runnable {
                     break;
                 }
                 case 2: {
-                    GameBase.seqMain = GameCanvas2.loadShortArray("/seq.bin", 31);
-                    GameBase.seqAlt = GameCanvas2.loadShortArray("/seq.bin", 32);
+                    GameBase.startSequence = GameCanvas2.loadShortArray("/seq.bin", 31);
+                    GameBase.exitSequence = GameCanvas2.loadShortArray("/seq.bin", 32);
                     // The loading screen stays active until preloadImages has walked this whole
                     // list, one image per frame.
-                    GameCanvas2.setPreloadList(GameBase.seqAlt);
+                    GameCanvas2.setPreloadList(GameBase.exitSequence);
                     break;
                 }
                 case 4: {
@@ -649,16 +654,16 @@ implements Runnable {
     /**
      * The switch takes effect at the start of the next update, not immediately.
      */
-    public static void setNextScreen(Scene scene, boolean keep) {
+    public static void setNextScreen(GameScene scene, boolean keep) {
         GameCanvas2.keepScene = keep;
         GameCanvas2.nextScene = scene;
         System.gc();
     }
 
     public static int saveGame() {
-        // Saving only happens when demoEnabled is set, saving is allowed, and the UNITYDEMOMODE
+        // Saving only happens when campaign is set, saving is allowed, and the UNITYDEMOMODE
         // property is not "Y"; otherwise 0 is returned with nothing written.
-        if (!LevelBoard.demoEnabled) {
+        if (!LevelBoard.campaign) {
             return 0;
         }
         if (!GameCanvas2.saveAllowed) {
@@ -683,15 +688,15 @@ implements Runnable {
             dataOutputStream.writeInt(GameCanvas2.soundEnabled ? 1 : 0);
             dataOutputStream.writeInt(GameCanvas2.languageIndex);
             dataOutputStream.writeInt(GameCanvas2.difficulty);
-            dataOutputStream.writeInt(LevelBoard.coins);
-            dataOutputStream.writeInt(LevelBoard.lives);
-            dataOutputStream.writeBoolean(LevelBoard.hasBonus);
-            dataOutputStream.writeInt(LevelBoard.level);
-            dataOutputStream.writeInt(LevelBoard.stars);
-            dataOutputStream.writeInt(LevelBoard.totalScore);
-            dataOutputStream.writeInt(LevelBoard.hintCount);
-            dataOutputStream.writeInt(LevelBoard.maxCombo);
-            dataOutputStream.writeInt(LevelBoard.hasBonus ? 1 : 0);
+            dataOutputStream.writeInt(LevelBoard.levelIndex);
+            dataOutputStream.writeInt(LevelBoard.world);
+            dataOutputStream.writeBoolean(LevelBoard.secondTrack);
+            dataOutputStream.writeInt(LevelBoard.bestLevel);
+            dataOutputStream.writeInt(LevelBoard.bestWorld);
+            dataOutputStream.writeInt(LevelBoard.score);
+            dataOutputStream.writeInt(LevelBoard.attempts);
+            dataOutputStream.writeInt(LevelBoard.pendingBits);
+            dataOutputStream.writeInt(LevelBoard.secondTrack ? 1 : 0);
             dataOutputStream.writeInt(LevelBoard.bonusCount);
             for (int i = 0; i < 5; ++i) {
                 dataOutputStream.writeInt(GameCanvas2.slotScores[i]);
@@ -740,14 +745,14 @@ implements Runnable {
                 GameCanvas2.soundEnabled = false;
                 GameCanvas2.languageIndex = 0;
                 GameCanvas2.difficulty = 4;
-                LevelBoard.coins = 0;
-                LevelBoard.level = 0;
-                LevelBoard.lives = 0;
-                LevelBoard.stars = 0;
-                LevelBoard.totalScore = 0;
-                LevelBoard.maxScore = 50000;
-                LevelBoard.hintCount = 5;
-                LevelBoard.hasBonus = false;
+                LevelBoard.levelIndex = 0;
+                LevelBoard.bestLevel = 0;
+                LevelBoard.world = 0;
+                LevelBoard.bestWorld = 0;
+                LevelBoard.score = 0;
+                LevelBoard.bonusThreshold = 50000;
+                LevelBoard.attempts = 5;
+                LevelBoard.secondTrack = false;
                 LevelBoard.bonusCount = 0;
                 return;
             }
@@ -765,19 +770,19 @@ implements Runnable {
                 GameCanvas2.soundEnabled = dataInputStream.readInt() != 0;
                 GameCanvas2.languageIndex = dataInputStream.readInt();
                 GameCanvas2.difficulty = dataInputStream.readInt();
-                LevelBoard.coins = dataInputStream.readInt();
-                LevelBoard.lives = dataInputStream.readInt();
-                // hasBonus is stored twice; the int read further down overwrites this boolean.
-                LevelBoard.hasBonus = dataInputStream.readBoolean();
-                LevelBoard.level = dataInputStream.readInt();
-                LevelBoard.stars = dataInputStream.readInt();
-                LevelBoard.totalScore = dataInputStream.readInt();
-                LevelBoard.hintCount = dataInputStream.readInt();
-                // maxScore is the next multiple of 50000 strictly above totalScore: 0 gives 50000,
+                LevelBoard.levelIndex = dataInputStream.readInt();
+                LevelBoard.world = dataInputStream.readInt();
+                // secondTrack is stored twice; the int read further down overwrites this boolean.
+                LevelBoard.secondTrack = dataInputStream.readBoolean();
+                LevelBoard.bestLevel = dataInputStream.readInt();
+                LevelBoard.bestWorld = dataInputStream.readInt();
+                LevelBoard.score = dataInputStream.readInt();
+                LevelBoard.attempts = dataInputStream.readInt();
+                // bonusThreshold is the next multiple of 50000 strictly above score: 0 gives 50000,
                 // 49999 gives 50000, 50000 gives 100000.
-                LevelBoard.maxScore = (LevelBoard.totalScore / 50000 + 1) * 50000;
-                LevelBoard.maxCombo = dataInputStream.readInt();
-                LevelBoard.hasBonus = dataInputStream.readInt() != 0;
+                LevelBoard.bonusThreshold = (LevelBoard.score / 50000 + 1) * 50000;
+                LevelBoard.pendingBits = dataInputStream.readInt();
+                LevelBoard.secondTrack = dataInputStream.readInt() != 0;
                 LevelBoard.bonusCount = dataInputStream.readInt();
                 for (int i = 0; i < 5; ++i) {
                     GameCanvas2.slotScores[i] = dataInputStream.readInt();
@@ -792,14 +797,14 @@ implements Runnable {
                 GameCanvas2.soundEnabled = false;
                 GameCanvas2.languageIndex = 0;
                 GameCanvas2.difficulty = 4;
-                LevelBoard.coins = 0;
-                LevelBoard.level = 0;
-                LevelBoard.lives = 0;
-                LevelBoard.stars = 0;
-                LevelBoard.totalScore = 0;
-                LevelBoard.maxScore = 50000;
-                LevelBoard.hintCount = 5;
-                LevelBoard.hasBonus = false;
+                LevelBoard.levelIndex = 0;
+                LevelBoard.bestLevel = 0;
+                LevelBoard.world = 0;
+                LevelBoard.bestWorld = 0;
+                LevelBoard.score = 0;
+                LevelBoard.bonusThreshold = 50000;
+                LevelBoard.attempts = 5;
+                LevelBoard.secondTrack = false;
                 LevelBoard.bonusCount = 0;
             }
         }
@@ -1107,9 +1112,9 @@ implements Runnable {
             GameCanvas2.defaultsApplied = true;
             return;
         }
-        LevelBoard.hintCount = 3;
-        LevelBoard.totalScore = 0;
-        LevelBoard.maxScore = 50000;
+        LevelBoard.attempts = 3;
+        LevelBoard.score = 0;
+        LevelBoard.bonusThreshold = 50000;
         GameCanvas2.slotScores[0] = 10000;
         GameCanvas2.slotScores[1] = 8000;
         GameCanvas2.slotScores[2] = 5000;
@@ -1121,13 +1126,13 @@ implements Runnable {
                 GameCanvas2.slotNames[i].setLength(0);
             }
         }
-        GameCanvas2.slotNames[0].append(mainFont.getString(103));
-        GameCanvas2.slotNames[1].append(mainFont.getString(104));
-        GameCanvas2.slotNames[2].append(mainFont.getString(105));
-        GameCanvas2.slotNames[3].append(mainFont.getString(106));
-        GameCanvas2.slotNames[4].append(mainFont.getString(107));
+        GameCanvas2.slotNames[0].append(mainFont.getText(103));
+        GameCanvas2.slotNames[1].append(mainFont.getText(104));
+        GameCanvas2.slotNames[2].append(mainFont.getText(105));
+        GameCanvas2.slotNames[3].append(mainFont.getText(106));
+        GameCanvas2.slotNames[4].append(mainFont.getText(107));
         GameCanvas2.playerName.setLength(0);
-        GameCanvas2.playerName.append(mainFont.getString(144));
+        GameCanvas2.playerName.append(mainFont.getText(144));
         GameCanvas2.defaultsApplied = true;
     }
 
@@ -1214,7 +1219,7 @@ implements Runnable {
     public static void handleSelection(boolean softKeys, boolean fireKey) {
         GameCanvas2.backPressed = false;
         GameCanvas2.forwardPressed = false;
-        GameCanvas2.messageFont.setLocale(4, GameCanvas2.version);
+        GameCanvas2.messageFont.setArgument(4, GameCanvas2.version);
         GameCanvas2.messageFont.width = GameCanvas2.messageRight;
         GameCanvas2.messageFont.columns = GameCanvas2.messageLines;
         // Forward paging: with no pending action, right soft, fire (when enabled) or key 2
@@ -1246,7 +1251,7 @@ implements Runnable {
                 }
             }
         } else if (GameKeyCanvas.isJustPressed(131088) != 0 && GameCanvas2.messageAtEnd == 1 || GameCanvas2.messageWrap && GameCanvas2.messageAtEnd != 1 && GameKeyCanvas.isJustPressed(262144) != 0) {
-            if (GameBase.mode != 6) {
+            if (GameBase.lastCommand != 6) {
                 GameCanvas2.messageAtEnd = 2;
                 return;
             }
@@ -1399,7 +1404,7 @@ implements Runnable {
         g.setColor(progressColor);
         g.drawRect(barX - 2, barY, 103, 6);
         if (GameCanvas2.mainFont != null && GameCanvas2.warmedUp) {
-            GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth >> 1) - (GameCanvas2.mainFont.charWidth(117) >> 1), barY - GameCanvas2.mainFont.lineHeight - 1, 117);
+            GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth >> 1) - (GameCanvas2.mainFont.textWidth(117) >> 1), barY - GameCanvas2.mainFont.lineHeight - 1, 117);
         }
         for (int i = barX; i < barX + filled; ++i) {
             // The colour brightens to the right, each channel capped at 255.

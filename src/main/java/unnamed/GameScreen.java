@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen controller for the login, ranking and message-box states; it reacts to events in
- * handleKey and to keys in update, and draws whichever screenState is active.
+ * handleCommand and to keys in update, and draws whichever state is active.
  */
 public final class GameScreen extends GameBase
 {
@@ -37,18 +37,18 @@ public final class GameScreen extends GameBase
         instance = this;
     }
 
-    public final void handleKey(int eventId, int param)
+    public final void handleCommand(int eventId, int param)
     {
         // The base class sees every event first, so shared handling runs before the cases below.
-        super.handleKey(eventId, param);
+        super.handleCommand(eventId, param);
         switch(eventId)
         {
         default:
             return;
 
         case 17: // '\021'
-            GameCanvas2.repaintNeeded = true;
-            screenState = param;
+            GameCanvas2.needsRedraw = true;
+            state = param;
             GameKeyCanvas.clearImages();
             GameKeyCanvas.setImage(0, 1);
             return;
@@ -57,7 +57,7 @@ public final class GameScreen extends GameBase
             showTitle();
             // The busy title goes up before the task starts, so the player sees it while the
             // request is running.
-            new ServerTask(eventId, userName.toString(), passwordText.toString(), 0).start();
+            new ServerTask(eventId, longBuffer.toString(), shortBuffer.toString(), 0).start();
             return;
 
         case 12: // '\f'
@@ -67,7 +67,7 @@ public final class GameScreen extends GameBase
 
         case 15: // '\017'
             ServerTask.loginAsGuest();
-            showScreen(1);
+            setState(1);
             return;
 
         case 19: // '\023'
@@ -78,15 +78,15 @@ public final class GameScreen extends GameBase
 
         case 18: // '\022'
             showTitle();
-            new ServerTask(eventId, null, null, GameCanvas2.roundScore).start();
+            new ServerTask(eventId, null, null, LevelBoard.score).start();
             return;
 
         case 11: // '\013'
-            // Each slot takes four entries, starting at index 7: slot 2 reads entries[15].
-            slotValue = entries[7 + slot * 4 + 0];
-            // Pushes entries[0] so that the back key in state 4 can return to it later.
-            stackTop++;
-            history[stackTop] = entries[0];
+            // Each slot takes four entries, starting at index 7: slot 2 reads sequence[15].
+            lastSelectedSlot = sequence[7 + selectedIndex * 4 + 0];
+            // Pushes sequence[0] so that the back key in state 4 can return to it later.
+            historyTop++;
+            historyStack[historyTop] = sequence[0];
             showTitle();
             new ServerTask(eventId, null, null, param).start();
             return;
@@ -103,21 +103,21 @@ public final class GameScreen extends GameBase
     }
 
     /**
-     * Opens the message box held in textBuffer and waits in state 81 until the confirm key is
-     * pressed. stackOffset is subtracted from stackTop, so it drops that many history entries
+     * Opens the message box held in sharedBuffer and waits in state 81 until the confirm key is
+     * pressed. stackOffset is subtracted from historyTop, so it drops that many history entries
      * first.
      */
     public static void startRound(int code, int targetLevel, int stackOffset)
     {
-        stackTop -= stackOffset;
+        historyTop -= stackOffset;
         GameCanvas2.dialogOpen = true;
-        GameCanvas2.showBox(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, textBuffer, false, false, false);
-        screenState = 81;
+        GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, sharedBuffer, false, false, false);
+        state = 81;
         selectedLevel = targetLevel;
         pendingCode = code;
         GameKeyCanvas.setImage(3, 0);
-        GameCanvas2.repaintNeeded = true;
-        GameCanvas2.fullRedraw = true;
+        GameCanvas2.needsRedraw = true;
+        GameCanvas2.skipFrame = true;
     }
 
     /**
@@ -126,73 +126,73 @@ public final class GameScreen extends GameBase
      */
     public final void showTitle()
     {
-        showScreen(45);
-        textBuffer.setLength(0);
-        textBuffer.append(GameCanvas2.mainFont.getText(75));
-        GameCanvas2.showBox(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, textBuffer, false, false, false);
+        setState(45);
+        sharedBuffer.setLength(0);
+        sharedBuffer.append(GameCanvas2.mainFont.getText(75));
+        GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, sharedBuffer, false, false, false);
         GameKeyCanvas.clearImages();
-        GameCanvas2.repaintNeeded = true;
+        GameCanvas2.needsRedraw = true;
     }
 
     public final void update()
     {
         // Assets load once, on the first update, and not in the constructor.
-        if(!assetsLoaded)
+        if(!initialized)
         {
-            loadAssets();
-            assetsLoaded = true;
+            enter();
+            initialized = true;
         }
-        if(screenState == 81)
+        if(state == 81)
         {
-            GameCanvas2.prepareFrame(false, false);
+            GameCanvas2.handleSelection(false, false);
             // 0x20010 appears to combine two key bits, so either key confirms the box.
             if(GameKeyCanvas.isJustPressed(0x20010) != 0)
             {
                 if(selectedLevel == 31)
                 {
-                    GameCanvas2.repaintNeeded = true;
-                    GameCanvas2.fullRedraw = true;
-                    screenState = 83;
+                    GameCanvas2.needsRedraw = true;
+                    GameCanvas2.skipFrame = true;
+                    state = 83;
                     GameKeyCanvas.clearImages();
                     GameKeyCanvas.setImage(0, 1);
                     return;
                 }
                 if(selectedLevel >= 0)
                 {
-                    screenState = 4;
-                    selectScreen(selectedLevel);
-                    GameCanvas2.repaintNeeded = true;
-                    GameCanvas2.fullRedraw = true;
+                    state = 4;
+                    enterState(selectedLevel);
+                    GameCanvas2.needsRedraw = true;
+                    GameCanvas2.skipFrame = true;
                 } else
                 {
-                    showScreen(pendingCode);
+                    setState(pendingCode);
                 }
             }
             return;
         }
-        if(screenState == 83)
+        if(state == 83)
         {
             // The confirm soft key (image 3) is shown only while a name has been typed, and is
             // removed when the name is emptied.
             if(GameKeyCanvas.getImageId(0) != 3)
             {
-                if(userName.length() > 0)
+                if(longBuffer.length() > 0)
                 {
                     GameKeyCanvas.setImage(3, 0);
-                    GameCanvas2.repaintNeeded = true;
+                    GameCanvas2.needsRedraw = true;
                 }
             } else
-            if(userName.length() <= 0)
+            if(longBuffer.length() <= 0)
             {
                 GameKeyCanvas.setImage(-1, 0);
-                GameCanvas2.repaintNeeded = true;
+                GameCanvas2.needsRedraw = true;
             }
             // Back is allowed only when the second soft key shows image 0; image 219 there seems
             // to act as a delete key while the field has text.
-            if(GameKeyCanvas.isJustPressed(0x40000) != 0 && !inputLocked && GameKeyCanvas.getImageId(1) == 0)
+            if(GameKeyCanvas.isJustPressed(0x40000) != 0 && !inputBlocked && GameKeyCanvas.getImageId(1) == 0)
             {
-                showScreen(4);
-                selectScreen(23);
+                setState(4);
+                enterState(23);
                 return;
             }
             // The cursor flips every 6 updates, so a full on-off cycle takes 12.
@@ -201,47 +201,47 @@ public final class GameScreen extends GameBase
                 blinkTimer = 0;
                 cursorVisible = !cursorVisible;
             }
-            // hintTimer counts down to below zero and then clears hintIndex; a value already
+            // keyRepeatTimer counts down to below zero and then clears lastKey; a value already
             // negative stays as it is.
-            if(hintTimer >= 0)
+            if(keyRepeatTimer >= 0)
             {
-                hintTimer--;
-                if(hintTimer < 0)
-                    hintIndex = -1;
+                keyRepeatTimer--;
+                if(keyRepeatTimer < 0)
+                    lastKey = -1;
             }
             if(nameFirst)
             {
-                labelHeight = 15;
+                maxInputLength = 15;
                 // Operators 1, 2 and 3 use name alignment 2, and all others use 0.
                 if(ServerTask.operatorId == 2 || ServerTask.operatorId == 1 || ServerTask.operatorId == 3)
-                    labelAlign = 2;
+                    inputMode = 2;
                 else
-                    labelAlign = 0;
-                setTextInput(userName);
+                    inputMode = 0;
+                handleTextInput(longBuffer);
             } else
             {
-                labelHeight = 10;
-                labelAlign = 1;
-                setTextInput(passwordText);
+                maxInputLength = 10;
+                inputMode = 1;
+                handleTextInput(shortBuffer);
             }
             // Login needs a non-empty name; an empty password is still sent.
-            if(GameKeyCanvas.isJustPressed(0x20000) != 0 && !inputLocked && userName.length() > 0)
+            if(GameKeyCanvas.isJustPressed(0x20000) != 0 && !inputBlocked && longBuffer.length() > 0)
             {
                 showTitle();
-                new ServerTask(14, userName.toString(), passwordText.toString(), 0).start();
+                new ServerTask(14, longBuffer.toString(), shortBuffer.toString(), 0).start();
             }
             // Operator 3 has no password field, so focus never moves off the name.
-            if(GameKeyCanvas.isJustPressed(0x300000) != 0 && !inputLocked && ServerTask.operatorId != 3)
+            if(GameKeyCanvas.isJustPressed(0x300000) != 0 && !inputBlocked && ServerTask.operatorId != 3)
             {
                 nameFirst = !nameFirst;
                 cursorVisible = true;
                 blinkTimer = 0;
-                GameCanvas2.repaintNeeded = true;
+                GameCanvas2.needsRedraw = true;
                 // After a focus change, the second soft key shows 219 if the focused field has
                 // text and 0 if it is empty.
                 if(nameFirst)
                 {
-                    if(userName.length() > 0)
+                    if(longBuffer.length() > 0)
                     {
                         if(GameKeyCanvas.getImageId(1) != 219)
                         {
@@ -255,7 +255,7 @@ public final class GameScreen extends GameBase
                         return;
                     }
                 } else
-                if(passwordText.length() > 0)
+                if(shortBuffer.length() > 0)
                 {
                     if(GameKeyCanvas.getImageId(1) != 219)
                     {
@@ -271,39 +271,39 @@ public final class GameScreen extends GameBase
             }
             return;
         }
-        if(screenState == 45)
+        if(state == 45)
         {
             super.update();
             return;
         }
-        if(screenState == 46)
+        if(state == 46)
         {
             if(GameKeyCanvas.getImageId(0) != 3)
             {
                 GameKeyCanvas.setImage(3, 0);
-                GameCanvas2.repaintNeeded = true;
+                GameCanvas2.needsRedraw = true;
             }
-            if(GameKeyCanvas.isJustPressed(0x20000) != 0 && !inputLocked)
+            if(GameKeyCanvas.isJustPressed(0x20000) != 0 && !inputBlocked)
             {
-                screenState = 4;
-                selectScreen(selectedLevel);
+                state = 4;
+                enterState(selectedLevel);
                 return;
             }
         } else
         {
             super.update();
-            if(screenState == 4 && GameKeyCanvas.isJustPressed(0x20000) != 0)
+            if(state == 4 && GameKeyCanvas.isJustPressed(0x20000) != 0)
             {
                 // Back pops the history pushed in case 11, and only when the stack is not empty.
-                if(GameKeyCanvas.getImageId(0) == 0 && stackTop >= 0)
+                if(GameKeyCanvas.getImageId(0) == 0 && historyTop >= 0)
                 {
-                    selectScreen(GameBase.history[stackTop]);
-                    stackTop--;
+                    enterState(GameBase.historyStack[historyTop]);
+                    historyTop--;
                 }
                 // Image 19 drops one history entry without moving to it, so it can run just after
                 // the pop above.
                 if(GameKeyCanvas.getImageId(1) == 19)
-                    stackTop--;
+                    historyTop--;
             }
         }
     }
@@ -311,37 +311,37 @@ public final class GameScreen extends GameBase
     public final void paint(Graphics g)
     {
         super.paint(g);
-        if(screenState == 81)
+        if(state == 81)
         {
             GameBase.drawBackground(g);
-            GameCanvas2.drawMenuPanel(g);
+            GameCanvas2.drawMessage(g);
             return;
         }
-        if(screenState == 43)
+        if(state == 43)
         {
             int i;
             // The width of text 79 also centres the player name under it; the name's own width is
             // not measured.
-            GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - (i = GameCanvas2.mainFont.idWidth(79)) >> 1, 92, 79);
-            GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - i >> 1, 112, ServerTask.playerName);
+            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - (i = GameCanvas2.mainFont.textWidth(79)) >> 1, 92, 79);
+            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - i >> 1, 112, ServerTask.playerName);
             return;
         }
-        if(screenState == 83)
+        if(state == 83)
         {
             paintNameEntry(g);
             return;
         }
-        if(screenState == 46)
+        if(state == 46)
         {
             GameBase.drawBackground(g);
             paintRanking(g);
             return;
         }
         // Screen 45 is not repainted while paused or during a full redraw.
-        if(screenState == 45 && !paused && !GameCanvas2.fullRedraw)
+        if(state == 45 && !paused && !GameCanvas2.skipFrame)
         {
             GameBase.drawBackground(g);
-            GameCanvas2.drawMenuPanel(g);
+            GameCanvas2.drawMessage(g);
         }
     }
 
@@ -350,7 +350,7 @@ public final class GameScreen extends GameBase
      */
     public static void paintRanking(Graphics g)
     {
-        if(!GameBase.inputLocked)
+        if(!GameBase.inputBlocked)
         {
             if(ServerTask.primaryScores.count <= 0)
             {
@@ -358,12 +358,12 @@ public final class GameScreen extends GameBase
                 // empty frame and title still appear.
                 if(!(GameCanvas2.currentScene instanceof LevelBoard))
                 {
-                    GameCanvas2.drawMenuPanel(g);
+                    GameCanvas2.drawMessage(g);
                     return;
                 }
             } else
             {
-                GameCanvas2.mainFont.wrapWidth = GameCanvas2.screenWidth;
+                GameCanvas2.mainFont.width = GameCanvas2.screenWidth;
                 g.setColor(0);
                 g.fillRect(10, 29, 220, 250);
                 g.setColor(0x5e3602);
@@ -379,24 +379,24 @@ public final class GameScreen extends GameBase
                     stringbuffer1.setLength(0);
                     stringbuffer1.append(j + 1);
                     stringbuffer.setLength(0);
-                    int k = ServerTask.primaryScores.scores[j];
-                    stringbuffer.append(ServerTask.primaryScores.names[j]);
+                    int k = ServerTask.primaryScores.values[j];
+                    stringbuffer.append(ServerTask.primaryScores.keys[j]);
                     amount.setLength(0);
                     amount.append(k);
                     // Width of one no-break space, used as the gap between the rank and the name.
-                    int l = GameCanvas2.mainFont.stringWidth("\240");
+                    int l = GameCanvas2.mainFont.textWidth("\240");
                     int i1 = 14 + GameCanvas2.mainFont.textWidth(stringbuffer1) + l;
                     int j1;
                     // The name may take the space between the rank plus gap and the right-aligned
-                    // score ending at x=226; fitText shortens it with "...".
-                    stringbuffer = GameBase.fitText(stringbuffer, (j1 = 226 - GameCanvas2.mainFont.textWidth(amount)) - i1, "...");
+                    // score ending at x=226; truncateText shortens it with "...".
+                    stringbuffer = GameBase.truncateText(stringbuffer, (j1 = 226 - GameCanvas2.mainFont.textWidth(amount)) - i1, "...");
                     GameCanvas2.mainFont.drawText(g, 14, 33 + (j + 2) * 21, stringbuffer1);
                     GameCanvas2.mainFont.drawText(g, 14 + GameCanvas2.mainFont.textWidth(stringbuffer1) + l, 33 + (j + 2) * 21, stringbuffer);
                     GameCanvas2.mainFont.drawText(g, 226 - GameCanvas2.mainFont.textWidth(amount), 33 + (j + 2) * 21, amount);
                 }
 
                 // A player index of -1, or no secondary scores, means the player has no rank.
-                if(ServerTask.secondaryScores.count == 0 || ServerTask.secondaryScores.index == -1)
+                if(ServerTask.secondaryScores.count == 0 || ServerTask.secondaryScores.flags == -1)
                 {
                     amount.setLength(0);
                     amount.append("You are not ranked.");
@@ -405,26 +405,26 @@ public final class GameScreen extends GameBase
                 } else
                 {
                     stringbuffer1.setLength(0);
-                    stringbuffer1.append(ServerTask.secondaryScores.rank);
+                    stringbuffer1.append(ServerTask.secondaryScores.revision);
                     stringbuffer.setLength(0);
-                    int k1 = ServerTask.secondaryScores.scores[ServerTask.secondaryScores.index];
-                    stringbuffer.append(ServerTask.secondaryScores.names[ServerTask.secondaryScores.index]);
+                    int k1 = ServerTask.secondaryScores.values[ServerTask.secondaryScores.flags];
+                    stringbuffer.append(ServerTask.secondaryScores.keys[ServerTask.secondaryScores.flags]);
                     amount.setLength(0);
                     amount.append(k1);
-                    // On LevelBoard the row shows the last result and the round's rankScore
+                    // On LevelBoard the row shows the last result and the round's score
                     // instead of the stored rank and score.
                     if(GameCanvas2.currentScene instanceof LevelBoard)
                     {
                         stringbuffer1.setLength(0);
                         stringbuffer1.append(ServerTask.lastResult);
                         amount.setLength(0);
-                        amount.append(LevelBoard.rankScore);
+                        amount.append(LevelBoard.score);
                     }
-                    int l1 = GameCanvas2.mainFont.stringWidth("\240");
+                    int l1 = GameCanvas2.mainFont.textWidth("\240");
                     int j2 = 14 + GameCanvas2.mainFont.textWidth(stringbuffer1) + l1;
                     int k2;
-                    stringbuffer = GameBase.fitText(stringbuffer, (k2 = 226 - GameCanvas2.mainFont.textWidth(amount)) - j2, "...");
-                    GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.idWidth(109) >> 1, 197, 109);
+                    stringbuffer = GameBase.truncateText(stringbuffer, (k2 = 226 - GameCanvas2.mainFont.textWidth(amount)) - j2, "...");
+                    GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(109) >> 1, 197, 109);
                     GameCanvas2.mainFont.drawText(g, 14, 222, stringbuffer1);
                     GameCanvas2.mainFont.drawText(g, 14 + GameCanvas2.mainFont.textWidth(stringbuffer1) + l1, 222, stringbuffer);
                     GameCanvas2.mainFont.drawText(g, 226 - GameCanvas2.mainFont.textWidth(amount), 222, amount);
@@ -432,7 +432,7 @@ public final class GameScreen extends GameBase
             }
             g.setColor(0x999999);
             g.drawRect(10, 29, 219, 249);
-            GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.idWidth(120) >> 1, 33, 120);
+            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(120) >> 1, 33, 120);
         }
     }
 
@@ -451,17 +451,17 @@ public final class GameScreen extends GameBase
         g.setColor(0x8a0000);
         g.drawRect(4, i + 0, k, GameCanvas2.mainFont.lineHeight);
         int l;
-        GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - (l = GameCanvas2.mainFont.idWidth(108)) >> 1, 44, 108);
-        GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - (l = GameCanvas2.mainFont.idWidth(78)) >> 1, 60, 78);
-        int i1 = GameCanvas2.mainFont.textWidth(userName);
+        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - (l = GameCanvas2.mainFont.textWidth(108)) >> 1, 44, 108);
+        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - (l = GameCanvas2.mainFont.textWidth(78)) >> 1, 60, 78);
+        int i1 = GameCanvas2.mainFont.textWidth(longBuffer);
         java.lang.StringBuffer stringbuffer;
-        (stringbuffer = new java.lang.StringBuffer()).append(userName.toString());
+        (stringbuffer = new java.lang.StringBuffer()).append(longBuffer.toString());
         // Drop leading characters behind "..." until the name fits in its box
         for(int j1 = 1; i1 + 5 > k - 1;)
         {
             stringbuffer.setLength(0);
             stringbuffer.append("...");
-            stringbuffer.append(userName.toString().substring(j1, userName.length()));
+            stringbuffer.append(longBuffer.toString().substring(j1, longBuffer.length()));
             i1 = GameCanvas2.mainFont.textWidth(stringbuffer);
             j1++;
         }
@@ -473,9 +473,9 @@ public final class GameScreen extends GameBase
             g.fillRect(4, j + 0, k, GameCanvas2.mainFont.lineHeight);
             g.setColor(0x8a0000);
             g.drawRect(4, j + 0, k, GameCanvas2.mainFont.lineHeight);
-            GameCanvas2.mainFont.drawId(g, GameCanvas2.screenWidth - (l = GameCanvas2.mainFont.idWidth(81)) >> 1, 110, 81);
-            k = GameCanvas2.mainFont.textWidth(passwordText);
-            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - k >> 1, j, passwordText);
+            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - (l = GameCanvas2.mainFont.textWidth(81)) >> 1, 110, 81);
+            k = GameCanvas2.mainFont.textWidth(shortBuffer);
+            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - k >> 1, j, shortBuffer);
         }
         int k1;
         int k2;
@@ -485,7 +485,7 @@ public final class GameScreen extends GameBase
             k2 = i;
         } else
         {
-            k1 = GameCanvas2.mainFont.textWidth(passwordText);
+            k1 = GameCanvas2.mainFont.textWidth(shortBuffer);
             k2 = j;
         }
         if(cursorVisible)

@@ -10,7 +10,7 @@ public final class HudOverlay {
    public int labelY;
    public int textX;
    public int textY;
-   public BitmapFont font;
+   public TextFont font;
    public int imageIndex;
    public StringBuffer label;
    private static HudOverlay instance = null;
@@ -29,26 +29,26 @@ public final class HudOverlay {
 
    public final void load() {
       boolean nextWorld = false;
-      // The image slot depends on the current theme and is loaded on demand.
-      this.imageIndex = LevelBoard.levelImageIds[LevelBoard.currentTheme];
+      // The image slot depends on the language slot and is loaded on demand.
+      this.imageIndex = LevelBoard.slotBaseG[LevelBoard.slotIndex];
       GameCanvas2.ensureImage(this.imageIndex);
-      this.font = new BitmapFont(25, "/font_level.font");
-      this.font.load(GameCanvas2.mainFont, 114);
+      this.font = new TextFont(25, "/font_level.font");
+      this.font.linkFont(GameCanvas2.mainFont, 114);
       this.label = new StringBuffer();
       // the last level of the first world is shown as the first level of the next one
-      if ((!LevelBoard.shortMode && LevelBoard.levelIndex >= 25 || LevelBoard.shortMode && LevelBoard.levelIndex >= 5) && LevelBoard.worldIndex < 1) {
+      if ((!LevelBoard.secondTrack && LevelBoard.levelIndex >= 25 || LevelBoard.secondTrack && LevelBoard.levelIndex >= 5) && LevelBoard.world < 1) {
          nextWorld = true;
       }
 
-      if (nextWorld && LevelBoard.worldIndex < 1) {
+      if (nextWorld && LevelBoard.world < 1) {
          // For example, world 0 level 3 gives "1-4", and the boundary case gives "2-1".
-         this.label.append(LevelBoard.worldIndex + 2);
+         this.label.append(LevelBoard.world + 2);
       } else {
-         this.label.append(LevelBoard.worldIndex + 1);
+         this.label.append(LevelBoard.world + 1);
       }
 
       this.label.append("-");
-      if (nextWorld && LevelBoard.worldIndex < 1) {
+      if (nextWorld && LevelBoard.world < 1) {
          this.label.append(1);
       } else {
          this.label.append(LevelBoard.levelIndex + 1);
@@ -58,9 +58,9 @@ public final class HudOverlay {
       // wide image, the label starts at x 70. labelY is a quarter of the leftover height.
       this.labelX = GameCanvas2.screenWidth - GameCanvas2.images[this.imageIndex].getWidth() >> 1;
       this.labelY = GameCanvas2.screenHeight - GameCanvas2.images[this.imageIndex].getHeight() >> 2;
-      this.textX = GameCanvas2.screenWidth - this.font.stringWidth(this.label) >> 1;
+      this.textX = GameCanvas2.screenWidth - this.font.textWidth(this.label) >> 1;
       // The text sits one font height below the screen centre.
-      this.textY = (GameCanvas2.screenHeight >> 1) + this.font.height;
+      this.textY = (GameCanvas2.screenHeight >> 1) + this.font.lineHeight;
       visible = true;
    }
 
@@ -84,7 +84,7 @@ public final class HudOverlay {
       if (AudioSettings.playTier4) {
          // Anchor 20 is Graphics.TOP | Graphics.LEFT.
          graphics.drawImage(GameCanvas2.images[this.imageIndex], this.labelX, this.labelY, 20);
-         this.font.drawString(graphics, this.textX, this.textY, this.label);
+         this.font.drawText(graphics, this.textX, this.textY, this.label);
       }
    }
 }

@@ -14,11 +14,11 @@ public final class ImageCache
     public Vector loadedImageIds;
     public boolean loaded = false;
     /**
-     * The theme entry is read once, when the instance is built, and does not follow later theme
-     * changes.
+     * The pause image of the language slot is read once, when the instance is built, and does not
+     * follow later language changes.
      */
     public short preloadIds[] = {
-        44, 43, 45, 79, 53, (short)LevelBoard.themeImageIds[LevelBoard.themeIndex], 55
+        44, 43, 45, 79, 53, (short)LevelBoard.slotBaseB[LevelBoard.slotIndex], 55
     };
 
     private ImageCache()

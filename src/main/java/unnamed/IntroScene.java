@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Object3D;
 
 /**
- * Menu backdrop. It plays the intro model once, then loops the second model on menu open and
- * close.
+ * Story-book backdrop of the level text box. It plays the intro model once, then turns the page of
+ * the second model forward or back as the box pages.
  */
 public final class IntroScene extends ModelScene {
    private boolean introDone = false;
@@ -56,17 +56,17 @@ public final class IntroScene extends ModelScene {
       this.graphics3D.render(this.world);
       this.graphics3D.releaseTarget();
       if (this.showOverlay) {
-         GameCanvas2.drawMenuPanel(graphics);
+         GameCanvas2.drawMessage(graphics);
          if (!this.animating && !this.phaseTwo) {
-            GameCanvas2.updateMenu();
+            GameCanvas2.confirmSelection();
          }
       }
 
    }
 
    private void updateAnimation() {
-      // Game state 2 ends the scene.
-      if (GameCanvas2.gameState == 2) {
+      // messageAtEnd 2 (the text box confirmed on its last page) ends the scene.
+      if (GameCanvas2.messageAtEnd == 2) {
          this.finished = true;
       }
 
@@ -89,7 +89,7 @@ public final class IntroScene extends ModelScene {
          this.animating = true;
          ((Object3D)this.world).animate(this.animTimes[0]);
       } else {
-         if (GameCanvas2.menuOpening) {
+         if (GameCanvas2.forwardPressed) {
             this.phaseTwo = true;
             if (this.animTimes[1] > 2 * (this.totalTime / 3)) {
                this.showOverlay = true;
@@ -109,7 +109,7 @@ public final class IntroScene extends ModelScene {
             return;
          }
 
-         if (GameCanvas2.menuClosing) {
+         if (GameCanvas2.backPressed) {
             // plays the animation backwards
             this.animating = true;
             this.animTimes[2] -= this.totalTime / 30;

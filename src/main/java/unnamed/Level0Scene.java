@@ -25,7 +25,7 @@ public final class Level0Scene extends ModelScene {
       this.aspect = aspectRatio;
       super.nearPlane = 1.0F;
       super.farPlane = 1000.0F;
-      this.stage = LevelBoard.sceneStage;
+      this.stage = LevelBoard.levelInWorld;
       this.animTimes = new int[1];
       this.keyframeTimes = new int[6];
       // Stage 0, for example, runs 6500 to 7600; at 100 per frame that is 11 animated frames.

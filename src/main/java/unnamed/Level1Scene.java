@@ -24,7 +24,7 @@ public final class Level1Scene extends ModelScene {
       this.aspect = aspectRatio;
       super.nearPlane = 1.0F;
       super.farPlane = 1000.0F;
-      this.stage = LevelBoard.sceneStage;
+      this.stage = LevelBoard.levelInWorld;
       this.animTimes = new int[1];
       this.keyframeTimes = new int[6];
       // Stage 3, for example, runs 6800 to 8500; at 100 per frame that is 17 animated frames.

@@ -22,7 +22,7 @@ public final class Level2Scene extends ModelScene {
       this.aspect = aspectRatio;
       super.nearPlane = 1.0F;
       super.farPlane = 1000.0F;
-      this.stage = LevelBoard.sceneStage;
+      this.stage = LevelBoard.levelInWorld;
       this.animTimes = new int[1];
       this.keyframeTimes = new int[6];
       // Stage 4, for example, runs 12800 to 15100; at 100 per frame that is 23 animated frames.

@@ -16,7 +16,7 @@ public final class LevelBoard implements GameScene {
     public static BoardAnimation animation;
 
     // Story overlay shown before a world starts
-    public static Overlay overlay;
+    public static HudOverlay overlay;
 
     public static AudioSettings audio;
 
@@ -233,16 +233,16 @@ public final class LevelBoard implements GameScene {
     public LevelBoard() {
         campaign = true;
         short[] preload;
-        if (!GameCanvas.allImagesLoaded(preload = GameCanvas.loadShortArray("/seq.bin", 33))) {
-            GameCanvas.dataStale = true;
-            GameCanvas.setPreloadList(preload);
+        if (!GameCanvas2.allImagesLoaded(preload = GameCanvas2.loadShortArray("/seq.bin", 33))) {
+            GameCanvas2.loadingScreen = true;
+            GameCanvas2.setPreloadList(preload);
         }
         initialLoad = true;
     }
 
     private static void startLevel() {
         refreshStageInfo();
-        tileSize = GameCanvas.images[cellImageIds[1]].getHeight();
+        tileSize = GameCanvas2.images[cellImageIds[1]].getHeight();
         tileHalf = tileSize >> 1;
         cursorPhase = 0;
         cooldown = 0;
@@ -271,7 +271,7 @@ public final class LevelBoard implements GameScene {
         if (levelIndex >= 1) {
             try {
                 String demoMode;
-                if ((demoMode = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
+                if ((demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
                     titleId = 218;
                     subtitleId = -1;
                 }
@@ -292,34 +292,34 @@ public final class LevelBoard implements GameScene {
     }
 
     public static void handleAction(int action) {
-        GameCanvas.inputLocked = true;
+        GameCanvas2.stateSaved = true;
         actionCode = action;
         if (actionCode < 0) {
-            GameCanvas.repaint = true;
+            GameCanvas2.needsRedraw = true;
         }
         switch (actionCode) {
             case -69:
-                ResultScreen.screen.reset();
-                GameCanvas.setNextScreen(ResultScreen.screen, false);
+                GameBase.instance.leaveLevel();
+                GameCanvas2.setNextScreen(GameBase.instance, false);
                 return;
             case -9:
                 GameKeyCanvas.setImage(-1, 1);
-                GameCanvas.inputLocked = false;
-                GameCanvas.repaint = true;
-                ResultScreen.screen.setMode(4);
-                ResultScreen.openPage(29);
+                GameCanvas2.stateSaved = false;
+                GameCanvas2.needsRedraw = true;
+                GameBase.instance.setState(4);
+                GameBase.enterState(29);
                 return;
             case -8:
                 GameKeyCanvas.setImage(-1, 1);
-                GameCanvas.inputLocked = false;
-                GameCanvas.repaint = true;
+                GameCanvas2.stateSaved = false;
+                GameCanvas2.needsRedraw = true;
                 if (ServerTask.operatorEnabled && !ServerTask.guestMode) {
                     confirmOpen = true;
                     confirmShown = false;
-                    ResultScreen.messageText.setLength(0);
-                    ResultScreen.messageText.append(GameCanvas.mainFont.getString(75));
-                    GameCanvas.showMessageBox(10, 29, 220, 250, ResultScreen.messageText, false, false, false);
-                    if (ResultScreen.messagePending) {
+                    GameBase.sharedBuffer.setLength(0);
+                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(75));
+                    GameCanvas2.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
+                    if (GameBase.inputBlocked) {
                         GameKeyCanvas.setImage(-1, 0);
                     }
                     break;
@@ -329,13 +329,13 @@ public final class LevelBoard implements GameScene {
                 break;
             case -5:
                 ImageCache.getInstance().load();
-                GameCanvas.soundSet.stopPlayback();
+                GameCanvas2.soundSet.stopPlayback();
                 GameKeyCanvas.setImage(3, 0);
                 refreshStageInfo();
                 if (world > 0 && !worldAdvance) {
-                    AudioSettings.introHidden = false;
+                    AudioSettings.playTier3 = false;
                 }
-                audio.setIcon((byte) (8 + (byte) stageIndex));
+                audio.switchScene((byte) (8 + (byte) stageIndex));
                 break;
             case -4:
                 cooldown = 0;
@@ -357,37 +357,37 @@ public final class LevelBoard implements GameScene {
                 // levels go straight to the message.
                 if (levelIndex % 5 != 0) {
                     actionState = -10;
-                    audio.setIcon(0);
-                    if (AudioSettings.helpShown) {
+                    audio.switchScene(0);
+                    if (AudioSettings.playIntro) {
                         showMessage();
                     }
-                    GameCanvas.soundSet.stopPlayback();
+                    GameCanvas2.soundSet.stopPlayback();
                     break;
                 }
                 actionState = -11;
                 if (world > 0 && !worldAdvance) {
-                    AudioSettings.skipIntro = false;
+                    AudioSettings.playTier2 = false;
                 }
-                audio.setIcon((byte) (2 + (byte) worldIndex));
-                GameCanvas.repaint = true;
+                audio.switchScene((byte) (2 + (byte) worldIndex));
+                GameCanvas2.needsRedraw = true;
                 switch (worldIndex) {
                     case 0:
-                        GameCanvas.soundSet.playLoop(1);
+                        GameCanvas2.soundSet.playLoop(1);
                         break;
                     case 1:
-                        GameCanvas.soundSet.playLoop(2);
+                        GameCanvas2.soundSet.playLoop(2);
                         break;
                     case 3:
-                        GameCanvas.soundSet.playLoop(3);
+                        GameCanvas2.soundSet.playLoop(3);
                         break;
                     case 5:
-                        GameCanvas.soundSet.playLoop(4);
+                        GameCanvas2.soundSet.playLoop(4);
                         break;
                     case 6:
-                        GameCanvas.soundSet.playLoop(4);
+                        GameCanvas2.soundSet.playLoop(4);
                         break;
                     default:
-                        GameCanvas.soundSet.playLoop(4);
+                        GameCanvas2.soundSet.playLoop(4);
                         break;
                 }
                 break;
@@ -395,7 +395,7 @@ public final class LevelBoard implements GameScene {
                 messageTimer = 120;
                 break;
             case 1:
-                GameCanvas.soundSet.playOnce(5);
+                GameCanvas2.soundSet.playOnce(5);
                 cursorDirty = true;
                 break;
             case 2:
@@ -411,11 +411,11 @@ public final class LevelBoard implements GameScene {
                 dropTimer = 0;
                 collapsing = true;
                 messageTimer = 120;
-                GameCanvas.repaint = true;
+                GameCanvas2.needsRedraw = true;
                 break;
             case 5:
                 if (!skipDraw) {
-                    GameCanvas.soundSet.playOnce(7);
+                    GameCanvas2.soundSet.playOnce(7);
                 }
                 skipDraw = false;
                 // falls through
@@ -424,7 +424,7 @@ public final class LevelBoard implements GameScene {
                 moveFrame = 0;
                 break;
             case 8:
-                GameCanvas.soundSet.playOnce(8);
+                GameCanvas2.soundSet.playOnce(8);
                 moveFrame = 0;
                 break;
             default:
@@ -434,7 +434,7 @@ public final class LevelBoard implements GameScene {
         // is open.
         if (actionCode != -1 && !transitioning && actionCode != -8 && GameKeyCanvas.getImageId(1) != 4) {
             GameKeyCanvas.setImage(4, 1);
-            GameCanvas.repaint = true;
+            GameCanvas2.needsRedraw = true;
         }
     }
 
@@ -487,7 +487,7 @@ public final class LevelBoard implements GameScene {
             if (cursorPhase == 0 && levelData[cursorX][cursorY] != 0 && actionCode != 5) {
                 dragging = true;
             }
-            GameCanvas.repaint = true;
+            GameCanvas2.needsRedraw = true;
             GameKeyCanvas.resetKeys();
         }
     }
@@ -497,64 +497,64 @@ public final class LevelBoard implements GameScene {
         updateCount++;
         if (initialLoad) {
             // Saved slots count from 1 and 0 means none, so both 0 and 1 map to index 0.
-            slotIndex = GameCanvas.lastSlot - (GameCanvas.lastSlot == 0 ? 0 : 1);
+            slotIndex = GameCanvas2.languageIndex - (GameCanvas2.languageIndex == 0 ? 0 : 1);
             for (int i = 0; i < slotBaseA.length; i++) {
                 // Images of every other slot are released before this slot's images are ensured.
                 if (slotIndex != i) {
-                    GameCanvas.images[slotBaseA[i]] = null;
-                    GameCanvas.images[slotBaseB[i]] = null;
-                    GameCanvas.images[slotBaseC[i]] = null;
-                    GameCanvas.images[slotBaseD[i]] = null;
-                    GameCanvas.images[slotBaseE[i]] = null;
-                    GameCanvas.images[slotBaseF[i]] = null;
-                    GameCanvas.images[slotBaseG[i]] = null;
+                    GameCanvas2.images[slotBaseA[i]] = null;
+                    GameCanvas2.images[slotBaseB[i]] = null;
+                    GameCanvas2.images[slotBaseC[i]] = null;
+                    GameCanvas2.images[slotBaseD[i]] = null;
+                    GameCanvas2.images[slotBaseE[i]] = null;
+                    GameCanvas2.images[slotBaseF[i]] = null;
+                    GameCanvas2.images[slotBaseG[i]] = null;
                 }
             }
-            GameCanvas.ensureImage(slotBaseA[slotIndex]);
-            GameCanvas.ensureImage(slotBaseB[slotIndex]);
-            GameCanvas.ensureImage(slotBaseC[slotIndex]);
-            GameCanvas.ensureImage(slotBaseD[slotIndex]);
-            GameCanvas.ensureImage(slotBaseE[slotIndex]);
-            GameCanvas.ensureImage(slotBaseF[slotIndex]);
-            GameCanvas.preloadImages();
+            GameCanvas2.ensureImage(slotBaseA[slotIndex]);
+            GameCanvas2.ensureImage(slotBaseB[slotIndex]);
+            GameCanvas2.ensureImage(slotBaseC[slotIndex]);
+            GameCanvas2.ensureImage(slotBaseD[slotIndex]);
+            GameCanvas2.ensureImage(slotBaseE[slotIndex]);
+            GameCanvas2.ensureImage(slotBaseF[slotIndex]);
+            GameCanvas2.preloadImages();
             // Preloading may need several frames. The level starts only when loading is done and
             // succeeded; a failed load quits.
-            if (!GameCanvas.assetsPending) {
-                if (GameCanvas.assetsReady) {
-                    GameCanvas.startRequested = true;
+            if (!GameCanvas2.preloadPending) {
+                if (GameCanvas2.preloadDone) {
+                    GameCanvas2.clearScreen = true;
                     initialLoad = false;
                     startLevel();
                     return;
                 }
-                GameCanvas.quit();
+                GameCanvas2.quit();
             }
             return;
         }
 
         if (transitioning) {
-            GameCanvas.advanceTransition();
-            if (GameCanvas.transitionState == 2) {
+            GameCanvas2.confirmSelection();
+            if (GameCanvas2.messageAtEnd == 2) {
                 transitioning = false;
-                GameCanvas.repaint = true;
+                GameCanvas2.needsRedraw = true;
                 if (GameKeyCanvas.getImageId(1) != 4) {
                     GameKeyCanvas.setImage(4, 1);
-                    GameCanvas.repaint = true;
+                    GameCanvas2.needsRedraw = true;
                 }
-                GameCanvas.inputLocked = true;
+                GameCanvas2.stateSaved = true;
             }
             return;
         }
 
-        if (GameCanvas.overlayOpen) {
-            GameCanvas.repaint = true;
-            ResultScreen.tick();
+        if (GameCanvas2.suspended) {
+            GameCanvas2.needsRedraw = true;
+            GameBase.continueGame();
             return;
         }
 
         if (actionCode != -1 && !transitioning && actionCode != -8 && actionCode != -9
                 && GameKeyCanvas.getImageId(1) != 4) {
             GameKeyCanvas.setImage(4, 1);
-            GameCanvas.repaint = true;
+            GameCanvas2.needsRedraw = true;
         }
 
         switch (actionCode) {
@@ -570,7 +570,7 @@ public final class LevelBoard implements GameScene {
         }
 
         if (GameKeyCanvas.isJustPressed(262144) != 0 && actionCode != -1 && actionCode != -8 && actionCode != -9) {
-            GameCanvas.showDialogAndQuit();
+            GameCanvas2.saveState();
             return;
         }
 
@@ -591,7 +591,7 @@ public final class LevelBoard implements GameScene {
         if (cursorPhase != 0 && cursorPhase != 3) {
             cursorPhase++;
             redrawBoard = true;
-            GameCanvas.repaint = true;
+            GameCanvas2.needsRedraw = true;
         }
 
         // Spend a bonus to blow up the tile under the cursor
@@ -604,7 +604,7 @@ public final class LevelBoard implements GameScene {
             levelData[cursorX][cursorY] = 0;
             dirtyCells[cursorX][cursorY] = true;
             bonusCount--;
-            GameCanvas.repaint = true;
+            GameCanvas2.needsRedraw = true;
             handleAction(5);
             return;
         }
@@ -649,53 +649,53 @@ public final class LevelBoard implements GameScene {
 
         switch (actionCode) {
             case -9:
-                if (GameCanvas.inputLocked) {
-                    GameCanvas.inputLocked = false;
+                if (GameCanvas2.stateSaved) {
+                    GameCanvas2.stateSaved = false;
                 }
-                ResultScreen.screen.step();
+                GameBase.instance.updateGame();
                 break;
             case -8:
-                ResultScreen.tick2();
-                if (GameCanvas.inputLocked) {
-                    GameCanvas.inputLocked = false;
+                GameBase.scrollScores();
+                if (GameCanvas2.stateSaved) {
+                    GameCanvas2.stateSaved = false;
                 }
-                if (!ResultScreen.messagePending && !confirmShown) {
+                if (!GameBase.inputBlocked && !confirmShown) {
                     if (confirmOpen) {
                         confirmOpen = false;
-                        GameCanvas.showMessageBox(10, 29, 220, 250, ResultScreen.messageText, false, false, false);
+                        GameCanvas2.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
                         confirmShown = true;
                         return;
                     }
                     if (!ServerTask.online) {
-                        GameCanvas.showMessageBox(10, 29, 220, 250, ResultScreen.messageText, false, false, false);
+                        GameCanvas2.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
                         confirmShown = true;
                         return;
                     }
                     if (GameKeyCanvas.getImageId(0) != 3) {
                         GameKeyCanvas.setImage(3, 0);
-                        GameCanvas.repaint = true;
+                        GameCanvas2.needsRedraw = true;
                     }
                     if (GameKeyCanvas.isJustPressed(131088) != 0) {
                         handleAction(pendingAction);
                     }
                     break;
                 }
-                if (!ResultScreen.messagePending) {
-                    GameCanvas.setOverlay(false, false);
+                if (!GameBase.inputBlocked) {
+                    GameCanvas2.handleSelection(false, false);
                     if (GameKeyCanvas.getImageId(0) != 3) {
                         GameKeyCanvas.setImage(3, 0);
-                        GameCanvas.repaint = true;
+                        GameCanvas2.needsRedraw = true;
                     }
                 } else if (GameKeyCanvas.getImageId(0) >= 0) {
                     GameKeyCanvas.setImage(-1, 0);
-                    GameCanvas.repaint = true;
+                    GameCanvas2.needsRedraw = true;
                 }
                 if (confirmShown && GameKeyCanvas.isJustPressed(131088) != 0) {
                     if (ServerTask.online) {
                         new ServerTask(19, null, null, 0).start();
-                        ResultScreen.messageText.setLength(0);
-                        ResultScreen.messageText.append(GameCanvas.mainFont.getString(75));
-                        GameCanvas.showMessageBox(10, 29, 220, 250, ResultScreen.messageText, false, false, false);
+                        GameBase.sharedBuffer.setLength(0);
+                        GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(75));
+                        GameCanvas2.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
                         GameKeyCanvas.setImage(-1, 0);
                         confirmShown = false;
                         return;
@@ -705,7 +705,7 @@ public final class LevelBoard implements GameScene {
                 return;
             case -5:
                 if (GameKeyCanvas.isJustPressed(131088) != 0) {
-                    audio.stopAll();
+                    audio.releaseScene();
                     GameKeyCanvas.latchKeys();
                     if (titleId != -1) {
                         handleAction(-1);
@@ -721,10 +721,10 @@ public final class LevelBoard implements GameScene {
                     }
                     if (attempts <= 0) {
                         if (!campaign) {
-                            if (!GameCanvas.allImagesLoaded(ResultScreen.preloadList)) {
-                                GameCanvas.setPreloadList(ResultScreen.preloadList);
-                                GameCanvas.dataStale = true;
-                                ResultScreen.needsReload = true;
+                            if (!GameCanvas2.allImagesLoaded(GameBase.exitSequence)) {
+                                GameCanvas2.setPreloadList(GameBase.exitSequence);
+                                GameCanvas2.loadingScreen = true;
+                                GameBase.loading = true;
                             }
                             returnToMenu();
                             return;
@@ -759,10 +759,10 @@ public final class LevelBoard implements GameScene {
                         return;
                     }
                     if (!campaign) {
-                        if (!GameCanvas.allImagesLoaded(ResultScreen.preloadList)) {
-                            GameCanvas.setPreloadList(ResultScreen.preloadList);
-                            GameCanvas.dataStale = true;
-                            ResultScreen.needsReload = true;
+                        if (!GameCanvas2.allImagesLoaded(GameBase.exitSequence)) {
+                            GameCanvas2.setPreloadList(GameBase.exitSequence);
+                            GameCanvas2.loadingScreen = true;
+                            GameBase.loading = true;
                         }
                         returnToMenu();
                         return;
@@ -771,7 +771,7 @@ public final class LevelBoard implements GameScene {
                     if (displayedBonus >= timeBonus) {
                         try {
                             String demoMode;
-                            if ((demoMode = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null
+                            if ((demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE")) != null
                                     && demoMode.equals("Y") && levelIndex >= 1) {
                                 titleId = 218;
                                 subtitleId = -1;
@@ -804,39 +804,39 @@ public final class LevelBoard implements GameScene {
                 }
                 break;
             case -1:
-                if (GameCanvas.firstInput) {
-                    if (audio.isPressed(2)) {
-                        GameCanvas.soundSet.playLoop(1);
-                    } else if (audio.isPressed(3)) {
-                        GameCanvas.soundSet.playLoop(2);
-                    } else if (audio.isPressed(5)) {
-                        GameCanvas.soundSet.playLoop(3);
-                    } else if (audio.isPressed(4) || audio.isPressed(6) || audio.isPressed(7)) {
-                        GameCanvas.soundSet.playLoop(4);
+                if (GameCanvas2.stateRestored) {
+                    if (audio.isSceneType(2)) {
+                        GameCanvas2.soundSet.playLoop(1);
+                    } else if (audio.isSceneType(3)) {
+                        GameCanvas2.soundSet.playLoop(2);
+                    } else if (audio.isSceneType(5)) {
+                        GameCanvas2.soundSet.playLoop(3);
+                    } else if (audio.isSceneType(4) || audio.isSceneType(6) || audio.isSceneType(7)) {
+                        GameCanvas2.soundSet.playLoop(4);
                     }
-                    GameCanvas.firstInput = false;
+                    GameCanvas2.stateRestored = false;
                 }
-                if (audio.isIdle()) {
+                if (audio.updateScene()) {
                     if (actionState == -11) {
-                        audio.setIcon(0);
+                        audio.switchScene(0);
                         actionState = -10;
-                        if (AudioSettings.helpShown) {
+                        if (AudioSettings.playIntro) {
                             showMessage();
                         }
-                        GameCanvas.soundSet.stopPlayback();
+                        GameCanvas2.soundSet.stopPlayback();
                         break;
                     }
                     if (actionState == -10) {
-                        audio.setIcon((byte) (13 + (byte) worldIndex));
-                        overlay = Overlay.create();
-                        overlay.init();
+                        audio.switchScene((byte) (13 + (byte) worldIndex));
+                        overlay = HudOverlay.getInstance();
+                        overlay.load();
                         actionState = -12;
                         break;
                     }
                     if (actionState == -12) {
-                        audio.stopAll();
-                        overlay = Overlay.create();
-                        overlay.open();
+                        audio.releaseScene();
+                        overlay = HudOverlay.getInstance();
+                        overlay.unload();
                         actionState = -13;
                         if (hideOverlay) {
                             hideOverlay = false;
@@ -846,20 +846,20 @@ public final class LevelBoard implements GameScene {
                     ImageCache.getInstance().unload();
                     if (attempts <= 0) {
                         if (!campaign) {
-                            if (!GameCanvas.allImagesLoaded(ResultScreen.preloadList)) {
-                                GameCanvas.setPreloadList(ResultScreen.preloadList);
-                                GameCanvas.dataStale = true;
-                                ResultScreen.needsReload = true;
+                            if (!GameCanvas2.allImagesLoaded(GameBase.exitSequence)) {
+                                GameCanvas2.setPreloadList(GameBase.exitSequence);
+                                GameCanvas2.loadingScreen = true;
+                                GameBase.loading = true;
                             }
-                            GameCanvas.saveState();
-                            GameCanvas.setNextScreen(ResultScreen.screen, false);
-                            ResultScreen.closing = false;
+                            GameCanvas2.saveState();
+                            GameCanvas2.setNextScreen(GameBase.instance, false);
+                            GameBase.keysInitialized = false;
                             return;
                         }
                         boolean demoMode = false;
                         try {
                             String demoProperty;
-                            if ((demoProperty = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null
+                            if ((demoProperty = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE")) != null
                                     && demoProperty.equals("Y")) {
                                 demoMode = true;
                             }
@@ -876,8 +876,8 @@ public final class LevelBoard implements GameScene {
                             handleAction(-8);
                             return;
                         }
-                        ResultScreen.screen.reset();
-                        GameCanvas.setNextScreen(ResultScreen.screen, false);
+                        GameBase.instance.leaveLevel();
+                        GameCanvas2.setNextScreen(GameBase.instance, false);
                         return;
                     }
                     if (titleCard) {
@@ -895,7 +895,7 @@ public final class LevelBoard implements GameScene {
             case 0:
                 if (GameKeyCanvas.getImageId(0) != 133) {
                     GameKeyCanvas.setImage(133, 0);
-                    GameCanvas.repaint = true;
+                    GameCanvas2.needsRedraw = true;
                 }
                 if (timeLeft < 0) {
                     endLevel(0);
@@ -903,33 +903,33 @@ public final class LevelBoard implements GameScene {
                 if (!dragging) {
                     moveCursor();
                 }
-                if (GameCanvas.actionA) {
-                    GameCanvas.actionA = false;
+                if (GameCanvas2.bonus1) {
+                    GameCanvas2.bonus1 = false;
                     restartFlag = true;
                     handleAction(3);
                     return;
                 }
-                if (GameCanvas.pauseToggled) {
-                    GameCanvas.pauseToggled = false;
+                if (GameCanvas2.bonus2) {
+                    GameCanvas2.bonus2 = false;
                     paused = !paused;
                 }
-                if (GameCanvas.actionB) {
-                    GameCanvas.actionB = false;
+                if (GameCanvas2.bonus3) {
+                    GameCanvas2.bonus3 = false;
                     abortRound = true;
                     handleAction(3);
                 }
-                if (GameCanvas.skipRequested) {
-                    GameCanvas.skipRequested = false;
+                if (GameCanvas2.bonus4) {
+                    GameCanvas2.bonus4 = false;
                     timeLeft = -1;
                 }
-                if (GameCanvas.bonusRequested) {
+                if (GameCanvas2.bonus5) {
                     showBonusPopup(0);
-                    GameCanvas.bonusRequested = false;
+                    GameCanvas2.bonus5 = false;
                     bonusCount++;
                     if (bonusCount > 99) {
                         bonusCount = 99;
                     }
-                    GameCanvas.repaint = true;
+                    GameCanvas2.needsRedraw = true;
                 }
                 break;
             case 3:
@@ -1005,104 +1005,104 @@ public final class LevelBoard implements GameScene {
                 break;
         }
 
-        if (GameCanvas.firstInput) {
-            GameCanvas.firstInput = false;
+        if (GameCanvas2.stateRestored) {
+            GameCanvas2.stateRestored = false;
         }
     }
 
     private static void returnToMenu() {
-        GameCanvas.setNextScreen(ResultScreen.screen, false);
-        ResultScreen.screen.setMode(4);
-        ResultScreen.screen.setValue(0, 9);
-        ResultScreen.slotValues[0] = levelIndex + 1;
-        ResultScreen.slotValues[3] = world + 1;
+        GameCanvas2.setNextScreen(GameBase.instance, false);
+        GameBase.instance.setState(4);
+        GameBase.instance.handleCommand(0, 9);
+        GameBase.itemValues[0] = levelIndex + 1;
+        GameBase.itemValues[3] = world + 1;
         int reachedLevel;
-        if (ResultScreen.slotValues[3] == bestWorld + 1) {
+        if (GameBase.itemValues[3] == bestWorld + 1) {
             reachedLevel = bestLevel + 1;
-        } else if (ResultScreen.slotValues[3] < bestWorld + 1) {
+        } else if (GameBase.itemValues[3] < bestWorld + 1) {
             reachedLevel = 25;
         } else {
             reachedLevel = bestLevel + 1;
         }
-        ResultScreen.slotValues[2] = reachedLevel;
-        ResultScreen.rank = rankValue;
-        ResultScreen.closing = false;
-        if (AudioSettings.musicEnabled) {
-            audio.setIcon(1);
+        GameBase.itemValues[2] = reachedLevel;
+        GameBase.selectedIndex = rankValue;
+        GameBase.keysInitialized = false;
+        if (AudioSettings.playClassic) {
+            audio.switchScene(1);
         }
-        GameCanvas.saveState();
+        GameCanvas2.saveState();
     }
 
     @Override
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         if (initialLoad) {
-            GameCanvas.soundSet.stopPlayback();
-            GameCanvas.drawPreloadScreen(g);
+            GameCanvas2.soundSet.stopPlayback();
+            GameCanvas2.drawPreloadScreen(g);
             return;
         }
-        if (!GameCanvas.overlayOpen && !transitioning) {
+        if (!GameCanvas2.suspended && !transitioning) {
             if (actionCode == -1) {
-                audio.draw(g);
-                if (Overlay.visible && !hideOverlay && (!JewelQ23D.limitedBuild || levelIndex != 1)) {
+                audio.paint(g);
+                if (HudOverlay.visible && !hideOverlay && (!JewelQ23D.limitedMode || levelIndex != 1)) {
                     overlay.paint(g);
                 }
                 return;
             }
             if (actionCode == -5) {
-                audio.draw(g);
+                audio.paint(g);
                 drawTitle(g);
                 return;
             }
             if (actionCode == -8) {
-                if (GameCanvas.repaint) {
-                    drawBackground(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                if (GameCanvas2.needsRedraw) {
+                    drawBackground(g, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                     drawBoard(g);
                     drawBottomBar(g);
                     drawScoreValue(g);
                 }
                 drawFrame(g);
-                if (!ResultScreen.messagePending && !confirmShown) {
+                if (!GameBase.inputBlocked && !confirmShown) {
                     if (confirmOpen) {
-                        GameCanvas.repaint = true;
-                        GameCanvas.drawMenuPanel(g);
+                        GameCanvas2.needsRedraw = true;
+                        GameCanvas2.drawMessage(g);
                         return;
                     }
                     if (ServerTask.operatorEnabled && !ServerTask.guestMode) {
                         if (ServerTask.online) {
-                            ServerDialog.paint(g);
+                            GameScreen.paintRanking(g);
                             return;
                         }
                         if (!confirmShown) {
                             confirmShown = true;
-                            GameCanvas.showMessageBox(10, 29, 220, 250, ResultScreen.messageText, false, false, false);
+                            GameCanvas2.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
                         }
-                        GameCanvas.drawMenuPanel(g);
+                        GameCanvas2.drawMessage(g);
                         return;
                     }
-                    ResultScreen.paintPanel(g);
+                    GameBase.drawScores(g);
                     return;
                 }
-                GameCanvas.drawMenuPanel(g);
+                GameCanvas2.drawMessage(g);
                 return;
             }
             if (actionCode == -9) {
-                if (GameCanvas.repaint) {
-                    drawBackground(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                if (GameCanvas2.needsRedraw) {
+                    drawBackground(g, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                     drawBottomBar(g);
                     drawScoreValue(g);
-                    drawStrip(g, 0, 0, GameCanvas.screenWidth, hudY);
+                    drawStrip(g, 0, 0, GameCanvas2.screenWidth, hudY);
                 }
-                ResultScreen.screen.paintBody(g);
+                GameBase.instance.drawGame(g);
                 return;
             }
         } else if (actionCode == -1 || actionCode == -5) {
-            if (GameCanvas.repaint) {
-                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            if (GameCanvas2.needsRedraw) {
+                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 g.setColor(0);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                ResultScreen.hidden = false;
-                ResultScreen.paintScores(g);
-                ResultScreen.hidden = true;
+                g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                GameBase.titleVisible = false;
+                GameBase.renderCurrent(g);
+                GameBase.titleVisible = true;
                 drawTitleCard(g);
             }
             return;
@@ -1110,8 +1110,8 @@ public final class LevelBoard implements GameScene {
 
         if (actionCode >= 0 && !transitioning) {
             messageTimer--;
-            if (messageTimer == 0 && actionCode == 0 && !GameCanvas.overlayOpen) {
-                GameCanvas.soundSet.playOnce(6);
+            if (messageTimer == 0 && actionCode == 0 && !GameCanvas2.suspended) {
+                GameCanvas2.soundSet.playOnce(6);
             }
         }
 
@@ -1120,9 +1120,9 @@ public final class LevelBoard implements GameScene {
             nearCursor = true;
         }
 
-        if (GameCanvas.repaint) {
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawBackground(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (GameCanvas2.needsRedraw) {
+            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            drawBackground(g, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             redrawBoard = true;
             lastScore = -1;
             if (actionCode >= 0 && dragging) {
@@ -1131,10 +1131,10 @@ public final class LevelBoard implements GameScene {
             GameKeyCanvas.drawImages(g);
         }
 
-        if (!GameCanvas.overlayOpen && !transitioning && (actionCode == 6 || actionCode == 7 || actionCode == 8)) {
-            if (GameCanvas.repaint) {
+        if (!GameCanvas2.suspended && !transitioning && (actionCode == 6 || actionCode == 7 || actionCode == 8)) {
+            if (GameCanvas2.needsRedraw) {
                 drawBoard(g);
-                GameCanvas.repaint = false;
+                GameCanvas2.needsRedraw = false;
             }
             drawParticles(g);
             drawSwapAnimation(g);
@@ -1146,46 +1146,46 @@ public final class LevelBoard implements GameScene {
 
         drawBoard(g);
 
-        if (!GameCanvas.overlayOpen && !transitioning) {
+        if (!GameCanvas2.suspended && !transitioning) {
             if (actionCode == -3) {
-                GameCanvas.repaint = true;
+                GameCanvas2.needsRedraw = true;
                 if (!fadeIn) {
                     drawBoard(g);
                 }
-                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                textY = hudY - (GameCanvas.mainFont.lineHeight << 1);
+                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                textY = hudY - (GameCanvas2.mainFont.lineHeight << 1);
                 int textTop;
                 if (slotBaseA[slotIndex] < 91) {
                     if (fadeIn) {
                         animation.stepOutro();
                         animation.paintOutro(g);
                     }
-                    int imageX = GameCanvas.screenWidth - GameCanvas.images[slotBaseA[slotIndex]].getWidth() >> 1;
-                    int imageY = GameCanvas.screenHeight - GameCanvas.images[slotBaseA[slotIndex]].getHeight() >> 1;
-                    g.setClip(imageX, imageY - 12, GameCanvas.images[slotBaseA[slotIndex]].getWidth(),
-                            GameCanvas.images[slotBaseA[slotIndex]].getHeight() + (GameCanvas.mainFont.lineHeight << 2));
-                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    g.drawImage(GameCanvas.images[slotBaseA[slotIndex]], imageX,
-                            GameCanvas.screenHeight - (GameCanvas.screenHeight - boardHalfWidth) >> 1, 20);
-                    textTop = imageY + ((GameCanvas.images[slotBaseA[slotIndex]].getHeight() >> 2) * 3 + 6);
-                    drawButtonFrame(g, 0, textTop, GameCanvas.screenWidth, (GameCanvas.mainFont.lineHeight << 1) + 3);
+                    int imageX = GameCanvas2.screenWidth - GameCanvas2.images[slotBaseA[slotIndex]].getWidth() >> 1;
+                    int imageY = GameCanvas2.screenHeight - GameCanvas2.images[slotBaseA[slotIndex]].getHeight() >> 1;
+                    g.setClip(imageX, imageY - 12, GameCanvas2.images[slotBaseA[slotIndex]].getWidth(),
+                            GameCanvas2.images[slotBaseA[slotIndex]].getHeight() + (GameCanvas2.mainFont.lineHeight << 2));
+                    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                    g.drawImage(GameCanvas2.images[slotBaseA[slotIndex]], imageX,
+                            GameCanvas2.screenHeight - (GameCanvas2.screenHeight - boardHalfWidth) >> 1, 20);
+                    textTop = imageY + ((GameCanvas2.images[slotBaseA[slotIndex]].getHeight() >> 2) * 3 + 6);
+                    drawButtonFrame(g, 0, textTop, GameCanvas2.screenWidth, (GameCanvas2.mainFont.lineHeight << 1) + 3);
                 } else {
-                    int centerX = GameCanvas.screenWidth >> 1;
-                    int lineY = GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight >> 1;
-                    int textWidth = GameCanvas.mainFont.stringWidth(129);
-                    GameCanvas.mainFont.drawString(g, centerX - (textWidth >> 1), lineY, 129);
-                    textTop = lineY + GameCanvas.mainFont.lineHeight;
+                    int centerX = GameCanvas2.screenWidth >> 1;
+                    int lineY = GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight >> 1;
+                    int textWidth = GameCanvas2.mainFont.textWidth(129);
+                    GameCanvas2.mainFont.drawText(g, centerX - (textWidth >> 1), lineY, 129);
+                    textTop = lineY + GameCanvas2.mainFont.lineHeight;
                 }
-                GameCanvas.mainFont.stringWidth(121);
+                GameCanvas2.mainFont.textWidth(121);
                 bonusBuf.setLength(0);
-                bonusBuf.append(GameCanvas.mainFont.getString(121));
+                bonusBuf.append(GameCanvas2.mainFont.getText(121));
                 bonusBuf.append('\u00a0');
                 bonusBuf.append(displayedBonus);
-                int bonusX = GameCanvas.screenWidth - GameCanvas.mainFont.stringWidth(bonusBuf.toString()) >> 1;
-                GameCanvas.mainFont.drawString(g, bonusX, textTop, bonusBuf);
+                int bonusX = GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(bonusBuf.toString()) >> 1;
+                GameCanvas2.mainFont.drawText(g, bonusX, textTop, bonusBuf);
                 if (blinkCounter > 10 && cooldown <= 0) {
-                    GameCanvas.mainFont.drawString(g, GameCanvas.screenWidth - GameCanvas.mainFont.stringWidth(28) >> 1,
-                            textTop + GameCanvas.mainFont.lineHeight, 28);
+                    GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(28) >> 1,
+                            textTop + GameCanvas2.mainFont.lineHeight, 28);
                 }
                 blinkCounter++;
                 blinkCounter %= 20;
@@ -1194,34 +1194,34 @@ public final class LevelBoard implements GameScene {
             }
 
             if (actionCode == -4) {
-                GameCanvas.repaint = true;
+                GameCanvas2.needsRedraw = true;
                 if (!fadeIn) {
                     drawBoard(g);
                 }
-                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                textY = hudY - (GameCanvas.mainFont.lineHeight << 1);
+                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                textY = hudY - (GameCanvas2.mainFont.lineHeight << 1);
                 if (popupImageId < 91) {
                     if (fadeIn) {
                         animation.stepOutro();
                         animation.paintOutro(g);
                     }
-                    int imageX = GameCanvas.screenWidth - GameCanvas.images[popupImageId].getWidth() >> 1;
-                    g.drawImage(GameCanvas.images[popupImageId], imageX,
-                            GameCanvas.screenHeight - (GameCanvas.screenHeight - boardHalfWidth) >> 1, 20);
-                    drawButtonFrame(g, 0, textY, GameCanvas.screenWidth, GameCanvas.mainFont.lineHeight << 1);
+                    int imageX = GameCanvas2.screenWidth - GameCanvas2.images[popupImageId].getWidth() >> 1;
+                    g.drawImage(GameCanvas2.images[popupImageId], imageX,
+                            GameCanvas2.screenHeight - (GameCanvas2.screenHeight - boardHalfWidth) >> 1, 20);
+                    drawButtonFrame(g, 0, textY, GameCanvas2.screenWidth, GameCanvas2.mainFont.lineHeight << 1);
                 } else {
-                    GameCanvas.mainFont.drawString(g,
-                            GameCanvas.screenWidth - GameCanvas.mainFont.stringWidth(popupTextId) >> 1,
-                            textY + GameCanvas.mainFont.lineHeight, popupTextId);
+                    GameCanvas2.mainFont.drawText(g,
+                            GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(popupTextId) >> 1,
+                            textY + GameCanvas2.mainFont.lineHeight, popupTextId);
                 }
                 if (!waitingForInput) {
-                    int textWidth = GameCanvas.mainFont.stringWidth(122);
-                    GameCanvas.mainFont.drawString(g, (GameCanvas.screenWidth >> 1) - (textWidth >> 1),
-                            textY + (GameCanvas.mainFont.lineHeight >> 2), 122);
+                    int textWidth = GameCanvas2.mainFont.textWidth(122);
+                    GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth >> 1) - (textWidth >> 1),
+                            textY + (GameCanvas2.mainFont.lineHeight >> 2), 122);
                 }
                 if (blinkCounter > 10 && cooldown <= 0) {
-                    GameCanvas.mainFont.drawString(g, GameCanvas.screenWidth - GameCanvas.mainFont.stringWidth(28) >> 1,
-                            textY + GameCanvas.mainFont.lineHeight, 28);
+                    GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(28) >> 1,
+                            textY + GameCanvas2.mainFont.lineHeight, 28);
                 }
                 blinkCounter++;
                 blinkCounter %= 20;
@@ -1245,7 +1245,7 @@ public final class LevelBoard implements GameScene {
 
             if (cursorDirty) {
                 cursorDirty = false;
-                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 g.setColor(65280);
                 // Two nested green rectangles mark the picked-up cell.
                 g.drawRect(cursorX * tileSize + boardX, cursorY * tileSize + boardY, tileSize - 1, tileSize - 1);
@@ -1267,50 +1267,50 @@ public final class LevelBoard implements GameScene {
                 int cursorPx = cursorX * tileSize + boardX + tileHalf;
                 int cursorPy = cursorY * tileSize + boardY + tileHalf;
                 // The clip shows one 18-pixel frame of the cursor strip, chosen by cursorPhase.
-                g.setClip(cursorPx, cursorPy, 18, GameCanvas.images[22].getHeight());
-                g.drawImage(GameCanvas.images[22], cursorPx - cursorPhase * 18, cursorPy, 20);
+                g.setClip(cursorPx, cursorPy, 18, GameCanvas2.images[22].getHeight());
+                g.drawImage(GameCanvas2.images[22], cursorPx - cursorPhase * 18, cursorPy, 20);
             }
 
             drawBonusFlash(g);
             return;
         }
 
-        if (GameCanvas.repaint) {
-            drawStrip(g, 0, 0, GameCanvas.screenWidth, hudY + 11);
+        if (GameCanvas2.needsRedraw) {
+            drawStrip(g, 0, 0, GameCanvas2.screenWidth, hudY + 11);
             drawBottomBar(g);
             drawScoreValue(g);
             if (transitioning) {
-                GameCanvas.drawMenuPanel(g);
+                GameCanvas2.drawMessage(g);
                 return;
             }
-            if (GameCanvas.overlayOpen) {
+            if (GameCanvas2.suspended) {
                 drawTitleCard(g);
-                ResultScreen.hidden = false;
-                ResultScreen.paintScores(g);
-                ResultScreen.hidden = true;
+                GameBase.titleVisible = false;
+                GameBase.renderCurrent(g);
+                GameBase.titleVisible = true;
             }
         }
     }
 
     // Renders the title card (attempts left and world-level number).
     private void drawTitleCard(Graphics g) {
-        if (!ResultScreen.fading && !ResultScreen.introHidden) {
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int imageX = GameCanvas.screenWidth - GameCanvas.images[slotBaseB[slotIndex]].getWidth() >> 1;
-            g.drawImage(GameCanvas.images[slotBaseB[slotIndex]], imageX, 10, 20);
-            int lineY = 10 + GameCanvas.images[slotBaseB[slotIndex]].getHeight();
+        if (!GameBase.fadeFinishing && !GameBase.autoPlaying) {
+            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            int imageX = GameCanvas2.screenWidth - GameCanvas2.images[slotBaseB[slotIndex]].getWidth() >> 1;
+            g.drawImage(GameCanvas2.images[slotBaseB[slotIndex]], imageX, 10, 20);
+            int lineY = 10 + GameCanvas2.images[slotBaseB[slotIndex]].getHeight();
             subtitleBuf.setLength(0);
-            subtitleBuf.append(GameCanvas.mainFont.getString(123));
+            subtitleBuf.append(GameCanvas2.mainFont.getText(123));
             subtitleBuf.append('\u00a0');
             subtitleBuf.append(attempts);
-            int lineX = GameCanvas.screenWidth - GameCanvas.mainFont.stringWidth(subtitleBuf) >> 1;
-            GameCanvas.mainFont.drawString(g, lineX, lineY, subtitleBuf);
-            lineY += GameCanvas.mainFont.lineHeight;
+            int lineX = GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(subtitleBuf) >> 1;
+            GameCanvas2.mainFont.drawText(g, lineX, lineY, subtitleBuf);
+            lineY += GameCanvas2.mainFont.lineHeight;
             // A finished track shows the next world as level 1, but only after world 0. After
             // world 1 the line is hidden.
             boolean trackDone = !secondTrack && levelIndex >= 25 || secondTrack && levelIndex >= 5;
             subtitleBuf.setLength(0);
-            subtitleBuf.append(GameCanvas.mainFont.getString(124));
+            subtitleBuf.append(GameCanvas2.mainFont.getText(124));
             subtitleBuf.append('\u00a0');
             if (trackDone && world < 1) {
                 subtitleBuf.append(world + 2);
@@ -1323,9 +1323,9 @@ public final class LevelBoard implements GameScene {
                 shownLevel = 1;
             }
             subtitleBuf.append(shownLevel);
-            lineX = GameCanvas.screenWidth - GameCanvas.mainFont.stringWidth(subtitleBuf) >> 1;
+            lineX = GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(subtitleBuf) >> 1;
             if ((!trackDone || world < 1) && !worldFinished) {
-                GameCanvas.mainFont.drawString(g, lineX, lineY, subtitleBuf);
+                GameCanvas2.mainFont.drawText(g, lineX, lineY, subtitleBuf);
             }
         }
     }
@@ -1360,22 +1360,22 @@ public final class LevelBoard implements GameScene {
 
     // Draws the level start screen with attempts and world-level number.
     private void drawTitle(Graphics g) {
-        if (!AudioSettings.introHidden) {
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (!AudioSettings.playTier3) {
+            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             g.setColor(0);
-            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         }
-        int lineY = 2 * GameCanvas.mainFont.lineHeight;
+        int lineY = 2 * GameCanvas2.mainFont.lineHeight;
         titleBuf.setLength(0);
-        titleBuf.append(GameCanvas.mainFont.getString(123));
+        titleBuf.append(GameCanvas2.mainFont.getText(123));
         titleBuf.append('\u00a0');
         titleBuf.append(attempts);
-        int lineX = (GameCanvas.screenWidth >> 1) - (GameCanvas.mainFont.stringWidth(titleBuf.toString()) >> 1);
-        GameCanvas.mainFont.drawString(g, lineX, lineY, titleBuf);
+        int lineX = (GameCanvas2.screenWidth >> 1) - (GameCanvas2.mainFont.textWidth(titleBuf.toString()) >> 1);
+        GameCanvas2.mainFont.drawText(g, lineX, lineY, titleBuf);
         boolean trackDone = !secondTrack && levelIndex >= 25 || secondTrack && levelIndex >= 5;
-        lineY += GameCanvas.mainFont.lineHeight;
+        lineY += GameCanvas2.mainFont.lineHeight;
         subtitleBuf.setLength(0);
-        subtitleBuf.append(GameCanvas.mainFont.getString(124));
+        subtitleBuf.append(GameCanvas2.mainFont.getText(124));
         subtitleBuf.append('\u00a0');
         if (trackDone && world < 1) {
             subtitleBuf.append(world + 2);
@@ -1388,15 +1388,15 @@ public final class LevelBoard implements GameScene {
         } else {
             subtitleBuf.append(levelIndex + 1);
         }
-        lineX = (GameCanvas.screenWidth >> 1) - (GameCanvas.mainFont.stringWidth(subtitleBuf.toString()) >> 1);
+        lineX = (GameCanvas2.screenWidth >> 1) - (GameCanvas2.mainFont.textWidth(subtitleBuf.toString()) >> 1);
         if ((!trackDone || world < 1) && !worldFinished) {
-            GameCanvas.mainFont.drawString(g, lineX, lineY, subtitleBuf);
+            GameCanvas2.mainFont.drawText(g, lineX, lineY, subtitleBuf);
         }
     }
 
     // Draws the background of a rectangle; during the level start it slides the board in.
     private static void drawBackground(Graphics gc, int x, int y, int w, int h) {
-        if (transitionActive && !GameCanvas.overlayOpen && !transitioning) {
+        if (transitionActive && !GameCanvas2.suspended && !transitioning) {
             bgScrollX -= 15;
             bgScrollY -= 5;
             bgScrollBottom -= 6;
@@ -1413,11 +1413,11 @@ public final class LevelBoard implements GameScene {
                 transitionActive = false;
                 animating = true;
             }
-            gc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            for (int tx = bgScrollX; tx < bgScrollX + GameCanvas.screenWidth; tx += 64) {
-                for (int ty = bgScrollY; ty < bgScrollY + GameCanvas.screenHeight; ty += 64) {
+            gc.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            for (int tx = bgScrollX; tx < bgScrollX + GameCanvas2.screenWidth; tx += 64) {
+                for (int ty = bgScrollY; ty < bgScrollY + GameCanvas2.screenHeight; ty += 64) {
                     if (bgTileId >= 0) {
-                        gc.drawImage(GameCanvas.images[bgTileId], tx, ty, 20);
+                        gc.drawImage(GameCanvas2.images[bgTileId], tx, ty, 20);
                     }
                 }
             }
@@ -1428,9 +1428,9 @@ public final class LevelBoard implements GameScene {
                     }
                 }
             }
-            gc.setClip(0, bgScrollBottom, GameCanvas.screenWidth, GameCanvas.images[backdropId].getHeight());
-            gc.drawImage(GameCanvas.images[backdropId], 0, bgScrollBottom, 20);
-            gc.drawImage(GameCanvas.images[barImageId], 97, bgScrollBottom + 33, 20);
+            gc.setClip(0, bgScrollBottom, GameCanvas2.screenWidth, GameCanvas2.images[backdropId].getHeight());
+            gc.drawImage(GameCanvas2.images[backdropId], 0, bgScrollBottom, 20);
+            gc.drawImage(GameCanvas2.images[barImageId], 97, bgScrollBottom + 33, 20);
             return;
         }
 
@@ -1455,33 +1455,33 @@ public final class LevelBoard implements GameScene {
             for (int tx = startX; tx < endX; tx += 64) {
                 for (int ty = startY; ty < endY; ty += 64) {
                     if (bgTileId >= 0) {
-                        gc.drawImage(GameCanvas.images[bgTileId], tx, ty, 20);
+                        gc.drawImage(GameCanvas2.images[bgTileId], tx, ty, 20);
                     }
                 }
             }
-            gc.drawImage(GameCanvas.images[backdropId], 0, hudY, 20);
+            gc.drawImage(GameCanvas2.images[backdropId], 0, hudY, 20);
             return;
         }
         gc.setColor(0);
-        gc.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        gc.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
     }
 
     // Draws the bonus count ("x" and the number) next to the bonus soft key.
     private void drawScore(Graphics g) {
         if (GameKeyCanvas.getImageId(0) == 133) {
-            int iconWidth = GameCanvas.images[36].getWidth() / 14;
-            int height = GameCanvas.images[36].getHeight();
+            int iconWidth = GameCanvas2.images[36].getWidth() / 14;
+            int height = GameCanvas2.images[36].getHeight();
             bonusText.setLength(0);
             bonusText.append(bonusCount);
-            int countWidth = GameCanvas.mainFont.stringWidth(bonusText);
-            int prefixWidth = GameCanvas.mainFont.stringWidth(hudText);
-            int prefixY = height - GameCanvas.mainFont.lineHeight >> 1;
-            int countY = height - GameCanvas.hudFont.lineHeight >> 1;
+            int countWidth = GameCanvas2.mainFont.textWidth(bonusText);
+            int prefixWidth = GameCanvas2.mainFont.textWidth(hudText);
+            int prefixY = height - GameCanvas2.mainFont.lineHeight >> 1;
+            int countY = height - GameCanvas2.numberFont.lineHeight >> 1;
             g.setClip(GameKeyCanvas.bottomClipX + iconWidth, GameKeyCanvas.bottomClipY, countWidth + 2 * prefixWidth,
                     height);
-            GameCanvas.mainFont.drawString(g, GameKeyCanvas.bottomDrawX + iconWidth, GameKeyCanvas.bottomDrawY + prefixY,
+            GameCanvas2.mainFont.drawText(g, GameKeyCanvas.bottomDrawX + iconWidth, GameKeyCanvas.bottomDrawY + prefixY,
                     hudText);
-            GameCanvas.hudFont.drawString(g, GameKeyCanvas.bottomDrawX + iconWidth + 2 * prefixWidth,
+            GameCanvas2.numberFont.drawText(g, GameKeyCanvas.bottomDrawX + iconWidth + 2 * prefixWidth,
                     GameKeyCanvas.bottomDrawY + countY, bonusText);
         }
     }
@@ -1494,38 +1494,38 @@ public final class LevelBoard implements GameScene {
             scoreBuf.append(score);
         }
         int x = 4;
-        int width = GameCanvas.mainFont.stringWidth(scoreBuf);
+        int width = GameCanvas2.mainFont.textWidth(scoreBuf);
         // The clip covers the wider of the old and new text, so a shorter score erases the longer
         // one before it.
         int clipWidth = width > lastScoreWidth ? width : lastScoreWidth;
         if (!GameKeyCanvas.reversed) {
-            x = GameCanvas.screenWidth - 4 - clipWidth;
+            x = GameCanvas2.screenWidth - 4 - clipWidth;
         }
-        int y = GameCanvas.screenHeight - GameCanvas.hudFont.lineHeight - 1;
+        int y = GameCanvas2.screenHeight - GameCanvas2.numberFont.lineHeight - 1;
         if (!centered) {
-            x = GameCanvas.screenWidth - width >> 1;
-        } else if ((y = GameCanvas.screenHeight - 30) < hudY + 2) {
+            x = GameCanvas2.screenWidth - width >> 1;
+        } else if ((y = GameCanvas2.screenHeight - 30) < hudY + 2) {
             y = hudY + 2;
         }
-        int height = GameCanvas.mainFont.lineHeight;
+        int height = GameCanvas2.mainFont.lineHeight;
         g.setClip(x, y, clipWidth, height);
         drawBackground(g, x, y, clipWidth, height);
         lastScoreWidth = width;
-        GameCanvas.hudFont.drawString(g, x, y, scoreBuf);
+        GameCanvas2.numberFont.drawText(g, x, y, scoreBuf);
     }
 
     // Shows the extra-attempt text floating up and marks the cells under it for redraw.
     private static void drawBonusFlash(Graphics g) {
         if (bonusFlash > 0) {
             bonusFlash--;
-            int textX = GameCanvas.screenWidth - GameCanvas.mainFont.stringWidth(126) >> 1;
+            int textX = GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(126) >> 1;
             // The text rises one pixel per frame over 18 frames. The cells under it are marked
             // dirty so the board repaints them.
-            int textY = (GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight >> 1) + bonusFlash;
-            int textHeight = GameCanvas.mainFont.lineHeight;
-            int textWidth = GameCanvas.mainFont.stringWidth(126);
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.mainFont.drawString(g, textX, textY, 126);
+            int textY = (GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight >> 1) + bonusFlash;
+            int textHeight = GameCanvas2.mainFont.lineHeight;
+            int textWidth = GameCanvas2.mainFont.textWidth(126);
+            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            GameCanvas2.mainFont.drawText(g, textX, textY, 126);
             int firstCol = (textX - boardX) / tileSize;
             int firstRow = (textY - boardY) / tileSize;
             int lastCol = firstCol + textWidth / tileSize + 1;
@@ -1544,7 +1544,7 @@ public final class LevelBoard implements GameScene {
         }
         if (scorePopupTimer > 0) {
             scorePopupTimer--;
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             for (int col = 0; col < boardCols; col++) {
                 int centerX = boardX + col * tileSize + (tileSize >> 1);
                 int rowY = boardY;
@@ -1555,9 +1555,9 @@ public final class LevelBoard implements GameScene {
                             hintPrevA = value;
                             digitBuf.setLength(0);
                             digitBuf.append(value);
-                            hintPrevB = GameCanvas.mainFont.stringWidth(digitBuf) >> 1;
+                            hintPrevB = GameCanvas2.mainFont.textWidth(digitBuf) >> 1;
                         }
-                        GameCanvas.mainFont.drawString(g, centerX - hintPrevB, rowY + scorePopupTimer, digitBuf);
+                        GameCanvas2.mainFont.drawText(g, centerX - hintPrevB, rowY + scorePopupTimer, digitBuf);
                         dirtyCells[col][row] = true;
                     }
                     rowY += tileSize;
@@ -1575,7 +1575,7 @@ public final class LevelBoard implements GameScene {
         g.setClip(boardX + col * tileSize, boardY + row * tileSize, tileSize, tileSize);
         int tx = boardX + alignDown(col) * tileSize;
         int ty = boardY + alignDown(row) * tileSize;
-        g.drawImage(GameCanvas.images[tileImageId], tx, ty, 20);
+        g.drawImage(GameCanvas2.images[tileImageId], tx, ty, 20);
     }
 
     // Same as drawCellHighlight, shifted by an offset.
@@ -1583,7 +1583,7 @@ public final class LevelBoard implements GameScene {
         g.setClip(offsetX + boardX + col * tileSize, offsetY + boardY + row * tileSize, tileSize, tileSize);
         int tx = offsetX + boardX + alignDown(col) * tileSize;
         int ty = offsetY + boardY + alignDown(row) * tileSize;
-        g.drawImage(GameCanvas.images[tileImageId], tx, ty, 20);
+        g.drawImage(GameCanvas2.images[tileImageId], tx, ty, 20);
     }
 
     // Draws the two swapped tiles sliding past each other, then the cursor.
@@ -1595,23 +1595,23 @@ public final class LevelBoard implements GameScene {
         int baseY = moveRow * tileSize + boardY;
         drawCellHighlight(g, moveCol, moveRow);
         if ((cellFlags[moveCol][moveRow] & 0x80) != 0) {
-            g.drawImage(GameCanvas.images[31], baseX, baseY, 20);
+            g.drawImage(GameCanvas2.images[31], baseX, baseY, 20);
         } else if ((cellFlags[moveCol][moveRow] & 0x20) != 0) {
-            g.drawImage(GameCanvas.images[80], baseX, baseY, 20);
+            g.drawImage(GameCanvas2.images[80], baseX, baseY, 20);
         }
         if (moveHorizontal) {
             drawCellHighlight(g, moveCol + 1, moveRow);
             if ((cellFlags[moveCol + 1][moveRow] & 0x80) != 0) {
-                g.drawImage(GameCanvas.images[31], baseX + tileSize, baseY, 20);
+                g.drawImage(GameCanvas2.images[31], baseX + tileSize, baseY, 20);
             } else if ((cellFlags[moveCol + 1][moveRow] & 0x20) != 0) {
-                g.drawImage(GameCanvas.images[80], baseX + tileSize, baseY, 20);
+                g.drawImage(GameCanvas2.images[80], baseX + tileSize, baseY, 20);
             }
         } else {
             drawCellHighlight(g, moveCol, moveRow + 1);
             if ((cellFlags[moveCol][moveRow + 1] & 0x80) != 0) {
-                g.drawImage(GameCanvas.images[31], baseX, baseY + tileSize, 20);
+                g.drawImage(GameCanvas2.images[31], baseX, baseY + tileSize, 20);
             } else if ((cellFlags[moveCol][moveRow + 1] & 0x20) != 0) {
-                g.drawImage(GameCanvas.images[80], baseX, baseY + tileSize, 20);
+                g.drawImage(GameCanvas2.images[80], baseX, baseY + tileSize, 20);
             }
         }
         int offset = tileSize * moveFrame / 3;
@@ -1635,20 +1635,20 @@ public final class LevelBoard implements GameScene {
         dirtyCells[moveCol][moveRow] = true;
         if (tileFirst != 0) {
             g.setClip(firstX, firstY, tileSize, tileSize);
-            g.drawImage(GameCanvas.images[cellImageIds[tileFirst & 0x1f]], firstX, firstY, 20);
+            g.drawImage(GameCanvas2.images[cellImageIds[tileFirst & 0x1f]], firstX, firstY, 20);
             if ((tileFirst & 0x40) != 0) {
-                g.drawImage(GameCanvas.images[24], firstX, firstY, 20);
+                g.drawImage(GameCanvas2.images[24], firstX, firstY, 20);
             } else if ((tileFirst & 0x80) != 0) {
-                g.drawImage(GameCanvas.images[32], firstX, firstY, 20);
+                g.drawImage(GameCanvas2.images[32], firstX, firstY, 20);
             }
         }
         if (tileSecond != 0) {
             g.setClip(secondX, secondY, tileSize, tileSize);
-            g.drawImage(GameCanvas.images[cellImageIds[tileSecond & 0x1f]], secondX, secondY, 20);
+            g.drawImage(GameCanvas2.images[cellImageIds[tileSecond & 0x1f]], secondX, secondY, 20);
             if ((tileSecond & 0x40) != 0) {
-                g.drawImage(GameCanvas.images[24], secondX, secondY, 20);
+                g.drawImage(GameCanvas2.images[24], secondX, secondY, 20);
             } else if ((tileSecond & 0x80) != 0) {
-                g.drawImage(GameCanvas.images[32], secondX, secondY, 20);
+                g.drawImage(GameCanvas2.images[32], secondX, secondY, 20);
             }
         }
         int cursorPx;
@@ -1660,8 +1660,8 @@ public final class LevelBoard implements GameScene {
             cursorPx = firstX + tileHalf;
             cursorPy = firstY + tileHalf;
         }
-        g.setClip(cursorPx, cursorPy, 18, GameCanvas.images[22].getHeight());
-        g.drawImage(GameCanvas.images[22], cursorPx - cursorPhase * 18, cursorPy, 20);
+        g.setClip(cursorPx, cursorPy, 18, GameCanvas2.images[22].getHeight());
+        g.drawImage(GameCanvas2.images[22], cursorPx - cursorPhase * 18, cursorPy, 20);
     }
 
     // Renders the HUD panel, the time bar and the low-time warning.
@@ -1680,15 +1680,15 @@ public final class LevelBoard implements GameScene {
         }
         // The bar is clipped to the share of time left. Example: a 100 px bar with half the time
         // left shows 50 px.
-        int barWidth = GameCanvas.images[barImageId].getWidth() * timeLeft / timeLimit;
-        g.setClip(0, bgScrollBottom, GameCanvas.screenWidth, GameCanvas.images[backdropId].getHeight());
-        g.drawImage(GameCanvas.images[backdropId], 0, bgScrollBottom, 20);
-        g.setClip(97, hudY + 33, barWidth, hudY + 33 + GameCanvas.images[barImageId].getHeight());
-        g.drawImage(GameCanvas.images[barImageId], 97, hudY + 33, 20);
+        int barWidth = GameCanvas2.images[barImageId].getWidth() * timeLeft / timeLimit;
+        g.setClip(0, bgScrollBottom, GameCanvas2.screenWidth, GameCanvas2.images[backdropId].getHeight());
+        g.drawImage(GameCanvas2.images[backdropId], 0, bgScrollBottom, 20);
+        g.setClip(97, hudY + 33, barWidth, hudY + 33 + GameCanvas2.images[barImageId].getHeight());
+        g.drawImage(GameCanvas2.images[barImageId], 97, hudY + 33, 20);
         drawParticles(g);
         if (blink && actionCode != -3 && actionCode != -4) {
             g.setClip(hintBoxX, bgScrollBottom + hintBoxY, hintBoxW, hintBoxH);
-            g.drawImage(GameCanvas.images[52], hintBoxX - hintFrame * hintBoxW, bgScrollBottom + hintBoxY, 20);
+            g.drawImage(GameCanvas2.images[52], hintBoxX - hintFrame * hintBoxW, bgScrollBottom + hintBoxY, 20);
         }
     }
 
@@ -1697,7 +1697,7 @@ public final class LevelBoard implements GameScene {
         // messageTimer runs below zero while the hint plays. At -10 it resets to 120 frames.
         if (messageTimer <= -10) {
             messageTimer = 120;
-            GameCanvas.repaint = true;
+            GameCanvas2.needsRedraw = true;
             return;
         }
         // Each frame shifts the sprite strip by one cell width. The second sprite lags 3 frames
@@ -1705,13 +1705,13 @@ public final class LevelBoard implements GameScene {
         int firstOffset = -messageTimer * tileSize;
         int secondOffset = (-messageTimer - 3) * tileSize;
         if (noMovesLeft) {
-            int textWidth = GameCanvas.mainFont.stringWidth(bonusText);
-            int x = GameCanvas.screenWidth - 4 - textWidth;
+            int textWidth = GameCanvas2.mainFont.textWidth(bonusText);
+            int x = GameCanvas2.screenWidth - 4 - textWidth;
             if (!GameKeyCanvas.reversed) {
                 x = 4;
             }
             int y;
-            if ((y = GameCanvas.screenHeight - 30) < hudY + 2) {
+            if ((y = GameCanvas2.screenHeight - 30) < hudY + 2) {
                 y = hudY + 2;
             }
             g.setClip(x, y, tileSize, tileSize);
@@ -1719,18 +1719,18 @@ public final class LevelBoard implements GameScene {
                 drawBackground(g, x, y, tileSize, tileSize);
                 drawScore(g);
             }
-            g.drawImage(GameCanvas.images[33], x - firstOffset, y, 20);
+            g.drawImage(GameCanvas2.images[33], x - firstOffset, y, 20);
             return;
         }
         int x = boardX + hintCol1 * tileSize;
         int y = boardY + hintRow1 * tileSize;
         g.setClip(x, y, tileSize, tileSize);
-        g.drawImage(GameCanvas.images[33], x - firstOffset, y, 20);
+        g.drawImage(GameCanvas2.images[33], x - firstOffset, y, 20);
         dirtyCells[hintCol1][hintRow1] = true;
         x = boardX + hintCol2 * tileSize;
         y = boardY + hintRow2 * tileSize;
         g.setClip(x, y, tileSize, tileSize);
-        g.drawImage(GameCanvas.images[33], x - secondOffset, y, 20);
+        g.drawImage(GameCanvas2.images[33], x - secondOffset, y, 20);
         dirtyCells[hintCol2][hintRow2] = true;
     }
 
@@ -1762,7 +1762,7 @@ public final class LevelBoard implements GameScene {
         if (transitionActive) {
             return;
         }
-        if (animating && !GameCanvas.overlayOpen) {
+        if (animating && !GameCanvas2.suspended) {
             animation.stepIntro();
             animation.paintIntro(g);
             if (animation.isFinished()) {
@@ -1771,7 +1771,7 @@ public final class LevelBoard implements GameScene {
             }
             return;
         }
-        if (GameCanvas.repaint) {
+        if (GameCanvas2.needsRedraw) {
             for (int col = 0; col < boardCols; col++) {
                 drawColumn(g, col, 0, boardRows - 1);
             }
@@ -1796,7 +1796,7 @@ public final class LevelBoard implements GameScene {
                 drawColumn(g, col, firstRow, lastRow);
             }
         }
-        if (revealing && !GameCanvas.overlayOpen) {
+        if (revealing && !GameCanvas2.suspended) {
             animation.stepReveal();
             animation.paintReveal(g);
             if (!animation.isDone()) {
@@ -1805,7 +1805,7 @@ public final class LevelBoard implements GameScene {
             revealing = false;
             timerRunning = true;
         }
-        GameCanvas.boardPainted = true;
+        GameCanvas2.boardPainted = true;
     }
 
     // Redraws the cells firstRow..lastRow of one column, including falling and cleared tiles.
@@ -1827,7 +1827,7 @@ public final class LevelBoard implements GameScene {
         int backgroundY = boardY + gridRow * tileSize;
         // Rows step by 2 because each background image covers two rows.
         for (int row = gridRow; row <= lastRow; row += 2) {
-            g.drawImage(GameCanvas.images[tileImageId], backgroundX, backgroundY, 20);
+            g.drawImage(GameCanvas2.images[tileImageId], backgroundX, backgroundY, 20);
             backgroundY += tileSize << 1;
         }
         // slideX moves images left one cell per moveFrame, so strip sprites show frame moveFrame +
@@ -1836,37 +1836,37 @@ public final class LevelBoard implements GameScene {
         for (int row = firstRow; row <= lastRow; row++) {
             dirtyCells[col][row] = false;
             if ((cellFlags[col][row] & 0x80) != 0) {
-                g.drawImage(GameCanvas.images[31], x, y, 20);
+                g.drawImage(GameCanvas2.images[31], x, y, 20);
             } else if ((cellFlags[col][row] & 0x20) != 0) {
-                g.drawImage(GameCanvas.images[80], x, y, 20);
+                g.drawImage(GameCanvas2.images[80], x, y, 20);
             }
             if (cellFlags[col][row] == 0) {
                 g.setClip(x, y, tileSize, tileSize);
                 drawBackground(g, x, y, tileSize, tileSize);
                 g.setClip(clipX, clipY, clipW, clipH);
-            } else if (levelData[col][row] == 0 && !GameCanvas.overlayOpen && !transitioning) {
+            } else if (levelData[col][row] == 0 && !GameCanvas2.suspended && !transitioning) {
                 if (actionCode == 5 && scratchBoard[col][row] != 0) {
                     if ((cellFlags[col][row] & 0x10) != 0) {
-                        g.drawImage(GameCanvas.images[21], slideX + tileSize, y, 20);
+                        g.drawImage(GameCanvas2.images[21], slideX + tileSize, y, 20);
                         dirtyCells[col][row] = true;
                     } else {
-                        g.drawImage(GameCanvas.images[cellImageIds[scratchBoard[col][row] & 0x1f]], slideX,
+                        g.drawImage(GameCanvas2.images[cellImageIds[scratchBoard[col][row] & 0x1f]], slideX,
                                 y + dropOffset, 20);
                         dirtyCells[col][row] = true;
                         if ((scratchBoard[col][row] & 0x40) != 0) {
-                            g.drawImage(GameCanvas.images[24], slideX, y + dropOffset, 20);
+                            g.drawImage(GameCanvas2.images[24], slideX, y + dropOffset, 20);
                         } else if ((scratchBoard[col][row] & 0x80) != 0) {
-                            g.drawImage(GameCanvas.images[32], slideX, y + dropOffset, 20);
+                            g.drawImage(GameCanvas2.images[32], slideX, y + dropOffset, 20);
                         }
                     }
                 }
-            } else if (!GameCanvas.overlayOpen && !transitioning) {
+            } else if (!GameCanvas2.suspended && !transitioning) {
                 g.setClip(clipX, clipY, clipW, clipH);
-                g.drawImage(GameCanvas.images[cellImageIds[levelData[col][row] & 0x1f]], x, y, 20);
+                g.drawImage(GameCanvas2.images[cellImageIds[levelData[col][row] & 0x1f]], x, y, 20);
                 if ((levelData[col][row] & 0x40) != 0) {
-                    g.drawImage(GameCanvas.images[24], x, y, 20);
+                    g.drawImage(GameCanvas2.images[24], x, y, 20);
                 } else if ((levelData[col][row] & 0x80) != 0) {
-                    g.drawImage(GameCanvas.images[32], x, y, 20);
+                    g.drawImage(GameCanvas2.images[32], x, y, 20);
                 }
                 g.setClip(clipX, clipY, clipW, clipH);
             }
@@ -1879,13 +1879,13 @@ public final class LevelBoard implements GameScene {
                 } else {
                     lockX = slideX;
                 }
-                g.drawImage(GameCanvas.images[(cellFlags[col][row] & 8) != 0 ? 10 : 23], lockX, y, 20);
+                g.drawImage(GameCanvas2.images[(cellFlags[col][row] & 8) != 0 ? 10 : 23], lockX, y, 20);
                 dirtyCells[col][row] = true;
             } else if ((cellFlags[col][row] & 0x40) != 0) {
-                g.drawImage(GameCanvas.images[(cellFlags[col][row] & 8) != 0 ? 10 : 23], slideX, y, 20);
+                g.drawImage(GameCanvas2.images[(cellFlags[col][row] & 8) != 0 ? 10 : 23], slideX, y, 20);
                 dirtyCells[col][row] = true;
             } else if ((cellFlags[col][row] & 7) > 1) {
-                g.drawImage(GameCanvas.images[(cellFlags[col][row] & 8) != 0 ? 10 : 23], x, y, 20);
+                g.drawImage(GameCanvas2.images[(cellFlags[col][row] & 8) != 0 ? 10 : 23], x, y, 20);
             }
             y += tileSize;
         }
@@ -1900,17 +1900,17 @@ public final class LevelBoard implements GameScene {
     //   byte 2 - special tile chance
     //   then one byte per cell, row by row
     private static void loadLevel(int level) {
-        if (AudioSettings.musicEnabled) {
-            audio.stopAll();
+        if (AudioSettings.playClassic) {
+            audio.releaseScene();
         }
-        GameCanvas.ensureImage(74);
-        GameCanvas.ensureImage(26);
+        GameCanvas2.ensureImage(74);
+        GameCanvas2.ensureImage(26);
         animation = BoardAnimation.create();
         animation.start();
         transitionActive = true;
-        bgScrollX = GameCanvas.screenWidth;
+        bgScrollX = GameCanvas2.screenWidth;
         bgScrollY = 50;
-        bgScrollBottom = GameCanvas.screenHeight;
+        bgScrollBottom = GameCanvas2.screenHeight;
         animating = false;
         animation.reset();
         revealing = false;
@@ -1918,31 +1918,31 @@ public final class LevelBoard implements GameScene {
         if (level >= 1) {
             try {
                 String demoMode;
-                if ((demoMode = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
-                    GameCanvas.saveState();
-                    ResultScreen.screen.reset();
-                    GameCanvas.setNextScreen(ResultScreen.screen, false);
+                if ((demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
+                    GameCanvas2.saveState();
+                    GameBase.instance.leaveLevel();
+                    GameCanvas2.setNextScreen(GameBase.instance, false);
                     return;
                 }
             } catch (NumberFormatException e) {
             }
         }
         if (worldFinished) {
-            ResultScreen.screen.reset();
-            GameCanvas.setNextScreen(ResultScreen.screen, false);
+            GameBase.instance.leaveLevel();
+            GameCanvas2.setNextScreen(GameBase.instance, false);
             return;
         }
-        GameCanvas.repaint = true;
+        GameCanvas2.needsRedraw = true;
         // Backgrounds change every 5 levels. The index world * 5 + levelIndex / 5 stays within the
         // 11-entry tables.
         bgTileId = boardImageIds[world * 5 + levelIndex / 5];
         for (int i = 0; i < boardImageIds.length; i++) {
             if (boardImageIds[i] != bgTileId && boardImageIds[i] >= 0) {
-                GameCanvas.images[boardImageIds[i]] = null;
+                GameCanvas2.images[boardImageIds[i]] = null;
             }
         }
         if (bgTileId >= 0) {
-            GameCanvas.ensureImage(bgTileId);
+            GameCanvas2.ensureImage(bgTileId);
         }
         loadTiles();
         cellCount = 0;
@@ -1954,10 +1954,10 @@ public final class LevelBoard implements GameScene {
         // Without a separate /L<n>.dat, the data comes from /levels.bin. Skip a 4-byte header and
         // 4 bytes per earlier level, read a big-endian offset, and skip that many more bytes.
         // Example: fileIndex 3 skips 16 bytes before the offset.
-        if ((in = GameCanvas.midlet.getClass().getResourceAsStream(path)) == null) {
+        if ((in = GameCanvas2.midlet.getClass().getResourceAsStream(path)) == null) {
             try {
                 byte[] skipBuf = new byte[1024];
-                in = GameCanvas.midlet.getClass().getResourceAsStream("/levels.bin");
+                in = GameCanvas2.midlet.getClass().getResourceAsStream("/levels.bin");
                 // Skip to the offset table entry of this level, then to the level data
                 for (int remaining = 4 + (fileIndex << 2); remaining > 0; remaining -= in.read(skipBuf, 0,
                         remaining < skipBuf.length ? remaining : skipBuf.length)) {
@@ -1978,7 +1978,7 @@ public final class LevelBoard implements GameScene {
         try {
             boardCols = 8;
             boardRows = 8;
-            hudY = GameCanvas.screenHeight - GameCanvas.images[backdropId].getHeight() + 0;
+            hudY = GameCanvas2.screenHeight - GameCanvas2.images[backdropId].getHeight() + 0;
             setupGradient(0, hudY);
             maxTile = in.read();
             // Example: a byte value of 10 gives 7200 frames. Worlds after the first get 1440
@@ -1991,7 +1991,7 @@ public final class LevelBoard implements GameScene {
             int halfWidth;
             boardHalfWidth = halfWidth = boardCols * tileSize >> 1;
             if (centered) {
-                boardX = (GameCanvas.screenWidth >> 1) - halfWidth;
+                boardX = (GameCanvas2.screenWidth >> 1) - halfWidth;
                 boardY = 0;
                 if (boardX < 0) {
                     boardX = 0;
@@ -2000,7 +2000,7 @@ public final class LevelBoard implements GameScene {
                     boardY = 0;
                 }
             } else {
-                boardX = (GameCanvas.screenWidth - 8 >> 1) - halfWidth;
+                boardX = (GameCanvas2.screenWidth - 8 >> 1) - halfWidth;
                 if (boardX < 0) {
                     boardX = 0;
                 }
@@ -2075,9 +2075,9 @@ public final class LevelBoard implements GameScene {
         scorePopupTimer = 0;
         bonusFlash = 0;
         timerRunning = false;
-        GameCanvas.repaint = true;
+        GameCanvas2.needsRedraw = true;
         timeLeft = timeLimit;
-        GameCanvas.saveGame();
+        GameCanvas2.saveGame();
         fadeIn = false;
     }
 
@@ -2193,13 +2193,13 @@ public final class LevelBoard implements GameScene {
         // nextInt() >>> 25 is uniform in 0..127. Type 10 therefore appears with chance
         // (specialChance & 15)/128, and only after more than 25 cells have been exploded.
         if ((specialChance & 0xf) != 0 && moveCount > 25
-                && GameCanvas.random.nextInt() >>> 25 < (specialChance & 0xf)) {
+                && GameCanvas2.random.nextInt() >>> 25 < (specialChance & 0xf)) {
             showBonusPopup(6);
             return 10;
         }
         int roll;
         // Type 12 appears with chance 6/128, but never on the first level of the first world.
-        if ((roll = GameCanvas.random.nextInt()) >>> 25 < 6 && (levelIndex >= 1 || world > 0)) {
+        if ((roll = GameCanvas2.random.nextInt()) >>> 25 < 6 && (levelIndex >= 1 || world > 0)) {
             showBonusPopup(1);
             return 12;
         }
@@ -2415,7 +2415,7 @@ public final class LevelBoard implements GameScene {
         if (score >= bonusThreshold) {
             attempts++;
             bonusFlash = 18;
-            GameCanvas.repaint = true;
+            GameCanvas2.needsRedraw = true;
             bonusThreshold += 50000;
         }
         // The score is clamped after the threshold test, so penalties never make it negative.
@@ -2480,18 +2480,18 @@ public final class LevelBoard implements GameScene {
             return;
         }
         pendingBits &= ~bit;
-        ResultScreen.messageText.setLength(0);
-        ResultScreen.messageText.append(GameCanvas.mainFont.getString(bonusTextIds[showIndex]));
+        GameBase.sharedBuffer.setLength(0);
+        GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(bonusTextIds[showIndex]));
         int boxW = boardCols * tileSize;
         int boxH = boardRows * tileSize;
-        int clipW = boxW > GameCanvas.screenWidth ? GameCanvas.screenWidth : boxW;
-        int clipH = boxH > GameCanvas.screenHeight ? GameCanvas.screenHeight : boxH;
-        GameCanvas.showMessageBox(GameCanvas.screenWidth - clipW >> 1, 0, clipW, clipH, ResultScreen.messageText,
+        int clipW = boxW > GameCanvas2.screenWidth ? GameCanvas2.screenWidth : boxW;
+        int clipH = boxH > GameCanvas2.screenHeight ? GameCanvas2.screenHeight : boxH;
+        GameCanvas2.showMessage(GameCanvas2.screenWidth - clipW >> 1, 0, clipW, clipH, GameBase.sharedBuffer,
                 false, false, true);
         // Setting transitioning pauses update until the message box closes.
         transitioning = true;
-        GameCanvas.repaint = true;
-        GameCanvas.inputLocked = false;
+        GameCanvas2.needsRedraw = true;
+        GameCanvas2.stateSaved = false;
     }
 
     // Fills the board with random tiles without creating ready-made matches.
@@ -2680,7 +2680,7 @@ public final class LevelBoard implements GameScene {
     private static void endLevel(int reason) {
         // The attempt is saved at once, before the result screen.
         attempts--;
-        GameCanvas.saveGame();
+        GameCanvas2.saveGame();
         switch (reason) {
             case 0:
                 popupImageId = slotBaseD[slotIndex];
@@ -2750,7 +2750,7 @@ public final class LevelBoard implements GameScene {
             titleId = messageIds[world * 25 + levelIndex];
             subtitleId = subtitleIds[world * 25 + levelIndex];
         }
-        GameCanvas.saveGame();
+        GameCanvas2.saveGame();
         handleAction(-3);
     }
 
@@ -2779,9 +2779,9 @@ public final class LevelBoard implements GameScene {
             // less to stay inside its slot.
             particleX[pIdx] = originX + (pi & 7);
             particleY[pIdx] = originY + (pi >> 3);
-            particleVx[pIdx] = GameCanvas.random.nextInt() % 5;
-            particleVy[pIdx] = GameCanvas.random.nextInt() % 5;
-            particleLife[pIdx] = Math.abs(GameCanvas.random.nextInt() % 5);
+            particleVx[pIdx] = GameCanvas2.random.nextInt() % 5;
+            particleVy[pIdx] = GameCanvas2.random.nextInt() % 5;
+            particleLife[pIdx] = Math.abs(GameCanvas2.random.nextInt() % 5);
         }
     }
 
@@ -2806,7 +2806,7 @@ public final class LevelBoard implements GameScene {
                     }
                     if (particleLife[pIdx] < 5) {
                         particleUsed[slot] = true;
-                        GameCanvas.repaint = true;
+                        GameCanvas2.needsRedraw = true;
                     }
                 }
             }
@@ -2814,8 +2814,8 @@ public final class LevelBoard implements GameScene {
     }
 
     public static void drawParticles(Graphics g) {
-        if (!GameCanvas.overlayOpen && !transitioning) {
-            int size = GameCanvas.images[81].getWidth();
+        if (!GameCanvas2.suspended && !transitioning) {
+            int size = GameCanvas2.images[81].getWidth();
             for (int slot = 0; slot < 16; slot++) {
                 if (particleUsed[slot]) {
                     int baseIdx = slot * 32;
@@ -2825,11 +2825,11 @@ public final class LevelBoard implements GameScene {
                         int py = particleY[pIdx];
                         int life;
                         if ((life = particleLife[pIdx]) < 5 && particleX[pIdx] + size > 0
-                                && particleX[pIdx] < GameCanvas.screenWidth && particleY[pIdx] + size > 0
-                                && particleY[pIdx] < GameCanvas.screenHeight) {
+                                && particleX[pIdx] < GameCanvas2.screenWidth && particleY[pIdx] + size > 0
+                                && particleY[pIdx] < GameCanvas2.screenHeight) {
                             g.setClip(px, py, size, size);
                             // The particle image is a vertical strip, one frame per life step.
-                            g.drawImage(GameCanvas.images[81], px, py - life * size, 20);
+                            g.drawImage(GameCanvas2.images[81], px, py - life * size, 20);
                         }
                     }
                 }
@@ -2841,7 +2841,7 @@ public final class LevelBoard implements GameScene {
     public static boolean canContinue(int finalScore) {
         try {
             String demoMode;
-            if ((demoMode = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
+            if ((demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
                 return false;
             }
         } catch (NumberFormatException e) {
@@ -2854,16 +2854,16 @@ public final class LevelBoard implements GameScene {
             name = ServerTask.playerName.toString().trim();
             new ServerTask(18, null, null, finalScore).start();
             submitted = true;
-        } else if (GameCanvas.playerName.length() > 0) {
-            name = GameCanvas.playerName.toString();
+        } else if (GameCanvas2.playerName.length() > 0) {
+            name = GameCanvas2.playerName.toString();
         } else {
-            name = GameCanvas.mainFont.getString(144);
+            name = GameCanvas2.mainFont.getText(144);
         }
-        ResultScreen.slotIndex = ResultScreen.findSlot(finalScore);
-        if (ResultScreen.slotIndex != -1) {
-            GameCanvas.slotNames[ResultScreen.slotIndex].setLength(0);
-            GameCanvas.slotNames[ResultScreen.slotIndex].append(name);
-            GameCanvas.saveGame();
+        GameBase.tickCounter = GameBase.insertScore(finalScore);
+        if (GameBase.tickCounter != -1) {
+            GameCanvas2.slotNames[GameBase.tickCounter].setLength(0);
+            GameCanvas2.slotNames[GameBase.tickCounter].append(name);
+            GameCanvas2.saveGame();
             return true;
         }
         // True when the score was sent or took a local slot. Demo mode always returns false.
@@ -2939,15 +2939,15 @@ public final class LevelBoard implements GameScene {
     }
 
     private static void showMessage() {
-        GameCanvas.inputLocked = false;
-        ResultScreen.messageText.setLength(0);
+        GameCanvas2.stateSaved = false;
+        GameBase.sharedBuffer.setLength(0);
         if (subtitleId >= 0) {
-            ResultScreen.messageText.append(GameCanvas.dialogFont.getString(subtitleId));
-            ResultScreen.messageText.append(":\n");
+            GameBase.sharedBuffer.append(GameCanvas2.storyFont.getText(subtitleId));
+            GameBase.sharedBuffer.append(":\n");
         }
-        ResultScreen.messageText.append(GameCanvas.dialogFont.getString(titleId));
-        GameCanvas.showMessageBox(GameCanvas.dialogFont, 30, 30, GameCanvas.screenWidth - 50,
-                GameCanvas.screenHeight - 30 - 25, ResultScreen.messageText, false, false, true);
+        GameBase.sharedBuffer.append(GameCanvas2.storyFont.getText(titleId));
+        GameCanvas2.showMessage(GameCanvas2.storyFont, 30, 30, GameCanvas2.screenWidth - 50,
+                GameCanvas2.screenHeight - 30 - 25, GameBase.sharedBuffer, false, false, true);
     }
 
     // Loads the HUD panel, board tile and time bar images of the current stage and frees the others.
@@ -2957,29 +2957,29 @@ public final class LevelBoard implements GameScene {
         backdropId = backdropIds[world * 5 + levelIndex / 5];
         for (int i = 0; i < backdropIds.length; i++) {
             if (backdropIds[i] != backdropId && backdropIds[i] >= 0) {
-                GameCanvas.images[backdropIds[i]] = null;
+                GameCanvas2.images[backdropIds[i]] = null;
             }
         }
         if (backdropId >= 0) {
-            GameCanvas.ensureImage(backdropId);
+            GameCanvas2.ensureImage(backdropId);
         }
         tileImageId = frameImageIds[world * 5 + levelIndex / 5];
         for (int i = 0; i < frameImageIds.length; i++) {
             if (frameImageIds[i] != tileImageId && frameImageIds[i] >= 0) {
-                GameCanvas.images[frameImageIds[i]] = null;
+                GameCanvas2.images[frameImageIds[i]] = null;
             }
         }
         if (tileImageId >= 0) {
-            GameCanvas.ensureImage(tileImageId);
+            GameCanvas2.ensureImage(tileImageId);
         }
         barImageId = barImageIds[world * 5 + levelIndex / 5];
         for (int i = 0; i < barImageIds.length; i++) {
             if (barImageIds[i] != barImageId && barImageIds[i] >= 0) {
-                GameCanvas.images[barImageIds[i]] = null;
+                GameCanvas2.images[barImageIds[i]] = null;
             }
         }
         if (barImageId >= 0) {
-            GameCanvas.ensureImage(barImageId);
+            GameCanvas2.ensureImage(barImageId);
         }
     }
 }

@@ -73,7 +73,7 @@ public final class MovingTile
 
     public final void draw(Graphics g)
     {
-        LevelBoard.drawCell(g, column, row);
+        LevelBoard.drawCellHighlight(g, column, row);
         if(!moving)
         {
             return;
@@ -81,12 +81,12 @@ public final class MovingTile
         if(phase < 3)
         {
             // The x used for drawing is pulled back by phase cells, separately from currentX.
-            g.drawImage(GameCanvas2.images[LevelBoard.tileImageIds[LevelBoard.levelData[column][row] & 0x1f]], currentX - phase * LevelBoard.cellSize, currentY, 20);
+            g.drawImage(GameCanvas2.images[LevelBoard.cellImageIds[LevelBoard.levelData[column][row] & 0x1f]], currentX - phase * LevelBoard.tileSize, currentY, 20);
         } else
         {
             // At phase 3 the tile snaps to its destination so rounding in the step cannot leave it
             // off-grid.
-            g.drawImage(GameCanvas2.images[LevelBoard.tileImageIds[LevelBoard.levelData[column][row] & 0x1f]], destX, destY, 20);
+            g.drawImage(GameCanvas2.images[LevelBoard.cellImageIds[LevelBoard.levelData[column][row] & 0x1f]], destX, destY, 20);
         }
     }
 
@@ -109,7 +109,7 @@ public final class MovingTile
         phase++;
         if(phase == 0)
         {
-            LevelBoard.spawnEffect(column * LevelBoard.cellSize, row * LevelBoard.cellSize, 32);
+            LevelBoard.spawnParticles(column * LevelBoard.tileSize, row * LevelBoard.tileSize, 32);
         }
     }
 
@@ -119,14 +119,14 @@ public final class MovingTile
      */
     public final void drawIdle(Graphics g)
     {
-        LevelBoard.drawCell(g, column, row);
+        LevelBoard.drawCellHighlight(g, column, row);
         if(delay > 0)
         {
-            g.drawImage(GameCanvas2.images[LevelBoard.tileImageIds[LevelBoard.levelData[column][row] & 0x1f]], destX, destY, 20);
+            g.drawImage(GameCanvas2.images[LevelBoard.cellImageIds[LevelBoard.levelData[column][row] & 0x1f]], destX, destY, 20);
         } else
         if(phase < 3)
         {
-            LevelBoard.drawEffect(g);
+            LevelBoard.drawParticles(g);
         }
     }
 }

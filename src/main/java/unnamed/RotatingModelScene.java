@@ -12,30 +12,30 @@ public final class RotatingModelScene extends ModelScene
 {
 
     /**
-     * maxFrames and frameCount are set here; initScene sets the animation data.
+     * totalFrames and frameCounter are set here; init sets the animation data.
      */
     public RotatingModelScene()
     {
-        maxFrames = 50;
-        frameCount = 0;
+        totalFrames = 50;
+        frameCounter = 0;
         finished = false;
     }
 
     @Override
-    public final void initScene()
+    public final void init()
     {
         ModelScene.modelPath = ModelPaths.modelPaths[4];
-        enabled = true;
-        animationIds = new int[1];
-        animationIds[0] = 37;
+        applyAppearance = true;
+        meshIds = new int[1];
+        meshIds[0] = 37;
         // With a step of 100, the time passes 17000 on the 171st frame, after the 50-frame cap has
         // been reached.
-        animationLength = 17000;
-        timeStep = 100;
-        animationTimes = new int[1];
-        animationTimes[0] = 0;
-        loadModel(false);
-        ModelScene.prepare();
+        totalTime = 17000;
+        animSpeed = 100;
+        animTimes = new int[1];
+        animTimes[0] = 0;
+        loadScene(false);
+        ModelScene.resetDevice();
     }
 
     @Override
@@ -52,12 +52,12 @@ public final class RotatingModelScene extends ModelScene
      */
     private void animate2()
     {
-        ((Object3D) (world)).animate(animationTimes[0] += timeStep);
-        if(animationTimes[0] > animationLength)
+        ((Object3D) (world)).animate(animTimes[0] += animSpeed);
+        if(animTimes[0] > totalTime)
         {
             finished = true;
         }
-        nextFrame();
+        checkEarlyExit();
     }
 
 

@@ -18,30 +18,30 @@ public final class ScaledModelScene extends ModelScene
 
     public ScaledModelScene()
     {
-        maxFrames = 50;
-        frameCount = 0;
+        totalFrames = 50;
+        frameCounter = 0;
         finished = false;
     }
 
     @Override
-    public final void initScene()
+    public final void init()
     {
         ModelScene.modelPath = ModelPaths.modelPaths[5];
-        enabled = true;
-        animationIds = new int[1];
-        animationIds[0] = 12;
+        applyAppearance = true;
+        meshIds = new int[1];
+        meshIds[0] = 12;
         // At 100 per frame the time passes 19000 on frame 191; isDone may end the scene earlier at
-        // maxFrames.
-        animationLength = 19000;
-        timeStep = 100;
-        fieldOfView = 30F;
+        // totalFrames.
+        totalTime = 19000;
+        animSpeed = 100;
+        fov = 30F;
         aspect = aspectRatio;
-        nearClip = 1.0F;
-        farClip = 300F;
-        animationTimes = new int[1];
-        animationTimes[0] = 0;
-        loadModel(true);
-        ModelScene.prepare();
+        nearPlane = 1.0F;
+        farPlane = 300F;
+        animTimes = new int[1];
+        animTimes[0] = 0;
+        loadScene(true);
+        ModelScene.resetDevice();
     }
 
     @Override
@@ -59,12 +59,12 @@ public final class ScaledModelScene extends ModelScene
      */
     private void animate3()
     {
-        ((Object3D) (world)).animate(animationTimes[0] += timeStep);
-        if(animationTimes[0] > animationLength)
+        ((Object3D) (world)).animate(animTimes[0] += animSpeed);
+        if(animTimes[0] > totalTime)
         {
             finished = true;
         }
-        nextFrame();
+        checkEarlyExit();
     }
 
 }

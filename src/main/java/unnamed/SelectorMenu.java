@@ -21,17 +21,17 @@ public final class SelectorMenu implements GameScene
     @Override
     public final void paint(Graphics g)
     {
-        if(AudioSettings.boardVisible)
+        if(AudioSettings.playClassic)
         {
-            LevelBoard.inputState.paint(g);
+            LevelBoard.audio.paint(g);
         }
         GameKeyCanvas.drawImages(g);
-        // Each item takes 4 entries starting at index 7, offset by labelOffset.
-        int itemBase = 7 + (GameBase.labelOffset + cursorIndex * 4) + 0;
+        // Each item takes 4 entries starting at index 7, offset by listOffset.
+        int itemBase = 7 + (GameBase.listOffset + cursorIndex * 4) + 0;
 
-        int labelWidth = GameCanvas2.mainFont.textWidth(GameBase.menuData[itemBase]);
+        int labelWidth = GameCanvas2.mainFont.textWidth(GameBase.sequence[itemBase]);
         int lineHeight = GameCanvas2.mainFont.lineHeight;
-        GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth - labelWidth) / 2, (GameCanvas2.screenHeight - 2 * lineHeight) + 0, GameBase.menuData[itemBase]);
+        GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth - labelWidth) / 2, (GameCanvas2.screenHeight - 2 * lineHeight) + 0, GameBase.sequence[itemBase]);
 
         // blinkOffset runs 0 to 3, changing each frame once blinkTimer passes 5, then both reset,
         // so the arrows move inward and outward.
@@ -63,19 +63,19 @@ public final class SelectorMenu implements GameScene
     @Override
     public final void update()
     {
-        GameCanvas2.soundSet.update(0);
-        // Held left or right repeats every 4 frames: keyDelay is set to 3 and counts down once per
+        GameCanvas2.soundSet.playLoop(0);
+        // Held left or right repeats every 4 frames: cooldown is set to 3 and counts down once per
         // update.
-        if(GameBase.keyDelay > 0)
+        if(GameBase.cooldown > 0)
         {
-            GameBase.keyDelay--;
+            GameBase.cooldown--;
         }
-        short itemCount = GameBase.menuData[5];
-        if(GameKeyCanvas.isHeld(8) != 0 && !GameBase.inputLocked && GameBase.keyDelay == 0)
+        short itemCount = GameBase.sequence[5];
+        if(GameKeyCanvas.isHeld(8) != 0 && !GameBase.inputBlocked && GameBase.cooldown == 0)
         {
             cursorIndex++;
             GameCanvas2.menuMoved = true;
-            GameBase.keyDelay = 3;
+            GameBase.cooldown = 3;
             // Latching here lets this move take effect at once and clears the just-pressed bits
             // from this frame.
             GameKeyCanvas.latchKeys();
@@ -84,11 +84,11 @@ public final class SelectorMenu implements GameScene
                 cursorIndex = 0;
             }
         }
-        if(GameKeyCanvas.isHeld(4) != 0 && !GameBase.inputLocked && GameBase.keyDelay == 0)
+        if(GameKeyCanvas.isHeld(4) != 0 && !GameBase.inputBlocked && GameBase.cooldown == 0)
         {
             cursorIndex--;
             GameCanvas2.menuMoved = true;
-            GameBase.keyDelay = 3;
+            GameBase.cooldown = 3;
             GameKeyCanvas.latchKeys();
             if(cursorIndex < 0)
             {
@@ -96,15 +96,15 @@ public final class SelectorMenu implements GameScene
             }
         }
         // Key 16 confirms. The 131072 soft key confirms only while its overlay id is 3.
-        if((GameKeyCanvas.isJustPressed(16) != 0 && !GameBase.inputLocked) || (GameKeyCanvas.isJustPressed(131072) != 0 && !GameBase.inputLocked && GameKeyCanvas.getImageId(0) == 3))
+        if((GameKeyCanvas.isJustPressed(16) != 0 && !GameBase.inputBlocked) || (GameKeyCanvas.isJustPressed(131072) != 0 && !GameBase.inputBlocked && GameKeyCanvas.getImageId(0) == 3))
         {
-            GameBase.menuVisible = false;
-            // This ignores labelOffset, unlike paint, so both must agree when labelOffset is not
+            GameBase.instance.menuOpened = false;
+            // This ignores listOffset, unlike paint, so both must agree when listOffset is not
             // 0.
             int idx = (7 + 0) + cursorIndex * 4;
-            short val1 = GameBase.menuData[idx + 1];
-            short val2 = GameBase.menuData[idx + 2];
-            GameBase.menuHandler.handleSelection(val1, val2);
+            short val1 = GameBase.sequence[idx + 1];
+            short val2 = GameBase.sequence[idx + 2];
+            GameBase.instance.handleCommand(val1, val2);
             GameCanvas2.menuConfirmed = true;
             GameKeyCanvas.latchKeys();
         }

@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Background worker for one server request; the constructor raises GameBase.busy and run() lowers
+ * Background worker for one server request; the constructor raises GameBase.inputBlocked and run() lowers
  * it again once the request has finished.
  */
 public final class ServerTask extends Thread {
@@ -33,15 +33,15 @@ public final class ServerTask extends Thread {
         this.userName = userName;
         this.password = password;
         this.taskArg = taskArg;
-        GameBase.busy = true;
+        GameBase.inputBlocked = true;
     }
     
     /**
      * Only task types 11, 12, 13, 14, 18 and 19 do anything; any other value runs no request but
-     * still clears GameBase.busy.
+     * still clears GameBase.inputBlocked.
      */
     public final void run() {
-        GameCanvas2.networkBusy = false;
+        GameCanvas2.stateSaved = false;
         // Each task begins by assuming it is online; loadScores and saveScore set this to false
         // when the server fails.
         ServerTask.online = true;
@@ -66,7 +66,7 @@ public final class ServerTask extends Thread {
             // is the only step that sets the result the caller reads.
             case 18: {
                 loadScoreCache();
-                // loadScoreCache writes to scoreText rather than messageText, so the new score's
+                // loadScoreCache writes to scoreText rather than sharedBuffer, so the new score's
                 // message is left untouched.
                 ServerTask.lastResult = 0;
                 saveScore(this.taskArg);
@@ -77,12 +77,12 @@ public final class ServerTask extends Thread {
                 break;
             }
         }
-        GameBase.busy = false;
+        GameBase.inputBlocked = false;
     }
     
     /**
      * Sends a rating request with the value n. A result of zero or below, or any exception, shows
-     * message 73 and returns to GameBase.returnScreen.
+     * message 73 and returns to GameBase.lastSelectedItem.
      */
     private static void rateGame(final int n) {
         HttpConnection connection = null;
@@ -106,21 +106,21 @@ public final class ServerTask extends Thread {
             ConnectionHelper.closeQuietly(openInput, openOutput, connection);
             // a failed request is reported like a rejected rating
             if (result <= 0) {
-                GameBase.messageText.setLength(0);
-                GameBase.messageText.append(GameCanvas2.mainFont.getText(73));
-                GameScreen.startRound(4, GameBase.returnScreen, 2);
+                GameBase.sharedBuffer.setLength(0);
+                GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(73));
+                GameScreen.startRound(4, GameBase.lastSelectedItem, 2);
             }
         }
         if (result <= 0) {
             return;
         }
-        // Success path: switches to state 28 and copies the text at statusIndex into slot 5 of the
+        // Success path: switches to state 28 and copies the text at lastSelectedSlot into slot 5 of the
         // main font.
-        GameBase.gameState = 4;
-        GameBase.changeState(28);
-        GameCanvas2.mainFont.setText(5, GameCanvas2.mainFont.getText(GameBase.statusIndex));
-        GameCanvas2.dirty = true;
-        GameCanvas2.redraw = true;
+        GameBase.state = 4;
+        GameBase.enterState(28);
+        GameCanvas2.mainFont.setArgument(5, GameCanvas2.mainFont.getText(GameBase.lastSelectedSlot));
+        GameCanvas2.needsRedraw = true;
+        GameCanvas2.skipFrame = true;
     }
     
     /**
@@ -152,14 +152,14 @@ public final class ServerTask extends Thread {
         finally {
             ConnectionHelper.closeQuietly(openInput, openOutput, connection);
             if (result > 0) {
-                GameBase.messageText.setLength(0);
-                GameBase.messageText.append(GameCanvas2.mainFont.getText(67));
-                GameScreen.startRound(4, GameBase.returnScreen, 0);
+                GameBase.sharedBuffer.setLength(0);
+                GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(67));
+                GameScreen.startRound(4, GameBase.lastSelectedItem, 0);
             }
             else {
-                GameBase.messageText.setLength(0);
-                GameBase.messageText.append(GameCanvas2.mainFont.getText(66));
-                GameScreen.startRound(4, GameBase.returnScreen, 0);
+                GameBase.sharedBuffer.setLength(0);
+                GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(66));
+                GameScreen.startRound(4, GameBase.lastSelectedItem, 0);
             }
         }
     }
@@ -173,24 +173,24 @@ public final class ServerTask extends Thread {
         final int result;
         if ((result = ServerApi.checkNickname("nickname", sb)) > 0) {
             setPlayerName(sb);
-            GameBase.screenManager.setScreen(4);
-            GameBase.changeState(22);
-            GameCanvas2.dirty = true;
-            GameCanvas2.redraw = true;
+            GameBase.instance.setState(4);
+            GameBase.enterState(22);
+            GameCanvas2.needsRedraw = true;
+            GameCanvas2.skipFrame = true;
             return;
         }
         if (result == 0) {
             loginAsGuest();
-            GameBase.messageText.setLength(0);
-            GameBase.messageText.append(GameCanvas2.mainFont.getText(65));
+            GameBase.sharedBuffer.setLength(0);
+            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(65));
             GameScreen.startRound(1, -1, 0);
             return;
         }
         if (result == -40) {
-            GameBase.screenManager.setScreen(4);
-            GameBase.changeState(23);
-            GameCanvas2.dirty = true;
-            GameCanvas2.redraw = true;
+            GameBase.instance.setState(4);
+            GameBase.enterState(23);
+            GameCanvas2.needsRedraw = true;
+            GameCanvas2.skipFrame = true;
         }
     }
     
@@ -216,16 +216,16 @@ public final class ServerTask extends Thread {
         catch (Exception ex) {
             ConnectionHelper.closeQuietly(openInput, openOutput, connection);
             loginAsGuest();
-            GameBase.messageText.setLength(0);
-            GameBase.messageText.append(GameCanvas2.mainFont.getText(65));
+            GameBase.sharedBuffer.setLength(0);
+            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(65));
             GameScreen.startRound(1, -1, 0);
             return;
         }
         catch (Error err) {
             ConnectionHelper.closeQuietly(openInput, openOutput, connection);
             loginAsGuest();
-            GameBase.messageText.setLength(0);
-            GameBase.messageText.append(GameCanvas2.mainFont.getText(65));
+            GameBase.sharedBuffer.setLength(0);
+            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(65));
             GameScreen.startRound(1, -1, 0);
             throw err;
         }
@@ -253,45 +253,45 @@ public final class ServerTask extends Thread {
                     break;
                 }
             }
-            GameBase.messageText.setLength(0);
-            GameBase.messageText.append(GameCanvas2.mainFont.getText(n2));
+            GameBase.sharedBuffer.setLength(0);
+            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(n2));
             GameScreen.startRound(1, -1, 0);
-            // What is written here is nickBuffer, not the name just registered; setPlayerName
-            // above has already stored s.
-            GameCanvas2.writePlayerName(GameBase.nickBuffer);
+            // What is written here is longBuffer, the typed name that s was copied from;
+            // setPlayerName above has already stored s.
+            GameCanvas2.writePlayerName(GameBase.longBuffer);
         }
         else {
             // Codes -1000 to -1003 map in order to messages 68 to 71 and go back to screen 31 so
             // the user can retry. Any other negative code falls back to guest.
             switch (n) {
                 case -1000: {
-                    GameBase.messageText.setLength(0);
-                    GameBase.messageText.append(GameCanvas2.mainFont.getText(68));
+                    GameBase.sharedBuffer.setLength(0);
+                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(68));
                     GameScreen.startRound(4, 31, 0);
                     break;
                 }
                 case -1001: {
-                    GameBase.messageText.setLength(0);
-                    GameBase.messageText.append(GameCanvas2.mainFont.getText(69));
+                    GameBase.sharedBuffer.setLength(0);
+                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(69));
                     GameScreen.startRound(4, 31, 0);
                     break;
                 }
                 case -1002: {
-                    GameBase.messageText.setLength(0);
-                    GameBase.messageText.append(GameCanvas2.mainFont.getText(70));
+                    GameBase.sharedBuffer.setLength(0);
+                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(70));
                     GameScreen.startRound(4, 31, 0);
                     break;
                 }
                 case -1003: {
-                    GameBase.messageText.setLength(0);
-                    GameBase.messageText.append(GameCanvas2.mainFont.getText(71));
+                    GameBase.sharedBuffer.setLength(0);
+                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(71));
                     GameScreen.startRound(4, 31, 0);
                     break;
                 }
                 default: {
                     loginAsGuest();
-                    GameBase.messageText.setLength(0);
-                    GameBase.messageText.append(GameCanvas2.mainFont.getText(65));
+                    GameBase.sharedBuffer.setLength(0);
+                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(65));
                     GameScreen.startRound(1, -1, 0);
                     break;
                 }
@@ -306,40 +306,40 @@ public final class ServerTask extends Thread {
     private static void loadScores() {
         DataInputStream serverStream = ServerApi.openServerStream(0, 5, null);
         if (serverStream != null) {
-            ServerTask.primaryScores.load(serverStream);
+            ServerTask.primaryScores.read(serverStream);
             ConnectionHelper.closeQuietly(serverStream, null, null);
-            GameCanvas2.dirty = true;
+            GameCanvas2.needsRedraw = true;
             serverStream = ServerApi.openServerStream(-1, 1, null);
             if (serverStream != null) {
-                ServerTask.secondaryScores.load(serverStream);
+                ServerTask.secondaryScores.read(serverStream);
                 // An empty primary table still opens the ranking screen, but marks the session
                 // offline and overlays message 82.
                 if (ServerTask.primaryScores.count <= 0) {
                     ServerTask.online = false;
-                    GameBase.messageText.setLength(0);
-                    GameBase.messageText.append(GameCanvas2.mainFont.getText(82));
-                    GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, GameBase.messageText, false, false, false);
+                    GameBase.sharedBuffer.setLength(0);
+                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(82));
+                    GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, GameBase.sharedBuffer, false, false, false);
                 }
-                GameScreen.selectedLevel = GameBase.returnScreen;
-                GameBase.screenManager.setScreen(46);
-                GameCanvas2.rankingDirty = true;
-                GameCanvas2.dirty = true;
+                GameScreen.selectedLevel = GameBase.lastSelectedItem;
+                GameBase.instance.setState(46);
+                GameCanvas2.clearScreen = true;
+                GameCanvas2.needsRedraw = true;
                 GameKeyCanvas.clearImages();
                 GameKeyCanvas.setImage(3, 0);
                 ConnectionHelper.closeQuietly(serverStream, null, null);
-                GameCanvas2.dirty = true;
+                GameCanvas2.needsRedraw = true;
             }
             else {
-                GameBase.messageText.setLength(0);
-                GameBase.messageText.append(GameCanvas2.mainFont.getText(92));
-                GameScreen.startRound(-1, GameBase.returnScreen, 0);
+                GameBase.sharedBuffer.setLength(0);
+                GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(92));
+                GameScreen.startRound(-1, GameBase.lastSelectedItem, 0);
                 ServerTask.online = false;
             }
             return;
         }
-        GameBase.messageText.setLength(0);
-        GameBase.messageText.append(GameCanvas2.mainFont.getText(92));
-        GameScreen.startRound(-1, GameBase.returnScreen, 0);
+        GameBase.sharedBuffer.setLength(0);
+        GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(92));
+        GameScreen.startRound(-1, GameBase.lastSelectedItem, 0);
         ServerTask.online = false;
     }
     
@@ -398,13 +398,13 @@ public final class ServerTask extends Thread {
     
     // Sends a score; when that fails the score is written to the cache for a later retry.
     private static void saveScore(final int n) {
-        GameBase.messageText.setLength(0);
-        ServerTask.lastResult = ServerApi.fetchScores(n, null, null, GameBase.messageText);
+        GameBase.sharedBuffer.setLength(0);
+        ServerTask.lastResult = ServerApi.fetchScores(n, null, null, GameBase.sharedBuffer);
         // A negative result means the upload failed: message 84 replaces any server text and the
         // score overwrites the cache. Only the latest failed score is kept.
         if (ServerTask.lastResult < 0) {
-            GameBase.messageText.setLength(0);
-            GameBase.messageText.append(GameCanvas2.mainFont.getText(84));
+            GameBase.sharedBuffer.setLength(0);
+            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(84));
             ServerTask.online = false;
             ByteArrayOutputStream byteArrayOutputStream = null;
             DataOutputStream dataOutputStream = null;
@@ -435,8 +435,8 @@ public final class ServerTask extends Thread {
         if (ServerTask.lastResult == 0) {
             ServerTask.online = false;
         }
-        if (GameBase.messageText.length() == 0) {
-            GameBase.messageText.append(GameCanvas2.mainFont.getText(85));
+        if (GameBase.sharedBuffer.length() == 0) {
+            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(85));
         }
     }
     

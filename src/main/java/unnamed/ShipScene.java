@@ -17,47 +17,47 @@ public final class ShipScene extends ModelScene
 
     public ShipScene()
     {
-        delay = 50;
-        elapsed = 0;
+        totalFrames = 50;
+        frameCounter = 0;
         finished = false;
     }
 
-    public final void initScene()
+    public final void init()
     {
-        modelPath = sceneAssets.resourcePaths[10];
-        loaded = true;
-        dimensions = new int[2];
-        dimensions[0] = 80;
-        dimensions[1] = 65;
-        endValue = 19800;
-        step = 100;
-        fieldOfView = 30F;
+        modelPath = ResourcePaths.resourcePaths[10];
+        applyAppearance = true;
+        meshIds = new int[2];
+        meshIds[0] = 80;
+        meshIds[1] = 65;
+        totalTime = 19800;
+        animSpeed = 100;
+        fov = 30F;
         aspect = aspectRatio;
         nearPlane = 1.0F;
         farPlane = 200F;
-        angles = new int[1];
-        angles[0] = 0;
-        setLighting(false);
-        // Called after every field is set, so it sees the final values.
-        finishScene();
+        animTimes = new int[1];
+        animTimes[0] = 0;
+        loadScene(false);
+        // Sets the cutscene soft keys once the world is loaded.
+        resetDevice();
     }
 
     public final void render(Graphics g)
     {
         updateAnimation();
-        renderer.bindTarget(g);
-        renderer.render(world);
-        renderer.releaseTarget();
+        graphics3D.bindTarget(g);
+        graphics3D.render(world);
+        graphics3D.releaseTarget();
     }
 
     private void updateAnimation()
     {
-        updateCamera();
+        checkEarlyExit();
         // With a step of 100 and an end value of 19800, finished is set on the call where the
         // value reaches 19900, the 199th call.
-        angles[0] += step;
-        ((Object3D)world).animate(angles[0]);
-        if(angles[0] > endValue)
+        animTimes[0] += animSpeed;
+        ((Object3D)world).animate(animTimes[0]);
+        if(animTimes[0] > totalTime)
             finished = true;
     }
 }

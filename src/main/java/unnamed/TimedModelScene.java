@@ -13,25 +13,25 @@ public final class TimedModelScene extends ModelScene
 
     public TimedModelScene()
     {
-        maxFrames = 50;
-        frameCount = 0;
+        totalFrames = 50;
+        frameCounter = 0;
         finished = false;
     }
 
     @Override
-    public final void initScene()
+    public final void init()
     {
         ModelScene.modelPath = ModelPaths.modelPaths[0];
-        enabled = true;
-        animationIds = new int[1];
-        animationIds[0] = 22;
+        applyAppearance = true;
+        meshIds = new int[1];
+        meshIds[0] = 22;
         // About 217 frames at a step of 100, while the frame cap is 50.
-        animationLength = 21666;
-        timeStep = 100;
-        loadModel(false);
-        animationTimes = new int[1];
-        animationTimes[0] = 0;
-        ModelScene.prepare();
+        totalTime = 21666;
+        animSpeed = 100;
+        loadScene(false);
+        animTimes = new int[1];
+        animTimes[0] = 0;
+        ModelScene.resetDevice();
     }
 
     @Override
@@ -45,28 +45,28 @@ public final class TimedModelScene extends ModelScene
 
     private void animate4()
     {
-        ((Object3D) (world)).animate(animationTimes[0] += timeStep);
-        if(animationTimes[0] > animationLength)
+        ((Object3D) (world)).animate(animTimes[0] += animSpeed);
+        if(animTimes[0] > totalTime)
         {
             finished = true;
-            LevelBoard.animationPlaying = false;
+            LevelBoard.worldAdvance = false;
         }
-        nextFrame();
+        checkEarlyExit();
     }
 
     /**
-     * Both ways of ending clear animationPlaying, so the board is never left blocked when the
+     * Both ways of ending clear worldAdvance, so the board is never left blocked when the
      * frame cap comes first.
      */
     @Override
     public final boolean isDone()
     {
         boolean flag = false;
-        if(maxFrames == frameCount || finished)
+        if(totalFrames == frameCounter || finished)
         {
             flag = true;
             finished = true;
-            LevelBoard.animationPlaying = false;
+            LevelBoard.worldAdvance = false;
         }
         return flag;
     }

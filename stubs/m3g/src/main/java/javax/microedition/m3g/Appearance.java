@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the JSR 184 (M3G) API, only the part the game calls. A phone brings its own M3G;
+ * this one lets the game compile and run on a desktop host and renders nothing.
+ */
+package javax.microedition.m3g;
+
+public class Appearance {
+    private CompositingMode compositingMode;
+
+    public void setCompositingMode(CompositingMode compositingMode) {
+        this.compositingMode = compositingMode;
+    }
+}
