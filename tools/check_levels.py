@@ -130,6 +130,22 @@ class Board:
                 return True
         return False
 
+    def lines(self, c, r):                      # cells of the runs of 3+ through (c, r)
+        d, ty, out = self.data, self.data[c][r] & 0x1f, set()
+        if not ty:
+            return out
+        for dc, dr in ((1, 0), (0, 1)):
+            x, y = c, r
+            while x - dc >= 0 and y - dr >= 0 and d[x - dc][y - dr] & 0x1f == ty:
+                x, y = x - dc, y - dr
+            run = []
+            while x < 8 and y < 8 and d[x][y] & 0x1f == ty:
+                run.append((x, y))
+                x, y = x + dc, y + dr
+            if len(run) >= 3:
+                out.update(run)
+        return out
+
     def explode(self, c, r):
         if not self.flags[c][r] & 0x80:
             self.moves += 1
@@ -221,9 +237,9 @@ class Board:
                         continue
                     into_empty = not d[c][r] or not d[c2][r2]
                     d[c][r], d[c2][r2] = d[c2][r2], d[c][r]
-                    ok = into_empty or self.match_at(c, r) or self.match_at(c2, r2)
-                    score = sum(1 for x in range(8) for y in range(8) if self.match_at(x, y)
-                                and not self.flags[x][y] & 0x80) if ok else -1
+                    lines = self.lines(c, r) | self.lines(c2, r2)
+                    score = (sum(1 for x, y in lines if not self.flags[x][y] & 0x80)
+                             if lines or into_empty else -1)
                     d[c][r], d[c2][r2] = d[c2][r2], d[c][r]
                     if score > bscore:
                         best, bscore = [], score

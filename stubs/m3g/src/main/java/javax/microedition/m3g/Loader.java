@@ -7,6 +7,8 @@ package javax.microedition.m3g;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.microemu.MIDletBridge;
+
 public class Loader {
 
     private Loader() {
@@ -17,7 +19,9 @@ public class Loader {
      * one World with an active Camera, whose find gives a Mesh for any user id.
      */
     public static Object3D[] load(String name) throws IOException {
-        InputStream in = Loader.class.getResourceAsStream(name);
+        // Resource names are the MIDlet's own: read them through the running MIDlet's class, whose
+        // loader holds the game's jar (this stand-in sits on the host's class path).
+        InputStream in = MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
         if (in == null) {
             throw new IOException("resource not found: " + name);
         }
