@@ -53,22 +53,57 @@ TEXTS = {
     34: ('Help', 'Aide', 'Aiuto', 'Hilfe', 'Ayuda'),
     35: ('Swap two neighbouring gems to line up three or more of the same kind.\n'
          'Every cell where gems are cleared turns to gold. Turn all cells to gold before the time runs out.\n'
-         'Move with the arrow keys, select with 5.',
+         'Move with the arrow keys, select with 5.\n'
+         'Some gems are stuck in dirt or buried: match them to set them free. Marked cells must be cleared too. '
+         'Clear cursed gems quickly.\n'
+         'Match a bonus gem to win a bonus. To use it, put the cursor on a gem and press the left soft key: '
+         'the gem blows up.\n'
+         'The time left at the end of a level gives a time bonus, and every 50000 points give an extra attempt. '
+         'When the time runs out or no move is left, you lose an attempt.\n'
+         'The right soft key pauses the game.',
          'Échange deux gemmes voisines pour aligner trois gemmes identiques ou plus.\n'
          'Chaque case où des gemmes disparaissent devient dorée. Dore toutes les cases avant la fin du temps.\n'
-         'Déplace-toi avec les flèches, valide avec 5.',
+         'Déplace-toi avec les flèches, valide avec 5.\n'
+         'Certaines gemmes sont prises dans la boue ou enterrées' + NB + ': aligne-les pour les libérer. '
+         'Les cases marquées doivent aussi être vidées. Élimine vite les gemmes maudites.\n'
+         "Aligne une gemme bonus pour gagner un bonus. Pour l'utiliser, place le curseur sur une gemme et appuie "
+         'sur la touche gauche' + NB + ': la gemme explose.\n'
+         "Le temps restant à la fin d'un niveau donne un bonus de temps, et chaque tranche de 50000 points donne "
+         "un essai en plus. Quand le temps est écoulé ou qu'il n'y a plus de coups, tu perds un essai.\n"
+         'La touche droite met le jeu en pause.',
          'Scambia due gemme vicine per allineare tre o più gemme uguali.\n'
          "Ogni casella in cui spariscono delle gemme diventa d'oro. "
          "Trasforma tutte le caselle in oro prima che scada il tempo.\n"
-         'Muoviti con le frecce, conferma con 5.',
+         'Muoviti con le frecce, conferma con 5.\n'
+         'Alcune gemme sono nel fango o sepolte: allineale per liberarle. Anche le caselle segnate vanno liberate. '
+         'Elimina in fretta le gemme maledette.\n'
+         'Allinea una gemma bonus per vincere un bonus. Per usarlo, metti il cursore su una gemma e premi il tasto '
+         'sinistro: la gemma esplode.\n'
+         'Il tempo rimasto alla fine di un livello dà un bonus tempo, e ogni 50000 punti danno un tentativo extra. '
+         'Quando il tempo scade o non ci sono più mosse, perdi un tentativo.\n'
+         'Il tasto destro mette in pausa il gioco.',
          'Tausche zwei benachbarte Steine, um drei oder mehr gleiche in eine Reihe zu bringen.\n'
          'Jedes Feld, auf dem Steine verschwinden, wird golden. '
          'Mache alle Felder golden, bevor die Zeit abläuft.\n'
-         'Bewege dich mit den Pfeiltasten, wähle mit 5.',
+         'Bewege dich mit den Pfeiltasten, wähle mit 5.\n'
+         'Manche Steine stecken im Schmutz oder sind vergraben: Reihe sie ein, um sie zu befreien. '
+         'Auch markierte Felder müssen geräumt werden. Räume verfluchte Steine schnell ab.\n'
+         'Reihe einen Bonusstein ein, um einen Bonus zu gewinnen. Setze den Cursor auf einen Stein und drücke '
+         'die linke Taste: Der Stein explodiert.\n'
+         'Die übrige Zeit am Ende eines Levels gibt einen Zeitbonus, und alle 50000 Punkte gibt es einen '
+         'Extra-Versuch. Läuft die Zeit ab oder ist kein Zug mehr möglich, verlierst du einen Versuch.\n'
+         'Die rechte Taste hält das Spiel an.',
          'Intercambia dos gemas vecinas para alinear tres o más iguales.\n'
          'Cada casilla donde desaparecen gemas se vuelve de oro. '
          'Convierte todas las casillas en oro antes de que se acabe el tiempo.\n'
-         'Muévete con las flechas y elige con 5.'),
+         'Muévete con las flechas y elige con 5.\n'
+         'Algunas gemas están en el barro o enterradas: combínalas para liberarlas. '
+         'Las casillas marcadas también deben vaciarse. Elimina rápido las gemas malditas.\n'
+         'Combina una gema bonus para ganar un bonus. Para usarlo, pon el cursor sobre una gema y pulsa la tecla '
+         'izquierda: la gema explota.\n'
+         'El tiempo que queda al final de un nivel da un bonus de tiempo, y cada 50000 puntos dan un intento extra. '
+         'Si se acaba el tiempo o no quedan jugadas, pierdes un intento.\n'
+         'La tecla derecha pone el juego en pausa.'),
     36: ('About', 'À propos', 'Info', 'Über', 'Acerca de'),
     37: ('Match-three puzzle game\nVersion {4}\n\nPlaceholder texts and graphics.',
          'Jeu de puzzle à trois gemmes\nVersion {4}\n\nTextes et graphismes provisoires.',

@@ -439,7 +439,7 @@ public class GameBase implements GameScene {
     currentTextId = sequence[2];
     keysInitialized = false;
 
-    GameCanvas2.skipFrame = true;
+    GameCanvas2.clearScreen = true;
     GameCanvas2.needsRedraw = true;
 
     int displayType = sequence[1];
@@ -543,7 +543,7 @@ public class GameBase implements GameScene {
 
         GameCanvas2.saveGame();
 
-        GameCanvas2.skipFrame = true;
+        GameCanvas2.clearScreen = true;
         GameCanvas2.setNextScreen(new LevelBoard(), true);
         return;
 
@@ -551,7 +551,7 @@ public class GameBase implements GameScene {
         GameCanvas2.loadGame();
 
         GameCanvas2.stateSaved = false;
-        GameCanvas2.skipFrame = true;
+        GameCanvas2.clearScreen = true;
         GameCanvas2.saveAllowed = true;
 
         if (LevelBoard.attempts <= 0) {
@@ -684,7 +684,7 @@ public class GameBase implements GameScene {
       this.initialized = true;
     }
 
-    GameCanvas2.skipFrame = true;
+    GameCanvas2.clearScreen = true;
 
     // While images preload, nothing else updates. A preload that finishes without success quits
     // the application.
@@ -936,7 +936,7 @@ public class GameBase implements GameScene {
       GameKeyCanvas.setImage(confirmIcon, 1);
     }
 
-    GameCanvas2.skipFrame = false;
+    GameCanvas2.clearScreen = false;
 
     if (sequence[0] == 3) {
       long elapsed = System.currentTimeMillis() - countdownStart;
@@ -1289,7 +1289,7 @@ public class GameBase implements GameScene {
           LevelBoard.secondTrack = false;
 
           LevelBoard.rankValue = selectedIndex;
-          GameCanvas2.skipFrame = true;
+          GameCanvas2.clearScreen = true;
           LevelBoard.pendingBits = 0;
 
           GameCanvas2.setNextScreen(new LevelBoard(), true);
@@ -2010,7 +2010,7 @@ public class GameBase implements GameScene {
           LevelBoard.secondTrack = true;
           LevelBoard.levelIndex = 0;
           LevelBoard.world = 2;
-          GameCanvas2.skipFrame = true;
+          GameCanvas2.clearScreen = true;
           GameCanvas2.saveAllowed = true;
           LevelBoard.quitRequested = false;
           LevelBoard.campaign = true;
