@@ -2530,9 +2530,9 @@ public final class LevelBoard implements GameScene {
                                 continue;
                             }
                         }
-                        // OR keeps the high-nibble markers that loadLevel stored. This relies on
-                        // the low bits being zero at this point.
-                        levelData[col][row] |= tile;
+                        // The high-nibble markers that loadLevel stored are kept; the type of an
+                        // earlier fill is replaced, so a refill yields only valid types.
+                        levelData[col][row] = (byte) (levelData[col][row] & 0xf0 | tile);
                         break;
                     }
                 } else {
@@ -2704,7 +2704,7 @@ public final class LevelBoard implements GameScene {
         if (reachedWorld >= 2) {
             return;
         }
-        if (reachedWorld >= bestWorld) {
+        if (reachedWorld > bestWorld) {
             bestWorld = reachedWorld;
             bestLevel = reachedLevel;
             return;
