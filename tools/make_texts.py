@@ -284,6 +284,8 @@ EXTRA = (['Good luck!', 'Look for long chains.', 'Plan your moves ahead.', 'Keep
           'Las gemas bonus ayudan mucho.'])
 for i in range(55):
     TEXTS[152 + i] = tuple(LEVEL[k] % (i // 25 + 1, i % 25 + 1, EXTRA[k][i % 5]) for k in range(5))
+# The registration message of operators CNG (100) and IPC (91) says what 72 says.
+TEXTS[91] = TEXTS[100] = TEXTS[72]
 
 
 def escape(s):

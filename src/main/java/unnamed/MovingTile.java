@@ -109,7 +109,7 @@ public final class MovingTile
         phase++;
         if(phase == 0)
         {
-            LevelBoard.spawnParticles(column * LevelBoard.tileSize, row * LevelBoard.tileSize, 32);
+            LevelBoard.spawnParticles(column * LevelBoard.tileSize + LevelBoard.boardX, row * LevelBoard.tileSize + LevelBoard.boardY, 32);
         }
     }
 
