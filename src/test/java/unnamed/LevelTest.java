@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 
 import org.junit.FixMethodOrder;
@@ -139,6 +140,8 @@ public class LevelTest {
         Phone.pressUntil(Phone.FIRE, "title", 50, Phone.state(3));
         Phone.press(Phone.FIRE);
         Phone.until("main menu", 50, Phone.screen(0));
+        // The same boards every run: a random board can leave no move after a swap.
+        GameCanvas2.random = new Random(7);
     }
 
     @Test
