@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -9,10 +10,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+
+import com.iplay.jewelq23d.JewelQ23D;
 
 import scoreserver.ScoreServer;
 
@@ -113,7 +120,8 @@ public class OnlineTest {
     @Test
     public void a_nicknameCheckAtStartOpensTheLogInChoice() throws Exception {
         port = ScoreServer.start(0);
-        Phone.start("UNITYDEPLOYED: 1", "OPERATORCOMMUNITY: SPR", "SCORESERVERURL: http://127.0.0.1:" + port + "/");
+        Phone.start("UNITYDEPLOYED: 1", "OPERATORCOMMUNITY: SPR", "SCORESERVERURL: http://127.0.0.1:" + port + "/",
+                "PCS-Game-Lobby-URI: http://127.0.0.1/lobby?", "PCS-Game-Main: game=1");
         Phone.until("sound prompt", 400, Phone.screen(3));
         assertEquals(17, GameBase.sequence[7 + GameBase.selectedIndex * 4]); // "No": no audio device here
         key(Phone.FIRE);
@@ -273,5 +281,35 @@ public class OnlineTest {
         for (int i = 0; i < GameBase.sequence[5]; i++) {
             assertFalse(GameBase.sequence[7 + i * 4] == 32); // no online menu for a guest
         }
+    }
+
+    @Test
+    public void l_busyScreenIsDrawnWhileARequestRuns() throws Exception {
+        ((GameScreen) GameBase.instance).showTitle();
+        Phone.frame();
+        assertEquals(45, GameBase.state);
+        int[] box = new int[190 * 60];
+        Phone.screen.getRGB(box, 0, 190, 25, 76, 190, 60);
+        boolean drawn = false;
+        for (int i = 0; i < box.length; i++) {
+            drawn |= (box[i] & 0xFFFFFF) != 0;
+        }
+        assertTrue(drawn); // text 75 in its box, not a cleared screen
+    }
+
+    @Test
+    public void m_lobbyOpensItsAddressAndQuits() throws Exception {
+        final StringBuffer asked = new StringBuffer();
+        final CountDownLatch opened = new CountDownLatch(1);
+        Message.addListener((level, title, text, e) -> {
+            if (text != null && text.contains("URL")) {
+                asked.append(text);
+                opened.countDown();
+            }
+        });
+        GameBase.instance.handleCommand(10, 0); // the online menu's lobby item
+        assertTrue(opened.await(5, TimeUnit.SECONDS));
+        assertTrue(asked.toString().endsWith(": http://127.0.0.1/lobby?game=1"));
+        assertNull(MIDletBridge.getMIDletContext(JewelQ23D.instance));
     }
 }
