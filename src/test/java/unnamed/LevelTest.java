@@ -44,14 +44,6 @@ public class LevelTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** A key held for one frame, released, then the repeat delay. */
-    static void hold(int key) throws Exception {
-        Phone.canvas.keyPressed(key);
-        Phone.frame();
-        Phone.canvas.keyReleased(key);
-        Phone.frames(4);
-    }
-
     /** A debug code of GameCanvas2.handleCheatCode: '#' and four digits. */
     static void code(int n) throws Exception {
         Phone.press('#');
@@ -112,10 +104,10 @@ public class LevelTest {
     /** Moves the cursor onto the first cell with the arrows, picks it up and moves it right or down. */
     static void swap(int[] s) throws Exception {
         while (field("cursorX") != s[0]) {
-            hold(Phone.RIGHT);
+            Phone.hold(Phone.RIGHT);
         }
         while (field("cursorY") != s[1]) {
-            hold(Phone.DOWN);
+            Phone.hold(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
         Phone.press(s[2] > s[0] ? Phone.RIGHT : Phone.DOWN);
@@ -299,16 +291,16 @@ public class LevelTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.frame();
         for (int i = 0; i < 3; i++) {
-            hold(Phone.DOWN);
+            Phone.hold(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
         Phone.until("main menu", 5, Phone.screen(0));
-        hold(Phone.RIGHT);
-        hold(Phone.RIGHT);
+        Phone.hold(Phone.RIGHT);
+        Phone.hold(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.until("level select", 5, Phone.screen(9));
         byte[] saved = save();
-        hold(Phone.RIGHT);
+        Phone.hold(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         toBoard();
         assertFalse(LevelBoard.campaign);
@@ -320,8 +312,8 @@ public class LevelTest {
         assertArrayEquals(saved, save());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("main menu", 5, Phone.screen(0));
-        hold(Phone.LEFT);
-        hold(Phone.LEFT);
+        Phone.hold(Phone.LEFT);
+        Phone.hold(Phone.LEFT);
         Phone.press(Phone.FIRE);
         toBoard();
         assertEquals(2, LevelBoard.levelIndex);

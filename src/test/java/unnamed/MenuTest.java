@@ -37,14 +37,6 @@ public class MenuTest {
         until("sound prompt", 50, screen(3));
     }
 
-    /** A key held for one frame, as lists, sliders and the carousel read it, then the repeat delay. */
-    static void hold(int key) throws Exception {
-        canvas.keyPressed(key);
-        frame();
-        canvas.keyReleased(key);
-        frames(3);
-    }
-
     static int item(int i) {
         return GameBase.sequence[7 + i * 4];
     }

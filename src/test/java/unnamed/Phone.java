@@ -73,6 +73,14 @@ final class Phone {
         frame();
     }
 
+    /** A key held for one frame, as lists, sliders and the carousel read it, then the repeat delay. */
+    static void hold(int key) throws Exception {
+        canvas.keyPressed(key);
+        frame();
+        canvas.keyReleased(key);
+        frames(4);
+    }
+
     interface Check {
         boolean holds();
     }

@@ -151,7 +151,7 @@ public class TextFontTest {
         }
         Phone.until("main menu", 30, () -> GameBase.sequence[0] == 0 && !GameBase.instance.menuOpened);
         for (int i = 0; i < 20 && GameBase.sequence[7 + GameBase.instance.menu.cursorIndex * 4] != textId; i++) {
-            hold(Phone.RIGHT);
+            Phone.hold(Phone.RIGHT);
         }
         assertEquals(textId, GameBase.sequence[7 + GameBase.instance.menu.cursorIndex * 4]);
         if (fire) {
@@ -162,18 +162,10 @@ public class TextFontTest {
     /** Moves the selection of a list screen down to the item showing textId, then fires. */
     private static void pickInList(int textId) throws Exception {
         for (int i = 0; i < 20 && GameBase.sequence[7 + GameBase.selectedIndex * 4] != textId; i++) {
-            hold(Phone.DOWN);
+            Phone.hold(Phone.DOWN);
         }
         assertEquals(textId, GameBase.sequence[7 + GameBase.selectedIndex * 4]);
         Phone.press(Phone.FIRE);
-    }
-
-    /** Held over one frame (the menus move on held keys), then released until the repeat delay ends. */
-    private static void hold(int key) throws Exception {
-        Phone.canvas.keyPressed(key);
-        Phone.frame();
-        Phone.canvas.keyReleased(key);
-        Phone.frames(4);
     }
 
     private static void closeBox() throws Exception {
