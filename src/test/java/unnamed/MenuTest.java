@@ -28,10 +28,6 @@ public class MenuTest {
     @BeforeClass
     public static void chooseEnglish() throws Exception {
         start();
-        until("sound player", 400, () -> GameCanvas2.soundSet != null);
-        // The host has no audio device: a player with no sounds keeps the game's switches and plays nothing.
-        GameCanvas2.soundSet = new SoundPlayer();
-        GameCanvas2.soundSet.setSlotCount(SoundPlayer.soundPaths.length);
         until("language list", 400, screen(4));
         press(FIRE);
         until("sound prompt", 50, screen(3));
@@ -55,6 +51,11 @@ public class MenuTest {
             hold(RIGHT);
         }
         press(FIRE);
+    }
+
+    /** The menu music is the sound of the player that SoundPlayer built and keeps (looping). */
+    static boolean musicPlays() {
+        return GameCanvas2.soundSet.enabled && GameCanvas2.soundSet.currentSound == 0 && GameCanvas2.soundSet.looping;
     }
 
     static void keys(String digits) throws Exception {
@@ -103,6 +104,7 @@ public class MenuTest {
         pressUntil(FIRE, "title", 50, state(3));
         press(FIRE);
         until("main menu", 50, screen(0));
+        assertTrue(musicPlays());
     }
 
     @Test
@@ -131,6 +133,7 @@ public class MenuTest {
         hold(UP);
         hold(RIGHT);
         assertEquals(4, GameBase.itemValues[6]);
+        assertTrue(musicPlays());
         hold(LEFT);
         assertEquals(3, GameCanvas2.difficulty);
         for (int i = 0; i < 3; i++) {
@@ -138,6 +141,7 @@ public class MenuTest {
         }
         assertEquals(0, GameBase.itemValues[6]);
         assertFalse(GameCanvas2.soundSet.enabled);
+        assertEquals(-1, GameCanvas2.soundSet.currentSound);
         hold(DOWN);
         hold(DOWN);
         press(FIRE);
