@@ -38,7 +38,8 @@ def letter_width(c):
 FONTS = {
     'mainfont': (12, 1, 4, dict((c, letter_width(c)) for c in LETTERS), (255, 255, 255, 255)),
     'storyFont': (14, 1, 4, dict((c, letter_width(c)) for c in LETTERS), (255, 240, 190, 255)),
-    'numbers': (12, 1, 4, dict([(c, 7) for c in '0123456789'] + [('-', 5)]), (255, 230, 120, 255)),
+    # Digits as wide as mainfont's: LevelBoard.drawScoreValue measures the score with mainfont, draws it with numbers.
+    'numbers': (12, 1, 4, dict([(c, letter_width(c)) for c in '0123456789'] + [('-', 5)]), (255, 230, 120, 255)),
     'font_level': (16, 1, 5, dict([(c, 10) for c in '0123456789'] + [('-', 6)]), (255, 200, 140, 255)),
 }
 SHEET_WIDTH = 256

@@ -186,7 +186,8 @@ TEXTS = {
           '¿Publicar tu puntuación?'),
     108: ('Log in', 'Connexion', 'Accesso', 'Anmelden', 'Entrar'),
     109: ('Your rank', 'Ton rang', 'La tua posizione', 'Dein Rang', 'Tu posición'),
-    115: ('Play as', 'Jouer en tant que', 'Gioca come', 'Spielen als', 'Jugar como'),
+    # GameBase draws the player's name right after 115, one font spacing on: the text ends in the gap.
+    115: ('Play as' + NB, 'Jouer en tant que' + NB, 'Gioca come' + NB, 'Spielen als' + NB, 'Jugar como' + NB),
     116: ('Menu', 'Menu', 'Menu', 'Menü', 'Menú'),
     117: ('Loading...', 'Chargement...', 'Caricamento...', 'Lädt...', 'Cargando...'),
     119: ('to start', 'pour commencer', 'per iniziare', 'zum Starten', 'para empezar'),

@@ -831,6 +831,8 @@ public class GameBase implements GameScene {
         GameCanvas2.restoreState();
         if (!LevelBoard.campaign) {
           GameCanvas2.loadGame();
+          LevelBoard.campaign = true;
+          GameCanvas2.saveAllowed = true;
         }
 
         instance.leaveLevel();

@@ -157,6 +157,8 @@ public final class LevelBoard implements GameScene {
     private static boolean initialLoad = true;
     public static boolean confirmOpen;
     public static boolean confirmShown = false;
+    // The score upload of canContinue; handleAction(-8) starts it once text 75 is shown, so its answer stays.
+    private static ServerTask scoreUpload;
     public static int bgTileId = 5;
     public static int bonusCount;
     public StringBuffer bonusText = new StringBuffer();
@@ -322,6 +324,7 @@ public final class LevelBoard implements GameScene {
                     if (GameBase.inputBlocked) {
                         GameKeyCanvas.setImage(-1, 0);
                     }
+                    scoreUpload.start();
                     break;
                 }
                 confirmOpen = false;
@@ -1025,6 +1028,10 @@ public final class LevelBoard implements GameScene {
             reachedLevel = bestLevel + 1;
         }
         GameBase.itemValues[2] = reachedLevel;
+        // Back from a practice game: the story game's save in memory again, and saving with it.
+        GameCanvas2.loadGame();
+        campaign = true;
+        GameCanvas2.saveAllowed = true;
         GameBase.selectedIndex = rankValue;
         GameBase.keysInitialized = false;
         if (AudioSettings.playClassic) {
@@ -2852,7 +2859,7 @@ public final class LevelBoard implements GameScene {
             // Online scores are sent to the server, and a local slot is still filled if the score
             // qualifies.
             name = ServerTask.playerName.toString().trim();
-            new ServerTask(18, null, null, finalScore).start();
+            scoreUpload = new ServerTask(18, null, null, finalScore);
             submitted = true;
         } else if (GameCanvas2.playerName.length() > 0) {
             name = GameCanvas2.playerName.toString();

@@ -10,10 +10,18 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+import com.iplay.jewelq23d.JewelQ23D;
 
 /** A story game from the main menu, played with the keys through LevelBoard; then its private rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -192,10 +200,27 @@ public class LevelTest {
         assertArrayEquals(before, LevelBoard.levelData);
     }
 
+    /** Runs what the host's event thread has queued up to now, and what that queues in turn. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(JewelQ23D.instance).callSerially(done::countDown);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        }
+    }
+
     @Test
     public void d_hidingTheAppOrTheMenuKeyPausesUntilResume() throws Exception {
-        Phone.canvas.hideNotify();
-        Phone.canvas.showNotify();
+        // The window hidden and shown again: the host pauses and restarts the MIDlet.
+        MIDletAccess host = MIDletBridge.getMIDletAccess(JewelQ23D.instance);
+        host.pauseApp();
+        assertTrue(GameCanvas2.paused);
+        host.startApp();
+        Thread running = GameCanvas2.thread;
+        GameCanvas2.stop();
+        running.join(5000);
+        settle();
+        assertFalse(GameCanvas2.paused);
         Phone.frame();
         assertEquals(7, GameBase.sequence[0]);
         int time = field("timeLeft");
@@ -253,6 +278,18 @@ public class LevelTest {
         }
         assertEquals(attempts + 1, LevelBoard.attempts);
         assertEquals(100000, LevelBoard.bonusThreshold);
+        // The HUD draws the five-digit score at its right edge on one line, as wide as LevelBoard measured it.
+        GameCanvas2.needsRedraw = true;
+        Phone.frame();
+        int[] rgb = new int[240 * 320], span = {240, -1, 320, -1};
+        Phone.screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < rgb.length; i++) {
+            if (i % 240 >= 120 && (rgb[i] & 0xFFFFFF) == 0xFFE678) { // the numbers font's ink, right half
+                span = new int[] {Math.min(span[0], i % 240), Math.max(span[1], i % 240), Math.min(span[2], i / 240), i / 240};
+            }
+        }
+        assertEquals(GameCanvas2.mainFont.textWidth(String.valueOf(LevelBoard.score)), span[1] - span[0] + 1);
+        assertTrue(span[3] - span[2] < GameCanvas2.numberFont.lineHeight);
     }
 
     @Test
@@ -312,9 +349,21 @@ public class LevelTest {
         assertArrayEquals(saved, save());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("main menu", 5, Phone.screen(0));
-        Phone.hold(Phone.LEFT);
-        Phone.hold(Phone.LEFT);
+        // A setting changed after the practice game is saved again: Options, Language, Français.
+        MenuTest.run(33);
+        Phone.hold(Phone.DOWN);
+        Phone.hold(Phone.DOWN);
         Phone.press(Phone.FIRE);
+        Phone.until("language list", 5, Phone.screen(4));
+        Phone.hold(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.until("options", 5, Phone.screen(2));
+        GameCanvas2.languageIndex = 0;
+        GameCanvas2.loadGame();
+        assertEquals(2, GameCanvas2.languageIndex);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.until("main menu", 5, Phone.screen(0));
+        MenuTest.run(20);
         toBoard();
         assertEquals(2, LevelBoard.levelIndex);
         assertTrue(LevelBoard.campaign);

@@ -123,7 +123,7 @@ public class OnlineTest {
         Phone.start("UNITYDEPLOYED: 1", "OPERATORCOMMUNITY: SPR", "SCORESERVERURL: http://127.0.0.1:" + port + "/",
                 "PCS-Game-Lobby-URI: http://127.0.0.1/lobby?", "PCS-Game-Main: game=1");
         Phone.until("sound prompt", 400, Phone.screen(3));
-        assertEquals(17, GameBase.sequence[7 + GameBase.selectedIndex * 4]); // "No": no audio device here
+        assertEquals(17, GameBase.sequence[7 + GameBase.selectedIndex * 4]); // "No": no save has sound on
         key(Phone.FIRE);
         assertTrue(Phone.screen(23).holds()); // the server does not know the player (-40)
         assertTrue(ServerTask.hasNoPlayerName());
@@ -170,6 +170,7 @@ public class OnlineTest {
         playGame();
         assertEquals(1, ServerTask.lastResult); // the rank
         step();
+        assertEquals(text(85), GameCanvas2.messageText.toString()); // the answer, not "Connecting..."
         key(Phone.FIRE);
         ScoreTable top = ServerTask.primaryScores, own = ServerTask.secondaryScores;
         assertEquals("1 ADG 10000", top.count + " " + top.keys[0] + " " + top.values[0]);

@@ -27,7 +27,14 @@ public class JewelQ23D extends MIDlet {
             ServerTask.initialize(this);
             canvas = new GameCanvas2(this);
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        Display display = Display.getDisplay(this);
+        if (display.getCurrent() == canvas) {
+            // Back from pauseApp: show the canvas as pauseApp hid it. setCurrent would show it and then
+            // queue a hideNotify for it, the displayable that was current, which pauses it again.
+            canvas.showNotify();
+        } else {
+            display.setCurrent(canvas);
+        }
         canvas.start();
     }
 
