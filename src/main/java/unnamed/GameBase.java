@@ -2012,6 +2012,12 @@ public class GameBase implements GameScene {
           LevelBoard.secondTrack = true;
           LevelBoard.levelIndex = 0;
           LevelBoard.world = 2;
+          // After a game over, as Continue does: a new game's attempts and score.
+          if (LevelBoard.attempts <= 0) {
+            LevelBoard.attempts = 3;
+            LevelBoard.score = 0;
+            LevelBoard.bonusCount = 0;
+          }
           GameCanvas2.clearScreen = true;
           GameCanvas2.saveAllowed = true;
           LevelBoard.quitRequested = false;

@@ -263,8 +263,8 @@ implements Runnable {
     public static void saveState() {
         GameCanvas2.savedBits0 = GameKeyCanvas.getImageId(0);
         GameCanvas2.savedBits1 = GameKeyCanvas.getImageId(1);
-        // A second saveState while already suspended keeps the first captured ids and skips the
-        // rest, including stopping sounds.
+        // A second saveState while already suspended captures the ids that the screen shows now,
+        // which showNotify puts back, and skips the rest, including stopping sounds.
         if (GameCanvas2.suspended) {
             return;
         }

@@ -613,7 +613,8 @@ public final class LevelBoard implements GameScene {
         }
 
         if (actionCode == 2 || actionCode >= 0 && collapsing) {
-            if (!dragging) {
+            // Not during a swap's slide (6 to 8): fillBoard2 moves the cursor from the swapped cell.
+            if (!dragging && actionCode < 6) {
                 moveCursor();
             }
             dropTimer++;
@@ -2716,7 +2717,7 @@ public final class LevelBoard implements GameScene {
             bestLevel = reachedLevel;
             return;
         }
-        if (reachedLevel > bestLevel) {
+        if (reachedWorld == bestWorld && reachedLevel > bestLevel) {
             bestLevel = reachedLevel;
         }
     }

@@ -99,9 +99,8 @@ public final class SelectorMenu implements GameScene
         if((GameKeyCanvas.isJustPressed(16) != 0 && !GameBase.inputBlocked) || (GameKeyCanvas.isJustPressed(131072) != 0 && !GameBase.inputBlocked && GameKeyCanvas.getImageId(0) == 3))
         {
             GameBase.instance.menuOpened = false;
-            // This ignores listOffset, unlike paint, so both must agree when listOffset is not
-            // 0.
-            int idx = (7 + 0) + cursorIndex * 4;
+            // The item is read at the same index that paint shows, listOffset included.
+            int idx = (7 + GameBase.listOffset) + cursorIndex * 4;
             short val1 = GameBase.sequence[idx + 1];
             short val2 = GameBase.sequence[idx + 2];
             GameBase.instance.handleCommand(val1, val2);

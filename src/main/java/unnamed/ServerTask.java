@@ -354,7 +354,7 @@ public final class ServerTask extends Thread {
             final int cachedScore;
             // A cached value of 0 means the cache is empty, so clearing writes 0 instead of
             // deleting the record. A missing record raises IOException and is silently skipped.
-            if ((cachedScore = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt()) != 0 && ServerApi.fetchScores(cachedScore, null, null, ServerTask.scoreText) > 0) {
+            if ((cachedScore = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt()) != 0 && ServerApi.fetchScores(cachedScore, null, null, ServerTask.scoreText) >= 0) {
                 ByteArrayOutputStream byteArrayOutputStream = null;
                 DataOutputStream dataOutputStream = null;
                 try {

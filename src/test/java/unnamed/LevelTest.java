@@ -109,17 +109,22 @@ public class LevelTest {
         return line;
     }
 
-    /** Moves the cursor onto the first cell with the arrows, picks it up and moves it right or down. */
+    /** Swaps the first cell right or down and waits until the board settles. */
     static void swap(int[] s) throws Exception {
-        while (field("cursorX") != s[0]) {
+        swap(s[0], s[1], s[2] > s[0] ? Phone.RIGHT : Phone.DOWN);
+        Phone.until("swap settled", 200, () -> LevelBoard.actionCode == 0);
+    }
+
+    /** Moves the cursor onto the cell with the arrows, picks it up and moves it with the key. */
+    static void swap(int col, int row, int key) throws Exception {
+        while (field("cursorX") != col) {
             Phone.hold(Phone.RIGHT);
         }
-        while (field("cursorY") != s[1]) {
+        while (field("cursorY") != row) {
             Phone.hold(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        Phone.press(s[2] > s[0] ? Phone.RIGHT : Phone.DOWN);
-        Phone.until("swap settled", 200, () -> LevelBoard.actionCode == 0);
+        Phone.press(key);
     }
 
     static byte[] save() throws Exception {
@@ -198,6 +203,24 @@ public class LevelTest {
         swap(s);
         assertEquals(score, LevelBoard.score);
         assertArrayEquals(before, LevelBoard.levelData);
+    }
+
+    @Test
+    public void ca_aSwapWhileTilesFallKeepsTheCursorOnTheSwappedPair() throws Exception {
+        board();
+        LevelBoard.levelData[0][4] = LevelBoard.levelData[0][7] = 1;
+        // Five in column 0: the tiles above fall five rows, for as many frames.
+        swap(0, 5, Phone.RIGHT);
+        Phone.until("tiles fall", 20, () -> LevelBoard.actionCode == 2);
+        call("setCursor", 2, 7);
+        Phone.press(Phone.FIRE);
+        assertTrue((Boolean) get("dragging"));
+        // Moved right and, during the slide, the cursor key to the left.
+        Phone.press(Phone.RIGHT);
+        Phone.hold(Phone.LEFT);
+        Phone.until("swap settled", 200, () -> LevelBoard.actionCode == 0);
+        assertEquals(7, field("cursorY"));
+        assertTrue(field("cursorX") == 2 || field("cursorX") == 3);
     }
 
     /** Runs what the host's event thread has queued up to now, and what that queues in turn. */
@@ -498,6 +521,8 @@ public class LevelTest {
         assertEquals(9, LevelBoard.bestLevel);
         call("recordBest", 0, 12);
         call("recordBest", 1, 3);
+        // A later level of the first world, played again in a new game, leaves the second world's best.
+        call("recordBest", 0, 12);
         assertArrayEquals(new int[] {1, 3}, new int[] {LevelBoard.bestWorld, LevelBoard.bestLevel});
         LevelBoard.campaign = story;
     }

@@ -257,11 +257,13 @@ public class MenuTest {
         keys("6");
         frames(11);
         keys("2");
+        LevelBoard.attempts = 0; // as a game over leaves it
         press(LEFT_SOFT);
         assertTrue(GameCanvas2.nextScene instanceof LevelBoard);
         restart();
         assertTrue(LevelBoard.secondTrack);
         assertEquals(2, LevelBoard.world);
+        assertEquals(3, LevelBoard.attempts);
         pause();
         hold(UP);
         press(FIRE);
