@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Singleton holding at most one cutscene. hasScene is inverted: true means no scene is playing.
  */
 public final class AudioSettings {
-   private static AudioSettings player = null;
+   private static AudioSettings instance = null;
    private ModelScene renderer = null;
    public boolean hasScene = true;
    public static boolean playIntro = true;
@@ -18,11 +18,11 @@ public final class AudioSettings {
    public static boolean playClassic = true;
 
    public static AudioSettings getInstance() {
-      if (player == null) {
-         player = new AudioSettings();
+      if (instance == null) {
+         instance = new AudioSettings();
       }
 
-      return player;
+      return instance;
    }
 
    private AudioSettings() {
@@ -218,10 +218,7 @@ public final class AudioSettings {
          switch (type) {
             // Type 1 asks for ClassicScene. Any other type matches whenever a scene exists.
             case 1:
-               if (this.renderer instanceof ClassicScene) {
-                  return true;
-               }
-               return false;
+               return this.renderer instanceof ClassicScene;
             default:
                return this.renderer != null;
          }

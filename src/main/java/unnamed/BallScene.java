@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 /**
  * Plays a short animation: it ends once the value passes 3700.
@@ -50,7 +49,7 @@ public final class BallScene extends ModelScene
         // The skip keys are checked before the animation advances.
         checkEarlyExit();
         animTimes[0] += animSpeed;
-        ((Object3D)world).animate(animTimes[0]);
+        world.animate(animTimes[0]);
         if(animTimes[0] > totalTime)
             finished = true;
     }

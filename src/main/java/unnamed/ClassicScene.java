@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 /**
  * Main-menu backdrop (scene 1). It loops the page turn of the idle book behind the menu and never
@@ -9,7 +8,7 @@ import javax.microedition.m3g.Object3D;
  * checks the skip keys nor sets the soft keys.
  */
 public final class ClassicScene extends ModelScene {
-   public static final float aspectRatio = (float)GameCanvas2.screenWidth / (float)GameCanvas2.screenHeight;
+   public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
 
    public ClassicScene() {
       // frameCounter never counts up, so a cap of -1 is never reached: isDone stays false.
@@ -40,7 +39,7 @@ public final class ClassicScene extends ModelScene {
          this.animTimes[0] = 0;
       }
 
-      ((Object3D)this.world).animate(this.animTimes[0]);
+      this.world.animate(this.animTimes[0]);
       // The menu leaves a small clip behind; the 3D view takes the clip as its viewport.
       graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
       graphics.setColor(0);

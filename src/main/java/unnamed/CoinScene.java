@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 /**
  * Plays the model animation up to 14800 with a 30-degree view and planes from 1 to 200.
@@ -50,7 +49,7 @@ public final class CoinScene extends ModelScene
         // The skip keys are checked before the animation advances.
         checkEarlyExit();
         animTimes[0] += animSpeed;
-        ((Object3D)world).animate(animTimes[0]);
+        world.animate(animTimes[0]);
         if(animTimes[0] > totalTime)
             finished = true;
     }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 /**
  * Plays the model animation up to 14000 without its own camera settings.
@@ -44,7 +43,7 @@ public final class FlagScene extends ModelScene
     private void updateAnimation()
     {
         animTimes[0] += animSpeed;
-        ((Object3D)world).animate(animTimes[0]);
+        world.animate(animTimes[0]);
         // finished is set on the 141st call, at 14100.
         if(animTimes[0] > totalTime)
             finished = true;

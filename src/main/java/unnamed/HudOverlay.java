@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * Singleton showing the level image and a "world-level" label.
  */
 public final class HudOverlay {
-   public int labelX;
-   public int labelY;
+   public int imageX;
+   public int imageY;
    public int textX;
    public int textY;
    public TextFont font;
@@ -55,9 +55,9 @@ public final class HudOverlay {
       }
 
       // Subtraction binds tighter than the shift. For example, with a 240 wide screen and a 100
-      // wide image, the label starts at x 70. labelY is a quarter of the leftover height.
-      this.labelX = GameCanvas2.screenWidth - GameCanvas2.images[this.imageIndex].getWidth() >> 1;
-      this.labelY = GameCanvas2.screenHeight - GameCanvas2.images[this.imageIndex].getHeight() >> 2;
+      // wide image, the image starts at x 70. imageY is a quarter of the leftover height.
+      this.imageX = GameCanvas2.screenWidth - GameCanvas2.images[this.imageIndex].getWidth() >> 1;
+      this.imageY = GameCanvas2.screenHeight - GameCanvas2.images[this.imageIndex].getHeight() >> 2;
       this.textX = GameCanvas2.screenWidth - this.font.textWidth(this.label) >> 1;
       // The text sits one font height below the screen centre.
       this.textY = (GameCanvas2.screenHeight >> 1) + this.font.lineHeight;
@@ -72,7 +72,6 @@ public final class HudOverlay {
       System.gc();
 
       try {
-         Thread.currentThread();
          Thread.sleep(10L);
       } catch (InterruptedException e) {
          e.printStackTrace();
@@ -83,7 +82,7 @@ public final class HudOverlay {
    public final void paint(Graphics graphics) {
       if (AudioSettings.playTier4) {
          // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-         graphics.drawImage(GameCanvas2.images[this.imageIndex], this.labelX, this.labelY, 20);
+         graphics.drawImage(GameCanvas2.images[this.imageIndex], this.imageX, this.imageY, 20);
          this.font.drawText(graphics, this.textX, this.textY, this.label);
       }
    }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 /**
  * Story-book backdrop of the level text box. It plays the intro model once, then turns the page of
@@ -9,10 +8,10 @@ import javax.microedition.m3g.Object3D;
  */
 public final class IntroScene extends ModelScene {
    private boolean introDone = false;
-   private boolean phaseTwo = false;
+   private boolean turningForward = false;
    private boolean animating = false;
    private boolean showOverlay = false;
-   public static final float aspectRatio = (float)GameCanvas2.screenWidth / (float)GameCanvas2.screenHeight;
+   public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
 
    public IntroScene() {
       this.totalFrames = 30;
@@ -57,7 +56,7 @@ public final class IntroScene extends ModelScene {
       this.graphics3D.releaseTarget();
       if (this.showOverlay) {
          GameCanvas2.drawMessage(graphics);
-         if (!this.animating && !this.phaseTwo) {
+         if (!this.animating && !this.turningForward) {
             GameCanvas2.confirmSelection();
          }
       }
@@ -87,10 +86,10 @@ public final class IntroScene extends ModelScene {
          }
 
          this.animating = true;
-         ((Object3D)this.world).animate(this.animTimes[0]);
+         this.world.animate(this.animTimes[0]);
       } else {
          if (GameCanvas2.forwardPressed) {
-            this.phaseTwo = true;
+            this.turningForward = true;
             if (this.animTimes[1] > 2 * (this.totalTime / 3)) {
                this.showOverlay = true;
             } else {
@@ -101,11 +100,11 @@ public final class IntroScene extends ModelScene {
             if (this.animTimes[1] >= this.totalTime) {
                // Resets so the next menu opening replays from the start.
                this.animTimes[1] = 0;
-               this.phaseTwo = false;
+               this.turningForward = false;
                return;
             }
 
-            ((Object3D)this.world).animate(this.animTimes[1]);
+            this.world.animate(this.animTimes[1]);
             return;
          }
 
@@ -127,13 +126,13 @@ public final class IntroScene extends ModelScene {
                return;
             }
 
-            ((Object3D)this.world).animate(this.animTimes[2]);
+            this.world.animate(this.animTimes[2]);
             return;
          }
 
          // While idle, the world is held at the last intro time.
          this.showOverlay = true;
-         ((Object3D)this.world).animate(this.animTimes[0]);
+         this.world.animate(this.animTimes[0]);
       }
 
    }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Plays one stage of the a01 model between two consecutive keyframes.
  */
 public final class Level1Scene extends ModelScene {
-   public static final float aspectRatio = (float)GameCanvas2.screenWidth / (float)GameCanvas2.screenHeight;
+   public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
 
    public Level1Scene() {
       this.totalFrames = 150;

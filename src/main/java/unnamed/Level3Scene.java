@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * keyframeTimes[stage + 1].
  */
 public final class Level3Scene extends ModelScene {
-   public static final float aspectRatio = (float)GameCanvas2.screenWidth / (float)GameCanvas2.screenHeight;
+   public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
 
    public Level3Scene() {
       this.totalFrames = 150;

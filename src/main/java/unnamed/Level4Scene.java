@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Plays one stage of the a04 model, with alpha compositing on mesh 18.
  */
 public final class Level4Scene extends ModelScene {
-   public static final float aspectRatio = (float)GameCanvas2.screenWidth / (float)GameCanvas2.screenHeight;
+   public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
 
    public Level4Scene() {
       this.totalFrames = 150;

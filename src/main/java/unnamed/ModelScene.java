@@ -10,7 +10,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 /**
@@ -44,7 +43,7 @@ public abstract class ModelScene {
    public final void releaseResources() {
       // Unbinds the camera and lights from the shared Graphics3D before dropping the world, so the
       // loaded scene graph can be collected; the 100 ms sleep follows the gc request.
-      this.graphics3D.setCamera((Camera)null, (Transform)null);
+      this.graphics3D.setCamera(null, null);
       this.graphics3D.resetLights();
       this.camera = null;
       this.world = null;
@@ -52,7 +51,6 @@ public abstract class ModelScene {
       System.gc();
 
       try {
-         Thread.currentThread();
          Thread.sleep(100L);
       } catch (InterruptedException e) {
          e.printStackTrace();
@@ -117,10 +115,9 @@ public abstract class ModelScene {
          this.world.setActiveCamera(this.camera);
          if (this.applyAppearance && this.meshIds != null) {
             for(int i = 0; i < this.meshIds.length; ++i) {
-               Object3D root = (Object3D)this.world;
                // Each id must name a Mesh in this world; the first appearance of that mesh gets
                // the alpha compositing.
-               Mesh mesh = (Mesh)root.find(this.meshIds[i]);
+               Mesh mesh = (Mesh)this.world.find(this.meshIds[i]);
                appearance = mesh.getAppearance(0);
                applyCompositing(appearance);
             }
@@ -141,6 +138,6 @@ public abstract class ModelScene {
       if (this.animTimes[0] > this.keyframeTimes[this.stage + 1]) {
          return;
       }
-      ((Object3D)this.world).animate(this.animTimes[0]);
+      this.world.animate(this.animTimes[0]);
    }
 }

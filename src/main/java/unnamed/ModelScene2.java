@@ -1,10 +1,9 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 /**
- * Intro cutscene using the first model resource. It ends once the animation time passes endValue.
+ * Intro cutscene using the first model resource. It ends once the animation time passes totalTime.
  */
 public final class ModelScene2 extends ModelScene {
     /**
@@ -47,12 +46,10 @@ public final class ModelScene2 extends ModelScene {
     
     private void updateAnimation() {
         this.checkEarlyExit();
-        final int[] animateTime = this.animTimes;
-        final int n = 0;
         // The time advances by a fixed step per render call, not by wall-clock time, so the speed
         // follows the frame rate.
-        animateTime[n] += this.animSpeed;
-        ((Object3D)this.world).animate(this.animTimes[0]);
+        this.animTimes[0] += this.animSpeed;
+        this.world.animate(this.animTimes[0]);
         if (this.animTimes[0] > this.totalTime) {
             this.finished = true;
         }

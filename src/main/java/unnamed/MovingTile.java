@@ -30,15 +30,15 @@ public final class MovingTile
      * The step is a quarter of the remaining distance, rounded toward negative infinity by the
      * shift, e.g. 100 - 20 = 80 gives 20.
      */
-    public final void setMotion(int col, int rw, int dx, int dy, int cx, int cy, byte d)
+    public final void setMotion(int col, int rowIndex, int toX, int toY, int fromX, int fromY, byte startDelay)
     {
         column = (byte)col;
-        row = (byte)rw;
-        destX = dx;
-        destY = dy;
-        currentX = cx;
-        currentY = cy;
-        delay = d;
+        row = (byte)rowIndex;
+        destX = toX;
+        destY = toY;
+        currentX = fromX;
+        currentY = fromY;
+        delay = startDelay;
         moving = false;
         phase = -1;
         stepX = (currentX - destX) >> 2;

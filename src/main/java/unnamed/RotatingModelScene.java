@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 /**
  * Scene for model 4. Advances the animation time by a fixed step each
@@ -41,7 +40,7 @@ public final class RotatingModelScene extends ModelScene
     @Override
     public final void render(Graphics g)
     {
-        animate2();
+        updateAnimation();
         graphics3D.bindTarget(g);
         graphics3D.render(world);
         graphics3D.releaseTarget();
@@ -50,9 +49,9 @@ public final class RotatingModelScene extends ModelScene
     /**
      * Increments the time before animating, so the first frame is posed at 100, not 0.
      */
-    private void animate2()
+    private void updateAnimation()
     {
-        ((Object3D) (world)).animate(animTimes[0] += animSpeed);
+        world.animate(animTimes[0] += animSpeed);
         if(animTimes[0] > totalTime)
         {
             finished = true;

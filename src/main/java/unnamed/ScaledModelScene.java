@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 /**
  * Scene for model 5 with camera settings: 30 degree field of view,
@@ -14,7 +13,7 @@ public final class ScaledModelScene extends ModelScene
     /**
      * Set once when the class loads, from the screen size at that point.
      */
-    public static final float aspectRatio = (float)GameCanvas2.screenWidth / (float)GameCanvas2.screenHeight;
+    public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
 
     public ScaledModelScene()
     {
@@ -47,7 +46,7 @@ public final class ScaledModelScene extends ModelScene
     @Override
     public final void render(Graphics g)
     {
-        animate3();
+        updateAnimation();
         graphics3D.bindTarget(g);
         graphics3D.render(world);
         graphics3D.releaseTarget();
@@ -57,9 +56,9 @@ public final class ScaledModelScene extends ModelScene
      * The finished flag is set after the frame is animated, so the last frame past the length is
      * still drawn.
      */
-    private void animate3()
+    private void updateAnimation()
     {
-        ((Object3D) (world)).animate(animTimes[0] += animSpeed);
+        world.animate(animTimes[0] += animSpeed);
         if(animTimes[0] > totalTime)
         {
             finished = true;

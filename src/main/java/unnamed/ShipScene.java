@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 /**
  * Plays the model's animation in steps of 100, up to the end value, and then marks the scene
@@ -56,7 +55,7 @@ public final class ShipScene extends ModelScene
         // With a step of 100 and an end value of 19800, finished is set on the call where the
         // value reaches 19900, the 199th call.
         animTimes[0] += animSpeed;
-        ((Object3D)world).animate(animTimes[0]);
+        world.animate(animTimes[0]);
         if(animTimes[0] > totalTime)
             finished = true;
     }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 /**
  * Scene for model 0. Plays the animation once and clears the board's
@@ -37,15 +36,15 @@ public final class TimedModelScene extends ModelScene
     @Override
     public final void render(Graphics g)
     {
-        animate4();
+        updateAnimation();
         graphics3D.bindTarget(g);
         graphics3D.render(world);
         graphics3D.releaseTarget();
     }
 
-    private void animate4()
+    private void updateAnimation()
     {
-        ((Object3D) (world)).animate(animTimes[0] += animSpeed);
+        world.animate(animTimes[0] += animSpeed);
         if(animTimes[0] > totalTime)
         {
             finished = true;
@@ -61,13 +60,13 @@ public final class TimedModelScene extends ModelScene
     @Override
     public final boolean isDone()
     {
-        boolean flag = false;
+        boolean done = false;
         if(totalFrames == frameCounter || finished)
         {
-            flag = true;
+            done = true;
             finished = true;
             LevelBoard.worldAdvance = false;
         }
-        return flag;
+        return done;
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 /**
  * The only scene of its kind that applies its own camera values; its aspect is computed in init.
@@ -46,7 +45,7 @@ public final class TrophyScene extends ModelScene
     private void updateAnimation()
     {
         animTimes[0] += animSpeed;
-        ((Object3D)world).animate(animTimes[0]);
+        world.animate(animTimes[0]);
         // finished is set on the 191st call, at 19100.
         if(animTimes[0] > totalTime)
             finished = true;
