@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -26,7 +25,6 @@ public final class SoundPlayer implements PlayerListener {
     private int volume;
     public boolean enabled;
     public boolean playing;
-    private SoundPlayer self;
     public static final String[] soundPaths = {
         "/music_menu", "/music_cutscene_chapter0", "/music_cutscene_chapter1", "/music_cutscene_chapter3", "/music_cutscene_chapter5", "/gemclick", "/hint", "/match", "/mismatch"
     };
@@ -42,29 +40,28 @@ public final class SoundPlayer implements PlayerListener {
         this.soundTypes = null;
         this.soundData = null;
         this.slotCount = 0;
-        this.self = this;
     }
     
     /**
      * Resizes the slot arrays and keeps existing entries. When shrinking, slotCount must not
      * exceed the new size, or the copy overruns the new arrays.
      */
-    public final void setSlotCount(final int slotCount) {
-        final byte[][] soundData = this.soundData;
-        final byte[] soundTypes = this.soundTypes;
-        this.soundData = new byte[slotCount][];
-        this.soundTypes = new byte[slotCount];
-        if (soundData != null) {
+    public final void setSlotCount(final int newCount) {
+        final byte[][] oldData = this.soundData;
+        final byte[] oldTypes = this.soundTypes;
+        this.soundData = new byte[newCount][];
+        this.soundTypes = new byte[newCount];
+        if (oldData != null) {
             for (int i = 0; i < this.slotCount; ++i) {
-                this.soundData[i] = soundData[i];
-                this.soundTypes[i] = soundTypes[i];
+                this.soundData[i] = oldData[i];
+                this.soundTypes[i] = oldTypes[i];
             }
         }
-        for (int j = this.slotCount; j < slotCount; ++j) {
+        for (int j = this.slotCount; j < newCount; ++j) {
             this.soundData[j] = null;
             this.soundTypes[j] = 0;
         }
-        this.slotCount = slotCount;
+        this.slotCount = newCount;
     }
     
     public final void setEnabled(final boolean enabled) {
@@ -90,52 +87,52 @@ public final class SoundPlayer implements PlayerListener {
     }
     
     // Tries the formats in turn; type codes: 0 midi, 1 wav, 2 amr, 3 amr-wb.
-    public final boolean loadSound(final int n, final String s) {
+    public final boolean loadSound(final int slot, final String path) {
         // Negative slot numbers are not rejected here.
-        if (n >= this.slotCount) {
+        if (slot >= this.slotCount) {
             return false;
         }
         try {
-            final byte[] resource;
-            if ((resource = this.readResource(s + ".amr")) == null) {
+            final byte[] data = this.readResource(path + ".amr");
+            if (data == null) {
                 throw new Exception();
             }
-            this.soundData[n] = resource;
-            this.soundTypes[n] = 2;
+            this.soundData[slot] = data;
+            this.soundTypes[slot] = 2;
             return true;
         }
         catch (Exception ex) {
             try {
-                final byte[] resource2;
-                if ((resource2 = this.readResource(s + ".awb")) == null) {
+                final byte[] data = this.readResource(path + ".awb");
+                if (data == null) {
                     throw new Exception();
                 }
-                this.soundData[n] = resource2;
-                this.soundTypes[n] = 3;
+                this.soundData[slot] = data;
+                this.soundTypes[slot] = 3;
                 return true;
             }
             catch (Exception ex2) {
                 try {
-                    final byte[] resource3;
-                    if ((resource3 = this.readResource(s + ".wav")) == null) {
+                    final byte[] data = this.readResource(path + ".wav");
+                    if (data == null) {
                         throw new Exception();
                     }
-                    this.soundData[n] = resource3;
-                    this.soundTypes[n] = 1;
+                    this.soundData[slot] = data;
+                    this.soundTypes[slot] = 1;
                     return true;
                 }
                 catch (Exception ex3) {
                     try {
-                        final byte[] resource4;
-                        if ((resource4 = this.readResource(s + ".mid")) == null) {
+                        final byte[] data = this.readResource(path + ".mid");
+                        if (data == null) {
                             throw new Exception();
                         }
-                        this.soundData[n] = resource4;
-                        this.soundTypes[n] = 0;
+                        this.soundData[slot] = data;
+                        this.soundTypes[slot] = 0;
                         return true;
                     }
                     catch (Exception ex4) {
-                        this.soundData[n] = null;
+                        this.soundData[slot] = null;
                         return false;
                     }
                 }
@@ -143,36 +140,36 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
     
-    private void startPlayer(final int currentSound, final int level) {
+    private void startPlayer(final int sound, final int level) {
         // The player is rebuilt only when the sound changes; asking for the same sound keeps the
         // prefetched player.
-        if (this.enabled && this.soundData[currentSound] != null && this.currentSound != currentSound) {
-            String s = null;
-            switch (this.soundTypes[currentSound]) {
+        if (this.enabled && this.soundData[sound] != null && this.currentSound != sound) {
+            String contentType = null;
+            switch (this.soundTypes[sound]) {
                 case 0: {
-                    s = "audio/midi";
+                    contentType = "audio/midi";
                     break;
                 }
                 case 1: {
-                    s = "audio/x-wav";
+                    contentType = "audio/x-wav";
                     break;
                 }
                 case 2: {
-                    s = "audio/amr";
+                    contentType = "audio/amr";
                     break;
                 }
                 case 3: {
-                    s = "audio/amr-wb";
+                    contentType = "audio/amr-wb";
                     break;
                 }
             }
             this.releasePlayer();
             try {
-                this.player = Manager.createPlayer(new ByteArrayInputStream(this.soundData[currentSound]), s);
-                this.player.addPlayerListener(this.self);
+                this.player = Manager.createPlayer(new ByteArrayInputStream(this.soundData[sound]), contentType);
+                this.player.addPlayerListener(this);
                 this.player.realize();
                 this.player.prefetch();
-                this.currentSound = currentSound;
+                this.currentSound = sound;
                 this.applyVolume(level);
             }
             catch (IOException ex) {
@@ -187,18 +184,17 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
     
-    private void playTrack(final int currentSound, final int n, final boolean looping) {
+    private void playTrack(final int sound, final int level, final boolean looping) {
         // Replaying the sound that is already current is allowed only when it is not looping, so a
         // looping track is not restarted.
-        if (this.enabled && currentSound >= 0 && this.soundData[currentSound] != null && (this.currentSound != currentSound || !this.looping)) {
+        if (this.enabled && sound >= 0 && this.soundData[sound] != null && (this.currentSound != sound || !this.looping)) {
             this.stopPlayback();
-            this.startPlayer(currentSound, n);
-            this.currentSound = currentSound;
+            this.startPlayer(sound, level);
+            this.currentSound = sound;
             this.looping = looping;
             try {
-                // 400 is Player.STARTED and 0 is CLOSED; the loop count may be set only while the
-                // player is not started.
-                if (this.player.getState() != 400 && this.player.getState() != 0) {
+                // The loop count may be set only while the player is not started.
+                if (this.player.getState() != Player.STARTED && this.player.getState() != Player.CLOSED) {
                     if (looping) {
                         this.player.setLoopCount(-1);
                     }
@@ -207,7 +203,7 @@ public final class SoundPlayer implements PlayerListener {
                     }
                 }
                 // A player that failed inside startPlayer was closed, so start is skipped for it.
-                if (this.player.getState() != 0) {
+                if (this.player.getState() != Player.CLOSED) {
                     this.player.start();
                     this.playing = true;
                 }
@@ -218,9 +214,9 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
     
-    public final void setVolume(final int n) {
-        // Steps of 25 map n from 0 to 4 onto the level range 0 to 100.
-        this.volume = n * 25;
+    public final void setVolume(final int step) {
+        // Steps of 25 map step from 0 to 4 onto the level range 0 to 100.
+        this.volume = step * 25;
         this.applyVolume(this.volume);
     }
     
@@ -229,19 +225,19 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
         if (this.volumeControl == null) {
-            this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+            this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
         }
         if (this.volumeControl != null) {
             this.volumeControl.setLevel(level);
         }
     }
     
-    public final void playOnce(final int n) {
-        this.playTrack(n, this.volume, false);
+    public final void playOnce(final int sound) {
+        this.playTrack(sound, this.volume, false);
     }
     
-    public final void playLoop(final int n) {
-        this.playTrack(n, this.volume, true);
+    public final void playLoop(final int sound) {
+        this.playTrack(sound, this.volume, true);
     }
     
     public final void stopPlayback() {
@@ -251,10 +247,10 @@ public final class SoundPlayer implements PlayerListener {
         if (this.playing) {
             try {
                 if (this.player != null) {
-                    // Stops only when STARTED and loops until PREFETCHED (300), rewinding to time
-                    // 0 on each pass.
-                    if (this.player.getState() == 400 && this.player.getState() != 0) {
-                        while (this.player.getState() != 300) {
+                    // Stops only when STARTED and loops until PREFETCHED, rewinding to time 0 on
+                    // each pass.
+                    if (this.player.getState() == Player.STARTED && this.player.getState() != Player.CLOSED) {
+                        while (this.player.getState() != Player.PREFETCHED) {
                             this.player.setMediaTime(0L);
                             this.player.stop();
                         }
@@ -272,25 +268,25 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
     
-    public final void playerUpdate(final Player player, final String anObject, final Object o) {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
         // Compares against the event constants by identity, which matches PlayerListener's own
         // interned strings.
-        if (anObject == "error") {
+        if (event == ERROR) {
             this.releasePlayer();
         }
-        if (anObject == "deviceAvailable") {
+        if (event == DEVICE_AVAILABLE) {
             this.looping = false;
         }
     }
     
-    private byte[] readResource(final String s) {
+    private byte[] readResource(final String path) {
         ByteArrayOutputStream byteArrayOutputStream = null;
         InputStream inputStream = null;
         byte[] byteArray = null;
         try {
             // A missing resource returns null; the following read then throws and the method
             // returns null, which makes loadSound try the next format.
-            inputStream = this.getClass().getResourceAsStream(s);
+            inputStream = this.getClass().getResourceAsStream(path);
             byteArrayOutputStream = new ByteArrayOutputStream();
             int read;
             for (read = inputStream.read(); read >= 0; read = inputStream.read()) {

@@ -28,7 +28,7 @@ public final class TextFont {
     // Lines per page for the paged drawText and for wrapIndex.
     public int columns;
     // Horizontal anchor: 4 = left edge at x, 1 = each line centred on x.
-    public int flags = 4;
+    public int flags = Graphics.LEFT;
     // Written by some callers; it has no effect.
     public int style;
 
@@ -227,7 +227,7 @@ public final class TextFont {
 
     // Room for a line drawn at x: up to the wrap bound, or to both sides of x when centred.
     private int avail(int x) {
-        return (this.flags & 1) != 0 ? 2 * (this.width - x) : this.width - x;
+        return (this.flags & Graphics.HCENTER) != 0 ? 2 * (this.width - x) : this.width - x;
     }
 
     /**
@@ -280,7 +280,7 @@ public final class TextFont {
         for (int line = 0; pos < s.length() && line < maxLines; ++line) {
             int end = this.lineEnd(s, pos, avail);
             int dx = x;
-            if ((this.flags & 1) != 0) {
+            if ((this.flags & Graphics.HCENTER) != 0) {
                 dx -= this.runWidth(s, pos, end) >> 1;
             }
             for (int i = pos; i < end; ++i) {
@@ -367,12 +367,12 @@ public final class TextFont {
         String[] tok = new String[4];
         for (int i = 0; i < n; ++i) {
             try {
-                int k = TextFont.split((String) lines.elementAt(i), tok);
+                int tokenCount = TextFont.split((String) lines.elementAt(i), tok);
                 if (tok[0].equals("height")) {
                     this.lineHeight = Integer.parseInt(tok[1]);
                 } else if (tok[0].equals("spacing")) {
                     this.spacing = Integer.parseInt(tok[1]);
-                } else if (k == 4) {
+                } else if (tokenCount == 4) {
                     int code = Integer.parseInt(tok[0], 16);
                     x[count] = Integer.parseInt(tok[1]);
                     y[count] = Integer.parseInt(tok[2]);
