@@ -41,8 +41,8 @@ implements Runnable {
     public static boolean stateSaved;
     public static boolean showPending;
     public static boolean allowHide;
-    public static int savedBits0;
-    public static int savedBits1;
+    public static int savedSoftKey0;
+    public static int savedSoftKey1;
     public static boolean saveAllowed;
     public static boolean pendingSave;
     public static boolean promptActive;
@@ -58,7 +58,7 @@ implements Runnable {
     private int frameCount;
     private int frameRate;
     private int shownFrameRate;
-    private StringBuffer scoreText = new StringBuffer();
+    private StringBuffer frameRateText = new StringBuffer();
     public boolean quitPending;
     public int quitCountdown;
     public static GameScene currentScene;
@@ -154,9 +154,7 @@ implements Runnable {
             GameCanvas2.forcedHeight = false;
             GameCanvas2.screenHeight = this.getHeight();
         }
-        app.getAppProperty("MIDlet-Name");
         GameCanvas2.version = app.getAppProperty("MIDlet-Version");
-        app.getAppProperty("MIDlet-Vendor");
         String soundProperty;
         if ((soundProperty = app.getAppProperty("SOUNDPRESENT")) != null) {
             soundProperty.equals("N");
@@ -223,7 +221,7 @@ implements Runnable {
                 // The sleep is at least 5 ms even when a frame overruns frameTime, so other
                 // threads always get some time; the later delay > 0 check is therefore always
                 // true.
-                int delay = Math.max(5, (int)((long)GameCanvas2.frameTime - elapsed));
+                int delay = Math.max(5, (int)(GameCanvas2.frameTime - elapsed));
                 if (delay > 0) {
                     try {
                         Thread.sleep(delay);
@@ -261,8 +259,8 @@ implements Runnable {
     }
 
     public static void saveState() {
-        GameCanvas2.savedBits0 = GameKeyCanvas.getImageId(0);
-        GameCanvas2.savedBits1 = GameKeyCanvas.getImageId(1);
+        GameCanvas2.savedSoftKey0 = GameKeyCanvas.getImageId(0);
+        GameCanvas2.savedSoftKey1 = GameKeyCanvas.getImageId(1);
         // A second saveState while already suspended captures the ids that the screen shows now,
         // which showNotify puts back, and skips the rest, including stopping sounds.
         if (GameCanvas2.suspended) {
@@ -280,8 +278,8 @@ implements Runnable {
     }
 
     public static void restoreState() {
-        GameKeyCanvas.setImage(GameCanvas2.savedBits0, 0);
-        GameKeyCanvas.setImage(GameCanvas2.savedBits1, 1);
+        GameKeyCanvas.setImage(GameCanvas2.savedSoftKey0, 0);
+        GameKeyCanvas.setImage(GameCanvas2.savedSoftKey1, 1);
         GameCanvas2.suspended = false;
         GameCanvas2.stateRestored = true;
         GameCanvas2.needsRedraw = true;
@@ -305,11 +303,11 @@ implements Runnable {
         GameBase.countdownStart += GameCanvas2.hiddenDuration;
         GameKeyCanvas.resetKeys();
         if (GameCanvas2.stateSaved || GameCanvas2.suspended) {
-            GameKeyCanvas.setImage(GameCanvas2.savedBits0, 0);
-            GameKeyCanvas.setImage(GameCanvas2.savedBits1, 1);
+            GameKeyCanvas.setImage(GameCanvas2.savedSoftKey0, 0);
+            GameKeyCanvas.setImage(GameCanvas2.savedSoftKey1, 1);
             // Resetting to -1 marks the saved ids as consumed.
-            GameCanvas2.savedBits1 = -1;
-            GameCanvas2.savedBits0 = -1;
+            GameCanvas2.savedSoftKey1 = -1;
+            GameCanvas2.savedSoftKey0 = -1;
         }
         this.resumePending = true;
         GameCanvas2.allowHide = true;
@@ -432,14 +430,14 @@ implements Runnable {
     private void drawFrameCounter(Graphics g) {
         if (this.shownFrameRate != this.frameRate) {
             this.shownFrameRate = this.frameRate;
-            this.scoreText.setLength(0);
-            this.scoreText.append(this.frameRate);
+            this.frameRateText.setLength(0);
+            this.frameRateText.append(this.frameRate);
         }
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        int textWidth = mainFont.textWidth(this.scoreText);
+        int textWidth = mainFont.textWidth(this.frameRateText);
         g.setColor(0);
         g.fillRect(0, 0, textWidth, GameCanvas2.mainFont.lineHeight);
-        GameCanvas2.mainFont.drawText(g, 0, 0, this.scoreText);
+        GameCanvas2.mainFont.drawText(g, 0, 0, this.frameRateText);
     }
 
     private void drawMemoryUsage(Graphics g) {
@@ -457,13 +455,12 @@ implements Runnable {
      * reaches four digits.
      */
     private void handleCheatCode() {
-        int pressed;
         if (GameKeyCanvas.isJustPressed(128) != 0) {
             this.cheatArmed = true;
             this.cheatValue = 0;
             return;
         }
-        if (this.cheatArmed && (pressed = GameKeyCanvas.isJustPressed(130880)) != 0) {
+        if (this.cheatArmed && GameKeyCanvas.isJustPressed(130880) != 0) {
             // cheatValue reaches 1000 after four digits unless leading zeros were typed, which
             // lengthens the entry.
             this.cheatValue = this.cheatValue * 10 + GameKeyCanvas.getNumberKey();
@@ -929,15 +926,15 @@ implements Runnable {
     }
 
     public static short[] loadShortArray(String name, int index) {
-        byte[] bytes;
+        byte[] bytes = GameCanvas2.readResourceBytes(name, index);
         // Resource layout: a 4-byte header, then one 4-byte big-endian offset per index, then at
         // that offset a 4-byte big-endian length followed by the data. Each short is two bytes,
         // low byte first; an odd trailing byte is dropped, e.g. 7 bytes give 3 values.
-        short[] values = new short[(bytes = GameCanvas2.readResourceBytes(name, index)).length >> 1];
+        short[] values = new short[bytes.length >> 1];
         for (int i = 0; i < values.length; ++i) {
             // Both bytes are masked with 255 before combining so sign extension cannot leak into
             // the high byte; bytes 0x34, 0x12 give 0x1234.
-            values[i] = (short)((short)(bytes[i << 1] & 255) | (short)(bytes[(i << 1) + 1] & 255) << 8);
+            values[i] = (short)((bytes[i << 1] & 255) | (bytes[(i << 1) + 1] & 255) << 8);
         }
         return values;
     }
@@ -990,12 +987,12 @@ implements Runnable {
     public static StringBuffer readPlayerName() {
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
-        StringBuffer stringBuffer = null;
+        StringBuffer name = null;
         try {
             if ((byteArrayInputStream = GameCanvas2.openSaveStream("pcsname")) != null) {
                 dataInputStream = new DataInputStream(byteArrayInputStream);
-                stringBuffer = new StringBuffer();
-                stringBuffer.append(dataInputStream.readUTF());
+                name = new StringBuffer();
+                name.append(dataInputStream.readUTF());
             }
         }
         catch (IOException ex) {
@@ -1024,7 +1021,7 @@ implements Runnable {
                 ++step;
             }
         }
-        return stringBuffer;
+        return name;
     }
 
     private static void clearPlayerName() {
@@ -1064,14 +1061,14 @@ implements Runnable {
         }
     }
 
-    public static void writePlayerName(StringBuffer stringBuffer) {
+    public static void writePlayerName(StringBuffer name) {
         ByteArrayOutputStream byteArrayOutputStream = null;
         DataOutputStream dataOutputStream = null;
         try {
             byteArrayOutputStream = new ByteArrayOutputStream(30);
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            if (stringBuffer != null) {
-                dataOutputStream.writeUTF(stringBuffer.toString());
+            if (name != null) {
+                dataOutputStream.writeUTF(name.toString());
             }
             GameCanvas2.writeRecord("pcsname", byteArrayOutputStream);
         }
@@ -1136,22 +1133,22 @@ implements Runnable {
         GameCanvas2.defaultsApplied = true;
     }
 
-    public static void showMessage(int x, int y, int width, int height, StringBuffer text, boolean wrap, boolean markA, boolean markB) {
-        GameCanvas2.showMessage(GameCanvas2.mainFont, x, y, width, height, text, wrap, markA, markB, 4);
+    public static void showMessage(int x, int y, int width, int height, StringBuffer text, boolean skippable, boolean backKey, boolean confirmKey) {
+        GameCanvas2.showMessage(GameCanvas2.mainFont, x, y, width, height, text, skippable, backKey, confirmKey, 4);
     }
 
-    public static void showMessage(TextFont textFont, int x, int y, int width, int height, StringBuffer text, boolean wrap, boolean markA, boolean markB) {
-        GameCanvas2.showMessage(textFont, x, y, width, height, text, wrap, markA, markB, 4);
+    public static void showMessage(TextFont textFont, int x, int y, int width, int height, StringBuffer text, boolean skippable, boolean backKey, boolean confirmKey) {
+        GameCanvas2.showMessage(textFont, x, y, width, height, text, skippable, backKey, confirmKey, 4);
     }
 
-    public static void showMessage(int x, int y, int width, int height, StringBuffer text, boolean wrap, boolean markA, boolean markB, int flags) {
-        GameCanvas2.showMessage(GameCanvas2.mainFont, x, y, width, height, text, wrap, markA, markB, flags);
+    public static void showMessage(int x, int y, int width, int height, StringBuffer text, boolean skippable, boolean backKey, boolean confirmKey, int flags) {
+        GameCanvas2.showMessage(GameCanvas2.mainFont, x, y, width, height, text, skippable, backKey, confirmKey, flags);
     }
 
     /**
      * Resets paging to the first page and sizes the text box inside messagePadding on each side.
      */
-    private static void showMessage(TextFont textFont, int x, int y, int width, int height, StringBuffer text, boolean wrap, boolean markA, boolean markB, int flags) {
+    private static void showMessage(TextFont textFont, int x, int y, int width, int height, StringBuffer text, boolean skippable, boolean backKey, boolean confirmKey, int flags) {
         GameCanvas2.messageFont = textFont;
         // Passing messageText itself skips the copy, which would otherwise empty it before
         // copying.
@@ -1162,15 +1159,15 @@ implements Runnable {
         GameCanvas2.messageOffset = 0;
         GameCanvas2.messagePage = 0;
         GameCanvas2.messageFlags = flags;
-        GameCanvas2.messageMarkA = markA;
-        GameCanvas2.messageMarkB = markB;
-        GameCanvas2.messageWrap = wrap;
+        GameCanvas2.messageMarkA = backKey;
+        GameCanvas2.messageMarkB = confirmKey;
+        GameCanvas2.messageWrap = skippable;
         GameCanvas2.messageX = x;
         GameCanvas2.messageY = y;
         GameCanvas2.messageW = width;
         GameCanvas2.messageH = height;
         if (GameCanvas2.messageWrap) {
-            markA = false;
+            backKey = false;
         }
         GameCanvas2.messageLeft = x + GameCanvas2.messagePadding;
         GameCanvas2.messageRight = x + width - GameCanvas2.messagePadding;
@@ -1194,7 +1191,7 @@ implements Runnable {
             GameKeyCanvas.setImage(-1, 0);
         }
         if (GameCanvas2.messageAtEnd == 0) {
-            if (markB && LevelBoard.actionCode == -1 && !GameCanvas2.suspended) {
+            if (confirmKey && LevelBoard.actionCode == -1 && !GameCanvas2.suspended) {
                 GameKeyCanvas.setImage(47, 0);
             }
             if (GameCanvas2.messageWrap) {
@@ -1202,11 +1199,11 @@ implements Runnable {
             }
         } else {
             GameCanvas2.messageWrap = false;
-            if (markB && LevelBoard.actionCode == -1 && !GameCanvas2.suspended) {
+            if (confirmKey && LevelBoard.actionCode == -1 && !GameCanvas2.suspended) {
                 GameKeyCanvas.setImage(3, 0);
             }
         }
-        if (markA) {
+        if (backKey) {
             GameKeyCanvas.setImage(0, 1);
         }
         GameCanvas2.needsRedraw = true;
@@ -1423,8 +1420,8 @@ implements Runnable {
         }
         catch (Exception ex) {
             try {
-                byte[] bytes;
-                return Image.createImage(bytes = GameCanvas2.readResourceBytes("/img.bin", id), 0, bytes.length);
+                byte[] bytes = GameCanvas2.readResourceBytes("/img.bin", id);
+                return Image.createImage(bytes, 0, bytes.length);
             }
             catch (Exception ex2) {
                 return null;
@@ -1445,7 +1442,6 @@ implements Runnable {
     }
 
     static {
-        new StringBuffer();
         GameCanvas2.skipFrame = false;
         GameCanvas2.suspended = false;
         GameCanvas2.stateRestored = false;
@@ -1453,8 +1449,8 @@ implements Runnable {
         GameCanvas2.stateSaved = false;
         GameCanvas2.showPending = true;
         GameCanvas2.allowHide = true;
-        GameCanvas2.savedBits0 = -1;
-        GameCanvas2.savedBits1 = -1;
+        GameCanvas2.savedSoftKey0 = -1;
+        GameCanvas2.savedSoftKey1 = -1;
         GameCanvas2.saveAllowed = true;
         GameCanvas2.promptActive = false;
         GameCanvas2.promptDismissed = false;
@@ -1482,7 +1478,6 @@ implements Runnable {
         GameCanvas2.extraFlag = false;
         GameCanvas2.difficulty = 4;
         GameCanvas2.languageIndex = 1;
-        new StringBuffer();
         GameCanvas2.messageText = new StringBuffer();
         GameCanvas2.messageFlags = 4;
         GameCanvas2.messagePadding = 15;

@@ -71,14 +71,14 @@ public abstract class GameKeyCanvas extends GameCanvas
         pressedBits = 0;
     }
 
-    public static final int isHeld(int i)
+    public static final int isHeld(int mask)
     {
-        return heldBits & i;
+        return heldBits & mask;
     }
 
-    public static final int isJustPressed(int i)
+    public static final int isJustPressed(int mask)
     {
-        return justPressedBits & i;
+        return justPressedBits & mask;
     }
 
     /**
@@ -86,7 +86,7 @@ public abstract class GameKeyCanvas extends GameCanvas
      * direction bit share one press; '5' sets 4112 = 4096 | 16. Keys not listed are ignored.
      */
     @Override
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
         // Every key press is dropped while landscape is true, and landscape is set only once, from
         // the size at construction.
@@ -94,109 +94,109 @@ public abstract class GameKeyCanvas extends GameCanvas
         {
             return;
         }
-        switch(i)
+        switch(keyCode)
         {
-            case 57: // '9'
-                pressedBits = pressedBits | 65536;
+            case KEY_NUM9:
+                pressedBits |= 65536;
                 break;
 
-            case 56: // '8'
-                pressedBits = pressedBits | 32770;
+            case KEY_NUM8:
+                pressedBits |= 32770;
                 break;
 
-            case 55: // '7'
-                pressedBits = pressedBits | 16384;
+            case KEY_NUM7:
+                pressedBits |= 16384;
                 break;
 
-            case 54: // '6'
-                pressedBits = pressedBits | 8200;
+            case KEY_NUM6:
+                pressedBits |= 8200;
                 break;
 
-            case 53: // '5'
-                pressedBits = pressedBits | 4112;
+            case KEY_NUM5:
+                pressedBits |= 4112;
                 break;
 
-            case 52: // '4'
-                pressedBits = pressedBits | 2052;
+            case KEY_NUM4:
+                pressedBits |= 2052;
                 break;
 
-            case 51: // '3'
-                pressedBits = pressedBits | 1024;
+            case KEY_NUM3:
+                pressedBits |= 1024;
                 break;
 
-            case 50: // '2'
-                pressedBits = pressedBits | 513;
+            case KEY_NUM2:
+                pressedBits |= 513;
                 break;
 
-            case 49: // '1'
-                pressedBits = pressedBits | 256;
+            case KEY_NUM1:
+                pressedBits |= 256;
                 break;
 
-            case 48: // '0'
-                pressedBits = pressedBits | 64;
+            case KEY_NUM0:
+                pressedBits |= 64;
                 break;
 
-            case 35: // '#'
-                pressedBits = pressedBits | 128;
+            case KEY_POUND:
+                pressedBits |= 128;
                 break;
 
-            case 42: // '*'
-                pressedBits = pressedBits | 32;
+            case KEY_STAR:
+                pressedBits |= 32;
                 break;
 
             // Negative codes set a high bit together with a low bit, e.g. 1048577 = 1048576 | 1,
             // so the same low bit as '2' carries this key.
             case -1:
-                pressedBits = pressedBits | 1048577;
+                pressedBits |= 1048577;
                 break;
 
             case -2:
-                pressedBits = pressedBits | 2097154;
+                pressedBits |= 2097154;
                 break;
 
             case -3:
-                pressedBits = pressedBits | 4194308;
+                pressedBits |= 4194308;
                 break;
 
             case -4:
-                pressedBits = pressedBits | 8388616;
+                pressedBits |= 8388616;
                 break;
 
             case -5:
-                pressedBits = pressedBits | 268435472;
+                pressedBits |= 268435472;
                 break;
 
             // The two soft-key bits 131072 and 262144 swap when reversed is set, so callers test
             // one fixed bit whichever physical key side is meant.
-            case 6: // '\006'
+            case 6:
             case -6:
                 if(reversed)
                 {
-                    pressedBits = pressedBits | 262144;
+                    pressedBits |= 262144;
                 } else
                 {
-                    pressedBits = pressedBits | 131072;
+                    pressedBits |= 131072;
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
             case -7:
                 if(reversed)
                 {
-                    pressedBits = pressedBits | 131072;
+                    pressedBits |= 131072;
                 } else
                 {
-                    pressedBits = pressedBits | 262144;
+                    pressedBits |= 262144;
                 }
                 break;
 
             case -8:
                 if(reversed)
                 {
-                    pressedBits = pressedBits | 131072;
+                    pressedBits |= 131072;
                 } else
                 {
-                    pressedBits = pressedBits | 262144;
+                    pressedBits |= 262144;
                 }
                 break;
         }
@@ -207,59 +207,59 @@ public abstract class GameKeyCanvas extends GameCanvas
      * release.
      */
     @Override
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
         if(landscape)
         {
             return;
         }
-        switch(i)
+        switch(keyCode)
         {
-            case 57: // '9'
+            case KEY_NUM9:
                 releasedBits |= 65536;
                 break;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 releasedBits |= 32770;
                 break;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 releasedBits |= 16384;
                 break;
 
-            case 54: // '6'
+            case KEY_NUM6:
                 releasedBits |= 8200;
                 break;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 releasedBits |= 4112;
                 break;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 releasedBits |= 2052;
                 break;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 releasedBits |= 1024;
                 break;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 releasedBits |= 513;
                 break;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 releasedBits |= 256;
                 break;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 releasedBits |= 64;
                 break;
 
-            case 35: // '#'
+            case KEY_POUND:
                 releasedBits |= 128;
                 break;
 
-            case 42: // '*'
+            case KEY_STAR:
                 releasedBits |= 32;
                 break;
 
@@ -283,7 +283,7 @@ public abstract class GameKeyCanvas extends GameCanvas
                 releasedBits |= 268435472;
                 break;
 
-            case 6: // '\006'
+            case 6:
             case -6:
                 if(reversed)
                 {
@@ -294,7 +294,7 @@ public abstract class GameKeyCanvas extends GameCanvas
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
             case -7:
                 if(reversed)
                 {
@@ -380,22 +380,22 @@ public abstract class GameKeyCanvas extends GameCanvas
     }
 
     /**
-     * j picks the corner: 0 is bottom and 1 is top unless reversed, which swaps them. Any other j
+     * corner 0 is bottom and 1 is top unless reversed, which swaps them. Any other corner
      * only computes layout values. For -2 the stored id becomes -1, so that corner draws nothing,
      * but currentImage and the layout values are left as they were by the last call.
      */
-    public static void setImage(int i, int j)
+    public static void setImage(int id, int corner)
     {
-        switch(i)
+        switch(id)
         {
-            case 0: // '\0'
+            case 0:
                 currentImage = GameCanvas2.images[43];
-                layoutImage(j);
+                layoutImage(corner);
                 break;
 
-            case 47: // '/'
+            case 47:
                 currentImage = GameCanvas2.images[44];
-                layoutImage(j);
+                layoutImage(corner);
                 break;
 
             // This image is treated as a strip of 14 equal frames, and the clip width is one
@@ -410,33 +410,33 @@ public abstract class GameKeyCanvas extends GameCanvas
                 drawY = clipY;
                 break;
 
-            case 18: // '\022'
+            case 18:
                 currentImage = GameCanvas2.images[44];
-                layoutImage(j);
+                layoutImage(corner);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 currentImage = GameCanvas2.images[44];
-                layoutImage(j);
+                layoutImage(corner);
                 break;
 
-            case 19: // '\023'
+            case 19:
                 currentImage = GameCanvas2.images[43];
-                layoutImage(j);
+                layoutImage(corner);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 currentImage = GameCanvas2.images[45];
-                layoutImage(j);
+                layoutImage(corner);
                 break;
 
             case 145:
                 currentImage = GameCanvas2.images[43];
-                layoutImage(j);
+                layoutImage(corner);
                 break;
 
             case -2:
-                i = -1;
+                id = -1;
                 break;
 
             // An unlisted id keeps its id with no image, so drawImages writes that id as text
@@ -445,9 +445,9 @@ public abstract class GameKeyCanvas extends GameCanvas
                 currentImage = null;
                 break;
         }
-        if(!reversed && j == 0 || reversed && j == 1)
+        if(!reversed && corner == 0 || reversed && corner == 1)
         {
-            bottomImageId = i;
+            bottomImageId = id;
             bottomImage = currentImage;
             bottomClipX = clipX;
             // Offsets are relative to the screen bottom, e.g. with screenHeight 320 and clipY -16
@@ -458,44 +458,43 @@ public abstract class GameKeyCanvas extends GameCanvas
             bottomClipWidth = imageWidth;
             bottomClipHeight = imageHeight;
         } else
-        if(!reversed && j == 1 || reversed && j == 0)
+        if(!reversed && corner == 1 || reversed && corner == 0)
         {
-            topImageId = i;
+            topImageId = id;
             topImage = currentImage;
-            // Subtracting -1 adds 1, so the top-slot y sits 3 px lower than the bottom slot would
-            // for the same offsets.
+            // The top-slot y sits 3 px lower than the bottom slot would for the same offsets.
             topClipX = (GameCanvas2.screenWidth + clipX) - 2;
-            topClipY = (GameCanvas2.screenHeight + clipY) - -1;
+            topClipY = (GameCanvas2.screenHeight + clipY) + 1;
             topDrawX = (GameCanvas2.screenWidth + drawX) - 2;
-            topDrawY = (GameCanvas2.screenHeight + drawY) - -1;
+            topDrawY = (GameCanvas2.screenHeight + drawY) + 1;
             topClipWidth = imageWidth;
             topClipHeight = imageHeight;
         }
     }
 
     /**
-     * Sets clip and draw offsets for currentImage; currentImage must not be null. For i == 0 both
+     * Sets clip and draw offsets for currentImage; currentImage must not be null. For corner 0 both
      * vertical offsets use the width rather than the height, e.g. a 20x10 image gives clipY -20
      * and drawY -10.
      */
-    public static void layoutImage(int i)
+    public static void layoutImage(int corner)
     {
-        int j = currentImage.getWidth();
-        int k = currentImage.getHeight();
-        imageWidth = j;
-        imageHeight = k;
-        if(i == 0)
+        int width = currentImage.getWidth();
+        int height = currentImage.getHeight();
+        imageWidth = width;
+        imageHeight = height;
+        if(corner == 0)
         {
             clipX = 2;
-            clipY = -j;
+            clipY = -width;
             drawX = 2;
-            drawY = -j >> 1;
+            drawY = -width >> 1;
         } else
         {
-            clipX = -j;
-            clipY = -k;
-            drawX = -j;
-            drawY = -k >> 1;
+            clipX = -width;
+            clipY = -height;
+            drawX = -width;
+            drawY = -height >> 1;
         }
     }
 
@@ -542,13 +541,13 @@ public abstract class GameKeyCanvas extends GameCanvas
      * Uses the same reversed swap as setImage, so 0 and 1 keep their meaning when the corners
      * trade places.
      */
-    public static int getImageId(int i)
+    public static int getImageId(int corner)
     {
-        if(!reversed && i == 0 || reversed && i == 1)
+        if(!reversed && corner == 0 || reversed && corner == 1)
         {
             return bottomImageId;
         }
-        if(!reversed && i == 1 || reversed && i == 0)
+        if(!reversed && corner == 1 || reversed && corner == 0)
         {
             return topImageId;
         } else
@@ -560,12 +559,11 @@ public abstract class GameKeyCanvas extends GameCanvas
     /**
      * Returns 2 if platformRequest returned true, 1 if it returned false, and 0 if it threw.
      */
-    public static int openUrl(String s)
+    public static int openUrl(String url)
     {
         try
         {
-            boolean flag;
-            if(!(flag = GameCanvas2.midlet.platformRequest(s)))
+            if(!GameCanvas2.midlet.platformRequest(url))
             {
                 return 1;
             }
