@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * sequence.
  */
 public class GameBase implements GameScene {
-  private static boolean selectionChanged = false;
+  private static boolean mutedByVolume = false;
   public static int cooldown;
   public static boolean paused = false;
   public static GameBase instance;
@@ -275,7 +275,7 @@ public class GameBase implements GameScene {
         } else {
           // newCount starts at the full count and goes down once for each flagged item that ends
           // up dropped.
-          newCount = (short) (newCount - 1);
+          newCount--;
         }
       }
       offset += 4;
@@ -342,7 +342,6 @@ public class GameBase implements GameScene {
       }
 
       if (ServerTask.operatorEnabled && !ServerTask.guestMode && stateId == 16) {
-        boolean logged = false;
         instance.setState(33);
         return;
       }
@@ -354,9 +353,7 @@ public class GameBase implements GameScene {
 
     // Each screen id selects one record of seq.bin. The record is filtered by the current game and
     // server state before anything reads it.
-    short[] seq = GameCanvas2.loadShortArray("/seq.bin", stateId);
-
-    sequence = filterAvailable(seq);
+    sequence = filterAvailable(GameCanvas2.loadShortArray("/seq.bin", stateId));
 
     if (stateId == 22) {
       scratchText.setLength(0);
@@ -1040,7 +1037,6 @@ public class GameBase implements GameScene {
           if (type == 2) {
             autoPlaying = false;
 
-            boolean skipIntro = false;
             // sequence[8] and sequence[9] are the kind and argument of item 0, since 7 + 0 * 4 + 1
             // = 8.
             handleCommand(sequence[8], sequence[9]);
@@ -1171,12 +1167,10 @@ public class GameBase implements GameScene {
           GameCanvas2.soundEnabled = true;
           if (!GameCanvas2.suspended) {
             GameCanvas2.soundSet.playLoop(0);
-            selectionChanged = false;
+            mutedByVolume = false;
           }
         } else {
-          if (!selectionChanged) {
-            selectionChanged = true;
-          }
+          mutedByVolume = true;
           GameCanvas2.soundSet.setEnabled(false);
           GameCanvas2.extraFlag = false;
           GameCanvas2.soundEnabled = false;
@@ -1278,11 +1272,11 @@ public class GameBase implements GameScene {
         if (sequence[1] == 5) {
           // itemValues[0] holds the level and itemValues[3] the world. Both are 1-based on screen
           // and stored 0-based.
-          int bet = itemValues[0];
-          int targetLevel = itemValues[3];
+          int chosenLevel = itemValues[0];
+          int chosenWorld = itemValues[3];
 
-          LevelBoard.world = targetLevel - 1;
-          LevelBoard.levelIndex = bet - 1;
+          LevelBoard.world = chosenWorld - 1;
+          LevelBoard.levelIndex = chosenLevel - 1;
 
           LevelBoard.bonusCount = 0;
           LevelBoard.score = 0;
@@ -1387,9 +1381,6 @@ public class GameBase implements GameScene {
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
-        int logoW = GameCanvas2.images[88].getWidth();
-        int logoH = GameCanvas2.images[88].getHeight();
-
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
         drawBackground(g);
@@ -1403,14 +1394,14 @@ public class GameBase implements GameScene {
             GameCanvas2.mainFont.lineHeight);
 
         GameCanvas2.mainFont.style = 2;
-        int a = GameCanvas2.mainFont.textWidth(28);
+        int textW = GameCanvas2.mainFont.textWidth(28);
 
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - a >> 1,
+        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - textW >> 1,
             GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight * 3, 28);
 
-        a = GameCanvas2.mainFont.textWidth(119);
+        textW = GameCanvas2.mainFont.textWidth(119);
 
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - a >> 1,
+        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - textW >> 1,
             GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight * 2, 119);
         return;
 
@@ -1430,7 +1421,6 @@ public class GameBase implements GameScene {
   }
 
   public static void drawBackground(Graphics g) {
-    Object o = null;
     // Screen id 0 is painted by SelectorMenu, so the shared background image is not drawn for it.
     if (sequence[0] != 0) {
       g.drawImage(GameCanvas2.images[55], 0, 0, 20);
@@ -1445,13 +1435,11 @@ public class GameBase implements GameScene {
    */
   public static StringBuffer truncateText(StringBuffer text, int maxWidth, StringBuffer ellipsis) {
     int i = text.length();
-    StringBuffer result = text;
-    while (GameCanvas2.mainFont.textWidth(result) > maxWidth) {
-      result = text;
+    while (GameCanvas2.mainFont.textWidth(text) > maxWidth) {
       text.setLength(--i);
-      result.append(ellipsis);
+      text.append(ellipsis);
     }
-    return result;
+    return text;
   }
 
   public static StringBuffer truncateText(StringBuffer text, int maxWidth, String ellipsis) {
@@ -1569,14 +1557,14 @@ public class GameBase implements GameScene {
 
         int lineCount = loc[0];
 
-        GameCanvas2.mainFont.flags = 1;
+        GameCanvas2.mainFont.flags = Graphics.HCENTER;
 
         // Centres the text block vertically: (screenHeight - lines * lineHeight) / 2.
         GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth >> 1,
             GameCanvas2.screenHeight - lineCount * GameCanvas2.mainFont.lineHeight >> 1, currentTextId);
 
         // Puts the font anchor back after this centred draw, so other text is not affected.
-        GameCanvas2.mainFont.flags = 4;
+        GameCanvas2.mainFont.flags = Graphics.LEFT;
         return;
 
       case 3:
@@ -1603,8 +1591,6 @@ public class GameBase implements GameScene {
         int slot = sequence[7 + selectedIndex * 4 + 2];
         int base = slot * 3;
 
-        int currentX = 0;
-        int markerIndex = 0;
         int leftMarkerX = 79;
         int rightMarkerX = 155;
 
@@ -1643,25 +1629,18 @@ public class GameBase implements GameScene {
 
         aw = GameCanvas2.mainFont.textWidth(sequence[lIdx]);
 
-        lIdx = GameCanvas2.images[79].getHeight() - 5;
-        int py = 0;
-
-        if (currentTextId == 79 && selectedIndex == scrollTop) {
-          aw = GameCanvas2.mainFont.textWidth(scratchText);
-
-          int iw = GameCanvas2.mainFont.textWidth(115);
-        }
+        int clipH = GameCanvas2.images[79].getHeight() - 5;
 
         int textRowY = 92 + (selectedIndex - scrollTop) * (GameCanvas2.mainFont.lineHeight + 4)
-            + (GameCanvas2.mainFont.lineHeight + 4 >> 1) - (lIdx >> 1);
+            + (GameCanvas2.mainFont.lineHeight + 4 >> 1) - (clipH >> 1);
 
         if (GameCanvas2.currentScene == instance) {
-          g.setClip(0, textRowY + shakeOffset, GameCanvas2.images[79].getWidth(), lIdx);
+          g.setClip(0, textRowY + shakeOffset, GameCanvas2.images[79].getWidth(), clipH);
 
           drawBackground(g);
         }
 
-        g.setClip(5, textRowY + shakeOffset, GameCanvas2.images[79].getWidth() - 10, lIdx);
+        g.setClip(5, textRowY + shakeOffset, GameCanvas2.images[79].getWidth() - 10, clipH);
 
         g.drawImage(GameCanvas2.images[79], 0, textRowY + shakeOffset, 20);
 
@@ -1709,24 +1688,24 @@ public class GameBase implements GameScene {
           drawY += fontHeight + spacing;
         } else {
           int txtW = 0;
-          int iconW1 = 0;
+          int partW = 0;
 
           if (currentTextId == 79 && lineIdx == scrollTop) {
-            iconW1 = GameCanvas2.mainFont.textWidth(scratchText);
+            partW = GameCanvas2.mainFont.textWidth(scratchText);
 
-            txtW = iconW1 + GameCanvas2.mainFont.textWidth(115) + GameCanvas2.mainFont.spacing;
+            txtW = partW + GameCanvas2.mainFont.textWidth(115) + GameCanvas2.mainFont.spacing;
 
           } else if (sequence[tIdx] > 0) {
             txtW = GameCanvas2.mainFont.textWidth(sequence[tIdx]);
           }
 
           if (currentTextId == 79 && lineIdx == scrollTop) {
-            iconW1 = GameCanvas2.mainFont.textWidth(115);
+            partW = GameCanvas2.mainFont.textWidth(115);
 
             int startX = listX + (totalW - txtW >> 1);
             GameCanvas2.mainFont.drawText(g, startX, drawY + 2, 115);
 
-            GameCanvas2.mainFont.drawText(g, startX + iconW1 + GameCanvas2.mainFont.spacing, drawY + 2, scratchText);
+            GameCanvas2.mainFont.drawText(g, startX + partW + GameCanvas2.mainFont.spacing, drawY + 2, scratchText);
 
             drawY += fontHeight + spacing;
             lineIdx++;
@@ -1741,12 +1720,12 @@ public class GameBase implements GameScene {
               scratchText.setLength(0);
               scratchText.append(itemValues[base]);
 
-              iconW1 = GameCanvas2.mainFont.textWidth(scratchText);
-              GameCanvas2.mainFont.drawText(g, listX + (totalW - iconW1 >> 1), drawY + 2, scratchText);
+              partW = GameCanvas2.mainFont.textWidth(scratchText);
+              GameCanvas2.mainFont.drawText(g, listX + (totalW - partW >> 1), drawY + 2, scratchText);
             }
           } else if (sequence[tIdx] > 0) {
-            iconW1 = GameCanvas2.mainFont.textWidth(sequence[tIdx]);
-            GameCanvas2.mainFont.drawText(g, listX + (totalW - iconW1 >> 1), drawY + 2, sequence[tIdx]);
+            partW = GameCanvas2.mainFont.textWidth(sequence[tIdx]);
+            GameCanvas2.mainFont.drawText(g, listX + (totalW - partW >> 1), drawY + 2, sequence[tIdx]);
           }
 
           drawY += fontHeight + spacing;
@@ -1915,7 +1894,6 @@ public class GameBase implements GameScene {
         // runs out in updateGame, lastKey is reset so the next press appends.
         keyRepeatTimer = 10;
 
-        long currentTime = System.currentTimeMillis();
         lastKey = keyPressed;
       }
 
@@ -1930,8 +1908,6 @@ public class GameBase implements GameScene {
   }
 
   public static void applyChar(StringBuffer buffer, int keyCode, boolean cycle) {
-    Object o = null;
-
     // keyCode must be a digit from 0 to 9, since it indexes the ten rows of the key table. Mode 2
     // uses the table without accented letters.
     char[] charOptions = (inputMode == 2) ? multiTapCharsBasic[keyCode] : multiTapCharsFull[keyCode];
@@ -2002,9 +1978,9 @@ public class GameBase implements GameScene {
   }
 
   public final void handleInputSubmit() {
-    int targetState = sequence[0];
+    int screenId = sequence[0];
 
-    switch (targetState) {
+    switch (screenId) {
       case 14:
         // A matching code starts bonus play at the zero-based world 2. Any other non-empty code is
         // cleared, and input is locked for 15 frames while message 148 shows.
@@ -2072,15 +2048,11 @@ public class GameBase implements GameScene {
 
     GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - textWidth >> 1, originY, inputText);
 
-    int codeWidth = GameCanvas2.mainFont.textWidth(inputText);
-
-    int cursorY = originY;
-
     if (blinkPhase) {
       // The cursor sits just after the centred text, half the text width right of the screen
       // centre.
-      int cursorX = (GameCanvas2.screenWidth >> 1) + (codeWidth >> 1);
-      g.fillRect(cursorX, cursorY, 5, fieldHeight);
+      int cursorX = (GameCanvas2.screenWidth >> 1) + (textWidth >> 1);
+      g.fillRect(cursorX, originY, 5, fieldHeight);
     }
   }
 
