@@ -136,8 +136,8 @@ public final class LevelBoard implements GameScene {
     private static int scorePopupTimer;
     private StringBuffer digitBuf = new StringBuffer();
     // Last drawn score number and half its width
-    private static int hintPrevA = -1;
-    private static int hintPrevB = -1;
+    private static int lastDropValue = -1;
+    private static int lastDropHalfWidth = -1;
     private StringBuffer subtitleBuf = new StringBuffer();
     private StringBuffer titleBuf = new StringBuffer();
     private static int timeLeft;
@@ -185,7 +185,7 @@ public final class LevelBoard implements GameScene {
     public static int slotIndex = 1;
     public static int rankValue = 0;
     // Suppresses the next match sound
-    private static boolean skipDraw = false;
+    private static boolean skipMatchSound = false;
     public int updateCount = 0;
     public static final int[] slotBaseA = {16, 19, 20, 17, 18};
     public static final int[] slotBaseB = {69, 72, 73, 70, 71};
@@ -234,8 +234,8 @@ public final class LevelBoard implements GameScene {
 
     public LevelBoard() {
         campaign = true;
-        short[] preload;
-        if (!GameCanvas2.allImagesLoaded(preload = GameCanvas2.loadShortArray("/seq.bin", 33))) {
+        short[] preload = GameCanvas2.loadShortArray("/seq.bin", 33);
+        if (!GameCanvas2.allImagesLoaded(preload)) {
             GameCanvas2.loadingScreen = true;
             GameCanvas2.setPreloadList(preload);
         }
@@ -404,7 +404,7 @@ public final class LevelBoard implements GameScene {
             case 2:
                 // A type 12 tile cleared in the last pass gives one bonus, capped at 99.
                 if (pendingBonus) {
-                    showBonusPopup(0);
+                    showTip(0);
                     bonusCount++;
                     if (bonusCount > 99) {
                         bonusCount = 99;
@@ -417,10 +417,10 @@ public final class LevelBoard implements GameScene {
                 GameCanvas2.needsRedraw = true;
                 break;
             case 5:
-                if (!skipDraw) {
+                if (!skipMatchSound) {
                     GameCanvas2.soundSet.playOnce(7);
                 }
-                skipDraw = false;
+                skipMatchSound = false;
                 // falls through
             case 6:
             case 7:
@@ -613,7 +613,7 @@ public final class LevelBoard implements GameScene {
         }
 
         if (actionCode == 2 || actionCode >= 0 && collapsing) {
-            // Not during a swap's slide (6 to 8): fillBoard2 moves the cursor from the swapped cell.
+            // Not during a swap's slide (6 to 8): followSwappedTile moves the cursor from the swapped cell.
             if (!dragging && actionCode < 6) {
                 moveCursor();
             }
@@ -927,7 +927,7 @@ public final class LevelBoard implements GameScene {
                     timeLeft = -1;
                 }
                 if (GameCanvas2.bonus5) {
-                    showBonusPopup(0);
+                    showTip(0);
                     GameCanvas2.bonus5 = false;
                     bonusCount++;
                     if (bonusCount > 99) {
@@ -948,7 +948,7 @@ public final class LevelBoard implements GameScene {
                     break;
                 }
                 if (matchPending) {
-                    skipDraw = true;
+                    skipMatchSound = true;
                     matchPending = false;
                     handleAction(5);
                     break;
@@ -973,7 +973,7 @@ public final class LevelBoard implements GameScene {
                 if (moveFrame >= 3) {
                     for (int row = 0; row < boardRows; row++) {
                         for (int col = 0; col < boardCols; col++) {
-                            cellFlags[col][row] = (byte) (cellFlags[col][row] & ~0x50);
+                            cellFlags[col][row] &= ~0x50;
                         }
                     }
                     handleAction(2);
@@ -982,14 +982,14 @@ public final class LevelBoard implements GameScene {
             case 6:
                 moveFrame++;
                 if (moveFrame >= 3) {
-                    fillBoard2();
+                    followSwappedTile();
                     handleAction(3);
                 }
                 break;
             case 7:
                 moveFrame++;
                 if (moveFrame >= 3) {
-                    fillBoard2();
+                    followSwappedTile();
                     // On a rejected swap the tiles are exchanged for the return slide, which then
                     // runs as action 8.
                     int swapped = tileSecond;
@@ -1001,7 +1001,7 @@ public final class LevelBoard implements GameScene {
             case 8:
                 moveFrame++;
                 if (moveFrame >= 3) {
-                    fillBoard2();
+                    followSwappedTile();
                     handleAction(2);
                 }
                 break;
@@ -1123,10 +1123,7 @@ public final class LevelBoard implements GameScene {
             }
         }
 
-        boolean nearCursor = false;
-        if (isNearCursor()) {
-            nearCursor = true;
-        }
+        boolean nearCursor = isNearCursor();
 
         if (GameCanvas2.needsRedraw) {
             g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
@@ -1147,7 +1144,7 @@ public final class LevelBoard implements GameScene {
             drawParticles(g);
             drawSwapAnimation(g);
             drawScoreValue(g);
-            drawScore(g);
+            drawBonusCount(g);
             drawBottomBar(g);
             return;
         }
@@ -1184,7 +1181,6 @@ public final class LevelBoard implements GameScene {
                     GameCanvas2.mainFont.drawText(g, centerX - (textWidth >> 1), lineY, 129);
                     textTop = lineY + GameCanvas2.mainFont.lineHeight;
                 }
-                GameCanvas2.mainFont.textWidth(121);
                 bonusBuf.setLength(0);
                 bonusBuf.append(GameCanvas2.mainFont.getText(121));
                 bonusBuf.append('\u00a0');
@@ -1234,7 +1230,7 @@ public final class LevelBoard implements GameScene {
                 blinkCounter++;
                 blinkCounter %= 20;
                 drawScoreValue(g);
-                drawScore(g);
+                drawBonusCount(g);
             }
 
             if (!noMovesLeft && actionCode == 0 && messageTimer <= 0) {
@@ -1244,7 +1240,7 @@ public final class LevelBoard implements GameScene {
             if (actionCode >= 0 && (redrawBoard || nearCursor)) {
                 if (redrawBoard) {
                     redrawBoard = false;
-                    drawEdges(g);
+                    redrawPreviousCursor(g);
                 }
                 if (dragging) {
                     cursorDirty = true;
@@ -1265,7 +1261,7 @@ public final class LevelBoard implements GameScene {
             drawDropNumbers(g);
             drawBottomBar(g);
             drawScoreValue(g);
-            drawScore(g);
+            drawBonusCount(g);
 
             if (noMovesLeft && actionCode == 0 && messageTimer <= 0) {
                 drawHintSprites(g);
@@ -1432,7 +1428,7 @@ public final class LevelBoard implements GameScene {
             for (int col = 0; col < 8; col++) {
                 for (int row = 0; row < 8; row++) {
                     if (levelData[col][row] != 0) {
-                        drawCell2(gc, col, row, bgScrollX, bgScrollY);
+                        drawShiftedCellBackground(gc, col, row, bgScrollX, bgScrollY);
                     }
                 }
             }
@@ -1475,7 +1471,7 @@ public final class LevelBoard implements GameScene {
     }
 
     // Draws the bonus count ("x" and the number) next to the bonus soft key.
-    private void drawScore(Graphics g) {
+    private void drawBonusCount(Graphics g) {
         if (GameKeyCanvas.getImageId(0) == 133) {
             int iconWidth = GameCanvas2.images[36].getWidth() / 14;
             int height = GameCanvas2.images[36].getHeight();
@@ -1557,15 +1553,15 @@ public final class LevelBoard implements GameScene {
                 int centerX = boardX + col * tileSize + (tileSize >> 1);
                 int rowY = boardY;
                 for (int row = 0; row < boardRows; row++) {
-                    byte value;
-                    if ((value = dropScores[col][row]) != -1) {
-                        if (value != hintPrevA) {
-                            hintPrevA = value;
+                    byte value = dropScores[col][row];
+                    if (value != -1) {
+                        if (value != lastDropValue) {
+                            lastDropValue = value;
                             digitBuf.setLength(0);
                             digitBuf.append(value);
-                            hintPrevB = GameCanvas2.mainFont.textWidth(digitBuf) >> 1;
+                            lastDropHalfWidth = GameCanvas2.mainFont.textWidth(digitBuf) >> 1;
                         }
-                        GameCanvas2.mainFont.drawText(g, centerX - hintPrevB, rowY + scorePopupTimer, digitBuf);
+                        GameCanvas2.mainFont.drawText(g, centerX - lastDropHalfWidth, rowY + scorePopupTimer, digitBuf);
                         dirtyCells[col][row] = true;
                     }
                     rowY += tileSize;
@@ -1587,7 +1583,7 @@ public final class LevelBoard implements GameScene {
     }
 
     // Same as drawCellHighlight, shifted by an offset.
-    private static void drawCell2(Graphics g, int col, int row, int offsetX, int offsetY) {
+    private static void drawShiftedCellBackground(Graphics g, int col, int row, int offsetX, int offsetY) {
         g.setClip(offsetX + boardX + col * tileSize, offsetY + boardY + row * tileSize, tileSize, tileSize);
         int tx = offsetX + boardX + alignDown(col) * tileSize;
         int ty = offsetY + boardY + alignDown(row) * tileSize;
@@ -1596,7 +1592,7 @@ public final class LevelBoard implements GameScene {
 
     // Draws the two swapped tiles sliding past each other, then the cursor.
     private void drawSwapAnimation(Graphics g) {
-        drawEdges(g);
+        redrawPreviousCursor(g);
         prevX = cursorX;
         prevY = cursorY;
         int baseX = moveCol * tileSize + boardX;
@@ -1718,14 +1714,14 @@ public final class LevelBoard implements GameScene {
             if (!GameKeyCanvas.reversed) {
                 x = 4;
             }
-            int y;
-            if ((y = GameCanvas2.screenHeight - 30) < hudY + 2) {
+            int y = GameCanvas2.screenHeight - 30;
+            if (y < hudY + 2) {
                 y = hudY + 2;
             }
             g.setClip(x, y, tileSize, tileSize);
             if (!transitionActive) {
                 drawBackground(g, x, y, tileSize, tileSize);
-                drawScore(g);
+                drawBonusCount(g);
             }
             g.drawImage(GameCanvas2.images[33], x - firstOffset, y, 20);
             return;
@@ -1743,7 +1739,7 @@ public final class LevelBoard implements GameScene {
     }
 
     // Redraws the cells the cursor covered at its previous position.
-    private void drawEdges(Graphics g) {
+    private void redrawPreviousCursor(Graphics g) {
         if (!transitionActive && !animating && !revealing) {
             // The cursor sprite reaches into the cell below and to the right, so those are
             // repainted, or the background past the board edge.
@@ -1820,7 +1816,7 @@ public final class LevelBoard implements GameScene {
     private void drawColumn(Graphics g, int col, int firstRow, int lastRow) {
         int x = boardX + col * tileSize;
         int y = boardY + firstRow * tileSize;
-        int dropOffset = tileSize * dropTimer / 1;
+        int dropOffset = tileSize * dropTimer;
         int clipX = x;
         int clipY = y;
         int clipW = tileSize;
@@ -1952,17 +1948,17 @@ public final class LevelBoard implements GameScene {
         if (bgTileId >= 0) {
             GameCanvas2.ensureImage(bgTileId);
         }
-        loadTiles();
+        loadStageImages();
         cellCount = 0;
         // The second track uses files 26 onward. Example: level 0 on the second track reads
         // /L26.dat.
         int fileIndex = level + (secondTrack ? 25 : 0);
         String path = new StringBuffer().append("/L").append(fileIndex + 1).append(".dat").toString();
-        InputStream in;
+        InputStream in = GameCanvas2.midlet.getClass().getResourceAsStream(path);
         // Without a separate /L<n>.dat, the data comes from /levels.bin. Skip a 4-byte header and
         // 4 bytes per earlier level, read a big-endian offset, and skip that many more bytes.
         // Example: fileIndex 3 skips 16 bytes before the offset.
-        if ((in = GameCanvas2.midlet.getClass().getResourceAsStream(path)) == null) {
+        if (in == null) {
             try {
                 byte[] skipBuf = new byte[1024];
                 in = GameCanvas2.midlet.getClass().getResourceAsStream("/levels.bin");
@@ -1986,7 +1982,7 @@ public final class LevelBoard implements GameScene {
         try {
             boardCols = 8;
             boardRows = 8;
-            hudY = GameCanvas2.screenHeight - GameCanvas2.images[backdropId].getHeight() + 0;
+            hudY = GameCanvas2.screenHeight - GameCanvas2.images[backdropId].getHeight();
             setupGradient(0, hudY);
             maxTile = in.read();
             // Example: a byte value of 10 gives 7200 frames. Worlds after the first get 1440
@@ -1996,8 +1992,8 @@ public final class LevelBoard implements GameScene {
                 timeLimit += 1440;
             }
             specialChance = in.read();
-            int halfWidth;
-            boardHalfWidth = halfWidth = boardCols * tileSize >> 1;
+            int halfWidth = boardCols * tileSize >> 1;
+            boardHalfWidth = halfWidth;
             if (centered) {
                 boardX = (GameCanvas2.screenWidth >> 1) - halfWidth;
                 boardY = 0;
@@ -2017,22 +2013,22 @@ public final class LevelBoard implements GameScene {
             animation.start();
             for (int row = 0; row < boardRows; row++) {
                 for (int col = 0; col < boardCols; col++) {
-                    byte cell;
+                    byte cell = (byte) in.read();
                     // The low three bits are the lock level (1 means plain) and bit 8 changes the
                     // lock image. The high nibble goes into levelData and the rest into cellFlags.
                     // A zero byte is an unused cell.
-                    if (((cell = (byte) in.read()) & 7) > 1) {
+                    if ((cell & 7) > 1) {
                         if ((cell & 8) != 0) {
-                            showBonusPopup(5);
+                            showTip(5);
                         } else {
-                            showBonusPopup(3);
+                            showTip(3);
                         }
                     }
                     if ((cell & 0xf0) > 0) {
                         if ((cell & 0x80) != 0) {
-                            showBonusPopup(5);
+                            showTip(5);
                         } else {
-                            showBonusPopup(4);
+                            showTip(4);
                         }
                     }
                     // Only the high nibble is kept as tile markers, so fillBoard can OR the random
@@ -2063,7 +2059,7 @@ public final class LevelBoard implements GameScene {
         setCursor(col, row);
         int retries = 0;
         moveCount = 0;
-        fillBoardLinks();
+        findColumnBounds();
         fillBoard();
         boolean playable;
         // Up to 3 refills are tried. If none has a move, loading fails with an exception.
@@ -2075,7 +2071,7 @@ public final class LevelBoard implements GameScene {
             throw new RuntimeException("Couldn't generate a non-losing level.");
         }
         if (levelIndex == 0 && world >= 1) {
-            showBonusPopup(7);
+            showTip(7);
         }
         // The level starts in state 0 (play), after the board is built.
         handleAction(0);
@@ -2090,7 +2086,7 @@ public final class LevelBoard implements GameScene {
     }
 
     // Finds the first and last used row of each column.
-    private static void fillBoardLinks() {
+    private static void findColumnBounds() {
         for (int col = 0; col < boardCols; col++) {
             columnFirst[col] = -1;
             columnLast[col] = -1;
@@ -2153,8 +2149,8 @@ public final class LevelBoard implements GameScene {
                 // block falling.
                 if (levelData[col][row] == 0 && (cellFlags[col][row] & 7) == 1) {
                     if ((cellFlags[col][row - 1] & 7) == 1) {
-                        byte above;
-                        if ((above = levelData[col][row - 1]) == 0) {
+                        byte above = levelData[col][row - 1];
+                        if (above == 0) {
                             gapMoved = true;
                         } else {
                             tileMoved = true;
@@ -2162,7 +2158,7 @@ public final class LevelBoard implements GameScene {
                             // falling is below its new cell.
                             if (row != boardRows - 1 && cellFlags[col][row + 1] != 0
                                     && (levelData[col][row + 1] == 0 || (levelData[col][row + 1] & 0x20) != 0)) {
-                                above = (byte) (above & ~0x20 | 0x20);
+                                above |= 0x20;
                             } else {
                                 above &= ~0x20;
                             }
@@ -2190,10 +2186,7 @@ public final class LevelBoard implements GameScene {
         }
         // Collapse goes on only while both a gap moved upward and some tile moved in the same
         // step.
-        if (gapMoved && tileMoved) {
-            return true;
-        }
-        return false;
+        return gapMoved && tileMoved;
     }
 
     // Picks a random tile; 10 and 12 are special tiles.
@@ -2202,13 +2195,13 @@ public final class LevelBoard implements GameScene {
         // (specialChance & 15)/128, and only after more than 25 cells have been exploded.
         if ((specialChance & 0xf) != 0 && moveCount > 25
                 && GameCanvas2.random.nextInt() >>> 25 < (specialChance & 0xf)) {
-            showBonusPopup(6);
+            showTip(6);
             return 10;
         }
-        int roll;
+        int roll = GameCanvas2.random.nextInt();
         // Type 12 appears with chance 6/128, but never on the first level of the first world.
-        if ((roll = GameCanvas2.random.nextInt()) >>> 25 < 6 && (levelIndex >= 1 || world > 0)) {
-            showBonusPopup(1);
+        if (roll >>> 25 < 6 && (levelIndex >= 1 || world > 0)) {
+            showTip(1);
             return 12;
         }
         // Ordinary types are 1..maxTile. Example: with maxTile 5, the roll maps to 1..5.
@@ -2217,7 +2210,7 @@ public final class LevelBoard implements GameScene {
 
     // Swaps two tiles; the swap is undone by the animation when it makes no match.
     private void trySwap(int x0, int y0, int x1, int y1) {
-        // A tile moved onto an empty used cell is always kept and sets matchPending, so step 3
+        // A tile moved onto an empty used cell is always kept and sets matchPending, so action 3
         // runs a collapse even when no line of three forms.
         boolean intoEmpty = false;
         if (levelData[x1][y1] == 0 && cellFlags[x1][y1] != 0) {
@@ -2263,7 +2256,7 @@ public final class LevelBoard implements GameScene {
     }
 
     // Moves the cursor along with the swapped tile.
-    private static void fillBoard2() {
+    private static void followSwappedTile() {
         if (moveHorizontal) {
             if (cursorX == moveCol) {
                 setCursor(cursorX + 1, cursorY);
@@ -2318,7 +2311,7 @@ public final class LevelBoard implements GameScene {
                             armored = true;
                         } else if ((levelData[col][row] & 0x80) != 0) {
                             scratchBoard[col][row] = (byte) (levelData[col][row] & ~0x80);
-                            scratchBoard[col][row] = (byte) (scratchBoard[col][row] | 0x40);
+                            scratchBoard[col][row] |= 0x40;
                             armored = true;
                         } else {
                             scratchBoard[col][row] = 0;
@@ -2389,7 +2382,7 @@ public final class LevelBoard implements GameScene {
         if (cleared == 0) {
             comboCount = 0;
             if (emptyCellLeft) {
-                showBonusPopup(2);
+                showTip(2);
             }
             return false;
         }
@@ -2442,8 +2435,8 @@ public final class LevelBoard implements GameScene {
 
     // True if the tile is part of three or more in a row or column; marks it.
     private static boolean isMatchAt(int col, int row) {
-        int type;
-        if ((type = levelData[col][row] & 0x1f) == 0) {
+        int type = levelData[col][row] & 0x1f;
+        if (type == 0) {
             return false;
         }
         int horizontal = 0;
@@ -2480,16 +2473,16 @@ public final class LevelBoard implements GameScene {
     }
 
     // Shows a tip the first time its situation occurs.
-    private static void showBonusPopup(int showIndex) {
+    private static void showTip(int tipIndex) {
         // Each tip index 0..7 has one bit, so each tip is shown at most once. pendingBits starts
         // with all 8 bits set.
-        int bit = 1 << showIndex;
+        int bit = 1 << tipIndex;
         if ((pendingBits & bit) == 0) {
             return;
         }
         pendingBits &= ~bit;
         GameBase.sharedBuffer.setLength(0);
-        GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(bonusTextIds[showIndex]));
+        GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(bonusTextIds[tipIndex]));
         int boxW = boardCols * tileSize;
         int boxH = boardRows * tileSize;
         int clipW = boxW > GameCanvas2.screenWidth ? GameCanvas2.screenWidth : boxW;
@@ -2831,8 +2824,8 @@ public final class LevelBoard implements GameScene {
                         int pIdx = baseIdx + pi;
                         int px = particleX[pIdx];
                         int py = particleY[pIdx];
-                        int life;
-                        if ((life = particleLife[pIdx]) < 5 && particleX[pIdx] + size > 0
+                        int life = particleLife[pIdx];
+                        if (life < 5 && particleX[pIdx] + size > 0
                                 && particleX[pIdx] < GameCanvas2.screenWidth && particleY[pIdx] + size > 0
                                 && particleY[pIdx] < GameCanvas2.screenHeight) {
                             g.setClip(px, py, size, size);
@@ -2959,7 +2952,7 @@ public final class LevelBoard implements GameScene {
     }
 
     // Loads the HUD panel, board tile and time bar images of the current stage and frees the others.
-    private static void loadTiles() {
+    private static void loadStageImages() {
         // Images of other stages are released before the current one is ensured, so only one of
         // each kind stays in memory.
         backdropId = backdropIds[world * 5 + levelIndex / 5];
