@@ -28,7 +28,7 @@ public final class GameScreen extends GameBase
     /**
      * True while the name field has focus, false while the password field has it.
      */
-    private boolean nameFirst = true;
+    private boolean nameFocused = true;
     private boolean cursorVisible = false;
     private int blinkTimer = 0;
 
@@ -46,42 +46,42 @@ public final class GameScreen extends GameBase
         default:
             return;
 
-        case 17: // '\021'
+        case 17:
             GameCanvas2.needsRedraw = true;
             state = param;
             GameKeyCanvas.clearImages();
             GameKeyCanvas.setImage(0, 1);
             return;
 
-        case 14: // '\016'
+        case 14:
             showTitle();
             // The busy title goes up before the task starts, so the player sees it while the
             // request is running.
             new ServerTask(eventId, longBuffer.toString(), shortBuffer.toString(), 0).start();
             return;
 
-        case 12: // '\f'
+        case 12:
             showTitle();
             new ServerTask(eventId, null, null, 0).start();
             return;
 
-        case 15: // '\017'
+        case 15:
             ServerTask.loginAsGuest();
             setState(1);
             return;
 
-        case 19: // '\023'
+        case 19:
             showTitle();
             new ServerTask(eventId, null, null, 0).start();
             GameKeyCanvas.clearImages();
             return;
 
-        case 18: // '\022'
+        case 18:
             showTitle();
             new ServerTask(eventId, null, null, LevelBoard.score).start();
             return;
 
-        case 11: // '\013'
+        case 11:
             // Each slot takes four entries, starting at index 7: slot 2 reads sequence[15].
             lastSelectedSlot = sequence[7 + selectedIndex * 4 + 0];
             // Pushes sequence[0] so that the back key in state 4 can return to it later.
@@ -91,11 +91,11 @@ public final class GameScreen extends GameBase
             new ServerTask(eventId, null, null, param).start();
             return;
 
-        case 10: // '\n'
-            java.lang.StringBuffer stringbuffer;
-            (stringbuffer = new java.lang.StringBuffer()).append(JewelQ23D.instance.getAppProperty("PCS-Game-Lobby-URI"));
-            stringbuffer.append(JewelQ23D.instance.getAppProperty("PCS-Game-Main"));
-            GameKeyCanvas.openUrl(stringbuffer.toString());
+        case 10:
+            StringBuffer lobbyUrl = new StringBuffer();
+            lobbyUrl.append(JewelQ23D.instance.getAppProperty("PCS-Game-Lobby-URI"));
+            lobbyUrl.append(JewelQ23D.instance.getAppProperty("PCS-Game-Main"));
+            GameKeyCanvas.openUrl(lobbyUrl.toString());
             // Quits right after asking for the URL to open, so nothing else runs in this screen.
             GameCanvas2.quit();
             return;
@@ -107,14 +107,14 @@ public final class GameScreen extends GameBase
      * pressed. stackOffset is subtracted from historyTop, so it drops that many history entries
      * first.
      */
-    public static void startRound(int code, int targetLevel, int stackOffset)
+    public static void startRound(int fallbackState, int nextScreen, int stackOffset)
     {
         historyTop -= stackOffset;
         GameCanvas2.dialogOpen = true;
         GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, sharedBuffer, false, false, false);
         state = 81;
-        selectedLevel = targetLevel;
-        pendingCode = code;
+        selectedLevel = nextScreen;
+        pendingCode = fallbackState;
         GameKeyCanvas.setImage(3, 0);
         GameCanvas2.needsRedraw = true;
         GameCanvas2.skipFrame = true;
@@ -209,7 +209,7 @@ public final class GameScreen extends GameBase
                 if(keyRepeatTimer < 0)
                     lastKey = -1;
             }
-            if(nameFirst)
+            if(nameFocused)
             {
                 maxInputLength = 15;
                 // Operators 1, 2 and 3 use name alignment 2, and all others use 0.
@@ -233,13 +233,13 @@ public final class GameScreen extends GameBase
             // Operator 3 has no password field, so focus never moves off the name.
             if(GameKeyCanvas.isJustPressed(0x300000) != 0 && !inputBlocked && ServerTask.operatorId != 3)
             {
-                nameFirst = !nameFirst;
+                nameFocused = !nameFocused;
                 cursorVisible = true;
                 blinkTimer = 0;
                 GameCanvas2.needsRedraw = true;
                 // After a focus change, the second soft key shows 219 if the focused field has
                 // text and 0 if it is empty.
-                if(nameFirst)
+                if(nameFocused)
                 {
                     if(longBuffer.length() > 0)
                     {
@@ -319,11 +319,11 @@ public final class GameScreen extends GameBase
         }
         if(state == 43)
         {
-            int i;
+            int labelWidth = GameCanvas2.mainFont.textWidth(79);
             // The width of text 79 also centres the player name under it; the name's own width is
             // not measured.
-            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - (i = GameCanvas2.mainFont.textWidth(79)) >> 1, 92, 79);
-            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - i >> 1, 112, ServerTask.playerName);
+            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - labelWidth >> 1, 92, 79);
+            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - labelWidth >> 1, 112, ServerTask.playerName);
             return;
         }
         if(state == 83)
@@ -371,27 +371,25 @@ public final class GameScreen extends GameBase
                 for(int i = 1; i <= 3; i++)
                     g.fillRect(10, 33 + 2 * i * 21 + 2, 220, 21);
 
-                StringBuffer stringbuffer = new StringBuffer();
-                StringBuffer stringbuffer1 = new StringBuffer();
+                StringBuffer name = new StringBuffer();
+                StringBuffer rank = new StringBuffer();
                 StringBuffer amount = new StringBuffer();
                 for(int j = 0; j < ServerTask.primaryScores.count; j++)
                 {
-                    stringbuffer1.setLength(0);
-                    stringbuffer1.append(j + 1);
-                    stringbuffer.setLength(0);
-                    int k = ServerTask.primaryScores.values[j];
-                    stringbuffer.append(ServerTask.primaryScores.keys[j]);
+                    rank.setLength(0);
+                    rank.append(j + 1);
+                    name.setLength(0);
+                    name.append(ServerTask.primaryScores.keys[j]);
                     amount.setLength(0);
-                    amount.append(k);
+                    amount.append(ServerTask.primaryScores.values[j]);
                     // Width of one no-break space, used as the gap between the rank and the name.
-                    int l = GameCanvas2.mainFont.textWidth("\240");
-                    int i1 = 14 + GameCanvas2.mainFont.textWidth(stringbuffer1) + l;
-                    int j1;
+                    int gapWidth = GameCanvas2.mainFont.textWidth("\240");
+                    int nameX = 14 + GameCanvas2.mainFont.textWidth(rank) + gapWidth;
                     // The name may take the space between the rank plus gap and the right-aligned
                     // score ending at x=226; truncateText shortens it with "...".
-                    stringbuffer = GameBase.truncateText(stringbuffer, (j1 = 226 - GameCanvas2.mainFont.textWidth(amount)) - i1, "...");
-                    GameCanvas2.mainFont.drawText(g, 14, 33 + (j + 2) * 21, stringbuffer1);
-                    GameCanvas2.mainFont.drawText(g, 14 + GameCanvas2.mainFont.textWidth(stringbuffer1) + l, 33 + (j + 2) * 21, stringbuffer);
+                    name = GameBase.truncateText(name, 226 - GameCanvas2.mainFont.textWidth(amount) - nameX, "...");
+                    GameCanvas2.mainFont.drawText(g, 14, 33 + (j + 2) * 21, rank);
+                    GameCanvas2.mainFont.drawText(g, 14 + GameCanvas2.mainFont.textWidth(rank) + gapWidth, 33 + (j + 2) * 21, name);
                     GameCanvas2.mainFont.drawText(g, 226 - GameCanvas2.mainFont.textWidth(amount), 33 + (j + 2) * 21, amount);
                 }
 
@@ -400,33 +398,30 @@ public final class GameScreen extends GameBase
                 {
                     amount.setLength(0);
                     amount.append("You are not ranked.");
-                    int i2;
-                    GameCanvas2.mainFont.drawText(g, 10 + (i2 = 220 - GameCanvas2.mainFont.textWidth(amount) >> 1), 201, amount);
+                    GameCanvas2.mainFont.drawText(g, 10 + (220 - GameCanvas2.mainFont.textWidth(amount) >> 1), 201, amount);
                 } else
                 {
-                    stringbuffer1.setLength(0);
-                    stringbuffer1.append(ServerTask.secondaryScores.revision);
-                    stringbuffer.setLength(0);
-                    int k1 = ServerTask.secondaryScores.values[ServerTask.secondaryScores.flags];
-                    stringbuffer.append(ServerTask.secondaryScores.keys[ServerTask.secondaryScores.flags]);
+                    rank.setLength(0);
+                    rank.append(ServerTask.secondaryScores.revision);
+                    name.setLength(0);
+                    name.append(ServerTask.secondaryScores.keys[ServerTask.secondaryScores.flags]);
                     amount.setLength(0);
-                    amount.append(k1);
+                    amount.append(ServerTask.secondaryScores.values[ServerTask.secondaryScores.flags]);
                     // On LevelBoard the row shows the last result and the round's score
                     // instead of the stored rank and score.
                     if(GameCanvas2.currentScene instanceof LevelBoard)
                     {
-                        stringbuffer1.setLength(0);
-                        stringbuffer1.append(ServerTask.lastResult);
+                        rank.setLength(0);
+                        rank.append(ServerTask.lastResult);
                         amount.setLength(0);
                         amount.append(LevelBoard.score);
                     }
-                    int l1 = GameCanvas2.mainFont.textWidth("\240");
-                    int j2 = 14 + GameCanvas2.mainFont.textWidth(stringbuffer1) + l1;
-                    int k2;
-                    stringbuffer = GameBase.truncateText(stringbuffer, (k2 = 226 - GameCanvas2.mainFont.textWidth(amount)) - j2, "...");
+                    int gapWidth = GameCanvas2.mainFont.textWidth("\240");
+                    int nameX = 14 + GameCanvas2.mainFont.textWidth(rank) + gapWidth;
+                    name = GameBase.truncateText(name, 226 - GameCanvas2.mainFont.textWidth(amount) - nameX, "...");
                     GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(109) >> 1, 197, 109);
-                    GameCanvas2.mainFont.drawText(g, 14, 222, stringbuffer1);
-                    GameCanvas2.mainFont.drawText(g, 14 + GameCanvas2.mainFont.textWidth(stringbuffer1) + l1, 222, stringbuffer);
+                    GameCanvas2.mainFont.drawText(g, 14, 222, rank);
+                    GameCanvas2.mainFont.drawText(g, 14 + GameCanvas2.mainFont.textWidth(rank) + gapWidth, 222, name);
                     GameCanvas2.mainFont.drawText(g, 226 - GameCanvas2.mainFont.textWidth(amount), 222, amount);
                 }
             }
@@ -443,53 +438,52 @@ public final class GameScreen extends GameBase
     private void paintNameEntry(Graphics g)
     {
         // Each box sits 6 pixels below its label line: labels at y=60 and y=110.
-        int i = 60 + GameCanvas2.mainFont.lineHeight + 6;
-        int j = 110 + GameCanvas2.mainFont.lineHeight + 6;
-        int k = GameCanvas2.screenWidth - 8;
+        int nameBoxY = 60 + GameCanvas2.mainFont.lineHeight + 6;
+        int passwordBoxY = 110 + GameCanvas2.mainFont.lineHeight + 6;
+        int boxWidth = GameCanvas2.screenWidth - 8;
         g.setColor(0);
-        g.fillRect(4, i + 0, k, GameCanvas2.mainFont.lineHeight);
+        g.fillRect(4, nameBoxY, boxWidth, GameCanvas2.mainFont.lineHeight);
         g.setColor(0x8a0000);
-        g.drawRect(4, i + 0, k, GameCanvas2.mainFont.lineHeight);
-        int l;
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - (l = GameCanvas2.mainFont.textWidth(108)) >> 1, 44, 108);
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - (l = GameCanvas2.mainFont.textWidth(78)) >> 1, 60, 78);
-        int i1 = GameCanvas2.mainFont.textWidth(longBuffer);
-        java.lang.StringBuffer stringbuffer;
-        (stringbuffer = new java.lang.StringBuffer()).append(longBuffer.toString());
+        g.drawRect(4, nameBoxY, boxWidth, GameCanvas2.mainFont.lineHeight);
+        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(108) >> 1, 44, 108);
+        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(78) >> 1, 60, 78);
+        int nameWidth = GameCanvas2.mainFont.textWidth(longBuffer);
+        StringBuffer shownName = new StringBuffer();
+        shownName.append(longBuffer.toString());
         // Drop leading characters behind "..." until the name fits in its box
-        for(int j1 = 1; i1 + 5 > k - 1;)
+        for(int cut = 1; nameWidth + 5 > boxWidth - 1;)
         {
-            stringbuffer.setLength(0);
-            stringbuffer.append("...");
-            stringbuffer.append(longBuffer.toString().substring(j1, longBuffer.length()));
-            i1 = GameCanvas2.mainFont.textWidth(stringbuffer);
-            j1++;
+            shownName.setLength(0);
+            shownName.append("...");
+            shownName.append(longBuffer.toString().substring(cut, longBuffer.length()));
+            nameWidth = GameCanvas2.mainFont.textWidth(shownName);
+            cut++;
         }
 
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - i1 >> 1, i, stringbuffer);
+        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - nameWidth >> 1, nameBoxY, shownName);
         if(ServerTask.operatorId != 3)
         {
             g.setColor(0);
-            g.fillRect(4, j + 0, k, GameCanvas2.mainFont.lineHeight);
+            g.fillRect(4, passwordBoxY, boxWidth, GameCanvas2.mainFont.lineHeight);
             g.setColor(0x8a0000);
-            g.drawRect(4, j + 0, k, GameCanvas2.mainFont.lineHeight);
-            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - (l = GameCanvas2.mainFont.textWidth(81)) >> 1, 110, 81);
-            k = GameCanvas2.mainFont.textWidth(shortBuffer);
-            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - k >> 1, j, shortBuffer);
+            g.drawRect(4, passwordBoxY, boxWidth, GameCanvas2.mainFont.lineHeight);
+            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(81) >> 1, 110, 81);
+            int passwordWidth = GameCanvas2.mainFont.textWidth(shortBuffer);
+            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - passwordWidth >> 1, passwordBoxY, shortBuffer);
         }
-        int k1;
-        int k2;
-        if(nameFirst)
+        int focusedWidth;
+        int cursorY;
+        if(nameFocused)
         {
-            k1 = GameCanvas2.mainFont.textWidth(stringbuffer);
-            k2 = i;
+            focusedWidth = GameCanvas2.mainFont.textWidth(shownName);
+            cursorY = nameBoxY;
         } else
         {
-            k1 = GameCanvas2.mainFont.textWidth(shortBuffer);
-            k2 = j;
+            focusedWidth = GameCanvas2.mainFont.textWidth(shortBuffer);
+            cursorY = passwordBoxY;
         }
         if(cursorVisible)
-            g.fillRect((GameCanvas2.screenWidth >> 1) + (k1 >> 1), k2, 5, GameCanvas2.mainFont.lineHeight);
+            g.fillRect((GameCanvas2.screenWidth >> 1) + (focusedWidth >> 1), cursorY, 5, GameCanvas2.mainFont.lineHeight);
     }
 
 }

@@ -31,7 +31,7 @@ public final class SelectorMenu implements GameScene
 
         int labelWidth = GameCanvas2.mainFont.textWidth(GameBase.sequence[itemBase]);
         int lineHeight = GameCanvas2.mainFont.lineHeight;
-        GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth - labelWidth) / 2, (GameCanvas2.screenHeight - 2 * lineHeight) + 0, GameBase.sequence[itemBase]);
+        GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth - labelWidth) / 2, (GameCanvas2.screenHeight - 2 * lineHeight), GameBase.sequence[itemBase]);
 
         // blinkOffset runs 0 to 3, changing each frame once blinkTimer passes 5, then both reset,
         // so the arrows move inward and outward.
@@ -53,11 +53,11 @@ public final class SelectorMenu implements GameScene
 
         // The 5x9 clip shows one cell of the arrow strip; the left image is drawn 5 px left, so
         // its second frame shows.
-        g.setClip((((GameCanvas2.screenWidth - labelWidth) / 2 - 2 * arrowW) + blinkOffset) - 0, (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 5, 9);
-        g.drawImage(GameCanvas2.images[53], (((GameCanvas2.screenWidth - labelWidth) / 2 - 2 * arrowW) - 5 + blinkOffset) - 0, (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 20);
+        g.setClip((((GameCanvas2.screenWidth - labelWidth) / 2 - 2 * arrowW) + blinkOffset), (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 5, 9);
+        g.drawImage(GameCanvas2.images[53], (((GameCanvas2.screenWidth - labelWidth) / 2 - 2 * arrowW) - 5 + blinkOffset), (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 20);
 
-        g.setClip(((GameCanvas2.screenWidth - (GameCanvas2.screenWidth - labelWidth) / 2) + 2 * arrowW) - blinkOffset - 0, (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 5, 9);
-        g.drawImage(GameCanvas2.images[53], ((GameCanvas2.screenWidth - (GameCanvas2.screenWidth - labelWidth) / 2) + 2 * arrowW) - blinkOffset - 0, (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 20);
+        g.setClip(((GameCanvas2.screenWidth - (GameCanvas2.screenWidth - labelWidth) / 2) + 2 * arrowW) - blinkOffset, (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 5, 9);
+        g.drawImage(GameCanvas2.images[53], ((GameCanvas2.screenWidth - (GameCanvas2.screenWidth - labelWidth) / 2) + 2 * arrowW) - blinkOffset, (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 20);
     }
 
     @Override
@@ -101,9 +101,7 @@ public final class SelectorMenu implements GameScene
             GameBase.instance.menuOpened = false;
             // The item is read at the same index that paint shows, listOffset included.
             int idx = (7 + GameBase.listOffset) + cursorIndex * 4;
-            short val1 = GameBase.sequence[idx + 1];
-            short val2 = GameBase.sequence[idx + 2];
-            GameBase.instance.handleCommand(val1, val2);
+            GameBase.instance.handleCommand(GameBase.sequence[idx + 1], GameBase.sequence[idx + 2]);
             GameCanvas2.menuConfirmed = true;
             GameKeyCanvas.latchKeys();
         }

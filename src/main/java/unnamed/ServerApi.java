@@ -102,8 +102,7 @@ public final class ServerApi {
             output.writeUTF((b == null) ? "" : b);
             input = ConnectionHelper.openInput(connection);
             final int code = input.readInt();
-            final String text = input.readUTF();
-            msg.append(text);
+            msg.append(input.readUTF());
             result = code;
         }
         catch (Throwable t) {

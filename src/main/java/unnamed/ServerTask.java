@@ -81,21 +81,21 @@ public final class ServerTask extends Thread {
     }
     
     /**
-     * Sends a rating request with the value n. A result of zero or below, or any exception, shows
+     * Sends a rating request with the given rating. A result of zero or below, or any exception, shows
      * message 73 and returns to GameBase.lastSelectedItem.
      */
-    private static void rateGame(final int n) {
+    private static void rateGame(final int rating) {
         HttpConnection connection = null;
-        DataInputStream openInput = null;
-        DataOutputStream openOutput = null;
+        DataInputStream input = null;
+        DataOutputStream output = null;
         int result = 0;
         try {
             connection = ConnectionHelper.openConnection();
-            openOutput = ConnectionHelper.openOutput(connection, 1);
-            openOutput.writeUTF("M7RateGame");
-            openOutput.writeInt(n);
-            openInput = ConnectionHelper.openInput(connection);
-            result = openInput.readInt();
+            output = ConnectionHelper.openOutput(connection, 1);
+            output.writeUTF("M7RateGame");
+            output.writeInt(rating);
+            input = ConnectionHelper.openInput(connection);
+            result = input.readInt();
         }
         catch (Exception ex) {
             result = 0;
@@ -103,7 +103,7 @@ public final class ServerTask extends Thread {
         finally {
             // This runs in finally, so streams are closed and the failure message is set up before
             // the early return below.
-            ConnectionHelper.closeQuietly(openInput, openOutput, connection);
+            ConnectionHelper.closeQuietly(input, output, connection);
             // a failed request is reported like a rejected rating
             if (result <= 0) {
                 GameBase.sharedBuffer.setLength(0);
@@ -129,20 +129,20 @@ public final class ServerTask extends Thread {
      */
     private static void recommendGames() {
         HttpConnection connection = null;
-        DataInputStream openInput = null;
-        DataOutputStream openOutput = null;
+        DataInputStream input = null;
+        DataOutputStream output = null;
         int result = 0;
         try {
             connection = ConnectionHelper.openConnection();
-            openOutput = ConnectionHelper.openOutput(connection, 1);
-            openOutput.writeUTF("M7RecommendGame");
-            openInput = ConnectionHelper.openInput(connection);
+            output = ConnectionHelper.openOutput(connection, 1);
+            output.writeUTF("M7RecommendGame");
+            input = ConnectionHelper.openInput(connection);
             // The count is read only when the result is positive; a non-positive result ends the
             // reply there.
-            if ((result = openInput.readInt()) > 0) {
-                final int count = openInput.readInt();
+            if ((result = input.readInt()) > 0) {
+                final int count = input.readInt();
                 for (int i = 0; i < count; ++i) {
-                    openInput.readUTF();
+                    input.readUTF();
                 }
             }
         }
@@ -150,7 +150,7 @@ public final class ServerTask extends Thread {
             result = 0;
         }
         finally {
-            ConnectionHelper.closeQuietly(openInput, openOutput, connection);
+            ConnectionHelper.closeQuietly(input, output, connection);
             if (result > 0) {
                 GameBase.sharedBuffer.setLength(0);
                 GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(67));
@@ -169,10 +169,10 @@ public final class ServerTask extends Thread {
      * back to guest login; -40 opens state 23. Any other negative code does nothing here.
      */
     private static void submitNickname() {
-        final StringBuffer sb = new StringBuffer();
+        final StringBuffer nickname = new StringBuffer();
         final int result;
-        if ((result = ServerApi.checkNickname("nickname", sb)) > 0) {
-            setPlayerName(sb);
+        if ((result = ServerApi.checkNickname("nickname", nickname)) > 0) {
+            setPlayerName(nickname);
             GameBase.instance.setState(4);
             GameBase.enterState(22);
             GameCanvas2.needsRedraw = true;
@@ -195,26 +195,26 @@ public final class ServerTask extends Thread {
     }
     
     /**
-     * Registers name s. When operatorId is 3, the second string is not sent.
+     * Registers name and password. When operatorId is 3, the password is not sent.
      */
-    private static void registerPlayer(final String s, final String s2) {
+    private static void registerPlayer(final String name, final String password) {
         HttpConnection connection = null;
-        DataInputStream openInput = null;
-        DataOutputStream openOutput = null;
-        int n;
+        DataInputStream input = null;
+        DataOutputStream output = null;
+        int result;
         try {
             connection = ConnectionHelper.openConnection();
-            openOutput = ConnectionHelper.openOutput(connection, 1);
-            openOutput.writeUTF("M7Register");
-            openOutput.writeUTF(s);
+            output = ConnectionHelper.openOutput(connection, 1);
+            output.writeUTF("M7Register");
+            output.writeUTF(name);
             if (ServerTask.operatorId != 3) {
-                openOutput.writeUTF(s2);
+                output.writeUTF(password);
             }
-            openInput = ConnectionHelper.openInput(connection);
-            n = openInput.readInt();
+            input = ConnectionHelper.openInput(connection);
+            result = input.readInt();
         }
         catch (Exception ex) {
-            ConnectionHelper.closeQuietly(openInput, openOutput, connection);
+            ConnectionHelper.closeQuietly(input, output, connection);
             loginAsGuest();
             GameBase.sharedBuffer.setLength(0);
             GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(65));
@@ -222,48 +222,48 @@ public final class ServerTask extends Thread {
             return;
         }
         catch (Error err) {
-            ConnectionHelper.closeQuietly(openInput, openOutput, connection);
+            ConnectionHelper.closeQuietly(input, output, connection);
             loginAsGuest();
             GameBase.sharedBuffer.setLength(0);
             GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(65));
             GameScreen.startRound(1, -1, 0);
             throw err;
         }
-        ConnectionHelper.closeQuietly(openInput, openOutput, connection);
+        ConnectionHelper.closeQuietly(input, output, connection);
         // Zero and positive results both count as success. The message index depends on
-        // operatorId; when it is 0 or unknown, n2 stays 0 and text 0 is shown.
-        if (n >= 0) {
-            setPlayerName(new StringBuffer(s));
-            int n2 = 0;
+        // operatorId; when it is 0 or unknown, messageId stays 0 and text 0 is shown.
+        if (result >= 0) {
+            setPlayerName(new StringBuffer(name));
+            int messageId = 0;
             switch (ServerTask.operatorId) {
                 case 1: {
-                    n2 = 72;
+                    messageId = 72;
                     break;
                 }
                 case 4: {
-                    n2 = 72;
+                    messageId = 72;
                     break;
                 }
                 case 2: {
-                    n2 = 100;
+                    messageId = 100;
                     break;
                 }
                 case 3: {
-                    n2 = 91;
+                    messageId = 91;
                     break;
                 }
             }
             GameBase.sharedBuffer.setLength(0);
-            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(n2));
+            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(messageId));
             GameScreen.startRound(1, -1, 0);
-            // What is written here is longBuffer, the typed name that s was copied from;
-            // setPlayerName above has already stored s.
+            // What is written here is longBuffer, the typed name that the name argument was copied
+            // from; setPlayerName above has already stored the argument.
             GameCanvas2.writePlayerName(GameBase.longBuffer);
         }
         else {
             // Codes -1000 to -1003 map in order to messages 68 to 71 and go back to screen 31 so
             // the user can retry. Any other negative code falls back to guest.
-            switch (n) {
+            switch (result) {
                 case -1000: {
                     GameBase.sharedBuffer.setLength(0);
                     GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(68));
@@ -397,9 +397,9 @@ public final class ServerTask extends Thread {
     }
     
     // Sends a score; when that fails the score is written to the cache for a later retry.
-    private static void saveScore(final int n) {
+    private static void saveScore(final int score) {
         GameBase.sharedBuffer.setLength(0);
-        ServerTask.lastResult = ServerApi.fetchScores(n, null, null, GameBase.sharedBuffer);
+        ServerTask.lastResult = ServerApi.fetchScores(score, null, null, GameBase.sharedBuffer);
         // A negative result means the upload failed: message 84 replaces any server text and the
         // score overwrites the cache. Only the latest failed score is kept.
         if (ServerTask.lastResult < 0) {
@@ -410,7 +410,7 @@ public final class ServerTask extends Thread {
             DataOutputStream dataOutputStream = null;
             try {
                 byteArrayOutputStream = new ByteArrayOutputStream();
-                (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(n);
+                (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(score);
                 GameCanvas2.writeRecord("scorecache", byteArrayOutputStream);
             }
             catch (IOException ex) {}
@@ -446,25 +446,25 @@ public final class ServerTask extends Thread {
      * operatorId 4 is never set here.
      */
     public static final void initialize(final MIDlet midlet) {
-        final String appProperty = midlet.getAppProperty("UNITYDEPLOYED");
-        final String appProperty2 = midlet.getAppProperty("OPERATORCOMMUNITY");
-        int int1 = 0;
-        if (appProperty != null) {
+        final String deployedText = midlet.getAppProperty("UNITYDEPLOYED");
+        final String community = midlet.getAppProperty("OPERATORCOMMUNITY");
+        int deployed = 0;
+        if (deployedText != null) {
             try {
-                int1 = Integer.parseInt(appProperty);
+                deployed = Integer.parseInt(deployedText);
             }
             catch (NumberFormatException ex) {}
         }
-        if (int1 > 0 && appProperty2 != null) {
-            if (appProperty2.equals("SPR")) {
+        if (deployed > 0 && community != null) {
+            if (community.equals("SPR")) {
                 ServerTask.operatorEnabled = true;
                 ServerTask.operatorId = 1;
             }
-            else if (appProperty2.equals("CNG")) {
+            else if (community.equals("CNG")) {
                 ServerTask.operatorEnabled = true;
                 ServerTask.operatorId = 2;
             }
-            else if (appProperty2.equals("IPC")) {
+            else if (community.equals("IPC")) {
                 ServerTask.operatorEnabled = true;
                 ServerTask.operatorId = 3;
             }
