@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes /seq.bin, the records GameCanvas2.loadShortArray("/seq.bin", i) reads.
+"""Writes /seq.bin, the records Engine.loadShortArray("/seq.bin", i) reads.
 
 Records 0..30 are menu screens (GameBase.enterState): a header of 7 shorts
   [screen id, type, title text, left soft key, right soft key, item count, default item]

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BallScene extends ModelScene
 {
 
-    public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
+    public static final float aspectRatio = (float)Engine.screenWidth / Engine.screenHeight;
 
     public BallScene()
     {

@@ -81,7 +81,7 @@ public final class BoardAnimation {
         if (revealFrame <= READY_FRAMES + GO_FRAMES) {
             revealFrame++;
         }
-        GameCanvas2.clearScreen = true;
+        Engine.clearScreen = true;
     }
 
     // Draws the language's "ready" image, then its "go" image, centred on the board.
@@ -91,9 +91,9 @@ public final class BoardAnimation {
         }
         int imageId = revealFrame <= READY_FRAMES ? LevelBoard.slotBaseE[LevelBoard.slotIndex]
                 : LevelBoard.slotBaseF[LevelBoard.slotIndex];
-        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        g.drawImage(GameCanvas2.images[imageId], GameCanvas2.screenWidth - GameCanvas2.images[imageId].getWidth() >> 1,
-                LevelBoard.boardY + LevelBoard.boardHalfWidth - (GameCanvas2.images[imageId].getHeight() >> 1), 20);
+        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        g.drawImage(Engine.images[imageId], Engine.screenWidth - Engine.images[imageId].getWidth() >> 1,
+                LevelBoard.boardY + LevelBoard.boardHalfWidth - (Engine.images[imageId].getHeight() >> 1), 20);
     }
 
     // Stays true after the reveal, through play, until the next reset.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * checks the skip keys nor sets the soft keys.
  */
 public final class ClassicScene extends ModelScene {
-   public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
+   public static final float aspectRatio = (float)Engine.screenWidth / Engine.screenHeight;
 
    public ClassicScene() {
       // frameCounter never counts up, so a cap of -1 is never reached: isDone stays false.
@@ -41,9 +41,9 @@ public final class ClassicScene extends ModelScene {
 
       this.world.animate(this.animTimes[0]);
       // The menu leaves a small clip behind; the 3D view takes the clip as its viewport.
-      graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+      graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
       graphics.setColor(0);
-      graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+      graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
       this.graphics3D.bindTarget(graphics);
       this.graphics3D.render(this.world);
       this.graphics3D.releaseTarget();

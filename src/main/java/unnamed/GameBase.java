@@ -123,9 +123,9 @@ public class GameBase implements GameScene {
   }
 
   public final void enter() {
-    GameCanvas2.ensureImage(79);
+    Engine.ensureImage(79);
 
-    GameCanvas2.ensureImage(55);
+    Engine.ensureImage(55);
 
     setState(4);
 
@@ -175,7 +175,7 @@ public class GameBase implements GameScene {
             remove = true;
           }
           try {
-            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = true;
             }
@@ -190,7 +190,7 @@ public class GameBase implements GameScene {
         } else if (flags == 3 && ServerTask.operatorEnabled && !ServerTask.guestMode) {
           remove = true;
           try {
-            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = false;
             }
@@ -201,7 +201,7 @@ public class GameBase implements GameScene {
             remove = true;
           }
           try {
-            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = true;
             }
@@ -211,7 +211,7 @@ public class GameBase implements GameScene {
           lastSelectedItem = 18;
           remove = true;
           try {
-            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = false;
             }
@@ -221,7 +221,7 @@ public class GameBase implements GameScene {
           lastSelectedItem = 17;
           remove = true;
           try {
-            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = false;
             }
@@ -231,7 +231,7 @@ public class GameBase implements GameScene {
           lastSelectedItem = 25;
           remove = true;
           try {
-            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = false;
             }
@@ -241,13 +241,13 @@ public class GameBase implements GameScene {
           lastSelectedItem = 26;
           remove = true;
           try {
-            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = false;
             }
           } catch (NumberFormatException localNumberFormatException7) {
           }
-        } else if (flags == 8 && GameCanvas2.catalogUrl != null) {
+        } else if (flags == 8 && Engine.catalogUrl != null) {
           remove = true;
         } else if (flags == 11 && (LevelBoard.bestLevel > 0 || LevelBoard.bestWorld > 0)) {
           remove = true;
@@ -256,7 +256,7 @@ public class GameBase implements GameScene {
         } else if (flags == 14) {
           remove = true;
           try {
-            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
               remove = false;
             }
@@ -307,7 +307,7 @@ public class GameBase implements GameScene {
   }
 
   public static void enterState(int stateId) {
-    GameCanvas2.needsRedraw = true;
+    Engine.needsRedraw = true;
     fadeVisible = false;
 
     GameKeyCanvas.clearImages();
@@ -322,10 +322,10 @@ public class GameBase implements GameScene {
       countdownStart = stateStartTime;
       secondsLeft = 11;
 
-      GameCanvas2.wasHidden = false;
+      Engine.wasHidden = false;
 
       sharedBuffer.setLength(0);
-      sharedBuffer.append(GameCanvas2.mainFont.getText(140));
+      sharedBuffer.append(Engine.mainFont.getText(140));
       showMessage(sharedBuffer);
     }
 
@@ -333,7 +333,7 @@ public class GameBase implements GameScene {
     // once.
     if (stateId == 16) {
       try {
-        String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+        String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
         if (demoMode != null && demoMode.equals("Y")) {
           instance.setState(33);
           return;
@@ -353,7 +353,7 @@ public class GameBase implements GameScene {
 
     // Each screen id selects one record of seq.bin. The record is filtered by the current game and
     // server state before anything reads it.
-    sequence = filterAvailable(GameCanvas2.loadShortArray("/seq.bin", stateId));
+    sequence = filterAvailable(Engine.loadShortArray("/seq.bin", stateId));
 
     if (stateId == 22) {
       scratchText.setLength(0);
@@ -370,7 +370,7 @@ public class GameBase implements GameScene {
         sequence[6] = 5;
       }
       if (stateId == 29) {
-        GameCanvas2.stateSaved = false;
+        Engine.stateSaved = false;
         switch (ServerTask.operatorId) {
           case 2:
             sequence[2] = 101;
@@ -388,14 +388,14 @@ public class GameBase implements GameScene {
       // Action id 2 on an item is replaced by 2 or 1 to match whether sound is on. The toggle in
       // handleCommand case 2 flips it the same way.
       if (sequence[offsetIdx] == 2) {
-        sequence[offsetIdx] = (short) (GameCanvas2.soundSet.enabled ? 2 : 1);
+        sequence[offsetIdx] = (short) (Engine.soundSet.enabled ? 2 : 1);
       }
     }
 
-    if (!GameCanvas2.soundSet.enabled) {
+    if (!Engine.soundSet.enabled) {
       itemValues[6] = 0;
     } else {
-      itemValues[6] = GameCanvas2.difficulty;
+      itemValues[6] = Engine.difficulty;
     }
 
     // Starts at the screen's default selection (header index 6) and moves past kind-8 items, which
@@ -410,14 +410,14 @@ public class GameBase implements GameScene {
     if (ServerTask.operatorEnabled && !ServerTask.guestMode && stateId == 19 && ServerTask.operatorId == 2) {
       // Rows visible = 300 / (lineHeight + 4). For example, a line height of 16 gives 15 rows. The
       // list then scrolls until the preset selection is visible.
-      int maxItems = 300 / (GameCanvas2.mainFont.lineHeight + 4);
+      int maxItems = 300 / (Engine.mainFont.lineHeight + 4);
       while (selectedIndex - scrollTop >= maxItems) {
         scrollTop++;
       }
     }
 
     if (stateId == 3) {
-      if (GameCanvas2.soundEnabled) {
+      if (Engine.soundEnabled) {
         selectedIndex = 1;
       } else {
         selectedIndex = 0;
@@ -436,39 +436,39 @@ public class GameBase implements GameScene {
     currentTextId = sequence[2];
     keysInitialized = false;
 
-    GameCanvas2.clearScreen = true;
-    GameCanvas2.needsRedraw = true;
+    Engine.clearScreen = true;
+    Engine.needsRedraw = true;
 
     int displayType = sequence[1];
     if (displayType == 4) {
-      GameCanvas2.mainFont.style = 6;
+      Engine.mainFont.style = 6;
     }
 
     if (displayType == 1) {
       keysInitialized = true;
 
       sharedBuffer.setLength(0);
-      sharedBuffer.append(GameCanvas2.mainFont.getText(sequence[7]));
+      sharedBuffer.append(Engine.mainFont.getText(sequence[7]));
 
-      GameCanvas2.showMessage(8, 25, GameCanvas2.screenWidth - 16, (GameCanvas2.screenHeight >> 2) * 3, sharedBuffer,
+      Engine.showMessage(8, 25, Engine.screenWidth - 16, (Engine.screenHeight >> 2) * 3, sharedBuffer,
           false, true, true);
     } else if (displayType == 2) {
       autoPlaying = true;
 
       sharedBuffer.setLength(0);
-      sharedBuffer.append(GameCanvas2.mainFont.getText(currentTextId));
-      if (GameCanvas2.currentScene != instance) {
-        int margin = 4 - GameCanvas2.messagePadding;
-        GameCanvas2.showMessage(margin, 75, GameCanvas2.screenWidth - 8 + (GameCanvas2.messagePadding << 1),
-            GameCanvas2.screenHeight - 75, sharedBuffer, false, false, false, 1);
+      sharedBuffer.append(Engine.mainFont.getText(currentTextId));
+      if (Engine.currentScene != instance) {
+        int margin = 4 - Engine.messagePadding;
+        Engine.showMessage(margin, 75, Engine.screenWidth - 8 + (Engine.messagePadding << 1),
+            Engine.screenHeight - 75, sharedBuffer, false, false, false, 1);
       } else {
-        GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, sharedBuffer, false, false,
+        Engine.showMessage(25, 76, Engine.screenWidth - 50, Engine.screenHeight - 50, sharedBuffer, false, false,
             false, 1);
       }
     } else if (displayType == 6) {
       sharedBuffer.setLength(0);
-      sharedBuffer.append(GameCanvas2.mainFont.getText(currentTextId));
-      GameCanvas2.showMessage(0, 51, GameCanvas2.screenWidth, GameCanvas2.screenHeight, sharedBuffer, false, false, false, 1);
+      sharedBuffer.append(Engine.mainFont.getText(currentTextId));
+      Engine.showMessage(0, 51, Engine.screenWidth, Engine.screenHeight, sharedBuffer, false, false, false, 1);
     } else if (displayType == 3) {
       listOffset = 0;
     }
@@ -484,47 +484,47 @@ public class GameBase implements GameScene {
   }
 
   private static void showMessage(StringBuffer text) {
-    int panelH = GameCanvas2.screenHeight - 50;
-    GameCanvas2.showMessage(25, 76 + ((panelH >> 2) + (panelH >> 3)), GameCanvas2.screenWidth - 50,
-        GameCanvas2.screenHeight - 50, text, false, false, false, 1);
+    int panelH = Engine.screenHeight - 50;
+    Engine.showMessage(25, 76 + ((panelH >> 2) + (panelH >> 3)), Engine.screenWidth - 50,
+        Engine.screenHeight - 50, text, false, false, false, 1);
   }
 
   public final void setState(int newState) {
     state = newState;
 
-    GameCanvas2.stateSaved = true;
+    Engine.stateSaved = true;
 
     GameKeyCanvas.clearImages();
     switch (state) {
       case 1:
         splashIndex = 0;
         stateStartTime = System.currentTimeMillis();
-        GameCanvas2.stateSaved = false;
+        Engine.stateSaved = false;
 
-        if (!GameCanvas2.allImagesLoaded(startSequence)) {
-          GameCanvas2.setPreloadList(startSequence);
+        if (!Engine.allImagesLoaded(startSequence)) {
+          Engine.setPreloadList(startSequence);
           loading = true;
         }
         return;
 
       case 3:
         stateStartTime = System.currentTimeMillis();
-        GameCanvas2.stateSaved = false;
+        Engine.stateSaved = false;
         return;
 
       case 4:
-        GameCanvas2.stateSaved = false;
+        Engine.stateSaved = false;
         historyTop = -1;
         enterState(0);
         return;
 
       case 6:
-        GameCanvas2.stateSaved = false;
-        GameCanvas2.quit();
+        Engine.stateSaved = false;
+        Engine.quit();
         return;
 
       case 33:
-        GameCanvas2.stateSaved = false;
+        Engine.stateSaved = false;
         LevelBoard.world = 0;
         LevelBoard.levelIndex = 0;
         LevelBoard.score = 0;
@@ -535,21 +535,21 @@ public class GameBase implements GameScene {
         LevelBoard.pendingBits = 255;
 
         LevelBoard.campaign = true;
-        GameCanvas2.saveAllowed = true;
+        Engine.saveAllowed = true;
         LevelBoard.quitRequested = false;
 
-        GameCanvas2.saveGame();
+        Engine.saveGame();
 
-        GameCanvas2.clearScreen = true;
-        GameCanvas2.setNextScreen(new LevelBoard(), true);
+        Engine.clearScreen = true;
+        Engine.setNextScreen(new LevelBoard(), true);
         return;
 
       case 52:
-        GameCanvas2.loadGame();
+        Engine.loadGame();
 
-        GameCanvas2.stateSaved = false;
-        GameCanvas2.clearScreen = true;
-        GameCanvas2.saveAllowed = true;
+        Engine.stateSaved = false;
+        Engine.clearScreen = true;
+        Engine.saveAllowed = true;
 
         if (LevelBoard.attempts <= 0) {
           LevelBoard.attempts = 3;
@@ -559,24 +559,24 @@ public class GameBase implements GameScene {
 
         LevelBoard.quitRequested = true;
         LevelBoard.campaign = true;
-        GameCanvas2.setNextScreen(new LevelBoard(), true);
+        Engine.setNextScreen(new LevelBoard(), true);
         return;
 
       case 70: {
-        GameCanvas2.stateSaved = false;
+        Engine.stateSaved = false;
 
         int offset = 7 + selectedIndex * 4;
         short actionId = sequence[offset + 0];
 
-        GameCanvas2.soundSet.setVolume(GameCanvas2.difficulty);
-        GameCanvas2.soundSet.setEnabled(actionId == 18);
-        GameCanvas2.soundEnabled = (actionId == 18);
+        Engine.soundSet.setVolume(Engine.difficulty);
+        Engine.soundSet.setEnabled(actionId == 18);
+        Engine.soundEnabled = (actionId == 18);
 
-        GameCanvas2.saveGame();
+        Engine.saveGame();
 
         boolean unityDemo = false;
         try {
-          String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+          String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
           if (demoMode != null && demoMode.equals("Y")) {
             unityDemo = true;
           }
@@ -596,56 +596,56 @@ public class GameBase implements GameScene {
           setState(1);
         }
 
-        GameCanvas2.needsRedraw = true;
+        Engine.needsRedraw = true;
         return;
       }
 
       case 71: {
-        GameCanvas2.stateSaved = false;
+        Engine.stateSaved = false;
 
         int offset = 7 + selectedIndex * 4 + 0;
         short actionId = sequence[offset];
         switch (actionId) {
           case 5:
-            GameCanvas2.mainFont.loadData("/en.dat");
-            GameCanvas2.languageIndex = 1;
+            Engine.mainFont.loadData("/en.dat");
+            Engine.languageIndex = 1;
             break;
 
           case 6:
-            GameCanvas2.mainFont.loadData("/fr.dat");
-            GameCanvas2.languageIndex = 2;
+            Engine.mainFont.loadData("/fr.dat");
+            Engine.languageIndex = 2;
             break;
 
           case 7:
-            GameCanvas2.mainFont.loadData("/it.dat");
-            GameCanvas2.languageIndex = 3;
+            Engine.mainFont.loadData("/it.dat");
+            Engine.languageIndex = 3;
             break;
 
           case 8:
-            GameCanvas2.mainFont.loadData("/de.dat");
-            GameCanvas2.languageIndex = 4;
+            Engine.mainFont.loadData("/de.dat");
+            Engine.languageIndex = 4;
             break;
 
           case 9:
-            GameCanvas2.mainFont.loadData("/es.dat");
-            GameCanvas2.languageIndex = 5;
+            Engine.mainFont.loadData("/es.dat");
+            Engine.languageIndex = 5;
             break;
         }
 
-        GameCanvas2.initDefaults();
+        Engine.initDefaults();
 
         if (ServerTask.operatorEnabled && ServerTask.operatorId == 3) {
-          ConnectionHelper.configure(GameCanvas2.midlet, languageCodes[GameCanvas2.languageIndex - 1]);
+          ConnectionHelper.configure(Engine.midlet, languageCodes[Engine.languageIndex - 1]);
         }
 
-        GameCanvas2.numberFont.linkFont(GameCanvas2.mainFont, 114);
-        GameCanvas2.storyFont.linkFont(GameCanvas2.mainFont, 113);
+        Engine.numberFont.linkFont(Engine.mainFont, 114);
+        Engine.storyFont.linkFont(Engine.mainFont, 113);
 
         // Sets state directly instead of calling setState(4), because setState(4) resets
         // historyTop and enters screen 0. That would lose the history popped just below.
         state = 4;
 
-        GameCanvas2.saveGame();
+        Engine.saveGame();
 
         // Returns to the screen that opened the language menu if there is one. Otherwise it goes
         // to screen 3.
@@ -656,20 +656,20 @@ public class GameBase implements GameScene {
           enterState(3);
         }
 
-        GameCanvas2.needsRedraw = true;
+        Engine.needsRedraw = true;
         return;
       }
 
       case 73:
         GameKeyCanvas.clearImages();
-        GameCanvas2.needsRedraw = true;
-        GameCanvas2.stateSaved = false;
+        Engine.needsRedraw = true;
+        Engine.stateSaved = false;
         paused = false;
 
         sharedBuffer.setLength(0);
-        sharedBuffer.append(GameCanvas2.mainFont.getText(14));
+        sharedBuffer.append(Engine.mainFont.getText(14));
 
-        GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, sharedBuffer, false, false,
+        Engine.showMessage(25, 76, Engine.screenWidth - 50, Engine.screenHeight - 50, sharedBuffer, false, false,
             false);
         return;
     }
@@ -681,14 +681,14 @@ public class GameBase implements GameScene {
       this.initialized = true;
     }
 
-    GameCanvas2.clearScreen = true;
+    Engine.clearScreen = true;
 
     // While images preload, nothing else updates. A preload that finishes without success quits
     // the application.
     if (loading) {
-      GameCanvas2.preloadImages();
-      if (!GameCanvas2.preloadPending) {
-        if (GameCanvas2.preloadDone) {
+      Engine.preloadImages();
+      if (!Engine.preloadPending) {
+        if (Engine.preloadDone) {
           loading = false;
 
           // Screens 12 and 45 keep their soft-key setup after loading. Every other screen rebuilds
@@ -701,9 +701,9 @@ public class GameBase implements GameScene {
           if (state == 1 || state == 3) {
             stateStartTime = System.currentTimeMillis();
           }
-          GameCanvas2.needsRedraw = true;
+          Engine.needsRedraw = true;
         } else {
-          GameCanvas2.quit();
+          Engine.quit();
         }
       }
       return;
@@ -742,7 +742,7 @@ public class GameBase implements GameScene {
           // which is 1 here. The splash image is released once the last splash has shown.
           if (splashIndex >= splashColors.length >> 1) {
             setState(3);
-            GameCanvas2.images[42] = null;
+            Engine.images[42] = null;
           } else {
             stateStartTime = System.currentTimeMillis();
           }
@@ -800,54 +800,54 @@ public class GameBase implements GameScene {
         return;
 
       case 2:
-        if (GameCanvas2.soundSet != null) {
+        if (Engine.soundSet != null) {
           int offset = 7 + selectedIndex * 4 + 0;
 
-          if (GameCanvas2.soundSet.enabled) {
-            GameCanvas2.soundSet.stopPlayback();
-            GameCanvas2.soundSet.setEnabled(false);
+          if (Engine.soundSet.enabled) {
+            Engine.soundSet.stopPlayback();
+            Engine.soundSet.setEnabled(false);
             sequence[offset] = 1;
           } else {
-            GameCanvas2.soundSet.setEnabled(true);
+            Engine.soundSet.setEnabled(true);
             sequence[offset] = 2;
           }
 
-          GameCanvas2.extraFlag = GameCanvas2.soundSet.enabled;
-          GameCanvas2.soundEnabled = GameCanvas2.extraFlag;
-          GameCanvas2.saveGame();
-          GameCanvas2.needsRedraw = true;
+          Engine.extraFlag = Engine.soundSet.enabled;
+          Engine.soundEnabled = Engine.extraFlag;
+          Engine.saveGame();
+          Engine.needsRedraw = true;
         }
         return;
 
       case 4:
-        GameCanvas2.restoreState();
-        GameCanvas2.stateSaved = true;
+        Engine.restoreState();
+        Engine.stateSaved = true;
         return;
 
       case 5:
-        GameCanvas2.restoreState();
+        Engine.restoreState();
         if (!LevelBoard.campaign) {
-          GameCanvas2.loadGame();
+          Engine.loadGame();
           LevelBoard.campaign = true;
-          GameCanvas2.saveAllowed = true;
+          Engine.saveAllowed = true;
         }
 
         instance.leaveLevel();
-        GameCanvas2.setNextScreen(instance, false);
+        Engine.setNextScreen(instance, false);
         return;
 
       case 6: {
         fadeFinishing = true;
 
         sharedBuffer.setLength(0);
-        sharedBuffer.append(GameCanvas2.mainFont.getText(param));
+        sharedBuffer.append(Engine.mainFont.getText(param));
 
-        GameCanvas2.mainFont.setArgument(4, GameCanvas2.version);
+        Engine.mainFont.setArgument(4, Engine.version);
 
-        GameCanvas2.showMessage(8, 9, GameCanvas2.screenWidth - 16, 235, sharedBuffer,
+        Engine.showMessage(8, 9, Engine.screenWidth - 16, 235, sharedBuffer,
             false, true, true);
 
-        if (!GameCanvas2.suspended) {
+        if (!Engine.suspended) {
           startFadeOut(0);
         }
         this.menuOpened = true;
@@ -858,11 +858,11 @@ public class GameBase implements GameScene {
         return;
 
       case 20: {
-        int result = GameKeyCanvas.openUrl(GameCanvas2.catalogUrl);
+        int result = GameKeyCanvas.openUrl(Engine.catalogUrl);
         if (result != 2) {
           setState(4);
         } else {
-          GameCanvas2.quit();
+          Engine.quit();
 
           handleCommand(0, 30);
         }
@@ -920,7 +920,7 @@ public class GameBase implements GameScene {
       keysInitialized = true;
 
       GameKeyCanvas.clearImages();
-      GameCanvas2.needsRedraw = true;
+      Engine.needsRedraw = true;
 
       int backIcon;
       // On screens 2 and 7 the back image is hidden while an adjustable item is selected.
@@ -935,7 +935,7 @@ public class GameBase implements GameScene {
       GameKeyCanvas.setImage(confirmIcon, 1);
     }
 
-    GameCanvas2.clearScreen = false;
+    Engine.clearScreen = false;
 
     if (sequence[0] == 3) {
       long elapsed = System.currentTimeMillis() - countdownStart;
@@ -950,9 +950,9 @@ public class GameBase implements GameScene {
         }
 
         sharedBuffer.setLength(0);
-        sharedBuffer.append(GameCanvas2.mainFont.getText(140));
+        sharedBuffer.append(Engine.mainFont.getText(140));
 
-        String baseMessage = GameCanvas2.mainFont.getText(140);
+        String baseMessage = Engine.mainFont.getText(140);
         // Text 140 must contain "10". That digit pair is replaced by the seconds left. If it is
         // missing, indexOf returns -1 and substring throws.
         int markerIndex = baseMessage.indexOf("10");
@@ -975,10 +975,10 @@ public class GameBase implements GameScene {
     }
 
     if (fadeFinishing) {
-      GameCanvas2.confirmSelection();
+      Engine.confirmSelection();
 
-      GameCanvas2.needsRedraw = true;
-      if (GameCanvas2.messageAtEnd == 2 || GameKeyCanvas.isJustPressed(262144) != 0) {
+      Engine.needsRedraw = true;
+      if (Engine.messageAtEnd == 2 || GameKeyCanvas.isJustPressed(262144) != 0) {
 
         fadeFinishing = false;
         this.menuOpened = false;
@@ -990,13 +990,13 @@ public class GameBase implements GameScene {
         GameKeyCanvas.setImage(sequence[3], 0);
         GameKeyCanvas.setImage(sequence[4], 1);
 
-        if (!GameCanvas2.suspended) {
+        if (!Engine.suspended) {
           GameKeyCanvas.setImage(3, 0);
         }
 
-        GameCanvas2.needsRedraw = true;
+        Engine.needsRedraw = true;
 
-        if (!GameCanvas2.suspended) {
+        if (!Engine.suspended) {
           startFadeIn(0);
         }
       }
@@ -1004,9 +1004,9 @@ public class GameBase implements GameScene {
     }
 
     cycleIndex++;
-    if (GameCanvas2.suspended) {
+    if (Engine.suspended) {
       GameKeyCanvas.setImage(sequence[3], 0);
-      GameCanvas2.needsRedraw = true;
+      Engine.needsRedraw = true;
     }
 
     // cycleIndex runs from 0 to 5, one step per frame, matching cycleOrder.
@@ -1048,8 +1048,8 @@ public class GameBase implements GameScene {
     if (type == 3) {
       scrollScores();
     } else if (type == 1) {
-      GameCanvas2.confirmSelection();
-      if (GameCanvas2.messageAtEnd == 2) {
+      Engine.confirmSelection();
+      if (Engine.messageAtEnd == 2) {
         // A finished text box returns to the previous screen, so a type-1 screen must be entered
         // with history on the stack.
         enterState(historyStack[historyTop]);
@@ -1060,11 +1060,11 @@ public class GameBase implements GameScene {
       if (GameKeyCanvas.getImageId(0) != 3) {
         if (inputText.length() > 0) {
           GameKeyCanvas.setImage(3, 0);
-          GameCanvas2.needsRedraw = true;
+          Engine.needsRedraw = true;
         }
       } else if (inputText.length() <= 0) {
         GameKeyCanvas.setImage(-1, 0);
-        GameCanvas2.needsRedraw = true;
+        Engine.needsRedraw = true;
       }
 
       // The cursor toggles every 6 frames. drawScores advances the same counter.
@@ -1095,7 +1095,7 @@ public class GameBase implements GameScene {
       if (inputLocked) {
         inputLockFrames--;
         if (inputLockFrames <= 0) {
-          GameCanvas2.needsRedraw = true;
+          Engine.needsRedraw = true;
           inputLocked = false;
           inputLockFrames = 15;
         }
@@ -1104,7 +1104,7 @@ public class GameBase implements GameScene {
 
       handleTextInput(inputText);
     } else if (type == 2) {
-      GameCanvas2.handleSelection(false, false);
+      Engine.handleSelection(false, false);
     }
 
     // Held bit mask 12 covers both horizontal keys, and bit 4 alone means decrease. Each item of
@@ -1153,38 +1153,38 @@ public class GameBase implements GameScene {
             }
           }
         }
-        GameCanvas2.needsRedraw = true;
+        Engine.needsRedraw = true;
       }
 
       // Slot 2 is volume. A value of 0 switches sound off entirely instead of setting volume 0.
-      if (itemMatchesSlot(selectedIndex, 2) && GameCanvas2.soundSet != null) {
+      if (itemMatchesSlot(selectedIndex, 2) && Engine.soundSet != null) {
         int vol = itemValues[base];
         if (vol > 0) {
-          GameCanvas2.soundSet.setEnabled(true);
-          GameCanvas2.soundSet.setVolume(vol);
-          GameCanvas2.difficulty = vol;
-          GameCanvas2.extraFlag = true;
-          GameCanvas2.soundEnabled = true;
-          if (!GameCanvas2.suspended) {
-            GameCanvas2.soundSet.playLoop(0);
+          Engine.soundSet.setEnabled(true);
+          Engine.soundSet.setVolume(vol);
+          Engine.difficulty = vol;
+          Engine.extraFlag = true;
+          Engine.soundEnabled = true;
+          if (!Engine.suspended) {
+            Engine.soundSet.playLoop(0);
             mutedByVolume = false;
           }
         } else {
           mutedByVolume = true;
-          GameCanvas2.soundSet.setEnabled(false);
-          GameCanvas2.extraFlag = false;
-          GameCanvas2.soundEnabled = false;
+          Engine.soundSet.setEnabled(false);
+          Engine.extraFlag = false;
+          Engine.soundEnabled = false;
         }
 
-        GameCanvas2.saveGame();
+        Engine.saveGame();
 
-        if (changed && GameCanvas2.suspended) {
-          GameCanvas2.soundSet.stopPlayback();
-          GameCanvas2.soundSet.playOnce(5);
+        if (changed && Engine.suspended) {
+          Engine.soundSet.stopPlayback();
+          Engine.soundSet.playOnce(5);
         }
       }
 
-      GameCanvas2.needsRedraw = true;
+      Engine.needsRedraw = true;
     }
 
     if (cooldown > 0) {
@@ -1222,11 +1222,11 @@ public class GameBase implements GameScene {
 
     // Moves the start time forward by the length of the interruption, so the 11.9 s timeout below
     // does not fire early after a pause.
-    if (GameCanvas2.wasHidden && sequence[0] == 3) {
+    if (Engine.wasHidden && sequence[0] == 3) {
       long pauseEnd = System.currentTimeMillis();
-      stateStartTime += pauseEnd - GameCanvas2.hideTime;
+      stateStartTime += pauseEnd - Engine.hideTime;
       secondsLeft = 11;
-      GameCanvas2.wasHidden = false;
+      Engine.wasHidden = false;
     }
 
     // Screen 3 ends on fire, on a soft-key press while the slot-0 image is 3, or by itself 11.9 s
@@ -1236,14 +1236,14 @@ public class GameBase implements GameScene {
         || (GameKeyCanvas.isJustPressed(131072) != 0 && !inputBlocked && GameKeyCanvas.getImageId(0) == 3)) {
 
       if (sequence[0] == 3 && System.currentTimeMillis() - stateStartTime >= 11900L) {
-        GameCanvas2.soundSet.setVolume(GameCanvas2.difficulty);
-        GameCanvas2.soundSet.setEnabled(GameCanvas2.soundEnabled);
+        Engine.soundSet.setVolume(Engine.difficulty);
+        Engine.soundSet.setEnabled(Engine.soundEnabled);
 
-        GameCanvas2.saveGame();
+        Engine.saveGame();
 
         boolean unityDemoNow = false;
         try {
-          String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+          String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
           if (demoMode != null && demoMode.equals("Y")) {
             unityDemoNow = true;
           }
@@ -1262,7 +1262,7 @@ public class GameBase implements GameScene {
           setState(1);
         }
 
-        GameCanvas2.needsRedraw = true;
+        Engine.needsRedraw = true;
       } else {
         if (GameKeyCanvas.getImageId(0) == 116) {
           leaveLevel();
@@ -1285,12 +1285,12 @@ public class GameBase implements GameScene {
           LevelBoard.secondTrack = false;
 
           LevelBoard.rankValue = selectedIndex;
-          GameCanvas2.clearScreen = true;
+          Engine.clearScreen = true;
           LevelBoard.pendingBits = 0;
 
-          GameCanvas2.setNextScreen(new LevelBoard(), true);
+          Engine.setNextScreen(new LevelBoard(), true);
           LevelBoard.campaign = false;
-          GameCanvas2.saveAllowed = false;
+          Engine.saveAllowed = false;
           return;
         }
 
@@ -1320,26 +1320,26 @@ public class GameBase implements GameScene {
    * -1 when the score beats no entry.
    */
   public static int insertScore(int score) {
-    int insertPos = GameCanvas2.slotScores.length;
+    int insertPos = Engine.slotScores.length;
 
-    for (int i = GameCanvas2.slotScores.length - 1; i >= 0; i--) {
-      if (score > GameCanvas2.slotScores[i]) {
+    for (int i = Engine.slotScores.length - 1; i >= 0; i--) {
+      if (score > Engine.slotScores[i]) {
         insertPos = i;
       }
     }
 
-    if (insertPos <= GameCanvas2.slotScores.length - 1) {
+    if (insertPos <= Engine.slotScores.length - 1) {
       // Shifts entries down from the bottom so each one is copied before it is overwritten.
-      for (int j = GameCanvas2.slotScores.length - 1; j > insertPos; j--) {
-        GameCanvas2.slotScores[j] = GameCanvas2.slotScores[j - 1];
+      for (int j = Engine.slotScores.length - 1; j > insertPos; j--) {
+        Engine.slotScores[j] = Engine.slotScores[j - 1];
 
-        GameCanvas2.slotNames[j].setLength(0);
-        GameCanvas2.slotNames[j].append(GameCanvas2.slotNames[j - 1].toString());
+        Engine.slotNames[j].setLength(0);
+        Engine.slotNames[j].append(Engine.slotNames[j - 1].toString());
       }
 
-      GameCanvas2.slotScores[insertPos] = score;
-      GameCanvas2.slotNames[insertPos].setLength(0);
-      GameCanvas2.saveGame();
+      Engine.slotScores[insertPos] = score;
+      Engine.slotNames[insertPos].setLength(0);
+      Engine.saveGame();
       return insertPos;
     }
     return -1;
@@ -1347,11 +1347,11 @@ public class GameBase implements GameScene {
 
   public void paint(Graphics g) {
     if (loading) {
-      GameCanvas2.soundSet.stopPlayback();
-      GameCanvas2.drawPreloadScreen(g);
+      Engine.soundSet.stopPlayback();
+      Engine.drawPreloadScreen(g);
       return;
     }
-    if (GameCanvas2.needsRedraw) {
+    if (Engine.needsRedraw) {
       drawBackground(g);
     }
     if (HudOverlay.visible) {
@@ -1361,48 +1361,48 @@ public class GameBase implements GameScene {
     switch (state) {
       case 1:
         g.setColor(splashColors[(splashIndex << 1) + 1]);
-        g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 
-        Image splashImg = GameCanvas2.images[splashColors[splashIndex << 1]];
+        Image splashImg = Engine.images[splashColors[splashIndex << 1]];
 
         // Shift binds more loosely than minus, so this is (screenWidth - imageWidth) / 2. For
         // example, (240 - 100) >> 1 = 70. Anchor 20 is TOP | LEFT.
-        g.drawImage(splashImg, GameCanvas2.screenWidth - splashImg.getWidth() >> 1,
-            GameCanvas2.screenHeight - splashImg.getHeight() >> 1, 20);
+        g.drawImage(splashImg, Engine.screenWidth - splashImg.getWidth() >> 1,
+            Engine.screenHeight - splashImg.getHeight() >> 1, 20);
 
-        int w = GameCanvas2.mainFont.textWidth(28);
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - w >> 1,
-            GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight * 3, 28);
+        int w = Engine.mainFont.textWidth(28);
+        Engine.mainFont.drawText(g, Engine.screenWidth - w >> 1,
+            Engine.screenHeight - Engine.mainFont.lineHeight * 3, 28);
         return;
 
       case 3:
         g.setColor(0);
 
-        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 
-        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 
         drawBackground(g);
 
-        int logoX = GameCanvas2.screenWidth - GameCanvas2.images[88].getWidth() >> 1;
-        g.drawImage(GameCanvas2.images[88], logoX, 12, 20);
+        int logoX = Engine.screenWidth - Engine.images[88].getWidth() >> 1;
+        g.drawImage(Engine.images[88], logoX, 12, 20);
 
         g.setColor(0);
 
-        g.fillRect(0, GameCanvas2.screenHeight - (GameCanvas2.mainFont.lineHeight << 1), GameCanvas2.screenWidth,
-            GameCanvas2.mainFont.lineHeight);
+        g.fillRect(0, Engine.screenHeight - (Engine.mainFont.lineHeight << 1), Engine.screenWidth,
+            Engine.mainFont.lineHeight);
 
-        GameCanvas2.mainFont.style = 2;
-        int textW = GameCanvas2.mainFont.textWidth(28);
+        Engine.mainFont.style = 2;
+        int textW = Engine.mainFont.textWidth(28);
 
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - textW >> 1,
-            GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight * 3, 28);
+        Engine.mainFont.drawText(g, Engine.screenWidth - textW >> 1,
+            Engine.screenHeight - Engine.mainFont.lineHeight * 3, 28);
 
-        textW = GameCanvas2.mainFont.textWidth(119);
+        textW = Engine.mainFont.textWidth(119);
 
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - textW >> 1,
-            GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight * 2, 119);
+        Engine.mainFont.drawText(g, Engine.screenWidth - textW >> 1,
+            Engine.screenHeight - Engine.mainFont.lineHeight * 2, 119);
         return;
 
       case 4:
@@ -1414,7 +1414,7 @@ public class GameBase implements GameScene {
       case 73:
         drawBackground(g);
 
-        GameCanvas2.drawMessage(g);
+        Engine.drawMessage(g);
         paused = true;
         return;
     }
@@ -1423,7 +1423,7 @@ public class GameBase implements GameScene {
   public static void drawBackground(Graphics g) {
     // Screen id 0 is painted by SelectorMenu, so the shared background image is not drawn for it.
     if (sequence[0] != 0) {
-      g.drawImage(GameCanvas2.images[55], 0, 0, 20);
+      g.drawImage(Engine.images[55], 0, 0, 20);
     }
   }
 
@@ -1435,7 +1435,7 @@ public class GameBase implements GameScene {
    */
   public static StringBuffer truncateText(StringBuffer text, int maxWidth, StringBuffer ellipsis) {
     int i = text.length();
-    while (GameCanvas2.mainFont.textWidth(text) > maxWidth) {
+    while (Engine.mainFont.textWidth(text) > maxWidth) {
       text.setLength(--i);
       text.append(ellipsis);
     }
@@ -1448,8 +1448,8 @@ public class GameBase implements GameScene {
 
   public static void drawScores(Graphics g) {
     int visibleRows = 10;
-    if (10 > GameCanvas2.slotScores.length) {
-      visibleRows = GameCanvas2.slotScores.length;
+    if (10 > Engine.slotScores.length) {
+      visibleRows = Engine.slotScores.length;
     }
 
     g.setColor(0);
@@ -1479,35 +1479,35 @@ public class GameBase implements GameScene {
 
       name.setLength(0);
 
-      name.append(GameCanvas2.slotNames[dataIndex].toString());
+      name.append(Engine.slotNames[dataIndex].toString());
       score.setLength(0);
-      score.append(GameCanvas2.slotScores[dataIndex]);
+      score.append(Engine.slotScores[dataIndex]);
 
       rank.setLength(0);
       rank.append(dataIndex + 1);
 
-      int spacing = GameCanvas2.mainFont.textWidth("\u00A0");
-      int nameStart = 20 + GameCanvas2.mainFont.textWidth(rank) + spacing;
+      int spacing = Engine.mainFont.textWidth("\u00A0");
+      int nameStart = 20 + Engine.mainFont.textWidth(rank) + spacing;
 
-      int maxNameWidth = 220 - GameCanvas2.mainFont.textWidth(score);
+      int maxNameWidth = 220 - Engine.mainFont.textWidth(score);
       int availWidth = maxNameWidth - nameStart;
       name = truncateText(name, availWidth, "...");
 
-      GameCanvas2.mainFont.drawText(g, 20, yPos, rank);
-      GameCanvas2.mainFont.drawText(g, 20 + GameCanvas2.mainFont.textWidth(rank) + spacing, yPos, name);
+      Engine.mainFont.drawText(g, 20, yPos, rank);
+      Engine.mainFont.drawText(g, 20 + Engine.mainFont.textWidth(rank) + spacing, yPos, name);
 
-      GameCanvas2.mainFont.drawText(g, 220 - GameCanvas2.mainFont.textWidth(score), yPos, score);
+      Engine.mainFont.drawText(g, 220 - Engine.mainFont.textWidth(score), yPos, score);
     }
 
-    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+    g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 
     g.setColor(10066329);
 
     g.drawRect(10, 29, 219, 249);
 
-    GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(22) >> 1, 33, 22);
+    Engine.mainFont.drawText(g, Engine.screenWidth - Engine.mainFont.textWidth(22) >> 1, 33, 22);
 
-    if (visibleRows < GameCanvas2.slotScores.length) {
+    if (visibleRows < Engine.slotScores.length) {
       g.setClip(230, 29, 8, 250);
 
       g.setColor(0);
@@ -1520,8 +1520,8 @@ public class GameBase implements GameScene {
       // Each score row gets 246 / length pixels of track, and the thumb also takes the remainder.
       // For example, 20 scores give 12 pixels per row, a remainder of 6, and a thumb of 6 + 10 *
       // 12 = 126.
-      int blockSize = 246 / GameCanvas2.slotScores.length;
-      int leftover = 246 % GameCanvas2.slotScores.length;
+      int blockSize = 246 / Engine.slotScores.length;
+      int leftover = 246 % Engine.slotScores.length;
 
       g.fillRect(232, 31 + listOffset * blockSize, 4, leftover + visibleRows * blockSize);
     }
@@ -1542,29 +1542,29 @@ public class GameBase implements GameScene {
         if (transitioning) {
           return;
         }
-        GameCanvas2.drawMessage(g);
+        Engine.drawMessage(g);
         return;
 
       case 2:
-        int textW = GameCanvas2.mainFont.textWidth(currentTextId);
+        int textW = Engine.mainFont.textWidth(currentTextId);
 
-        if (textW > GameCanvas2.screenWidth) {
-          GameCanvas2.drawMessage(g);
+        if (textW > Engine.screenWidth) {
+          Engine.drawMessage(g);
           return;
         }
 
-        int[] loc = GameCanvas2.mainFont.layout(currentTextId, GameCanvas2.screenWidth, 1, 0);
+        int[] loc = Engine.mainFont.layout(currentTextId, Engine.screenWidth, 1, 0);
 
         int lineCount = loc[0];
 
-        GameCanvas2.mainFont.flags = Graphics.HCENTER;
+        Engine.mainFont.flags = Graphics.HCENTER;
 
         // Centres the text block vertically: (screenHeight - lines * lineHeight) / 2.
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth >> 1,
-            GameCanvas2.screenHeight - lineCount * GameCanvas2.mainFont.lineHeight >> 1, currentTextId);
+        Engine.mainFont.drawText(g, Engine.screenWidth >> 1,
+            Engine.screenHeight - lineCount * Engine.mainFont.lineHeight >> 1, currentTextId);
 
         // Puts the font anchor back after this centred draw, so other text is not affected.
-        GameCanvas2.mainFont.flags = Graphics.LEFT;
+        Engine.mainFont.flags = Graphics.LEFT;
         return;
 
       case 3:
@@ -1580,13 +1580,13 @@ public class GameBase implements GameScene {
       if (transitioning) {
         return;
       }
-      GameCanvas2.mainFont.setArgument(4, GameCanvas2.version);
+      Engine.mainFont.setArgument(4, Engine.version);
 
-      GameCanvas2.drawMessage(g);
+      Engine.drawMessage(g);
       return;
     }
 
-    if (GameCanvas2.images[79] != null && sequence[1] != 4) {
+    if (Engine.images[79] != null && sequence[1] != 4) {
       if (itemHasKind(selectedIndex, 9)) {
         int slot = sequence[7 + selectedIndex * 4 + 2];
         int base = slot * 3;
@@ -1594,77 +1594,77 @@ public class GameBase implements GameScene {
         int leftMarkerX = 79;
         int rightMarkerX = 155;
 
-        int lineH = GameCanvas2.mainFont.lineHeight;
+        int lineH = Engine.mainFont.lineHeight;
 
         int padding = 4;
         int yPos = 92 + (selectedIndex - scrollTop) * (lineH + padding)
             + (lineH + padding >> 1) - 4;
 
-        if (GameCanvas2.needsRedraw) {
-          int clipH = GameCanvas2.images[79].getHeight() - 5;
+        if (Engine.needsRedraw) {
+          int clipH = Engine.images[79].getHeight() - 5;
           int clipY = 92 + (selectedIndex - scrollTop) * (lineH + padding)
               + (lineH + padding >> 1) - (clipH >> 1);
 
-          g.setClip(5, clipY + shakeOffset, GameCanvas2.images[79].getWidth() - 10, GameCanvas2.images[79].getHeight()
+          g.setClip(5, clipY + shakeOffset, Engine.images[79].getWidth() - 10, Engine.images[79].getHeight()
               - 5);
 
-          g.drawImage(GameCanvas2.images[79], 0, clipY + shakeOffset, 20);
+          g.drawImage(Engine.images[79], 0, clipY + shakeOffset, 20);
         }
 
         // An arrow is drawn only on a side where the value can still move.
         if (itemValues[base] > itemValues[base + 1]) {
           g.setClip(leftMarkerX - shakeOffset, yPos, 5, 9);
 
-          g.drawImage(GameCanvas2.images[53], leftMarkerX - 5 - shakeOffset, yPos, 20);
+          g.drawImage(Engine.images[53], leftMarkerX - 5 - shakeOffset, yPos, 20);
         }
 
         if (itemValues[base] < itemValues[base + 2]) {
           g.setClip(rightMarkerX + shakeOffset, yPos, 5, 9);
 
-          g.drawImage(GameCanvas2.images[53], rightMarkerX + shakeOffset, yPos, 20);
+          g.drawImage(Engine.images[53], rightMarkerX + shakeOffset, yPos, 20);
         }
       } else {
         int lIdx = 7 + selectedIndex * 4 + 0;
         int aw = 0;
 
-        aw = GameCanvas2.mainFont.textWidth(sequence[lIdx]);
+        aw = Engine.mainFont.textWidth(sequence[lIdx]);
 
-        int clipH = GameCanvas2.images[79].getHeight() - 5;
+        int clipH = Engine.images[79].getHeight() - 5;
 
-        int textRowY = 92 + (selectedIndex - scrollTop) * (GameCanvas2.mainFont.lineHeight + 4)
-            + (GameCanvas2.mainFont.lineHeight + 4 >> 1) - (clipH >> 1);
+        int textRowY = 92 + (selectedIndex - scrollTop) * (Engine.mainFont.lineHeight + 4)
+            + (Engine.mainFont.lineHeight + 4 >> 1) - (clipH >> 1);
 
-        if (GameCanvas2.currentScene == instance) {
-          g.setClip(0, textRowY + shakeOffset, GameCanvas2.images[79].getWidth(), clipH);
+        if (Engine.currentScene == instance) {
+          g.setClip(0, textRowY + shakeOffset, Engine.images[79].getWidth(), clipH);
 
           drawBackground(g);
         }
 
-        g.setClip(5, textRowY + shakeOffset, GameCanvas2.images[79].getWidth() - 10, clipH);
+        g.setClip(5, textRowY + shakeOffset, Engine.images[79].getWidth() - 10, clipH);
 
-        g.drawImage(GameCanvas2.images[79], 0, textRowY + shakeOffset, 20);
+        g.drawImage(Engine.images[79], 0, textRowY + shakeOffset, 20);
 
-        GameCanvas2.needsRedraw = true;
+        Engine.needsRedraw = true;
       }
     }
 
-    if (GameCanvas2.needsRedraw) {
-      g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+    if (Engine.needsRedraw) {
+      g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 
-      GameCanvas2.mainFont.width = GameCanvas2.screenWidth;
+      Engine.mainFont.width = Engine.screenWidth;
 
       if (currentTextId != -1 && titleVisible) {
-        int labelW = GameCanvas2.mainFont.textWidth(currentTextId);
+        int labelW = Engine.mainFont.textWidth(currentTextId);
 
         int totalW = 152;
         // Centres the title inside the 152-pixel column that starts at x 41.
         int labelX = 41 + (totalW - labelW >> 1);
 
-        GameCanvas2.mainFont.drawText(g, labelX, 55, currentTextId);
+        Engine.mainFont.drawText(g, labelX, 55, currentTextId);
       }
 
       int spacing = 4;
-      int fontHeight = GameCanvas2.mainFont.lineHeight;
+      int fontHeight = Engine.mainFont.lineHeight;
       int maxVisible = 300 / (fontHeight + spacing);
 
       short itemCount = sequence[5];
@@ -1691,21 +1691,21 @@ public class GameBase implements GameScene {
           int partW = 0;
 
           if (currentTextId == 79 && lineIdx == scrollTop) {
-            partW = GameCanvas2.mainFont.textWidth(scratchText);
+            partW = Engine.mainFont.textWidth(scratchText);
 
-            txtW = partW + GameCanvas2.mainFont.textWidth(115) + GameCanvas2.mainFont.spacing;
+            txtW = partW + Engine.mainFont.textWidth(115) + Engine.mainFont.spacing;
 
           } else if (sequence[tIdx] > 0) {
-            txtW = GameCanvas2.mainFont.textWidth(sequence[tIdx]);
+            txtW = Engine.mainFont.textWidth(sequence[tIdx]);
           }
 
           if (currentTextId == 79 && lineIdx == scrollTop) {
-            partW = GameCanvas2.mainFont.textWidth(115);
+            partW = Engine.mainFont.textWidth(115);
 
             int startX = listX + (totalW - txtW >> 1);
-            GameCanvas2.mainFont.drawText(g, startX, drawY + 2, 115);
+            Engine.mainFont.drawText(g, startX, drawY + 2, 115);
 
-            GameCanvas2.mainFont.drawText(g, startX + partW + GameCanvas2.mainFont.spacing, drawY + 2, scratchText);
+            Engine.mainFont.drawText(g, startX + partW + Engine.mainFont.spacing, drawY + 2, scratchText);
 
             drawY += fontHeight + spacing;
             lineIdx++;
@@ -1720,12 +1720,12 @@ public class GameBase implements GameScene {
               scratchText.setLength(0);
               scratchText.append(itemValues[base]);
 
-              partW = GameCanvas2.mainFont.textWidth(scratchText);
-              GameCanvas2.mainFont.drawText(g, listX + (totalW - partW >> 1), drawY + 2, scratchText);
+              partW = Engine.mainFont.textWidth(scratchText);
+              Engine.mainFont.drawText(g, listX + (totalW - partW >> 1), drawY + 2, scratchText);
             }
           } else if (sequence[tIdx] > 0) {
-            partW = GameCanvas2.mainFont.textWidth(sequence[tIdx]);
-            GameCanvas2.mainFont.drawText(g, listX + (totalW - partW >> 1), drawY + 2, sequence[tIdx]);
+            partW = Engine.mainFont.textWidth(sequence[tIdx]);
+            Engine.mainFont.drawText(g, listX + (totalW - partW >> 1), drawY + 2, sequence[tIdx]);
           }
 
           drawY += fontHeight + spacing;
@@ -1734,8 +1734,8 @@ public class GameBase implements GameScene {
       }
 
       if (sequence[0] == 3) {
-        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        GameCanvas2.drawMessage(g);
+        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        Engine.drawMessage(g);
       }
 
       if (scrollTop > 0 || itemCount > scrollTop + maxVisible) {
@@ -1772,7 +1772,7 @@ public class GameBase implements GameScene {
    */
   public final void moveSelection(int direction) {
     int spacing = 4;
-    int maxVisibleItems = 300 / (GameCanvas2.mainFont.lineHeight + spacing);
+    int maxVisibleItems = 300 / (Engine.mainFont.lineHeight + spacing);
     short totalItems = sequence[5];
 
     if (direction == 1) {
@@ -1831,34 +1831,34 @@ public class GameBase implements GameScene {
 
     GameKeyCanvas.setImage(newImage, 0);
 
-    GameCanvas2.needsRedraw = true;
+    Engine.needsRedraw = true;
   }
 
   public final void leaveLevel() {
-    GameCanvas2.needsRedraw = true;
+    Engine.needsRedraw = true;
 
     // When classic mode is allowed, the scene is released before the return to the menu and
     // switched back to type 1 afterwards. A scene already of type 1 is left alone.
-    if (!LevelBoard.audio.isSceneType(1) && AudioSettings.playClassic) {
-      LevelBoard.audio.releaseScene();
+    if (!LevelBoard.cutscenePlayer.isSceneType(1) && CutscenePlayer.playClassic) {
+      LevelBoard.cutscenePlayer.releaseScene();
     }
 
     setState(4);
 
     // If any image of the exit list is missing, it is queued for preloading, and update shows the
     // preload screen until it is done.
-    if (!GameCanvas2.allImagesLoaded(exitSequence)) {
-      GameCanvas2.setPreloadList(exitSequence);
-      GameCanvas2.loadingScreen = true;
+    if (!Engine.allImagesLoaded(exitSequence)) {
+      Engine.setPreloadList(exitSequence);
+      Engine.loadingScreen = true;
       loading = true;
     }
 
-    if (!LevelBoard.audio.isSceneType(1) && AudioSettings.playClassic) {
-      LevelBoard.audio.switchScene(1);
+    if (!LevelBoard.cutscenePlayer.isSceneType(1) && CutscenePlayer.playClassic) {
+      LevelBoard.cutscenePlayer.switchScene(1);
     }
 
-    if (!GameCanvas2.soundSet.playing) {
-      GameCanvas2.soundSet.playLoop(0);
+    if (!Engine.soundSet.playing) {
+      Engine.soundSet.playLoop(0);
     }
   }
 
@@ -1871,7 +1871,7 @@ public class GameBase implements GameScene {
 
         if (buffer.length() == 0) {
           GameKeyCanvas.setImage(0, 1);
-          GameCanvas2.needsRedraw = true;
+          Engine.needsRedraw = true;
         }
       }
       lastKey = -1;
@@ -1903,7 +1903,7 @@ public class GameBase implements GameScene {
     // While any text is present, slot 1 shows image 219.
     if (buffer.length() > 0) {
       GameKeyCanvas.setImage(219, 1);
-      GameCanvas2.needsRedraw = true;
+      Engine.needsRedraw = true;
     }
   }
 
@@ -1948,19 +1948,19 @@ public class GameBase implements GameScene {
       if (ServerTask.operatorId == 3) {
         // languageCodes is indexed by language - 1, so language 0 (none chosen yet) must not reach
         // this call.
-        if (GameCanvas2.languageIndex != 0) {
-          ConnectionHelper.configure(GameCanvas2.midlet, languageCodes[GameCanvas2.languageIndex - 1]);
+        if (Engine.languageIndex != 0) {
+          ConnectionHelper.configure(Engine.midlet, languageCodes[Engine.languageIndex - 1]);
         }
         proceed = true;
       } else {
-        ConnectionHelper.configure(GameCanvas2.midlet);
+        ConnectionHelper.configure(Engine.midlet);
       }
     } else {
       proceed = true;
     }
 
     try {
-      String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+      String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
       if (demoMode != null && demoMode.equals("Y")) {
         proceed = true;
       }
@@ -1969,7 +1969,7 @@ public class GameBase implements GameScene {
 
     // Only a proceed path with no language chosen returns 4. Every other path returns 3.
     if (proceed) {
-      if (GameCanvas2.languageIndex == 0) {
+      if (Engine.languageIndex == 0) {
         return 4;
       }
       return 3;
@@ -1994,26 +1994,26 @@ public class GameBase implements GameScene {
             LevelBoard.score = 0;
             LevelBoard.bonusCount = 0;
           }
-          GameCanvas2.clearScreen = true;
-          GameCanvas2.saveAllowed = true;
+          Engine.clearScreen = true;
+          Engine.saveAllowed = true;
           LevelBoard.quitRequested = false;
           LevelBoard.campaign = true;
-          GameCanvas2.setNextScreen(new LevelBoard(), true);
+          Engine.setNextScreen(new LevelBoard(), true);
           inputText.setLength(0);
-          GameCanvas2.saveGame();
+          Engine.saveGame();
         } else if (inputText.length() > 0) {
           inputText.setLength(0);
           inputLocked = true;
           GameKeyCanvas.setImage(0, 1);
-          GameCanvas2.needsRedraw = true;
+          Engine.needsRedraw = true;
         }
         return;
 
       case 16:
         // An empty name is ignored. Otherwise the name is stored and a new game starts.
         if (inputText.length() > 0) {
-          GameCanvas2.playerName.setLength(0);
-          GameCanvas2.playerName.append(inputText);
+          Engine.playerName.setLength(0);
+          Engine.playerName.append(inputText);
           inputText.setLength(0);
           setState(33);
         }
@@ -2023,60 +2023,60 @@ public class GameBase implements GameScene {
 
   public static void drawTextEntry(Graphics g) {
     if (currentTextId != -1 && titleVisible) {
-      GameCanvas2.drawMessage(g);
+      Engine.drawMessage(g);
     }
 
-    int originY = GameCanvas2.screenHeight >> 1;
+    int originY = Engine.screenHeight >> 1;
 
     if (inputLocked) {
-      int messageWidth = GameCanvas2.mainFont.textWidth(148);
-      int messageY = originY + GameCanvas2.mainFont.lineHeight + 6;
+      int messageWidth = Engine.mainFont.textWidth(148);
+      int messageY = originY + Engine.mainFont.lineHeight + 6;
 
-      GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - messageWidth >> 1, messageY, 148);
+      Engine.mainFont.drawText(g, Engine.screenWidth - messageWidth >> 1, messageY, 148);
     }
 
     g.setColor(0);
 
-    int fieldHeight = GameCanvas2.mainFont.lineHeight;
-    g.fillRect(4, originY, GameCanvas2.screenWidth - 8, fieldHeight);
+    int fieldHeight = Engine.mainFont.lineHeight;
+    g.fillRect(4, originY, Engine.screenWidth - 8, fieldHeight);
 
     g.setColor(9043968);
 
-    g.drawRect(4, originY, GameCanvas2.screenWidth - 8, fieldHeight);
+    g.drawRect(4, originY, Engine.screenWidth - 8, fieldHeight);
 
-    int textWidth = GameCanvas2.mainFont.textWidth(inputText);
+    int textWidth = Engine.mainFont.textWidth(inputText);
 
-    GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - textWidth >> 1, originY, inputText);
+    Engine.mainFont.drawText(g, Engine.screenWidth - textWidth >> 1, originY, inputText);
 
     if (blinkPhase) {
       // The cursor sits just after the centred text, half the text width right of the screen
       // centre.
-      int cursorX = (GameCanvas2.screenWidth >> 1) + (textWidth >> 1);
+      int cursorX = (Engine.screenWidth >> 1) + (textWidth >> 1);
       g.fillRect(cursorX, originY, 5, fieldHeight);
     }
   }
 
   public static void renderCurrent(Graphics g) {
-    if (GameCanvas2.pendingSave) {
+    if (Engine.pendingSave) {
       return;
     }
-    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+    g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 
     if (fadeFinishing) {
-      GameCanvas2.drawMessage(g);
+      Engine.drawMessage(g);
     } else {
       instance.drawGame(g);
     }
   }
 
   public static void continueGame() {
-    if (GameCanvas2.pendingSave) {
+    if (Engine.pendingSave) {
       GameKeyCanvas.clearImages();
       historyTop = -1;
 
       enterState(7);
-      GameCanvas2.pendingSave = false;
-      GameCanvas2.needsRedraw = true;
+      Engine.pendingSave = false;
+      Engine.needsRedraw = true;
     } else {
       instance.updateGame();
     }
@@ -2084,7 +2084,7 @@ public class GameBase implements GameScene {
 
   public static void scrollScores() {
     int maxVisible = 10;
-    int totalItems = GameCanvas2.slotScores.length;
+    int totalItems = Engine.slotScores.length;
     if (maxVisible >= totalItems) {
       return;
     }
@@ -2096,7 +2096,7 @@ public class GameBase implements GameScene {
         listOffset = 0;
       }
 
-      GameCanvas2.needsRedraw = true;
+      Engine.needsRedraw = true;
     } else if (GameKeyCanvas.isJustPressed(2) != 0) {
       listOffset++;
 
@@ -2110,7 +2110,7 @@ public class GameBase implements GameScene {
         listOffset = totalItems - maxVisible;
       }
 
-      GameCanvas2.needsRedraw = true;
+      Engine.needsRedraw = true;
     }
   }
 
@@ -2152,8 +2152,8 @@ public class GameBase implements GameScene {
     int cellSize = 44;
     int startX = cellSize - fadeWidth >> 1;
     int startY = startX;
-    int endX = GameCanvas2.screenWidth;
-    int endY = GameCanvas2.screenHeight;
+    int endX = Engine.screenWidth;
+    int endY = Engine.screenHeight;
 
     if (!fadeIn) {
       drawBackground(g);
@@ -2175,12 +2175,12 @@ public class GameBase implements GameScene {
       fadeVisible = fadeIn;
       fadeFinishing = fadeIn;
 
-      GameCanvas2.needsRedraw = true;
+      Engine.needsRedraw = true;
 
       if (fadeFinishing && transitioning) {
-        GameCanvas2.showMessage(GameCanvas2.messageX, GameCanvas2.messageY, GameCanvas2.messageW, GameCanvas2.messageH,
-            GameCanvas2.messageText, GameCanvas2.messageWrap, GameCanvas2.messageMarkA, GameCanvas2.messageMarkB,
-            GameCanvas2.messageFlags);
+        Engine.showMessage(Engine.messageX, Engine.messageY, Engine.messageW, Engine.messageH,
+            Engine.messageText, Engine.messageWrap, Engine.messageMarkA, Engine.messageMarkB,
+            Engine.messageFlags);
       } else if (transitioning) {
         keysInitialized = false;
       }

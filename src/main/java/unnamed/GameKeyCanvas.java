@@ -389,19 +389,19 @@ public abstract class GameKeyCanvas extends GameCanvas
         switch(id)
         {
             case 0:
-                currentImage = GameCanvas2.images[43];
+                currentImage = Engine.images[43];
                 layoutImage(corner);
                 break;
 
             case 47:
-                currentImage = GameCanvas2.images[44];
+                currentImage = Engine.images[44];
                 layoutImage(corner);
                 break;
 
             // This image is treated as a strip of 14 equal frames, and the clip width is one
             // frame.
             case 133:
-                currentImage = GameCanvas2.images[36];
+                currentImage = Engine.images[36];
                 imageWidth = currentImage.getWidth() / 14;
                 imageHeight = currentImage.getHeight();
                 clipX = 2;
@@ -411,27 +411,27 @@ public abstract class GameKeyCanvas extends GameCanvas
                 break;
 
             case 18:
-                currentImage = GameCanvas2.images[44];
+                currentImage = Engine.images[44];
                 layoutImage(corner);
                 break;
 
             case 3:
-                currentImage = GameCanvas2.images[44];
+                currentImage = Engine.images[44];
                 layoutImage(corner);
                 break;
 
             case 19:
-                currentImage = GameCanvas2.images[43];
+                currentImage = Engine.images[43];
                 layoutImage(corner);
                 break;
 
             case 4:
-                currentImage = GameCanvas2.images[45];
+                currentImage = Engine.images[45];
                 layoutImage(corner);
                 break;
 
             case 145:
-                currentImage = GameCanvas2.images[43];
+                currentImage = Engine.images[43];
                 layoutImage(corner);
                 break;
 
@@ -452,9 +452,9 @@ public abstract class GameKeyCanvas extends GameCanvas
             bottomClipX = clipX;
             // Offsets are relative to the screen bottom, e.g. with screenHeight 320 and clipY -16
             // the clip starts at y 302.
-            bottomClipY = (GameCanvas2.screenHeight - 2) + clipY;
+            bottomClipY = (Engine.screenHeight - 2) + clipY;
             bottomDrawX = drawX;
-            bottomDrawY = (GameCanvas2.screenHeight - 2) + drawY;
+            bottomDrawY = (Engine.screenHeight - 2) + drawY;
             bottomClipWidth = imageWidth;
             bottomClipHeight = imageHeight;
         } else
@@ -463,10 +463,10 @@ public abstract class GameKeyCanvas extends GameCanvas
             topImageId = id;
             topImage = currentImage;
             // The top-slot y sits 3 px lower than the bottom slot would for the same offsets.
-            topClipX = (GameCanvas2.screenWidth + clipX) - 2;
-            topClipY = (GameCanvas2.screenHeight + clipY) + 1;
-            topDrawX = (GameCanvas2.screenWidth + drawX) - 2;
-            topDrawY = (GameCanvas2.screenHeight + drawY) + 1;
+            topClipX = (Engine.screenWidth + clipX) - 2;
+            topClipY = (Engine.screenHeight + clipY) + 1;
+            topDrawX = (Engine.screenWidth + drawX) - 2;
+            topDrawY = (Engine.screenHeight + drawY) + 1;
             topClipWidth = imageWidth;
             topClipHeight = imageHeight;
         }
@@ -504,7 +504,7 @@ public abstract class GameKeyCanvas extends GameCanvas
      */
     public static void drawImages(Graphics g)
     {
-        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         if(bottomImageId != -1)
         {
             if(bottomImage != null)
@@ -513,7 +513,7 @@ public abstract class GameKeyCanvas extends GameCanvas
                 g.drawImage(bottomImage, bottomDrawX, bottomDrawY, 20);
             } else
             {
-                GameCanvas2.mainFont.drawText(g, 2, (GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight) + 1, bottomImageId);
+                Engine.mainFont.drawText(g, 2, (Engine.screenHeight - Engine.mainFont.lineHeight) + 1, bottomImageId);
             }
         }
         if(topImageId != -1)
@@ -524,7 +524,7 @@ public abstract class GameKeyCanvas extends GameCanvas
                 g.drawImage(topImage, topDrawX, topDrawY, 20);
             } else
             {
-                GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(topImageId)) - 2, (GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight) + 1, topImageId);
+                Engine.mainFont.drawText(g, (Engine.screenWidth - Engine.mainFont.textWidth(topImageId)) - 2, (Engine.screenHeight - Engine.mainFont.lineHeight) + 1, topImageId);
             }
         }
     }
@@ -563,7 +563,7 @@ public abstract class GameKeyCanvas extends GameCanvas
     {
         try
         {
-            if(!GameCanvas2.midlet.platformRequest(url))
+            if(!Engine.midlet.platformRequest(url))
             {
                 return 1;
             }

@@ -47,7 +47,7 @@ public final class GameScreen extends GameBase
             return;
 
         case 17:
-            GameCanvas2.needsRedraw = true;
+            Engine.needsRedraw = true;
             state = param;
             GameKeyCanvas.clearImages();
             GameKeyCanvas.setImage(0, 1);
@@ -97,7 +97,7 @@ public final class GameScreen extends GameBase
             lobbyUrl.append(JewelQ23D.instance.getAppProperty("PCS-Game-Main"));
             GameKeyCanvas.openUrl(lobbyUrl.toString());
             // Quits right after asking for the URL to open, so nothing else runs in this screen.
-            GameCanvas2.quit();
+            Engine.quit();
             return;
         }
     }
@@ -110,14 +110,14 @@ public final class GameScreen extends GameBase
     public static void startRound(int fallbackState, int nextScreen, int stackOffset)
     {
         historyTop -= stackOffset;
-        GameCanvas2.dialogOpen = true;
-        GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, sharedBuffer, false, false, false);
+        Engine.dialogOpen = true;
+        Engine.showMessage(25, 76, Engine.screenWidth - 50, Engine.screenHeight - 50, sharedBuffer, false, false, false);
         state = 81;
         selectedLevel = nextScreen;
         pendingCode = fallbackState;
         GameKeyCanvas.setImage(3, 0);
-        GameCanvas2.needsRedraw = true;
-        GameCanvas2.skipFrame = true;
+        Engine.needsRedraw = true;
+        Engine.skipFrame = true;
     }
 
     /**
@@ -128,10 +128,10 @@ public final class GameScreen extends GameBase
     {
         setState(45);
         sharedBuffer.setLength(0);
-        sharedBuffer.append(GameCanvas2.mainFont.getText(75));
-        GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, sharedBuffer, false, false, false);
+        sharedBuffer.append(Engine.mainFont.getText(75));
+        Engine.showMessage(25, 76, Engine.screenWidth - 50, Engine.screenHeight - 50, sharedBuffer, false, false, false);
         GameKeyCanvas.clearImages();
-        GameCanvas2.needsRedraw = true;
+        Engine.needsRedraw = true;
     }
 
     public final void update()
@@ -144,14 +144,14 @@ public final class GameScreen extends GameBase
         }
         if(state == 81)
         {
-            GameCanvas2.handleSelection(false, false);
+            Engine.handleSelection(false, false);
             // 0x20010 appears to combine two key bits, so either key confirms the box.
             if(GameKeyCanvas.isJustPressed(0x20010) != 0)
             {
                 if(selectedLevel == 31)
                 {
-                    GameCanvas2.needsRedraw = true;
-                    GameCanvas2.skipFrame = true;
+                    Engine.needsRedraw = true;
+                    Engine.skipFrame = true;
                     state = 83;
                     GameKeyCanvas.clearImages();
                     GameKeyCanvas.setImage(0, 1);
@@ -161,8 +161,8 @@ public final class GameScreen extends GameBase
                 {
                     state = 4;
                     enterState(selectedLevel);
-                    GameCanvas2.needsRedraw = true;
-                    GameCanvas2.skipFrame = true;
+                    Engine.needsRedraw = true;
+                    Engine.skipFrame = true;
                 } else
                 {
                     setState(pendingCode);
@@ -179,13 +179,13 @@ public final class GameScreen extends GameBase
                 if(longBuffer.length() > 0)
                 {
                     GameKeyCanvas.setImage(3, 0);
-                    GameCanvas2.needsRedraw = true;
+                    Engine.needsRedraw = true;
                 }
             } else
             if(longBuffer.length() <= 0)
             {
                 GameKeyCanvas.setImage(-1, 0);
-                GameCanvas2.needsRedraw = true;
+                Engine.needsRedraw = true;
             }
             // Back is allowed only when the second soft key shows image 0; image 219 there seems
             // to act as a delete key while the field has text.
@@ -236,7 +236,7 @@ public final class GameScreen extends GameBase
                 nameFocused = !nameFocused;
                 cursorVisible = true;
                 blinkTimer = 0;
-                GameCanvas2.needsRedraw = true;
+                Engine.needsRedraw = true;
                 // After a focus change, the second soft key shows 219 if the focused field has
                 // text and 0 if it is empty.
                 if(nameFocused)
@@ -281,7 +281,7 @@ public final class GameScreen extends GameBase
             if(GameKeyCanvas.getImageId(0) != 3)
             {
                 GameKeyCanvas.setImage(3, 0);
-                GameCanvas2.needsRedraw = true;
+                Engine.needsRedraw = true;
             }
             if(GameKeyCanvas.isJustPressed(0x20000) != 0 && !inputBlocked)
             {
@@ -314,16 +314,16 @@ public final class GameScreen extends GameBase
         if(state == 81)
         {
             GameBase.drawBackground(g);
-            GameCanvas2.drawMessage(g);
+            Engine.drawMessage(g);
             return;
         }
         if(state == 43)
         {
-            int labelWidth = GameCanvas2.mainFont.textWidth(79);
+            int labelWidth = Engine.mainFont.textWidth(79);
             // The width of text 79 also centres the player name under it; the name's own width is
             // not measured.
-            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - labelWidth >> 1, 92, 79);
-            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - labelWidth >> 1, 112, ServerTask.playerName);
+            Engine.mainFont.drawText(g, Engine.screenWidth - labelWidth >> 1, 92, 79);
+            Engine.mainFont.drawText(g, Engine.screenWidth - labelWidth >> 1, 112, ServerTask.playerName);
             return;
         }
         if(state == 83)
@@ -338,10 +338,10 @@ public final class GameScreen extends GameBase
             return;
         }
         // Screen 45 is not repainted while paused or during a full redraw.
-        if(state == 45 && !paused && !GameCanvas2.skipFrame)
+        if(state == 45 && !paused && !Engine.skipFrame)
         {
             GameBase.drawBackground(g);
-            GameCanvas2.drawMessage(g);
+            Engine.drawMessage(g);
         }
     }
 
@@ -356,14 +356,14 @@ public final class GameScreen extends GameBase
             {
                 // With no scores, only the menu panel is drawn, except on LevelBoard, where the
                 // empty frame and title still appear.
-                if(!(GameCanvas2.currentScene instanceof LevelBoard))
+                if(!(Engine.currentScene instanceof LevelBoard))
                 {
-                    GameCanvas2.drawMessage(g);
+                    Engine.drawMessage(g);
                     return;
                 }
             } else
             {
-                GameCanvas2.mainFont.width = GameCanvas2.screenWidth;
+                Engine.mainFont.width = Engine.screenWidth;
                 g.setColor(0);
                 g.fillRect(10, 29, 220, 250);
                 g.setColor(0x5e3602);
@@ -383,14 +383,14 @@ public final class GameScreen extends GameBase
                     amount.setLength(0);
                     amount.append(ServerTask.primaryScores.values[j]);
                     // Width of one no-break space, used as the gap between the rank and the name.
-                    int gapWidth = GameCanvas2.mainFont.textWidth("\240");
-                    int nameX = 14 + GameCanvas2.mainFont.textWidth(rank) + gapWidth;
+                    int gapWidth = Engine.mainFont.textWidth("\240");
+                    int nameX = 14 + Engine.mainFont.textWidth(rank) + gapWidth;
                     // The name may take the space between the rank plus gap and the right-aligned
                     // score ending at x=226; truncateText shortens it with "...".
-                    name = GameBase.truncateText(name, 226 - GameCanvas2.mainFont.textWidth(amount) - nameX, "...");
-                    GameCanvas2.mainFont.drawText(g, 14, 33 + (j + 2) * 21, rank);
-                    GameCanvas2.mainFont.drawText(g, 14 + GameCanvas2.mainFont.textWidth(rank) + gapWidth, 33 + (j + 2) * 21, name);
-                    GameCanvas2.mainFont.drawText(g, 226 - GameCanvas2.mainFont.textWidth(amount), 33 + (j + 2) * 21, amount);
+                    name = GameBase.truncateText(name, 226 - Engine.mainFont.textWidth(amount) - nameX, "...");
+                    Engine.mainFont.drawText(g, 14, 33 + (j + 2) * 21, rank);
+                    Engine.mainFont.drawText(g, 14 + Engine.mainFont.textWidth(rank) + gapWidth, 33 + (j + 2) * 21, name);
+                    Engine.mainFont.drawText(g, 226 - Engine.mainFont.textWidth(amount), 33 + (j + 2) * 21, amount);
                 }
 
                 // A player index of -1, or no secondary scores, means the player has no rank.
@@ -398,7 +398,7 @@ public final class GameScreen extends GameBase
                 {
                     amount.setLength(0);
                     amount.append("You are not ranked.");
-                    GameCanvas2.mainFont.drawText(g, 10 + (220 - GameCanvas2.mainFont.textWidth(amount) >> 1), 201, amount);
+                    Engine.mainFont.drawText(g, 10 + (220 - Engine.mainFont.textWidth(amount) >> 1), 201, amount);
                 } else
                 {
                     rank.setLength(0);
@@ -409,25 +409,25 @@ public final class GameScreen extends GameBase
                     amount.append(ServerTask.secondaryScores.values[ServerTask.secondaryScores.flags]);
                     // On LevelBoard the row shows the last result and the round's score
                     // instead of the stored rank and score.
-                    if(GameCanvas2.currentScene instanceof LevelBoard)
+                    if(Engine.currentScene instanceof LevelBoard)
                     {
                         rank.setLength(0);
                         rank.append(ServerTask.lastResult);
                         amount.setLength(0);
                         amount.append(LevelBoard.score);
                     }
-                    int gapWidth = GameCanvas2.mainFont.textWidth("\240");
-                    int nameX = 14 + GameCanvas2.mainFont.textWidth(rank) + gapWidth;
-                    name = GameBase.truncateText(name, 226 - GameCanvas2.mainFont.textWidth(amount) - nameX, "...");
-                    GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(109) >> 1, 197, 109);
-                    GameCanvas2.mainFont.drawText(g, 14, 222, rank);
-                    GameCanvas2.mainFont.drawText(g, 14 + GameCanvas2.mainFont.textWidth(rank) + gapWidth, 222, name);
-                    GameCanvas2.mainFont.drawText(g, 226 - GameCanvas2.mainFont.textWidth(amount), 222, amount);
+                    int gapWidth = Engine.mainFont.textWidth("\240");
+                    int nameX = 14 + Engine.mainFont.textWidth(rank) + gapWidth;
+                    name = GameBase.truncateText(name, 226 - Engine.mainFont.textWidth(amount) - nameX, "...");
+                    Engine.mainFont.drawText(g, Engine.screenWidth - Engine.mainFont.textWidth(109) >> 1, 197, 109);
+                    Engine.mainFont.drawText(g, 14, 222, rank);
+                    Engine.mainFont.drawText(g, 14 + Engine.mainFont.textWidth(rank) + gapWidth, 222, name);
+                    Engine.mainFont.drawText(g, 226 - Engine.mainFont.textWidth(amount), 222, amount);
                 }
             }
             g.setColor(0x999999);
             g.drawRect(10, 29, 219, 249);
-            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(120) >> 1, 33, 120);
+            Engine.mainFont.drawText(g, Engine.screenWidth - Engine.mainFont.textWidth(120) >> 1, 33, 120);
         }
     }
 
@@ -438,16 +438,16 @@ public final class GameScreen extends GameBase
     private void paintNameEntry(Graphics g)
     {
         // Each box sits 6 pixels below its label line: labels at y=60 and y=110.
-        int nameBoxY = 60 + GameCanvas2.mainFont.lineHeight + 6;
-        int passwordBoxY = 110 + GameCanvas2.mainFont.lineHeight + 6;
-        int boxWidth = GameCanvas2.screenWidth - 8;
+        int nameBoxY = 60 + Engine.mainFont.lineHeight + 6;
+        int passwordBoxY = 110 + Engine.mainFont.lineHeight + 6;
+        int boxWidth = Engine.screenWidth - 8;
         g.setColor(0);
-        g.fillRect(4, nameBoxY, boxWidth, GameCanvas2.mainFont.lineHeight);
+        g.fillRect(4, nameBoxY, boxWidth, Engine.mainFont.lineHeight);
         g.setColor(0x8a0000);
-        g.drawRect(4, nameBoxY, boxWidth, GameCanvas2.mainFont.lineHeight);
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(108) >> 1, 44, 108);
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(78) >> 1, 60, 78);
-        int nameWidth = GameCanvas2.mainFont.textWidth(longBuffer);
+        g.drawRect(4, nameBoxY, boxWidth, Engine.mainFont.lineHeight);
+        Engine.mainFont.drawText(g, Engine.screenWidth - Engine.mainFont.textWidth(108) >> 1, 44, 108);
+        Engine.mainFont.drawText(g, Engine.screenWidth - Engine.mainFont.textWidth(78) >> 1, 60, 78);
+        int nameWidth = Engine.mainFont.textWidth(longBuffer);
         StringBuffer shownName = new StringBuffer();
         shownName.append(longBuffer.toString());
         // Drop leading characters behind "..." until the name fits in its box
@@ -456,34 +456,34 @@ public final class GameScreen extends GameBase
             shownName.setLength(0);
             shownName.append("...");
             shownName.append(longBuffer.toString().substring(cut, longBuffer.length()));
-            nameWidth = GameCanvas2.mainFont.textWidth(shownName);
+            nameWidth = Engine.mainFont.textWidth(shownName);
             cut++;
         }
 
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - nameWidth >> 1, nameBoxY, shownName);
+        Engine.mainFont.drawText(g, Engine.screenWidth - nameWidth >> 1, nameBoxY, shownName);
         if(ServerTask.operatorId != 3)
         {
             g.setColor(0);
-            g.fillRect(4, passwordBoxY, boxWidth, GameCanvas2.mainFont.lineHeight);
+            g.fillRect(4, passwordBoxY, boxWidth, Engine.mainFont.lineHeight);
             g.setColor(0x8a0000);
-            g.drawRect(4, passwordBoxY, boxWidth, GameCanvas2.mainFont.lineHeight);
-            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(81) >> 1, 110, 81);
-            int passwordWidth = GameCanvas2.mainFont.textWidth(shortBuffer);
-            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - passwordWidth >> 1, passwordBoxY, shortBuffer);
+            g.drawRect(4, passwordBoxY, boxWidth, Engine.mainFont.lineHeight);
+            Engine.mainFont.drawText(g, Engine.screenWidth - Engine.mainFont.textWidth(81) >> 1, 110, 81);
+            int passwordWidth = Engine.mainFont.textWidth(shortBuffer);
+            Engine.mainFont.drawText(g, Engine.screenWidth - passwordWidth >> 1, passwordBoxY, shortBuffer);
         }
         int focusedWidth;
         int cursorY;
         if(nameFocused)
         {
-            focusedWidth = GameCanvas2.mainFont.textWidth(shownName);
+            focusedWidth = Engine.mainFont.textWidth(shownName);
             cursorY = nameBoxY;
         } else
         {
-            focusedWidth = GameCanvas2.mainFont.textWidth(shortBuffer);
+            focusedWidth = Engine.mainFont.textWidth(shortBuffer);
             cursorY = passwordBoxY;
         }
         if(cursorVisible)
-            g.fillRect((GameCanvas2.screenWidth >> 1) + (focusedWidth >> 1), cursorY, 5, GameCanvas2.mainFont.lineHeight);
+            g.fillRect((Engine.screenWidth >> 1) + (focusedWidth >> 1), cursorY, 5, Engine.mainFont.lineHeight);
     }
 
 }

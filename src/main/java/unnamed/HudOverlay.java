@@ -31,9 +31,9 @@ public final class HudOverlay {
       boolean nextWorld = false;
       // The image slot depends on the language slot and is loaded on demand.
       this.imageIndex = LevelBoard.slotBaseG[LevelBoard.slotIndex];
-      GameCanvas2.ensureImage(this.imageIndex);
+      Engine.ensureImage(this.imageIndex);
       this.font = new TextFont(25, "/font_level.font");
-      this.font.linkFont(GameCanvas2.mainFont, 114);
+      this.font.linkFont(Engine.mainFont, 114);
       this.label = new StringBuffer();
       // the last level of the first world is shown as the first level of the next one
       if ((!LevelBoard.secondTrack && LevelBoard.levelIndex >= 25 || LevelBoard.secondTrack && LevelBoard.levelIndex >= 5) && LevelBoard.world < 1) {
@@ -56,18 +56,18 @@ public final class HudOverlay {
 
       // Subtraction binds tighter than the shift. For example, with a 240 wide screen and a 100
       // wide image, the image starts at x 70. imageY is a quarter of the leftover height.
-      this.imageX = GameCanvas2.screenWidth - GameCanvas2.images[this.imageIndex].getWidth() >> 1;
-      this.imageY = GameCanvas2.screenHeight - GameCanvas2.images[this.imageIndex].getHeight() >> 2;
-      this.textX = GameCanvas2.screenWidth - this.font.textWidth(this.label) >> 1;
+      this.imageX = Engine.screenWidth - Engine.images[this.imageIndex].getWidth() >> 1;
+      this.imageY = Engine.screenHeight - Engine.images[this.imageIndex].getHeight() >> 2;
+      this.textX = Engine.screenWidth - this.font.textWidth(this.label) >> 1;
       // The text sits one font height below the screen centre.
-      this.textY = (GameCanvas2.screenHeight >> 1) + this.font.lineHeight;
+      this.textY = (Engine.screenHeight >> 1) + this.font.lineHeight;
       visible = true;
    }
 
    public final void unload() {
       visible = false;
       // Clears the cached image, so the next load must fetch it again through ensureImage.
-      GameCanvas2.images[this.imageIndex] = null;
+      Engine.images[this.imageIndex] = null;
       this.font = null;
       System.gc();
 
@@ -80,9 +80,9 @@ public final class HudOverlay {
    }
 
    public final void paint(Graphics graphics) {
-      if (AudioSettings.playTier4) {
+      if (CutscenePlayer.playTier4) {
          // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-         graphics.drawImage(GameCanvas2.images[this.imageIndex], this.imageX, this.imageY, 20);
+         graphics.drawImage(Engine.images[this.imageIndex], this.imageX, this.imageY, 20);
          this.font.drawText(graphics, this.textX, this.textY, this.label);
       }
    }

@@ -45,11 +45,11 @@ public final class ImageCache
         if(!loaded)
         {
             loadedImageIds = new Vector();
-            if(GameCanvas2.images != null)
+            if(Engine.images != null)
             {
                 for(int i = 0; i < 91; i++)
                 {
-                    if(GameCanvas2.images[i] != null)
+                    if(Engine.images[i] != null)
                     {
                         loadedImageIds.addElement(new Integer(i));
                     }
@@ -57,7 +57,7 @@ public final class ImageCache
             }
             loaded = true;
         }
-        GameCanvas2.releaseUnusedImages(preloadIds);
+        Engine.releaseUnusedImages(preloadIds);
     }
 
     /**
@@ -68,7 +68,7 @@ public final class ImageCache
     {
         for(int i = 0; i < loadedImageIds.size(); i++)
         {
-            GameCanvas2.ensureImage((Integer)loadedImageIds.elementAt(i));
+            Engine.ensureImage((Integer)loadedImageIds.elementAt(i));
         }
 
         loaded = false;

@@ -7,7 +7,7 @@ public final class ImagePaths
 {
 
     /**
-     * The index is the image id used with GameCanvas2.images, e.g. 43 to 45 are the key overlays
+     * The index is the image id used with Engine.images, e.g. 43 to 45 are the key overlays
      * and 53 is the arrows. Inserting a path moves every later id. The 91 entries match the loop
      * bound in ImageCache.load.
      */

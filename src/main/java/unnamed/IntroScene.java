@@ -11,7 +11,7 @@ public final class IntroScene extends ModelScene {
    private boolean turningForward = false;
    private boolean animating = false;
    private boolean showOverlay = false;
-   public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
+   public static final float aspectRatio = (float)Engine.screenWidth / Engine.screenHeight;
 
    public IntroScene() {
       this.totalFrames = 30;
@@ -50,14 +50,14 @@ public final class IntroScene extends ModelScene {
 
    public final void render(Graphics graphics) {
       this.updateAnimation();
-      graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+      graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
       this.graphics3D.bindTarget(graphics);
       this.graphics3D.render(this.world);
       this.graphics3D.releaseTarget();
       if (this.showOverlay) {
-         GameCanvas2.drawMessage(graphics);
+         Engine.drawMessage(graphics);
          if (!this.animating && !this.turningForward) {
-            GameCanvas2.confirmSelection();
+            Engine.confirmSelection();
          }
       }
 
@@ -65,7 +65,7 @@ public final class IntroScene extends ModelScene {
 
    private void updateAnimation() {
       // messageAtEnd 2 (the text box confirmed on its last page) ends the scene.
-      if (GameCanvas2.messageAtEnd == 2) {
+      if (Engine.messageAtEnd == 2) {
          this.finished = true;
       }
 
@@ -88,7 +88,7 @@ public final class IntroScene extends ModelScene {
          this.animating = true;
          this.world.animate(this.animTimes[0]);
       } else {
-         if (GameCanvas2.forwardPressed) {
+         if (Engine.forwardPressed) {
             this.turningForward = true;
             if (this.animTimes[1] > 2 * (this.totalTime / 3)) {
                this.showOverlay = true;
@@ -108,7 +108,7 @@ public final class IntroScene extends ModelScene {
             return;
          }
 
-         if (GameCanvas2.backPressed) {
+         if (Engine.backPressed) {
             // plays the animation backwards
             this.animating = true;
             this.animTimes[2] -= this.totalTime / 30;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Plays one stage of the a00 model between two consecutive keyframes.
  */
 public final class Level0Scene extends ModelScene {
-   public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
+   public static final float aspectRatio = (float)Engine.screenWidth / Engine.screenHeight;
 
    public Level0Scene() {
       this.totalFrames = 150;
@@ -15,7 +15,7 @@ public final class Level0Scene extends ModelScene {
    }
 
    public final void init() {
-      ModelScene.modelPath = ModelPaths2.paths[0];
+      ModelScene.modelPath = ModelPaths.stagePaths[0];
       // With applyAppearance false, loadScene ignores meshIds, so mesh 14 keeps its own
       // compositing.
       this.applyAppearance = false;

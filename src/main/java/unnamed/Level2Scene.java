@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Plays one stage of the a02 model between two consecutive keyframes.
  */
 public final class Level2Scene extends ModelScene {
-   public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
+   public static final float aspectRatio = (float)Engine.screenWidth / Engine.screenHeight;
 
    public Level2Scene() {
       this.totalFrames = 150;
@@ -15,7 +15,7 @@ public final class Level2Scene extends ModelScene {
    }
 
    public final void init() {
-      ModelScene.modelPath = ModelPaths2.paths[2];
+      ModelScene.modelPath = ModelPaths.stagePaths[2];
       this.applyAppearance = false;
       this.animSpeed = 10;
       this.fov = 50.0F;

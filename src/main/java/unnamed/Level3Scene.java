@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * keyframeTimes[stage + 1].
  */
 public final class Level3Scene extends ModelScene {
-   public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
+   public static final float aspectRatio = (float)Engine.screenWidth / Engine.screenHeight;
 
    public Level3Scene() {
       this.totalFrames = 150;
@@ -16,7 +16,7 @@ public final class Level3Scene extends ModelScene {
    }
 
    public final void init() {
-      ModelScene.modelPath = ModelPaths2.paths[3];
+      ModelScene.modelPath = ModelPaths.stagePaths[3];
       // No meshIds are set, so no compositing is applied.
       this.applyAppearance = false;
       this.animSpeed = 10;

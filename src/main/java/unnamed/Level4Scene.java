@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Plays one stage of the a04 model, with alpha compositing on mesh 18.
  */
 public final class Level4Scene extends ModelScene {
-   public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
+   public static final float aspectRatio = (float)Engine.screenWidth / Engine.screenHeight;
 
    public Level4Scene() {
       this.totalFrames = 150;
@@ -15,7 +15,7 @@ public final class Level4Scene extends ModelScene {
    }
 
    public final void init() {
-      ModelScene.modelPath = ModelPaths2.paths[4];
+      ModelScene.modelPath = ModelPaths.stagePaths[4];
       this.applyAppearance = true;
       // Mesh 18 must exist in the a04 world, because loadScene dereferences it.
       this.meshIds = new int[]{18};

@@ -18,7 +18,7 @@ public final class LevelBoard implements GameScene {
     // Story overlay shown before a world starts
     public static HudOverlay overlay;
 
-    public static AudioSettings audio;
+    public static CutscenePlayer cutscenePlayer;
 
     // Board intro animation is playing
     public static boolean animating = false;
@@ -234,17 +234,17 @@ public final class LevelBoard implements GameScene {
 
     public LevelBoard() {
         campaign = true;
-        short[] preload = GameCanvas2.loadShortArray("/seq.bin", 33);
-        if (!GameCanvas2.allImagesLoaded(preload)) {
-            GameCanvas2.loadingScreen = true;
-            GameCanvas2.setPreloadList(preload);
+        short[] preload = Engine.loadShortArray("/seq.bin", 33);
+        if (!Engine.allImagesLoaded(preload)) {
+            Engine.loadingScreen = true;
+            Engine.setPreloadList(preload);
         }
         initialLoad = true;
     }
 
     private static void startLevel() {
         refreshStageInfo();
-        tileSize = GameCanvas2.images[cellImageIds[1]].getHeight();
+        tileSize = Engine.images[cellImageIds[1]].getHeight();
         tileHalf = tileSize >> 1;
         cursorPhase = 0;
         cooldown = 0;
@@ -273,7 +273,7 @@ public final class LevelBoard implements GameScene {
         if (levelIndex >= 1) {
             try {
                 String demoMode;
-                if ((demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
+                if ((demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
                     titleId = 218;
                     subtitleId = -1;
                 }
@@ -294,33 +294,33 @@ public final class LevelBoard implements GameScene {
     }
 
     public static void handleAction(int action) {
-        GameCanvas2.stateSaved = true;
+        Engine.stateSaved = true;
         actionCode = action;
         if (actionCode < 0) {
-            GameCanvas2.needsRedraw = true;
+            Engine.needsRedraw = true;
         }
         switch (actionCode) {
             case -69:
                 GameBase.instance.leaveLevel();
-                GameCanvas2.setNextScreen(GameBase.instance, false);
+                Engine.setNextScreen(GameBase.instance, false);
                 return;
             case -9:
                 GameKeyCanvas.setImage(-1, 1);
-                GameCanvas2.stateSaved = false;
-                GameCanvas2.needsRedraw = true;
+                Engine.stateSaved = false;
+                Engine.needsRedraw = true;
                 GameBase.instance.setState(4);
                 GameBase.enterState(29);
                 return;
             case -8:
                 GameKeyCanvas.setImage(-1, 1);
-                GameCanvas2.stateSaved = false;
-                GameCanvas2.needsRedraw = true;
+                Engine.stateSaved = false;
+                Engine.needsRedraw = true;
                 if (ServerTask.operatorEnabled && !ServerTask.guestMode) {
                     confirmOpen = true;
                     confirmShown = false;
                     GameBase.sharedBuffer.setLength(0);
-                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(75));
-                    GameCanvas2.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
+                    GameBase.sharedBuffer.append(Engine.mainFont.getText(75));
+                    Engine.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
                     if (GameBase.inputBlocked) {
                         GameKeyCanvas.setImage(-1, 0);
                     }
@@ -332,13 +332,13 @@ public final class LevelBoard implements GameScene {
                 break;
             case -5:
                 ImageCache.getInstance().load();
-                GameCanvas2.soundSet.stopPlayback();
+                Engine.soundSet.stopPlayback();
                 GameKeyCanvas.setImage(3, 0);
                 refreshStageInfo();
                 if (world > 0 && !worldAdvance) {
-                    AudioSettings.playTier3 = false;
+                    CutscenePlayer.playTier3 = false;
                 }
-                audio.switchScene((byte) (8 + (byte) stageIndex));
+                cutscenePlayer.switchScene((byte) (8 + (byte) stageIndex));
                 break;
             case -4:
                 cooldown = 0;
@@ -360,37 +360,37 @@ public final class LevelBoard implements GameScene {
                 // levels go straight to the message.
                 if (levelIndex % 5 != 0) {
                     actionState = -10;
-                    audio.switchScene(0);
-                    if (AudioSettings.playIntro) {
+                    cutscenePlayer.switchScene(0);
+                    if (CutscenePlayer.playIntro) {
                         showMessage();
                     }
-                    GameCanvas2.soundSet.stopPlayback();
+                    Engine.soundSet.stopPlayback();
                     break;
                 }
                 actionState = -11;
                 if (world > 0 && !worldAdvance) {
-                    AudioSettings.playTier2 = false;
+                    CutscenePlayer.playTier2 = false;
                 }
-                audio.switchScene((byte) (2 + (byte) worldIndex));
-                GameCanvas2.needsRedraw = true;
+                cutscenePlayer.switchScene((byte) (2 + (byte) worldIndex));
+                Engine.needsRedraw = true;
                 switch (worldIndex) {
                     case 0:
-                        GameCanvas2.soundSet.playLoop(1);
+                        Engine.soundSet.playLoop(1);
                         break;
                     case 1:
-                        GameCanvas2.soundSet.playLoop(2);
+                        Engine.soundSet.playLoop(2);
                         break;
                     case 3:
-                        GameCanvas2.soundSet.playLoop(3);
+                        Engine.soundSet.playLoop(3);
                         break;
                     case 5:
-                        GameCanvas2.soundSet.playLoop(4);
+                        Engine.soundSet.playLoop(4);
                         break;
                     case 6:
-                        GameCanvas2.soundSet.playLoop(4);
+                        Engine.soundSet.playLoop(4);
                         break;
                     default:
-                        GameCanvas2.soundSet.playLoop(4);
+                        Engine.soundSet.playLoop(4);
                         break;
                 }
                 break;
@@ -398,7 +398,7 @@ public final class LevelBoard implements GameScene {
                 messageTimer = 120;
                 break;
             case 1:
-                GameCanvas2.soundSet.playOnce(5);
+                Engine.soundSet.playOnce(5);
                 cursorDirty = true;
                 break;
             case 2:
@@ -414,11 +414,11 @@ public final class LevelBoard implements GameScene {
                 dropTimer = 0;
                 collapsing = true;
                 messageTimer = 120;
-                GameCanvas2.needsRedraw = true;
+                Engine.needsRedraw = true;
                 break;
             case 5:
                 if (!skipMatchSound) {
-                    GameCanvas2.soundSet.playOnce(7);
+                    Engine.soundSet.playOnce(7);
                 }
                 skipMatchSound = false;
                 // falls through
@@ -427,7 +427,7 @@ public final class LevelBoard implements GameScene {
                 moveFrame = 0;
                 break;
             case 8:
-                GameCanvas2.soundSet.playOnce(8);
+                Engine.soundSet.playOnce(8);
                 moveFrame = 0;
                 break;
             default:
@@ -437,7 +437,7 @@ public final class LevelBoard implements GameScene {
         // is open.
         if (actionCode != -1 && !transitioning && actionCode != -8 && GameKeyCanvas.getImageId(1) != 4) {
             GameKeyCanvas.setImage(4, 1);
-            GameCanvas2.needsRedraw = true;
+            Engine.needsRedraw = true;
         }
     }
 
@@ -490,7 +490,7 @@ public final class LevelBoard implements GameScene {
             if (cursorPhase == 0 && levelData[cursorX][cursorY] != 0 && actionCode != 5) {
                 dragging = true;
             }
-            GameCanvas2.needsRedraw = true;
+            Engine.needsRedraw = true;
             GameKeyCanvas.resetKeys();
         }
     }
@@ -500,56 +500,56 @@ public final class LevelBoard implements GameScene {
         updateCount++;
         if (initialLoad) {
             // Saved slots count from 1 and 0 means none, so both 0 and 1 map to index 0.
-            slotIndex = GameCanvas2.languageIndex - (GameCanvas2.languageIndex == 0 ? 0 : 1);
+            slotIndex = Engine.languageIndex - (Engine.languageIndex == 0 ? 0 : 1);
             for (int i = 0; i < slotBaseA.length; i++) {
                 // Images of every other slot are released before this slot's images are ensured.
                 if (slotIndex != i) {
-                    GameCanvas2.images[slotBaseA[i]] = null;
-                    GameCanvas2.images[slotBaseB[i]] = null;
-                    GameCanvas2.images[slotBaseC[i]] = null;
-                    GameCanvas2.images[slotBaseD[i]] = null;
-                    GameCanvas2.images[slotBaseE[i]] = null;
-                    GameCanvas2.images[slotBaseF[i]] = null;
-                    GameCanvas2.images[slotBaseG[i]] = null;
+                    Engine.images[slotBaseA[i]] = null;
+                    Engine.images[slotBaseB[i]] = null;
+                    Engine.images[slotBaseC[i]] = null;
+                    Engine.images[slotBaseD[i]] = null;
+                    Engine.images[slotBaseE[i]] = null;
+                    Engine.images[slotBaseF[i]] = null;
+                    Engine.images[slotBaseG[i]] = null;
                 }
             }
-            GameCanvas2.ensureImage(slotBaseA[slotIndex]);
-            GameCanvas2.ensureImage(slotBaseB[slotIndex]);
-            GameCanvas2.ensureImage(slotBaseC[slotIndex]);
-            GameCanvas2.ensureImage(slotBaseD[slotIndex]);
-            GameCanvas2.ensureImage(slotBaseE[slotIndex]);
-            GameCanvas2.ensureImage(slotBaseF[slotIndex]);
-            GameCanvas2.preloadImages();
+            Engine.ensureImage(slotBaseA[slotIndex]);
+            Engine.ensureImage(slotBaseB[slotIndex]);
+            Engine.ensureImage(slotBaseC[slotIndex]);
+            Engine.ensureImage(slotBaseD[slotIndex]);
+            Engine.ensureImage(slotBaseE[slotIndex]);
+            Engine.ensureImage(slotBaseF[slotIndex]);
+            Engine.preloadImages();
             // Preloading may need several frames. The level starts only when loading is done and
             // succeeded; a failed load quits.
-            if (!GameCanvas2.preloadPending) {
-                if (GameCanvas2.preloadDone) {
-                    GameCanvas2.clearScreen = true;
+            if (!Engine.preloadPending) {
+                if (Engine.preloadDone) {
+                    Engine.clearScreen = true;
                     initialLoad = false;
                     startLevel();
                     return;
                 }
-                GameCanvas2.quit();
+                Engine.quit();
             }
             return;
         }
 
         if (transitioning) {
-            GameCanvas2.confirmSelection();
-            if (GameCanvas2.messageAtEnd == 2) {
+            Engine.confirmSelection();
+            if (Engine.messageAtEnd == 2) {
                 transitioning = false;
-                GameCanvas2.needsRedraw = true;
+                Engine.needsRedraw = true;
                 if (GameKeyCanvas.getImageId(1) != 4) {
                     GameKeyCanvas.setImage(4, 1);
-                    GameCanvas2.needsRedraw = true;
+                    Engine.needsRedraw = true;
                 }
-                GameCanvas2.stateSaved = true;
+                Engine.stateSaved = true;
             }
             return;
         }
 
-        if (GameCanvas2.suspended) {
-            GameCanvas2.needsRedraw = true;
+        if (Engine.suspended) {
+            Engine.needsRedraw = true;
             GameBase.continueGame();
             return;
         }
@@ -557,7 +557,7 @@ public final class LevelBoard implements GameScene {
         if (actionCode != -1 && !transitioning && actionCode != -8 && actionCode != -9
                 && GameKeyCanvas.getImageId(1) != 4) {
             GameKeyCanvas.setImage(4, 1);
-            GameCanvas2.needsRedraw = true;
+            Engine.needsRedraw = true;
         }
 
         switch (actionCode) {
@@ -573,7 +573,7 @@ public final class LevelBoard implements GameScene {
         }
 
         if (GameKeyCanvas.isJustPressed(262144) != 0 && actionCode != -1 && actionCode != -8 && actionCode != -9) {
-            GameCanvas2.saveState();
+            Engine.saveState();
             return;
         }
 
@@ -594,7 +594,7 @@ public final class LevelBoard implements GameScene {
         if (cursorPhase != 0 && cursorPhase != 3) {
             cursorPhase++;
             redrawBoard = true;
-            GameCanvas2.needsRedraw = true;
+            Engine.needsRedraw = true;
         }
 
         // Spend a bonus to blow up the tile under the cursor
@@ -607,7 +607,7 @@ public final class LevelBoard implements GameScene {
             levelData[cursorX][cursorY] = 0;
             dirtyCells[cursorX][cursorY] = true;
             bonusCount--;
-            GameCanvas2.needsRedraw = true;
+            Engine.needsRedraw = true;
             handleAction(5);
             return;
         }
@@ -653,31 +653,31 @@ public final class LevelBoard implements GameScene {
 
         switch (actionCode) {
             case -9:
-                if (GameCanvas2.stateSaved) {
-                    GameCanvas2.stateSaved = false;
+                if (Engine.stateSaved) {
+                    Engine.stateSaved = false;
                 }
                 GameBase.instance.updateGame();
                 break;
             case -8:
                 GameBase.scrollScores();
-                if (GameCanvas2.stateSaved) {
-                    GameCanvas2.stateSaved = false;
+                if (Engine.stateSaved) {
+                    Engine.stateSaved = false;
                 }
                 if (!GameBase.inputBlocked && !confirmShown) {
                     if (confirmOpen) {
                         confirmOpen = false;
-                        GameCanvas2.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
+                        Engine.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
                         confirmShown = true;
                         return;
                     }
                     if (!ServerTask.online) {
-                        GameCanvas2.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
+                        Engine.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
                         confirmShown = true;
                         return;
                     }
                     if (GameKeyCanvas.getImageId(0) != 3) {
                         GameKeyCanvas.setImage(3, 0);
-                        GameCanvas2.needsRedraw = true;
+                        Engine.needsRedraw = true;
                     }
                     if (GameKeyCanvas.isJustPressed(131088) != 0) {
                         handleAction(pendingAction);
@@ -685,21 +685,21 @@ public final class LevelBoard implements GameScene {
                     break;
                 }
                 if (!GameBase.inputBlocked) {
-                    GameCanvas2.handleSelection(false, false);
+                    Engine.handleSelection(false, false);
                     if (GameKeyCanvas.getImageId(0) != 3) {
                         GameKeyCanvas.setImage(3, 0);
-                        GameCanvas2.needsRedraw = true;
+                        Engine.needsRedraw = true;
                     }
                 } else if (GameKeyCanvas.getImageId(0) >= 0) {
                     GameKeyCanvas.setImage(-1, 0);
-                    GameCanvas2.needsRedraw = true;
+                    Engine.needsRedraw = true;
                 }
                 if (confirmShown && GameKeyCanvas.isJustPressed(131088) != 0) {
                     if (ServerTask.online) {
                         new ServerTask(19, null, null, 0).start();
                         GameBase.sharedBuffer.setLength(0);
-                        GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(75));
-                        GameCanvas2.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
+                        GameBase.sharedBuffer.append(Engine.mainFont.getText(75));
+                        Engine.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
                         GameKeyCanvas.setImage(-1, 0);
                         confirmShown = false;
                         return;
@@ -709,7 +709,7 @@ public final class LevelBoard implements GameScene {
                 return;
             case -5:
                 if (GameKeyCanvas.isJustPressed(131088) != 0) {
-                    audio.releaseScene();
+                    cutscenePlayer.releaseScene();
                     GameKeyCanvas.latchKeys();
                     if (titleId != -1) {
                         handleAction(-1);
@@ -725,9 +725,9 @@ public final class LevelBoard implements GameScene {
                     }
                     if (attempts <= 0) {
                         if (!campaign) {
-                            if (!GameCanvas2.allImagesLoaded(GameBase.exitSequence)) {
-                                GameCanvas2.setPreloadList(GameBase.exitSequence);
-                                GameCanvas2.loadingScreen = true;
+                            if (!Engine.allImagesLoaded(GameBase.exitSequence)) {
+                                Engine.setPreloadList(GameBase.exitSequence);
+                                Engine.loadingScreen = true;
                                 GameBase.loading = true;
                             }
                             returnToMenu();
@@ -763,9 +763,9 @@ public final class LevelBoard implements GameScene {
                         return;
                     }
                     if (!campaign) {
-                        if (!GameCanvas2.allImagesLoaded(GameBase.exitSequence)) {
-                            GameCanvas2.setPreloadList(GameBase.exitSequence);
-                            GameCanvas2.loadingScreen = true;
+                        if (!Engine.allImagesLoaded(GameBase.exitSequence)) {
+                            Engine.setPreloadList(GameBase.exitSequence);
+                            Engine.loadingScreen = true;
                             GameBase.loading = true;
                         }
                         returnToMenu();
@@ -775,7 +775,7 @@ public final class LevelBoard implements GameScene {
                     if (displayedBonus >= timeBonus) {
                         try {
                             String demoMode;
-                            if ((demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE")) != null
+                            if ((demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE")) != null
                                     && demoMode.equals("Y") && levelIndex >= 1) {
                                 titleId = 218;
                                 subtitleId = -1;
@@ -808,37 +808,37 @@ public final class LevelBoard implements GameScene {
                 }
                 break;
             case -1:
-                if (GameCanvas2.stateRestored) {
-                    if (audio.isSceneType(2)) {
-                        GameCanvas2.soundSet.playLoop(1);
-                    } else if (audio.isSceneType(3)) {
-                        GameCanvas2.soundSet.playLoop(2);
-                    } else if (audio.isSceneType(5)) {
-                        GameCanvas2.soundSet.playLoop(3);
-                    } else if (audio.isSceneType(4) || audio.isSceneType(6) || audio.isSceneType(7)) {
-                        GameCanvas2.soundSet.playLoop(4);
+                if (Engine.stateRestored) {
+                    if (cutscenePlayer.isSceneType(2)) {
+                        Engine.soundSet.playLoop(1);
+                    } else if (cutscenePlayer.isSceneType(3)) {
+                        Engine.soundSet.playLoop(2);
+                    } else if (cutscenePlayer.isSceneType(5)) {
+                        Engine.soundSet.playLoop(3);
+                    } else if (cutscenePlayer.isSceneType(4) || cutscenePlayer.isSceneType(6) || cutscenePlayer.isSceneType(7)) {
+                        Engine.soundSet.playLoop(4);
                     }
-                    GameCanvas2.stateRestored = false;
+                    Engine.stateRestored = false;
                 }
-                if (audio.updateScene()) {
+                if (cutscenePlayer.updateScene()) {
                     if (actionState == -11) {
-                        audio.switchScene(0);
+                        cutscenePlayer.switchScene(0);
                         actionState = -10;
-                        if (AudioSettings.playIntro) {
+                        if (CutscenePlayer.playIntro) {
                             showMessage();
                         }
-                        GameCanvas2.soundSet.stopPlayback();
+                        Engine.soundSet.stopPlayback();
                         break;
                     }
                     if (actionState == -10) {
-                        audio.switchScene((byte) (13 + (byte) worldIndex));
+                        cutscenePlayer.switchScene((byte) (13 + (byte) worldIndex));
                         overlay = HudOverlay.getInstance();
                         overlay.load();
                         actionState = -12;
                         break;
                     }
                     if (actionState == -12) {
-                        audio.releaseScene();
+                        cutscenePlayer.releaseScene();
                         overlay = HudOverlay.getInstance();
                         overlay.unload();
                         actionState = -13;
@@ -850,20 +850,20 @@ public final class LevelBoard implements GameScene {
                     ImageCache.getInstance().unload();
                     if (attempts <= 0) {
                         if (!campaign) {
-                            if (!GameCanvas2.allImagesLoaded(GameBase.exitSequence)) {
-                                GameCanvas2.setPreloadList(GameBase.exitSequence);
-                                GameCanvas2.loadingScreen = true;
+                            if (!Engine.allImagesLoaded(GameBase.exitSequence)) {
+                                Engine.setPreloadList(GameBase.exitSequence);
+                                Engine.loadingScreen = true;
                                 GameBase.loading = true;
                             }
-                            GameCanvas2.saveState();
-                            GameCanvas2.setNextScreen(GameBase.instance, false);
+                            Engine.saveState();
+                            Engine.setNextScreen(GameBase.instance, false);
                             GameBase.keysInitialized = false;
                             return;
                         }
                         boolean demoMode = false;
                         try {
                             String demoProperty;
-                            if ((demoProperty = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE")) != null
+                            if ((demoProperty = Engine.midlet.getAppProperty("UNITYDEMOMODE")) != null
                                     && demoProperty.equals("Y")) {
                                 demoMode = true;
                             }
@@ -881,7 +881,7 @@ public final class LevelBoard implements GameScene {
                             return;
                         }
                         GameBase.instance.leaveLevel();
-                        GameCanvas2.setNextScreen(GameBase.instance, false);
+                        Engine.setNextScreen(GameBase.instance, false);
                         return;
                     }
                     if (titleCard) {
@@ -899,7 +899,7 @@ public final class LevelBoard implements GameScene {
             case 0:
                 if (GameKeyCanvas.getImageId(0) != 133) {
                     GameKeyCanvas.setImage(133, 0);
-                    GameCanvas2.needsRedraw = true;
+                    Engine.needsRedraw = true;
                 }
                 if (timeLeft < 0) {
                     endLevel(0);
@@ -907,33 +907,33 @@ public final class LevelBoard implements GameScene {
                 if (!dragging) {
                     moveCursor();
                 }
-                if (GameCanvas2.bonus1) {
-                    GameCanvas2.bonus1 = false;
+                if (Engine.bonus1) {
+                    Engine.bonus1 = false;
                     restartFlag = true;
                     handleAction(3);
                     return;
                 }
-                if (GameCanvas2.bonus2) {
-                    GameCanvas2.bonus2 = false;
+                if (Engine.bonus2) {
+                    Engine.bonus2 = false;
                     paused = !paused;
                 }
-                if (GameCanvas2.bonus3) {
-                    GameCanvas2.bonus3 = false;
+                if (Engine.bonus3) {
+                    Engine.bonus3 = false;
                     abortRound = true;
                     handleAction(3);
                 }
-                if (GameCanvas2.bonus4) {
-                    GameCanvas2.bonus4 = false;
+                if (Engine.bonus4) {
+                    Engine.bonus4 = false;
                     timeLeft = -1;
                 }
-                if (GameCanvas2.bonus5) {
+                if (Engine.bonus5) {
                     showTip(0);
-                    GameCanvas2.bonus5 = false;
+                    Engine.bonus5 = false;
                     bonusCount++;
                     if (bonusCount > 99) {
                         bonusCount = 99;
                     }
-                    GameCanvas2.needsRedraw = true;
+                    Engine.needsRedraw = true;
                 }
                 break;
             case 3:
@@ -1009,13 +1009,13 @@ public final class LevelBoard implements GameScene {
                 break;
         }
 
-        if (GameCanvas2.stateRestored) {
-            GameCanvas2.stateRestored = false;
+        if (Engine.stateRestored) {
+            Engine.stateRestored = false;
         }
     }
 
     private static void returnToMenu() {
-        GameCanvas2.setNextScreen(GameBase.instance, false);
+        Engine.setNextScreen(GameBase.instance, false);
         GameBase.instance.setState(4);
         GameBase.instance.handleCommand(0, 9);
         GameBase.itemValues[0] = levelIndex + 1;
@@ -1030,40 +1030,40 @@ public final class LevelBoard implements GameScene {
         }
         GameBase.itemValues[2] = reachedLevel;
         // Back from a practice game: the story game's save in memory again, and saving with it.
-        GameCanvas2.loadGame();
+        Engine.loadGame();
         campaign = true;
-        GameCanvas2.saveAllowed = true;
+        Engine.saveAllowed = true;
         GameBase.selectedIndex = rankValue;
         GameBase.keysInitialized = false;
-        if (AudioSettings.playClassic) {
-            audio.switchScene(1);
+        if (CutscenePlayer.playClassic) {
+            cutscenePlayer.switchScene(1);
         }
-        GameCanvas2.saveState();
+        Engine.saveState();
     }
 
     @Override
     public final void paint(Graphics g) {
         if (initialLoad) {
-            GameCanvas2.soundSet.stopPlayback();
-            GameCanvas2.drawPreloadScreen(g);
+            Engine.soundSet.stopPlayback();
+            Engine.drawPreloadScreen(g);
             return;
         }
-        if (!GameCanvas2.suspended && !transitioning) {
+        if (!Engine.suspended && !transitioning) {
             if (actionCode == -1) {
-                audio.paint(g);
+                cutscenePlayer.paint(g);
                 if (HudOverlay.visible && !hideOverlay && (!JewelQ23D.limitedMode || levelIndex != 1)) {
                     overlay.paint(g);
                 }
                 return;
             }
             if (actionCode == -5) {
-                audio.paint(g);
+                cutscenePlayer.paint(g);
                 drawTitle(g);
                 return;
             }
             if (actionCode == -8) {
-                if (GameCanvas2.needsRedraw) {
-                    drawBackground(g, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                if (Engine.needsRedraw) {
+                    drawBackground(g, 0, 0, Engine.screenWidth, Engine.screenHeight);
                     drawBoard(g);
                     drawBottomBar(g);
                     drawScoreValue(g);
@@ -1071,8 +1071,8 @@ public final class LevelBoard implements GameScene {
                 drawFrame(g);
                 if (!GameBase.inputBlocked && !confirmShown) {
                     if (confirmOpen) {
-                        GameCanvas2.needsRedraw = true;
-                        GameCanvas2.drawMessage(g);
+                        Engine.needsRedraw = true;
+                        Engine.drawMessage(g);
                         return;
                     }
                     if (ServerTask.operatorEnabled && !ServerTask.guestMode) {
@@ -1082,32 +1082,32 @@ public final class LevelBoard implements GameScene {
                         }
                         if (!confirmShown) {
                             confirmShown = true;
-                            GameCanvas2.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
+                            Engine.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
                         }
-                        GameCanvas2.drawMessage(g);
+                        Engine.drawMessage(g);
                         return;
                     }
                     GameBase.drawScores(g);
                     return;
                 }
-                GameCanvas2.drawMessage(g);
+                Engine.drawMessage(g);
                 return;
             }
             if (actionCode == -9) {
-                if (GameCanvas2.needsRedraw) {
-                    drawBackground(g, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                if (Engine.needsRedraw) {
+                    drawBackground(g, 0, 0, Engine.screenWidth, Engine.screenHeight);
                     drawBottomBar(g);
                     drawScoreValue(g);
-                    drawStrip(g, 0, 0, GameCanvas2.screenWidth, hudY);
+                    drawStrip(g, 0, 0, Engine.screenWidth, hudY);
                 }
                 GameBase.instance.drawGame(g);
                 return;
             }
         } else if (actionCode == -1 || actionCode == -5) {
-            if (GameCanvas2.needsRedraw) {
-                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            if (Engine.needsRedraw) {
+                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
                 g.setColor(0);
-                g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                 GameBase.titleVisible = false;
                 GameBase.renderCurrent(g);
                 GameBase.titleVisible = true;
@@ -1118,16 +1118,16 @@ public final class LevelBoard implements GameScene {
 
         if (actionCode >= 0 && !transitioning) {
             messageTimer--;
-            if (messageTimer == 0 && actionCode == 0 && !GameCanvas2.suspended) {
-                GameCanvas2.soundSet.playOnce(6);
+            if (messageTimer == 0 && actionCode == 0 && !Engine.suspended) {
+                Engine.soundSet.playOnce(6);
             }
         }
 
         boolean nearCursor = isNearCursor();
 
-        if (GameCanvas2.needsRedraw) {
-            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            drawBackground(g, 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        if (Engine.needsRedraw) {
+            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            drawBackground(g, 0, 0, Engine.screenWidth, Engine.screenHeight);
             redrawBoard = true;
             lastScore = -1;
             if (actionCode >= 0 && dragging) {
@@ -1136,10 +1136,10 @@ public final class LevelBoard implements GameScene {
             GameKeyCanvas.drawImages(g);
         }
 
-        if (!GameCanvas2.suspended && !transitioning && (actionCode == 6 || actionCode == 7 || actionCode == 8)) {
-            if (GameCanvas2.needsRedraw) {
+        if (!Engine.suspended && !transitioning && (actionCode == 6 || actionCode == 7 || actionCode == 8)) {
+            if (Engine.needsRedraw) {
                 drawBoard(g);
-                GameCanvas2.needsRedraw = false;
+                Engine.needsRedraw = false;
             }
             drawParticles(g);
             drawSwapAnimation(g);
@@ -1151,45 +1151,45 @@ public final class LevelBoard implements GameScene {
 
         drawBoard(g);
 
-        if (!GameCanvas2.suspended && !transitioning) {
+        if (!Engine.suspended && !transitioning) {
             if (actionCode == -3) {
-                GameCanvas2.needsRedraw = true;
+                Engine.needsRedraw = true;
                 if (!fadeIn) {
                     drawBoard(g);
                 }
-                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                textY = hudY - (GameCanvas2.mainFont.lineHeight << 1);
+                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+                textY = hudY - (Engine.mainFont.lineHeight << 1);
                 int textTop;
                 if (slotBaseA[slotIndex] < 91) {
                     if (fadeIn) {
                         animation.stepOutro();
                         animation.paintOutro(g);
                     }
-                    int imageX = GameCanvas2.screenWidth - GameCanvas2.images[slotBaseA[slotIndex]].getWidth() >> 1;
-                    int imageY = GameCanvas2.screenHeight - GameCanvas2.images[slotBaseA[slotIndex]].getHeight() >> 1;
-                    g.setClip(imageX, imageY - 12, GameCanvas2.images[slotBaseA[slotIndex]].getWidth(),
-                            GameCanvas2.images[slotBaseA[slotIndex]].getHeight() + (GameCanvas2.mainFont.lineHeight << 2));
-                    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                    g.drawImage(GameCanvas2.images[slotBaseA[slotIndex]], imageX,
-                            GameCanvas2.screenHeight - (GameCanvas2.screenHeight - boardHalfWidth) >> 1, 20);
-                    textTop = imageY + ((GameCanvas2.images[slotBaseA[slotIndex]].getHeight() >> 2) * 3 + 6);
-                    drawButtonFrame(g, 0, textTop, GameCanvas2.screenWidth, (GameCanvas2.mainFont.lineHeight << 1) + 3);
+                    int imageX = Engine.screenWidth - Engine.images[slotBaseA[slotIndex]].getWidth() >> 1;
+                    int imageY = Engine.screenHeight - Engine.images[slotBaseA[slotIndex]].getHeight() >> 1;
+                    g.setClip(imageX, imageY - 12, Engine.images[slotBaseA[slotIndex]].getWidth(),
+                            Engine.images[slotBaseA[slotIndex]].getHeight() + (Engine.mainFont.lineHeight << 2));
+                    g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+                    g.drawImage(Engine.images[slotBaseA[slotIndex]], imageX,
+                            Engine.screenHeight - (Engine.screenHeight - boardHalfWidth) >> 1, 20);
+                    textTop = imageY + ((Engine.images[slotBaseA[slotIndex]].getHeight() >> 2) * 3 + 6);
+                    drawButtonFrame(g, 0, textTop, Engine.screenWidth, (Engine.mainFont.lineHeight << 1) + 3);
                 } else {
-                    int centerX = GameCanvas2.screenWidth >> 1;
-                    int lineY = GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight >> 1;
-                    int textWidth = GameCanvas2.mainFont.textWidth(129);
-                    GameCanvas2.mainFont.drawText(g, centerX - (textWidth >> 1), lineY, 129);
-                    textTop = lineY + GameCanvas2.mainFont.lineHeight;
+                    int centerX = Engine.screenWidth >> 1;
+                    int lineY = Engine.screenHeight - Engine.mainFont.lineHeight >> 1;
+                    int textWidth = Engine.mainFont.textWidth(129);
+                    Engine.mainFont.drawText(g, centerX - (textWidth >> 1), lineY, 129);
+                    textTop = lineY + Engine.mainFont.lineHeight;
                 }
                 bonusBuf.setLength(0);
-                bonusBuf.append(GameCanvas2.mainFont.getText(121));
+                bonusBuf.append(Engine.mainFont.getText(121));
                 bonusBuf.append('\u00a0');
                 bonusBuf.append(displayedBonus);
-                int bonusX = GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(bonusBuf.toString()) >> 1;
-                GameCanvas2.mainFont.drawText(g, bonusX, textTop, bonusBuf);
+                int bonusX = Engine.screenWidth - Engine.mainFont.textWidth(bonusBuf.toString()) >> 1;
+                Engine.mainFont.drawText(g, bonusX, textTop, bonusBuf);
                 if (blinkCounter > 10 && cooldown <= 0) {
-                    GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(28) >> 1,
-                            textTop + GameCanvas2.mainFont.lineHeight, 28);
+                    Engine.mainFont.drawText(g, Engine.screenWidth - Engine.mainFont.textWidth(28) >> 1,
+                            textTop + Engine.mainFont.lineHeight, 28);
                 }
                 blinkCounter++;
                 blinkCounter %= 20;
@@ -1198,34 +1198,34 @@ public final class LevelBoard implements GameScene {
             }
 
             if (actionCode == -4) {
-                GameCanvas2.needsRedraw = true;
+                Engine.needsRedraw = true;
                 if (!fadeIn) {
                     drawBoard(g);
                 }
-                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                textY = hudY - (GameCanvas2.mainFont.lineHeight << 1);
+                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+                textY = hudY - (Engine.mainFont.lineHeight << 1);
                 if (popupImageId < 91) {
                     if (fadeIn) {
                         animation.stepOutro();
                         animation.paintOutro(g);
                     }
-                    int imageX = GameCanvas2.screenWidth - GameCanvas2.images[popupImageId].getWidth() >> 1;
-                    g.drawImage(GameCanvas2.images[popupImageId], imageX,
-                            GameCanvas2.screenHeight - (GameCanvas2.screenHeight - boardHalfWidth) >> 1, 20);
-                    drawButtonFrame(g, 0, textY, GameCanvas2.screenWidth, GameCanvas2.mainFont.lineHeight << 1);
+                    int imageX = Engine.screenWidth - Engine.images[popupImageId].getWidth() >> 1;
+                    g.drawImage(Engine.images[popupImageId], imageX,
+                            Engine.screenHeight - (Engine.screenHeight - boardHalfWidth) >> 1, 20);
+                    drawButtonFrame(g, 0, textY, Engine.screenWidth, Engine.mainFont.lineHeight << 1);
                 } else {
-                    GameCanvas2.mainFont.drawText(g,
-                            GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(popupTextId) >> 1,
-                            textY + GameCanvas2.mainFont.lineHeight, popupTextId);
+                    Engine.mainFont.drawText(g,
+                            Engine.screenWidth - Engine.mainFont.textWidth(popupTextId) >> 1,
+                            textY + Engine.mainFont.lineHeight, popupTextId);
                 }
                 if (!waitingForInput) {
-                    int textWidth = GameCanvas2.mainFont.textWidth(122);
-                    GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth >> 1) - (textWidth >> 1),
-                            textY + (GameCanvas2.mainFont.lineHeight >> 2), 122);
+                    int textWidth = Engine.mainFont.textWidth(122);
+                    Engine.mainFont.drawText(g, (Engine.screenWidth >> 1) - (textWidth >> 1),
+                            textY + (Engine.mainFont.lineHeight >> 2), 122);
                 }
                 if (blinkCounter > 10 && cooldown <= 0) {
-                    GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(28) >> 1,
-                            textY + GameCanvas2.mainFont.lineHeight, 28);
+                    Engine.mainFont.drawText(g, Engine.screenWidth - Engine.mainFont.textWidth(28) >> 1,
+                            textY + Engine.mainFont.lineHeight, 28);
                 }
                 blinkCounter++;
                 blinkCounter %= 20;
@@ -1249,7 +1249,7 @@ public final class LevelBoard implements GameScene {
 
             if (cursorDirty) {
                 cursorDirty = false;
-                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
                 g.setColor(65280);
                 // Two nested green rectangles mark the picked-up cell.
                 g.drawRect(cursorX * tileSize + boardX, cursorY * tileSize + boardY, tileSize - 1, tileSize - 1);
@@ -1271,23 +1271,23 @@ public final class LevelBoard implements GameScene {
                 int cursorPx = cursorX * tileSize + boardX + tileHalf;
                 int cursorPy = cursorY * tileSize + boardY + tileHalf;
                 // The clip shows one 18-pixel frame of the cursor strip, chosen by cursorPhase.
-                g.setClip(cursorPx, cursorPy, 18, GameCanvas2.images[22].getHeight());
-                g.drawImage(GameCanvas2.images[22], cursorPx - cursorPhase * 18, cursorPy, 20);
+                g.setClip(cursorPx, cursorPy, 18, Engine.images[22].getHeight());
+                g.drawImage(Engine.images[22], cursorPx - cursorPhase * 18, cursorPy, 20);
             }
 
             drawBonusFlash(g);
             return;
         }
 
-        if (GameCanvas2.needsRedraw) {
-            drawStrip(g, 0, 0, GameCanvas2.screenWidth, hudY + 11);
+        if (Engine.needsRedraw) {
+            drawStrip(g, 0, 0, Engine.screenWidth, hudY + 11);
             drawBottomBar(g);
             drawScoreValue(g);
             if (transitioning) {
-                GameCanvas2.drawMessage(g);
+                Engine.drawMessage(g);
                 return;
             }
-            if (GameCanvas2.suspended) {
+            if (Engine.suspended) {
                 drawTitleCard(g);
                 GameBase.titleVisible = false;
                 GameBase.renderCurrent(g);
@@ -1299,22 +1299,22 @@ public final class LevelBoard implements GameScene {
     // Renders the title card (attempts left and world-level number).
     private void drawTitleCard(Graphics g) {
         if (!GameBase.fadeFinishing && !GameBase.autoPlaying) {
-            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            int imageX = GameCanvas2.screenWidth - GameCanvas2.images[slotBaseB[slotIndex]].getWidth() >> 1;
-            g.drawImage(GameCanvas2.images[slotBaseB[slotIndex]], imageX, 10, 20);
-            int lineY = 10 + GameCanvas2.images[slotBaseB[slotIndex]].getHeight();
+            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            int imageX = Engine.screenWidth - Engine.images[slotBaseB[slotIndex]].getWidth() >> 1;
+            g.drawImage(Engine.images[slotBaseB[slotIndex]], imageX, 10, 20);
+            int lineY = 10 + Engine.images[slotBaseB[slotIndex]].getHeight();
             subtitleBuf.setLength(0);
-            subtitleBuf.append(GameCanvas2.mainFont.getText(123));
+            subtitleBuf.append(Engine.mainFont.getText(123));
             subtitleBuf.append('\u00a0');
             subtitleBuf.append(attempts);
-            int lineX = GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(subtitleBuf) >> 1;
-            GameCanvas2.mainFont.drawText(g, lineX, lineY, subtitleBuf);
-            lineY += GameCanvas2.mainFont.lineHeight;
+            int lineX = Engine.screenWidth - Engine.mainFont.textWidth(subtitleBuf) >> 1;
+            Engine.mainFont.drawText(g, lineX, lineY, subtitleBuf);
+            lineY += Engine.mainFont.lineHeight;
             // A finished track shows the next world as level 1, but only after world 0. After
             // world 1 the line is hidden.
             boolean trackDone = !secondTrack && levelIndex >= 25 || secondTrack && levelIndex >= 5;
             subtitleBuf.setLength(0);
-            subtitleBuf.append(GameCanvas2.mainFont.getText(124));
+            subtitleBuf.append(Engine.mainFont.getText(124));
             subtitleBuf.append('\u00a0');
             if (trackDone && world < 1) {
                 subtitleBuf.append(world + 2);
@@ -1327,9 +1327,9 @@ public final class LevelBoard implements GameScene {
                 shownLevel = 1;
             }
             subtitleBuf.append(shownLevel);
-            lineX = GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(subtitleBuf) >> 1;
+            lineX = Engine.screenWidth - Engine.mainFont.textWidth(subtitleBuf) >> 1;
             if ((!trackDone || world < 1) && !worldFinished) {
-                GameCanvas2.mainFont.drawText(g, lineX, lineY, subtitleBuf);
+                Engine.mainFont.drawText(g, lineX, lineY, subtitleBuf);
             }
         }
     }
@@ -1364,22 +1364,22 @@ public final class LevelBoard implements GameScene {
 
     // Draws the level start screen with attempts and world-level number.
     private void drawTitle(Graphics g) {
-        if (!AudioSettings.playTier3) {
-            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        if (!CutscenePlayer.playTier3) {
+            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
             g.setColor(0);
-            g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         }
-        int lineY = 2 * GameCanvas2.mainFont.lineHeight;
+        int lineY = 2 * Engine.mainFont.lineHeight;
         titleBuf.setLength(0);
-        titleBuf.append(GameCanvas2.mainFont.getText(123));
+        titleBuf.append(Engine.mainFont.getText(123));
         titleBuf.append('\u00a0');
         titleBuf.append(attempts);
-        int lineX = (GameCanvas2.screenWidth >> 1) - (GameCanvas2.mainFont.textWidth(titleBuf.toString()) >> 1);
-        GameCanvas2.mainFont.drawText(g, lineX, lineY, titleBuf);
+        int lineX = (Engine.screenWidth >> 1) - (Engine.mainFont.textWidth(titleBuf.toString()) >> 1);
+        Engine.mainFont.drawText(g, lineX, lineY, titleBuf);
         boolean trackDone = !secondTrack && levelIndex >= 25 || secondTrack && levelIndex >= 5;
-        lineY += GameCanvas2.mainFont.lineHeight;
+        lineY += Engine.mainFont.lineHeight;
         subtitleBuf.setLength(0);
-        subtitleBuf.append(GameCanvas2.mainFont.getText(124));
+        subtitleBuf.append(Engine.mainFont.getText(124));
         subtitleBuf.append('\u00a0');
         if (trackDone && world < 1) {
             subtitleBuf.append(world + 2);
@@ -1392,15 +1392,15 @@ public final class LevelBoard implements GameScene {
         } else {
             subtitleBuf.append(levelIndex + 1);
         }
-        lineX = (GameCanvas2.screenWidth >> 1) - (GameCanvas2.mainFont.textWidth(subtitleBuf.toString()) >> 1);
+        lineX = (Engine.screenWidth >> 1) - (Engine.mainFont.textWidth(subtitleBuf.toString()) >> 1);
         if ((!trackDone || world < 1) && !worldFinished) {
-            GameCanvas2.mainFont.drawText(g, lineX, lineY, subtitleBuf);
+            Engine.mainFont.drawText(g, lineX, lineY, subtitleBuf);
         }
     }
 
     // Draws the background of a rectangle; during the level start it slides the board in.
     private static void drawBackground(Graphics gc, int x, int y, int w, int h) {
-        if (transitionActive && !GameCanvas2.suspended && !transitioning) {
+        if (transitionActive && !Engine.suspended && !transitioning) {
             bgScrollX -= 15;
             bgScrollY -= 5;
             bgScrollBottom -= 6;
@@ -1417,11 +1417,11 @@ public final class LevelBoard implements GameScene {
                 transitionActive = false;
                 animating = true;
             }
-            gc.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            for (int tx = bgScrollX; tx < bgScrollX + GameCanvas2.screenWidth; tx += 64) {
-                for (int ty = bgScrollY; ty < bgScrollY + GameCanvas2.screenHeight; ty += 64) {
+            gc.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            for (int tx = bgScrollX; tx < bgScrollX + Engine.screenWidth; tx += 64) {
+                for (int ty = bgScrollY; ty < bgScrollY + Engine.screenHeight; ty += 64) {
                     if (bgTileId >= 0) {
-                        gc.drawImage(GameCanvas2.images[bgTileId], tx, ty, 20);
+                        gc.drawImage(Engine.images[bgTileId], tx, ty, 20);
                     }
                 }
             }
@@ -1432,9 +1432,9 @@ public final class LevelBoard implements GameScene {
                     }
                 }
             }
-            gc.setClip(0, bgScrollBottom, GameCanvas2.screenWidth, GameCanvas2.images[backdropId].getHeight());
-            gc.drawImage(GameCanvas2.images[backdropId], 0, bgScrollBottom, 20);
-            gc.drawImage(GameCanvas2.images[barImageId], 97, bgScrollBottom + 33, 20);
+            gc.setClip(0, bgScrollBottom, Engine.screenWidth, Engine.images[backdropId].getHeight());
+            gc.drawImage(Engine.images[backdropId], 0, bgScrollBottom, 20);
+            gc.drawImage(Engine.images[barImageId], 97, bgScrollBottom + 33, 20);
             return;
         }
 
@@ -1459,33 +1459,33 @@ public final class LevelBoard implements GameScene {
             for (int tx = startX; tx < endX; tx += 64) {
                 for (int ty = startY; ty < endY; ty += 64) {
                     if (bgTileId >= 0) {
-                        gc.drawImage(GameCanvas2.images[bgTileId], tx, ty, 20);
+                        gc.drawImage(Engine.images[bgTileId], tx, ty, 20);
                     }
                 }
             }
-            gc.drawImage(GameCanvas2.images[backdropId], 0, hudY, 20);
+            gc.drawImage(Engine.images[backdropId], 0, hudY, 20);
             return;
         }
         gc.setColor(0);
-        gc.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        gc.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
     }
 
     // Draws the bonus count ("x" and the number) next to the bonus soft key.
     private void drawBonusCount(Graphics g) {
         if (GameKeyCanvas.getImageId(0) == 133) {
-            int iconWidth = GameCanvas2.images[36].getWidth() / 14;
-            int height = GameCanvas2.images[36].getHeight();
+            int iconWidth = Engine.images[36].getWidth() / 14;
+            int height = Engine.images[36].getHeight();
             bonusText.setLength(0);
             bonusText.append(bonusCount);
-            int countWidth = GameCanvas2.mainFont.textWidth(bonusText);
-            int prefixWidth = GameCanvas2.mainFont.textWidth(hudText);
-            int prefixY = height - GameCanvas2.mainFont.lineHeight >> 1;
-            int countY = height - GameCanvas2.numberFont.lineHeight >> 1;
+            int countWidth = Engine.mainFont.textWidth(bonusText);
+            int prefixWidth = Engine.mainFont.textWidth(hudText);
+            int prefixY = height - Engine.mainFont.lineHeight >> 1;
+            int countY = height - Engine.numberFont.lineHeight >> 1;
             g.setClip(GameKeyCanvas.bottomClipX + iconWidth, GameKeyCanvas.bottomClipY, countWidth + 2 * prefixWidth,
                     height);
-            GameCanvas2.mainFont.drawText(g, GameKeyCanvas.bottomDrawX + iconWidth, GameKeyCanvas.bottomDrawY + prefixY,
+            Engine.mainFont.drawText(g, GameKeyCanvas.bottomDrawX + iconWidth, GameKeyCanvas.bottomDrawY + prefixY,
                     hudText);
-            GameCanvas2.numberFont.drawText(g, GameKeyCanvas.bottomDrawX + iconWidth + 2 * prefixWidth,
+            Engine.numberFont.drawText(g, GameKeyCanvas.bottomDrawX + iconWidth + 2 * prefixWidth,
                     GameKeyCanvas.bottomDrawY + countY, bonusText);
         }
     }
@@ -1498,38 +1498,38 @@ public final class LevelBoard implements GameScene {
             scoreBuf.append(score);
         }
         int x = 4;
-        int width = GameCanvas2.mainFont.textWidth(scoreBuf);
+        int width = Engine.mainFont.textWidth(scoreBuf);
         // The clip covers the wider of the old and new text, so a shorter score erases the longer
         // one before it.
         int clipWidth = width > lastScoreWidth ? width : lastScoreWidth;
         if (!GameKeyCanvas.reversed) {
-            x = GameCanvas2.screenWidth - 4 - clipWidth;
+            x = Engine.screenWidth - 4 - clipWidth;
         }
-        int y = GameCanvas2.screenHeight - GameCanvas2.numberFont.lineHeight - 1;
+        int y = Engine.screenHeight - Engine.numberFont.lineHeight - 1;
         if (!centered) {
-            x = GameCanvas2.screenWidth - width >> 1;
-        } else if ((y = GameCanvas2.screenHeight - 30) < hudY + 2) {
+            x = Engine.screenWidth - width >> 1;
+        } else if ((y = Engine.screenHeight - 30) < hudY + 2) {
             y = hudY + 2;
         }
-        int height = GameCanvas2.mainFont.lineHeight;
+        int height = Engine.mainFont.lineHeight;
         g.setClip(x, y, clipWidth, height);
         drawBackground(g, x, y, clipWidth, height);
         lastScoreWidth = width;
-        GameCanvas2.numberFont.drawText(g, x, y, scoreBuf);
+        Engine.numberFont.drawText(g, x, y, scoreBuf);
     }
 
     // Shows the extra-attempt text floating up and marks the cells under it for redraw.
     private static void drawBonusFlash(Graphics g) {
         if (bonusFlash > 0) {
             bonusFlash--;
-            int textX = GameCanvas2.screenWidth - GameCanvas2.mainFont.textWidth(126) >> 1;
+            int textX = Engine.screenWidth - Engine.mainFont.textWidth(126) >> 1;
             // The text rises one pixel per frame over 18 frames. The cells under it are marked
             // dirty so the board repaints them.
-            int textY = (GameCanvas2.screenHeight - GameCanvas2.mainFont.lineHeight >> 1) + bonusFlash;
-            int textHeight = GameCanvas2.mainFont.lineHeight;
-            int textWidth = GameCanvas2.mainFont.textWidth(126);
-            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            GameCanvas2.mainFont.drawText(g, textX, textY, 126);
+            int textY = (Engine.screenHeight - Engine.mainFont.lineHeight >> 1) + bonusFlash;
+            int textHeight = Engine.mainFont.lineHeight;
+            int textWidth = Engine.mainFont.textWidth(126);
+            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            Engine.mainFont.drawText(g, textX, textY, 126);
             int firstCol = (textX - boardX) / tileSize;
             int firstRow = (textY - boardY) / tileSize;
             int lastCol = firstCol + textWidth / tileSize + 1;
@@ -1548,7 +1548,7 @@ public final class LevelBoard implements GameScene {
         }
         if (scorePopupTimer > 0) {
             scorePopupTimer--;
-            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
             for (int col = 0; col < boardCols; col++) {
                 int centerX = boardX + col * tileSize + (tileSize >> 1);
                 int rowY = boardY;
@@ -1559,9 +1559,9 @@ public final class LevelBoard implements GameScene {
                             lastDropValue = value;
                             digitBuf.setLength(0);
                             digitBuf.append(value);
-                            lastDropHalfWidth = GameCanvas2.mainFont.textWidth(digitBuf) >> 1;
+                            lastDropHalfWidth = Engine.mainFont.textWidth(digitBuf) >> 1;
                         }
-                        GameCanvas2.mainFont.drawText(g, centerX - lastDropHalfWidth, rowY + scorePopupTimer, digitBuf);
+                        Engine.mainFont.drawText(g, centerX - lastDropHalfWidth, rowY + scorePopupTimer, digitBuf);
                         dirtyCells[col][row] = true;
                     }
                     rowY += tileSize;
@@ -1579,7 +1579,7 @@ public final class LevelBoard implements GameScene {
         g.setClip(boardX + col * tileSize, boardY + row * tileSize, tileSize, tileSize);
         int tx = boardX + alignDown(col) * tileSize;
         int ty = boardY + alignDown(row) * tileSize;
-        g.drawImage(GameCanvas2.images[tileImageId], tx, ty, 20);
+        g.drawImage(Engine.images[tileImageId], tx, ty, 20);
     }
 
     // Same as drawCellHighlight, shifted by an offset.
@@ -1587,7 +1587,7 @@ public final class LevelBoard implements GameScene {
         g.setClip(offsetX + boardX + col * tileSize, offsetY + boardY + row * tileSize, tileSize, tileSize);
         int tx = offsetX + boardX + alignDown(col) * tileSize;
         int ty = offsetY + boardY + alignDown(row) * tileSize;
-        g.drawImage(GameCanvas2.images[tileImageId], tx, ty, 20);
+        g.drawImage(Engine.images[tileImageId], tx, ty, 20);
     }
 
     // Draws the two swapped tiles sliding past each other, then the cursor.
@@ -1599,23 +1599,23 @@ public final class LevelBoard implements GameScene {
         int baseY = moveRow * tileSize + boardY;
         drawCellHighlight(g, moveCol, moveRow);
         if ((cellFlags[moveCol][moveRow] & 0x80) != 0) {
-            g.drawImage(GameCanvas2.images[31], baseX, baseY, 20);
+            g.drawImage(Engine.images[31], baseX, baseY, 20);
         } else if ((cellFlags[moveCol][moveRow] & 0x20) != 0) {
-            g.drawImage(GameCanvas2.images[80], baseX, baseY, 20);
+            g.drawImage(Engine.images[80], baseX, baseY, 20);
         }
         if (moveHorizontal) {
             drawCellHighlight(g, moveCol + 1, moveRow);
             if ((cellFlags[moveCol + 1][moveRow] & 0x80) != 0) {
-                g.drawImage(GameCanvas2.images[31], baseX + tileSize, baseY, 20);
+                g.drawImage(Engine.images[31], baseX + tileSize, baseY, 20);
             } else if ((cellFlags[moveCol + 1][moveRow] & 0x20) != 0) {
-                g.drawImage(GameCanvas2.images[80], baseX + tileSize, baseY, 20);
+                g.drawImage(Engine.images[80], baseX + tileSize, baseY, 20);
             }
         } else {
             drawCellHighlight(g, moveCol, moveRow + 1);
             if ((cellFlags[moveCol][moveRow + 1] & 0x80) != 0) {
-                g.drawImage(GameCanvas2.images[31], baseX, baseY + tileSize, 20);
+                g.drawImage(Engine.images[31], baseX, baseY + tileSize, 20);
             } else if ((cellFlags[moveCol][moveRow + 1] & 0x20) != 0) {
-                g.drawImage(GameCanvas2.images[80], baseX, baseY + tileSize, 20);
+                g.drawImage(Engine.images[80], baseX, baseY + tileSize, 20);
             }
         }
         int offset = tileSize * moveFrame / 3;
@@ -1639,20 +1639,20 @@ public final class LevelBoard implements GameScene {
         dirtyCells[moveCol][moveRow] = true;
         if (tileFirst != 0) {
             g.setClip(firstX, firstY, tileSize, tileSize);
-            g.drawImage(GameCanvas2.images[cellImageIds[tileFirst & 0x1f]], firstX, firstY, 20);
+            g.drawImage(Engine.images[cellImageIds[tileFirst & 0x1f]], firstX, firstY, 20);
             if ((tileFirst & 0x40) != 0) {
-                g.drawImage(GameCanvas2.images[24], firstX, firstY, 20);
+                g.drawImage(Engine.images[24], firstX, firstY, 20);
             } else if ((tileFirst & 0x80) != 0) {
-                g.drawImage(GameCanvas2.images[32], firstX, firstY, 20);
+                g.drawImage(Engine.images[32], firstX, firstY, 20);
             }
         }
         if (tileSecond != 0) {
             g.setClip(secondX, secondY, tileSize, tileSize);
-            g.drawImage(GameCanvas2.images[cellImageIds[tileSecond & 0x1f]], secondX, secondY, 20);
+            g.drawImage(Engine.images[cellImageIds[tileSecond & 0x1f]], secondX, secondY, 20);
             if ((tileSecond & 0x40) != 0) {
-                g.drawImage(GameCanvas2.images[24], secondX, secondY, 20);
+                g.drawImage(Engine.images[24], secondX, secondY, 20);
             } else if ((tileSecond & 0x80) != 0) {
-                g.drawImage(GameCanvas2.images[32], secondX, secondY, 20);
+                g.drawImage(Engine.images[32], secondX, secondY, 20);
             }
         }
         int cursorPx;
@@ -1664,8 +1664,8 @@ public final class LevelBoard implements GameScene {
             cursorPx = firstX + tileHalf;
             cursorPy = firstY + tileHalf;
         }
-        g.setClip(cursorPx, cursorPy, 18, GameCanvas2.images[22].getHeight());
-        g.drawImage(GameCanvas2.images[22], cursorPx - cursorPhase * 18, cursorPy, 20);
+        g.setClip(cursorPx, cursorPy, 18, Engine.images[22].getHeight());
+        g.drawImage(Engine.images[22], cursorPx - cursorPhase * 18, cursorPy, 20);
     }
 
     // Renders the HUD panel, the time bar and the low-time warning.
@@ -1684,15 +1684,15 @@ public final class LevelBoard implements GameScene {
         }
         // The bar is clipped to the share of time left. Example: a 100 px bar with half the time
         // left shows 50 px.
-        int barWidth = GameCanvas2.images[barImageId].getWidth() * timeLeft / timeLimit;
-        g.setClip(0, bgScrollBottom, GameCanvas2.screenWidth, GameCanvas2.images[backdropId].getHeight());
-        g.drawImage(GameCanvas2.images[backdropId], 0, bgScrollBottom, 20);
-        g.setClip(97, hudY + 33, barWidth, hudY + 33 + GameCanvas2.images[barImageId].getHeight());
-        g.drawImage(GameCanvas2.images[barImageId], 97, hudY + 33, 20);
+        int barWidth = Engine.images[barImageId].getWidth() * timeLeft / timeLimit;
+        g.setClip(0, bgScrollBottom, Engine.screenWidth, Engine.images[backdropId].getHeight());
+        g.drawImage(Engine.images[backdropId], 0, bgScrollBottom, 20);
+        g.setClip(97, hudY + 33, barWidth, hudY + 33 + Engine.images[barImageId].getHeight());
+        g.drawImage(Engine.images[barImageId], 97, hudY + 33, 20);
         drawParticles(g);
         if (blink && actionCode != -3 && actionCode != -4) {
             g.setClip(hintBoxX, bgScrollBottom + hintBoxY, hintBoxW, hintBoxH);
-            g.drawImage(GameCanvas2.images[52], hintBoxX - hintFrame * hintBoxW, bgScrollBottom + hintBoxY, 20);
+            g.drawImage(Engine.images[52], hintBoxX - hintFrame * hintBoxW, bgScrollBottom + hintBoxY, 20);
         }
     }
 
@@ -1701,7 +1701,7 @@ public final class LevelBoard implements GameScene {
         // messageTimer runs below zero while the hint plays. At -10 it resets to 120 frames.
         if (messageTimer <= -10) {
             messageTimer = 120;
-            GameCanvas2.needsRedraw = true;
+            Engine.needsRedraw = true;
             return;
         }
         // Each frame shifts the sprite strip by one cell width. The second sprite lags 3 frames
@@ -1709,12 +1709,12 @@ public final class LevelBoard implements GameScene {
         int firstOffset = -messageTimer * tileSize;
         int secondOffset = (-messageTimer - 3) * tileSize;
         if (noMovesLeft) {
-            int textWidth = GameCanvas2.mainFont.textWidth(bonusText);
-            int x = GameCanvas2.screenWidth - 4 - textWidth;
+            int textWidth = Engine.mainFont.textWidth(bonusText);
+            int x = Engine.screenWidth - 4 - textWidth;
             if (!GameKeyCanvas.reversed) {
                 x = 4;
             }
-            int y = GameCanvas2.screenHeight - 30;
+            int y = Engine.screenHeight - 30;
             if (y < hudY + 2) {
                 y = hudY + 2;
             }
@@ -1723,18 +1723,18 @@ public final class LevelBoard implements GameScene {
                 drawBackground(g, x, y, tileSize, tileSize);
                 drawBonusCount(g);
             }
-            g.drawImage(GameCanvas2.images[33], x - firstOffset, y, 20);
+            g.drawImage(Engine.images[33], x - firstOffset, y, 20);
             return;
         }
         int x = boardX + hintCol1 * tileSize;
         int y = boardY + hintRow1 * tileSize;
         g.setClip(x, y, tileSize, tileSize);
-        g.drawImage(GameCanvas2.images[33], x - firstOffset, y, 20);
+        g.drawImage(Engine.images[33], x - firstOffset, y, 20);
         dirtyCells[hintCol1][hintRow1] = true;
         x = boardX + hintCol2 * tileSize;
         y = boardY + hintRow2 * tileSize;
         g.setClip(x, y, tileSize, tileSize);
-        g.drawImage(GameCanvas2.images[33], x - secondOffset, y, 20);
+        g.drawImage(Engine.images[33], x - secondOffset, y, 20);
         dirtyCells[hintCol2][hintRow2] = true;
     }
 
@@ -1766,7 +1766,7 @@ public final class LevelBoard implements GameScene {
         if (transitionActive) {
             return;
         }
-        if (animating && !GameCanvas2.suspended) {
+        if (animating && !Engine.suspended) {
             animation.stepIntro();
             animation.paintIntro(g);
             if (animation.isFinished()) {
@@ -1775,7 +1775,7 @@ public final class LevelBoard implements GameScene {
             }
             return;
         }
-        if (GameCanvas2.needsRedraw) {
+        if (Engine.needsRedraw) {
             for (int col = 0; col < boardCols; col++) {
                 drawColumn(g, col, 0, boardRows - 1);
             }
@@ -1800,7 +1800,7 @@ public final class LevelBoard implements GameScene {
                 drawColumn(g, col, firstRow, lastRow);
             }
         }
-        if (revealing && !GameCanvas2.suspended) {
+        if (revealing && !Engine.suspended) {
             animation.stepReveal();
             animation.paintReveal(g);
             if (!animation.isDone()) {
@@ -1809,7 +1809,7 @@ public final class LevelBoard implements GameScene {
             revealing = false;
             timerRunning = true;
         }
-        GameCanvas2.boardPainted = true;
+        Engine.boardPainted = true;
     }
 
     // Redraws the cells firstRow..lastRow of one column, including falling and cleared tiles.
@@ -1831,7 +1831,7 @@ public final class LevelBoard implements GameScene {
         int backgroundY = boardY + gridRow * tileSize;
         // Rows step by 2 because each background image covers two rows.
         for (int row = gridRow; row <= lastRow; row += 2) {
-            g.drawImage(GameCanvas2.images[tileImageId], backgroundX, backgroundY, 20);
+            g.drawImage(Engine.images[tileImageId], backgroundX, backgroundY, 20);
             backgroundY += tileSize << 1;
         }
         // slideX moves images left one cell per moveFrame, so strip sprites show frame moveFrame +
@@ -1840,37 +1840,37 @@ public final class LevelBoard implements GameScene {
         for (int row = firstRow; row <= lastRow; row++) {
             dirtyCells[col][row] = false;
             if ((cellFlags[col][row] & 0x80) != 0) {
-                g.drawImage(GameCanvas2.images[31], x, y, 20);
+                g.drawImage(Engine.images[31], x, y, 20);
             } else if ((cellFlags[col][row] & 0x20) != 0) {
-                g.drawImage(GameCanvas2.images[80], x, y, 20);
+                g.drawImage(Engine.images[80], x, y, 20);
             }
             if (cellFlags[col][row] == 0) {
                 g.setClip(x, y, tileSize, tileSize);
                 drawBackground(g, x, y, tileSize, tileSize);
                 g.setClip(clipX, clipY, clipW, clipH);
-            } else if (levelData[col][row] == 0 && !GameCanvas2.suspended && !transitioning) {
+            } else if (levelData[col][row] == 0 && !Engine.suspended && !transitioning) {
                 if (actionCode == 5 && scratchBoard[col][row] != 0) {
                     if ((cellFlags[col][row] & 0x10) != 0) {
-                        g.drawImage(GameCanvas2.images[21], slideX + tileSize, y, 20);
+                        g.drawImage(Engine.images[21], slideX + tileSize, y, 20);
                         dirtyCells[col][row] = true;
                     } else {
-                        g.drawImage(GameCanvas2.images[cellImageIds[scratchBoard[col][row] & 0x1f]], slideX,
+                        g.drawImage(Engine.images[cellImageIds[scratchBoard[col][row] & 0x1f]], slideX,
                                 y + dropOffset, 20);
                         dirtyCells[col][row] = true;
                         if ((scratchBoard[col][row] & 0x40) != 0) {
-                            g.drawImage(GameCanvas2.images[24], slideX, y + dropOffset, 20);
+                            g.drawImage(Engine.images[24], slideX, y + dropOffset, 20);
                         } else if ((scratchBoard[col][row] & 0x80) != 0) {
-                            g.drawImage(GameCanvas2.images[32], slideX, y + dropOffset, 20);
+                            g.drawImage(Engine.images[32], slideX, y + dropOffset, 20);
                         }
                     }
                 }
-            } else if (!GameCanvas2.suspended && !transitioning) {
+            } else if (!Engine.suspended && !transitioning) {
                 g.setClip(clipX, clipY, clipW, clipH);
-                g.drawImage(GameCanvas2.images[cellImageIds[levelData[col][row] & 0x1f]], x, y, 20);
+                g.drawImage(Engine.images[cellImageIds[levelData[col][row] & 0x1f]], x, y, 20);
                 if ((levelData[col][row] & 0x40) != 0) {
-                    g.drawImage(GameCanvas2.images[24], x, y, 20);
+                    g.drawImage(Engine.images[24], x, y, 20);
                 } else if ((levelData[col][row] & 0x80) != 0) {
-                    g.drawImage(GameCanvas2.images[32], x, y, 20);
+                    g.drawImage(Engine.images[32], x, y, 20);
                 }
                 g.setClip(clipX, clipY, clipW, clipH);
             }
@@ -1883,13 +1883,13 @@ public final class LevelBoard implements GameScene {
                 } else {
                     lockX = slideX;
                 }
-                g.drawImage(GameCanvas2.images[(cellFlags[col][row] & 8) != 0 ? 10 : 23], lockX, y, 20);
+                g.drawImage(Engine.images[(cellFlags[col][row] & 8) != 0 ? 10 : 23], lockX, y, 20);
                 dirtyCells[col][row] = true;
             } else if ((cellFlags[col][row] & 0x40) != 0) {
-                g.drawImage(GameCanvas2.images[(cellFlags[col][row] & 8) != 0 ? 10 : 23], slideX, y, 20);
+                g.drawImage(Engine.images[(cellFlags[col][row] & 8) != 0 ? 10 : 23], slideX, y, 20);
                 dirtyCells[col][row] = true;
             } else if ((cellFlags[col][row] & 7) > 1) {
-                g.drawImage(GameCanvas2.images[(cellFlags[col][row] & 8) != 0 ? 10 : 23], x, y, 20);
+                g.drawImage(Engine.images[(cellFlags[col][row] & 8) != 0 ? 10 : 23], x, y, 20);
             }
             y += tileSize;
         }
@@ -1904,17 +1904,17 @@ public final class LevelBoard implements GameScene {
     //   byte 2 - special tile chance
     //   then one byte per cell, row by row
     private static void loadLevel(int level) {
-        if (AudioSettings.playClassic) {
-            audio.releaseScene();
+        if (CutscenePlayer.playClassic) {
+            cutscenePlayer.releaseScene();
         }
-        GameCanvas2.ensureImage(74);
-        GameCanvas2.ensureImage(26);
+        Engine.ensureImage(74);
+        Engine.ensureImage(26);
         animation = BoardAnimation.create();
         animation.start();
         transitionActive = true;
-        bgScrollX = GameCanvas2.screenWidth;
+        bgScrollX = Engine.screenWidth;
         bgScrollY = 50;
-        bgScrollBottom = GameCanvas2.screenHeight;
+        bgScrollBottom = Engine.screenHeight;
         animating = false;
         animation.reset();
         revealing = false;
@@ -1922,10 +1922,10 @@ public final class LevelBoard implements GameScene {
         if (level >= 1) {
             try {
                 String demoMode;
-                if ((demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
-                    GameCanvas2.saveState();
+                if ((demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
+                    Engine.saveState();
                     GameBase.instance.leaveLevel();
-                    GameCanvas2.setNextScreen(GameBase.instance, false);
+                    Engine.setNextScreen(GameBase.instance, false);
                     return;
                 }
             } catch (NumberFormatException e) {
@@ -1933,20 +1933,20 @@ public final class LevelBoard implements GameScene {
         }
         if (worldFinished) {
             GameBase.instance.leaveLevel();
-            GameCanvas2.setNextScreen(GameBase.instance, false);
+            Engine.setNextScreen(GameBase.instance, false);
             return;
         }
-        GameCanvas2.needsRedraw = true;
+        Engine.needsRedraw = true;
         // Backgrounds change every 5 levels. The index world * 5 + levelIndex / 5 stays within the
         // 11-entry tables.
         bgTileId = boardImageIds[world * 5 + levelIndex / 5];
         for (int i = 0; i < boardImageIds.length; i++) {
             if (boardImageIds[i] != bgTileId && boardImageIds[i] >= 0) {
-                GameCanvas2.images[boardImageIds[i]] = null;
+                Engine.images[boardImageIds[i]] = null;
             }
         }
         if (bgTileId >= 0) {
-            GameCanvas2.ensureImage(bgTileId);
+            Engine.ensureImage(bgTileId);
         }
         loadStageImages();
         cellCount = 0;
@@ -1954,14 +1954,14 @@ public final class LevelBoard implements GameScene {
         // /L26.dat.
         int fileIndex = level + (secondTrack ? 25 : 0);
         String path = new StringBuffer().append("/L").append(fileIndex + 1).append(".dat").toString();
-        InputStream in = GameCanvas2.midlet.getClass().getResourceAsStream(path);
+        InputStream in = Engine.midlet.getClass().getResourceAsStream(path);
         // Without a separate /L<n>.dat, the data comes from /levels.bin. Skip a 4-byte header and
         // 4 bytes per earlier level, read a big-endian offset, and skip that many more bytes.
         // Example: fileIndex 3 skips 16 bytes before the offset.
         if (in == null) {
             try {
                 byte[] skipBuf = new byte[1024];
-                in = GameCanvas2.midlet.getClass().getResourceAsStream("/levels.bin");
+                in = Engine.midlet.getClass().getResourceAsStream("/levels.bin");
                 // Skip to the offset table entry of this level, then to the level data
                 for (int remaining = 4 + (fileIndex << 2); remaining > 0; remaining -= in.read(skipBuf, 0,
                         remaining < skipBuf.length ? remaining : skipBuf.length)) {
@@ -1982,7 +1982,7 @@ public final class LevelBoard implements GameScene {
         try {
             boardCols = 8;
             boardRows = 8;
-            hudY = GameCanvas2.screenHeight - GameCanvas2.images[backdropId].getHeight();
+            hudY = Engine.screenHeight - Engine.images[backdropId].getHeight();
             setupGradient(0, hudY);
             maxTile = in.read();
             // Example: a byte value of 10 gives 7200 frames. Worlds after the first get 1440
@@ -1995,7 +1995,7 @@ public final class LevelBoard implements GameScene {
             int halfWidth = boardCols * tileSize >> 1;
             boardHalfWidth = halfWidth;
             if (centered) {
-                boardX = (GameCanvas2.screenWidth >> 1) - halfWidth;
+                boardX = (Engine.screenWidth >> 1) - halfWidth;
                 boardY = 0;
                 if (boardX < 0) {
                     boardX = 0;
@@ -2004,7 +2004,7 @@ public final class LevelBoard implements GameScene {
                     boardY = 0;
                 }
             } else {
-                boardX = (GameCanvas2.screenWidth - 8 >> 1) - halfWidth;
+                boardX = (Engine.screenWidth - 8 >> 1) - halfWidth;
                 if (boardX < 0) {
                     boardX = 0;
                 }
@@ -2079,9 +2079,9 @@ public final class LevelBoard implements GameScene {
         scorePopupTimer = 0;
         bonusFlash = 0;
         timerRunning = false;
-        GameCanvas2.needsRedraw = true;
+        Engine.needsRedraw = true;
         timeLeft = timeLimit;
-        GameCanvas2.saveGame();
+        Engine.saveGame();
         fadeIn = false;
     }
 
@@ -2194,11 +2194,11 @@ public final class LevelBoard implements GameScene {
         // nextInt() >>> 25 is uniform in 0..127. Type 10 therefore appears with chance
         // (specialChance & 15)/128, and only after more than 25 cells have been exploded.
         if ((specialChance & 0xf) != 0 && moveCount > 25
-                && GameCanvas2.random.nextInt() >>> 25 < (specialChance & 0xf)) {
+                && Engine.random.nextInt() >>> 25 < (specialChance & 0xf)) {
             showTip(6);
             return 10;
         }
-        int roll = GameCanvas2.random.nextInt();
+        int roll = Engine.random.nextInt();
         // Type 12 appears with chance 6/128, but never on the first level of the first world.
         if (roll >>> 25 < 6 && (levelIndex >= 1 || world > 0)) {
             showTip(1);
@@ -2416,7 +2416,7 @@ public final class LevelBoard implements GameScene {
         if (score >= bonusThreshold) {
             attempts++;
             bonusFlash = 18;
-            GameCanvas2.needsRedraw = true;
+            Engine.needsRedraw = true;
             bonusThreshold += 50000;
         }
         // The score is clamped after the threshold test, so penalties never make it negative.
@@ -2482,17 +2482,17 @@ public final class LevelBoard implements GameScene {
         }
         pendingBits &= ~bit;
         GameBase.sharedBuffer.setLength(0);
-        GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(bonusTextIds[tipIndex]));
+        GameBase.sharedBuffer.append(Engine.mainFont.getText(bonusTextIds[tipIndex]));
         int boxW = boardCols * tileSize;
         int boxH = boardRows * tileSize;
-        int clipW = boxW > GameCanvas2.screenWidth ? GameCanvas2.screenWidth : boxW;
-        int clipH = boxH > GameCanvas2.screenHeight ? GameCanvas2.screenHeight : boxH;
-        GameCanvas2.showMessage(GameCanvas2.screenWidth - clipW >> 1, 0, clipW, clipH, GameBase.sharedBuffer,
+        int clipW = boxW > Engine.screenWidth ? Engine.screenWidth : boxW;
+        int clipH = boxH > Engine.screenHeight ? Engine.screenHeight : boxH;
+        Engine.showMessage(Engine.screenWidth - clipW >> 1, 0, clipW, clipH, GameBase.sharedBuffer,
                 false, false, true);
         // Setting transitioning pauses update until the message box closes.
         transitioning = true;
-        GameCanvas2.needsRedraw = true;
-        GameCanvas2.stateSaved = false;
+        Engine.needsRedraw = true;
+        Engine.stateSaved = false;
     }
 
     // Fills the board with random tiles without creating ready-made matches.
@@ -2681,7 +2681,7 @@ public final class LevelBoard implements GameScene {
     private static void endLevel(int reason) {
         // The attempt is saved at once, before the result screen.
         attempts--;
-        GameCanvas2.saveGame();
+        Engine.saveGame();
         switch (reason) {
             case 0:
                 popupImageId = slotBaseD[slotIndex];
@@ -2751,7 +2751,7 @@ public final class LevelBoard implements GameScene {
             titleId = messageIds[world * 25 + levelIndex];
             subtitleId = subtitleIds[world * 25 + levelIndex];
         }
-        GameCanvas2.saveGame();
+        Engine.saveGame();
         handleAction(-3);
     }
 
@@ -2780,9 +2780,9 @@ public final class LevelBoard implements GameScene {
             // less to stay inside its slot.
             particleX[pIdx] = originX + (pi & 7);
             particleY[pIdx] = originY + (pi >> 3);
-            particleVx[pIdx] = GameCanvas2.random.nextInt() % 5;
-            particleVy[pIdx] = GameCanvas2.random.nextInt() % 5;
-            particleLife[pIdx] = Math.abs(GameCanvas2.random.nextInt() % 5);
+            particleVx[pIdx] = Engine.random.nextInt() % 5;
+            particleVy[pIdx] = Engine.random.nextInt() % 5;
+            particleLife[pIdx] = Math.abs(Engine.random.nextInt() % 5);
         }
     }
 
@@ -2807,7 +2807,7 @@ public final class LevelBoard implements GameScene {
                     }
                     if (particleLife[pIdx] < 5) {
                         particleUsed[slot] = true;
-                        GameCanvas2.needsRedraw = true;
+                        Engine.needsRedraw = true;
                     }
                 }
             }
@@ -2815,8 +2815,8 @@ public final class LevelBoard implements GameScene {
     }
 
     public static void drawParticles(Graphics g) {
-        if (!GameCanvas2.suspended && !transitioning) {
-            int size = GameCanvas2.images[81].getWidth();
+        if (!Engine.suspended && !transitioning) {
+            int size = Engine.images[81].getWidth();
             for (int slot = 0; slot < 16; slot++) {
                 if (particleUsed[slot]) {
                     int baseIdx = slot * 32;
@@ -2826,11 +2826,11 @@ public final class LevelBoard implements GameScene {
                         int py = particleY[pIdx];
                         int life = particleLife[pIdx];
                         if (life < 5 && particleX[pIdx] + size > 0
-                                && particleX[pIdx] < GameCanvas2.screenWidth && particleY[pIdx] + size > 0
-                                && particleY[pIdx] < GameCanvas2.screenHeight) {
+                                && particleX[pIdx] < Engine.screenWidth && particleY[pIdx] + size > 0
+                                && particleY[pIdx] < Engine.screenHeight) {
                             g.setClip(px, py, size, size);
                             // The particle image is a vertical strip, one frame per life step.
-                            g.drawImage(GameCanvas2.images[81], px, py - life * size, 20);
+                            g.drawImage(Engine.images[81], px, py - life * size, 20);
                         }
                     }
                 }
@@ -2842,7 +2842,7 @@ public final class LevelBoard implements GameScene {
     public static boolean canContinue(int finalScore) {
         try {
             String demoMode;
-            if ((demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
+            if ((demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
                 return false;
             }
         } catch (NumberFormatException e) {
@@ -2855,16 +2855,16 @@ public final class LevelBoard implements GameScene {
             name = ServerTask.playerName.toString().trim();
             scoreUpload = new ServerTask(18, null, null, finalScore);
             submitted = true;
-        } else if (GameCanvas2.playerName.length() > 0) {
-            name = GameCanvas2.playerName.toString();
+        } else if (Engine.playerName.length() > 0) {
+            name = Engine.playerName.toString();
         } else {
-            name = GameCanvas2.mainFont.getText(144);
+            name = Engine.mainFont.getText(144);
         }
         GameBase.tickCounter = GameBase.insertScore(finalScore);
         if (GameBase.tickCounter != -1) {
-            GameCanvas2.slotNames[GameBase.tickCounter].setLength(0);
-            GameCanvas2.slotNames[GameBase.tickCounter].append(name);
-            GameCanvas2.saveGame();
+            Engine.slotNames[GameBase.tickCounter].setLength(0);
+            Engine.slotNames[GameBase.tickCounter].append(name);
+            Engine.saveGame();
             return true;
         }
         // True when the score was sent or took a local slot. Demo mode always returns false.
@@ -2940,15 +2940,15 @@ public final class LevelBoard implements GameScene {
     }
 
     private static void showMessage() {
-        GameCanvas2.stateSaved = false;
+        Engine.stateSaved = false;
         GameBase.sharedBuffer.setLength(0);
         if (subtitleId >= 0) {
-            GameBase.sharedBuffer.append(GameCanvas2.storyFont.getText(subtitleId));
+            GameBase.sharedBuffer.append(Engine.storyFont.getText(subtitleId));
             GameBase.sharedBuffer.append(":\n");
         }
-        GameBase.sharedBuffer.append(GameCanvas2.storyFont.getText(titleId));
-        GameCanvas2.showMessage(GameCanvas2.storyFont, 30, 30, GameCanvas2.screenWidth - 50,
-                GameCanvas2.screenHeight - 30 - 25, GameBase.sharedBuffer, false, false, true);
+        GameBase.sharedBuffer.append(Engine.storyFont.getText(titleId));
+        Engine.showMessage(Engine.storyFont, 30, 30, Engine.screenWidth - 50,
+                Engine.screenHeight - 30 - 25, GameBase.sharedBuffer, false, false, true);
     }
 
     // Loads the HUD panel, board tile and time bar images of the current stage and frees the others.
@@ -2958,29 +2958,29 @@ public final class LevelBoard implements GameScene {
         backdropId = backdropIds[world * 5 + levelIndex / 5];
         for (int i = 0; i < backdropIds.length; i++) {
             if (backdropIds[i] != backdropId && backdropIds[i] >= 0) {
-                GameCanvas2.images[backdropIds[i]] = null;
+                Engine.images[backdropIds[i]] = null;
             }
         }
         if (backdropId >= 0) {
-            GameCanvas2.ensureImage(backdropId);
+            Engine.ensureImage(backdropId);
         }
         tileImageId = frameImageIds[world * 5 + levelIndex / 5];
         for (int i = 0; i < frameImageIds.length; i++) {
             if (frameImageIds[i] != tileImageId && frameImageIds[i] >= 0) {
-                GameCanvas2.images[frameImageIds[i]] = null;
+                Engine.images[frameImageIds[i]] = null;
             }
         }
         if (tileImageId >= 0) {
-            GameCanvas2.ensureImage(tileImageId);
+            Engine.ensureImage(tileImageId);
         }
         barImageId = barImageIds[world * 5 + levelIndex / 5];
         for (int i = 0; i < barImageIds.length; i++) {
             if (barImageIds[i] != barImageId && barImageIds[i] >= 0) {
-                GameCanvas2.images[barImageIds[i]] = null;
+                Engine.images[barImageIds[i]] = null;
             }
         }
         if (barImageId >= 0) {
-            GameCanvas2.ensureImage(barImageId);
+            Engine.ensureImage(barImageId);
         }
     }
 }

@@ -74,10 +74,9 @@ public abstract class ModelScene {
 
    public static void applyCompositing(Appearance appearance) {
       CompositingMode mode = new CompositingMode();
-      // Fragments with alpha below 0.5 are discarded and the rest are alpha-blended; 64 is
-      // CompositingMode.ALPHA.
+      // Fragments with alpha below 0.5 are discarded and the rest are alpha-blended.
       mode.setAlphaThreshold(0.5F);
-      mode.setBlending(64);
+      mode.setBlending(CompositingMode.ALPHA);
       if (appearance != null) {
          appearance.setCompositingMode(mode);
       }

@@ -81,12 +81,12 @@ public final class MovingTile
         if(phase < 3)
         {
             // The x used for drawing is pulled back by phase cells, separately from currentX.
-            g.drawImage(GameCanvas2.images[LevelBoard.cellImageIds[LevelBoard.levelData[column][row] & 0x1f]], currentX - phase * LevelBoard.tileSize, currentY, 20);
+            g.drawImage(Engine.images[LevelBoard.cellImageIds[LevelBoard.levelData[column][row] & 0x1f]], currentX - phase * LevelBoard.tileSize, currentY, 20);
         } else
         {
             // At phase 3 the tile snaps to its destination so rounding in the step cannot leave it
             // off-grid.
-            g.drawImage(GameCanvas2.images[LevelBoard.cellImageIds[LevelBoard.levelData[column][row] & 0x1f]], destX, destY, 20);
+            g.drawImage(Engine.images[LevelBoard.cellImageIds[LevelBoard.levelData[column][row] & 0x1f]], destX, destY, 20);
         }
     }
 
@@ -122,7 +122,7 @@ public final class MovingTile
         LevelBoard.drawCellHighlight(g, column, row);
         if(delay > 0)
         {
-            g.drawImage(GameCanvas2.images[LevelBoard.cellImageIds[LevelBoard.levelData[column][row] & 0x1f]], destX, destY, 20);
+            g.drawImage(Engine.images[LevelBoard.cellImageIds[LevelBoard.levelData[column][row] & 0x1f]], destX, destY, 20);
         } else
         if(phase < 3)
         {

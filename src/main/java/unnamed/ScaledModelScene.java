@@ -13,7 +13,7 @@ public final class ScaledModelScene extends ModelScene
     /**
      * Set once when the class loads, from the screen size at that point.
      */
-    public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
+    public static final float aspectRatio = (float)Engine.screenWidth / Engine.screenHeight;
 
     public ScaledModelScene()
     {

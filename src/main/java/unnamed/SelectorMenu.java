@@ -21,17 +21,17 @@ public final class SelectorMenu implements GameScene
     @Override
     public final void paint(Graphics g)
     {
-        if(AudioSettings.playClassic)
+        if(CutscenePlayer.playClassic)
         {
-            LevelBoard.audio.paint(g);
+            LevelBoard.cutscenePlayer.paint(g);
         }
         GameKeyCanvas.drawImages(g);
         // Each item takes 4 entries starting at index 7, offset by listOffset.
         int itemBase = 7 + (GameBase.listOffset + cursorIndex * 4) + 0;
 
-        int labelWidth = GameCanvas2.mainFont.textWidth(GameBase.sequence[itemBase]);
-        int lineHeight = GameCanvas2.mainFont.lineHeight;
-        GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth - labelWidth) / 2, (GameCanvas2.screenHeight - 2 * lineHeight), GameBase.sequence[itemBase]);
+        int labelWidth = Engine.mainFont.textWidth(GameBase.sequence[itemBase]);
+        int lineHeight = Engine.mainFont.lineHeight;
+        Engine.mainFont.drawText(g, (Engine.screenWidth - labelWidth) / 2, (Engine.screenHeight - 2 * lineHeight), GameBase.sequence[itemBase]);
 
         // blinkOffset runs 0 to 3, changing each frame once blinkTimer passes 5, then both reset,
         // so the arrows move inward and outward.
@@ -48,22 +48,22 @@ public final class SelectorMenu implements GameScene
         }
         blinkTimer++;
 
-        int arrowW = GameCanvas2.images[53].getWidth();
-        int textVOffset = (GameCanvas2.mainFont.lineHeight - GameCanvas2.images[53].getHeight() / 2) / 2;
+        int arrowW = Engine.images[53].getWidth();
+        int textVOffset = (Engine.mainFont.lineHeight - Engine.images[53].getHeight() / 2) / 2;
 
         // The 5x9 clip shows one cell of the arrow strip; the left image is drawn 5 px left, so
         // its second frame shows.
-        g.setClip((((GameCanvas2.screenWidth - labelWidth) / 2 - 2 * arrowW) + blinkOffset), (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 5, 9);
-        g.drawImage(GameCanvas2.images[53], (((GameCanvas2.screenWidth - labelWidth) / 2 - 2 * arrowW) - 5 + blinkOffset), (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 20);
+        g.setClip((((Engine.screenWidth - labelWidth) / 2 - 2 * arrowW) + blinkOffset), (Engine.screenHeight - 2 * lineHeight) + textVOffset, 5, 9);
+        g.drawImage(Engine.images[53], (((Engine.screenWidth - labelWidth) / 2 - 2 * arrowW) - 5 + blinkOffset), (Engine.screenHeight - 2 * lineHeight) + textVOffset, 20);
 
-        g.setClip(((GameCanvas2.screenWidth - (GameCanvas2.screenWidth - labelWidth) / 2) + 2 * arrowW) - blinkOffset, (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 5, 9);
-        g.drawImage(GameCanvas2.images[53], ((GameCanvas2.screenWidth - (GameCanvas2.screenWidth - labelWidth) / 2) + 2 * arrowW) - blinkOffset, (GameCanvas2.screenHeight - 2 * lineHeight) + textVOffset, 20);
+        g.setClip(((Engine.screenWidth - (Engine.screenWidth - labelWidth) / 2) + 2 * arrowW) - blinkOffset, (Engine.screenHeight - 2 * lineHeight) + textVOffset, 5, 9);
+        g.drawImage(Engine.images[53], ((Engine.screenWidth - (Engine.screenWidth - labelWidth) / 2) + 2 * arrowW) - blinkOffset, (Engine.screenHeight - 2 * lineHeight) + textVOffset, 20);
     }
 
     @Override
     public final void update()
     {
-        GameCanvas2.soundSet.playLoop(0);
+        Engine.soundSet.playLoop(0);
         // Held left or right repeats every 4 frames: cooldown is set to 3 and counts down once per
         // update.
         if(GameBase.cooldown > 0)
@@ -74,7 +74,7 @@ public final class SelectorMenu implements GameScene
         if(GameKeyCanvas.isHeld(8) != 0 && !GameBase.inputBlocked && GameBase.cooldown == 0)
         {
             cursorIndex++;
-            GameCanvas2.menuMoved = true;
+            Engine.menuMoved = true;
             GameBase.cooldown = 3;
             // Latching here lets this move take effect at once and clears the just-pressed bits
             // from this frame.
@@ -87,7 +87,7 @@ public final class SelectorMenu implements GameScene
         if(GameKeyCanvas.isHeld(4) != 0 && !GameBase.inputBlocked && GameBase.cooldown == 0)
         {
             cursorIndex--;
-            GameCanvas2.menuMoved = true;
+            Engine.menuMoved = true;
             GameBase.cooldown = 3;
             GameKeyCanvas.latchKeys();
             if(cursorIndex < 0)
@@ -102,7 +102,7 @@ public final class SelectorMenu implements GameScene
             // The item is read at the same index that paint shows, listOffset included.
             int idx = (7 + GameBase.listOffset) + cursorIndex * 4;
             GameBase.instance.handleCommand(GameBase.sequence[idx + 1], GameBase.sequence[idx + 2]);
-            GameCanvas2.menuConfirmed = true;
+            Engine.menuConfirmed = true;
             GameKeyCanvas.latchKeys();
         }
     }

@@ -41,7 +41,7 @@ public final class ServerTask extends Thread {
      * still clears GameBase.inputBlocked.
      */
     public final void run() {
-        GameCanvas2.stateSaved = false;
+        Engine.stateSaved = false;
         // Each task begins by assuming it is online; loadScores and saveScore set this to false
         // when the server fails.
         ServerTask.online = true;
@@ -107,7 +107,7 @@ public final class ServerTask extends Thread {
             // a failed request is reported like a rejected rating
             if (result <= 0) {
                 GameBase.sharedBuffer.setLength(0);
-                GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(73));
+                GameBase.sharedBuffer.append(Engine.mainFont.getText(73));
                 GameScreen.startRound(4, GameBase.lastSelectedItem, 2);
             }
         }
@@ -118,9 +118,9 @@ public final class ServerTask extends Thread {
         // main font.
         GameBase.state = 4;
         GameBase.enterState(28);
-        GameCanvas2.mainFont.setArgument(5, GameCanvas2.mainFont.getText(GameBase.lastSelectedSlot));
-        GameCanvas2.needsRedraw = true;
-        GameCanvas2.skipFrame = true;
+        Engine.mainFont.setArgument(5, Engine.mainFont.getText(GameBase.lastSelectedSlot));
+        Engine.needsRedraw = true;
+        Engine.skipFrame = true;
     }
     
     /**
@@ -153,12 +153,12 @@ public final class ServerTask extends Thread {
             ConnectionHelper.closeQuietly(input, output, connection);
             if (result > 0) {
                 GameBase.sharedBuffer.setLength(0);
-                GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(67));
+                GameBase.sharedBuffer.append(Engine.mainFont.getText(67));
                 GameScreen.startRound(4, GameBase.lastSelectedItem, 0);
             }
             else {
                 GameBase.sharedBuffer.setLength(0);
-                GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(66));
+                GameBase.sharedBuffer.append(Engine.mainFont.getText(66));
                 GameScreen.startRound(4, GameBase.lastSelectedItem, 0);
             }
         }
@@ -175,22 +175,22 @@ public final class ServerTask extends Thread {
             setPlayerName(nickname);
             GameBase.instance.setState(4);
             GameBase.enterState(22);
-            GameCanvas2.needsRedraw = true;
-            GameCanvas2.skipFrame = true;
+            Engine.needsRedraw = true;
+            Engine.skipFrame = true;
             return;
         }
         if (result == 0) {
             loginAsGuest();
             GameBase.sharedBuffer.setLength(0);
-            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(65));
+            GameBase.sharedBuffer.append(Engine.mainFont.getText(65));
             GameScreen.startRound(1, -1, 0);
             return;
         }
         if (result == -40) {
             GameBase.instance.setState(4);
             GameBase.enterState(23);
-            GameCanvas2.needsRedraw = true;
-            GameCanvas2.skipFrame = true;
+            Engine.needsRedraw = true;
+            Engine.skipFrame = true;
         }
     }
     
@@ -217,7 +217,7 @@ public final class ServerTask extends Thread {
             ConnectionHelper.closeQuietly(input, output, connection);
             loginAsGuest();
             GameBase.sharedBuffer.setLength(0);
-            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(65));
+            GameBase.sharedBuffer.append(Engine.mainFont.getText(65));
             GameScreen.startRound(1, -1, 0);
             return;
         }
@@ -225,7 +225,7 @@ public final class ServerTask extends Thread {
             ConnectionHelper.closeQuietly(input, output, connection);
             loginAsGuest();
             GameBase.sharedBuffer.setLength(0);
-            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(65));
+            GameBase.sharedBuffer.append(Engine.mainFont.getText(65));
             GameScreen.startRound(1, -1, 0);
             throw err;
         }
@@ -254,11 +254,11 @@ public final class ServerTask extends Thread {
                 }
             }
             GameBase.sharedBuffer.setLength(0);
-            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(messageId));
+            GameBase.sharedBuffer.append(Engine.mainFont.getText(messageId));
             GameScreen.startRound(1, -1, 0);
             // What is written here is longBuffer, the typed name that the name argument was copied
             // from; setPlayerName above has already stored the argument.
-            GameCanvas2.writePlayerName(GameBase.longBuffer);
+            Engine.writePlayerName(GameBase.longBuffer);
         }
         else {
             // Codes -1000 to -1003 map in order to messages 68 to 71 and go back to screen 31 so
@@ -266,32 +266,32 @@ public final class ServerTask extends Thread {
             switch (result) {
                 case -1000: {
                     GameBase.sharedBuffer.setLength(0);
-                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(68));
+                    GameBase.sharedBuffer.append(Engine.mainFont.getText(68));
                     GameScreen.startRound(4, 31, 0);
                     break;
                 }
                 case -1001: {
                     GameBase.sharedBuffer.setLength(0);
-                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(69));
+                    GameBase.sharedBuffer.append(Engine.mainFont.getText(69));
                     GameScreen.startRound(4, 31, 0);
                     break;
                 }
                 case -1002: {
                     GameBase.sharedBuffer.setLength(0);
-                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(70));
+                    GameBase.sharedBuffer.append(Engine.mainFont.getText(70));
                     GameScreen.startRound(4, 31, 0);
                     break;
                 }
                 case -1003: {
                     GameBase.sharedBuffer.setLength(0);
-                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(71));
+                    GameBase.sharedBuffer.append(Engine.mainFont.getText(71));
                     GameScreen.startRound(4, 31, 0);
                     break;
                 }
                 default: {
                     loginAsGuest();
                     GameBase.sharedBuffer.setLength(0);
-                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(65));
+                    GameBase.sharedBuffer.append(Engine.mainFont.getText(65));
                     GameScreen.startRound(1, -1, 0);
                     break;
                 }
@@ -308,7 +308,7 @@ public final class ServerTask extends Thread {
         if (serverStream != null) {
             ServerTask.primaryScores.read(serverStream);
             ConnectionHelper.closeQuietly(serverStream, null, null);
-            GameCanvas2.needsRedraw = true;
+            Engine.needsRedraw = true;
             serverStream = ServerApi.openServerStream(-1, 1, null);
             if (serverStream != null) {
                 ServerTask.secondaryScores.read(serverStream);
@@ -317,28 +317,28 @@ public final class ServerTask extends Thread {
                 if (ServerTask.primaryScores.count <= 0) {
                     ServerTask.online = false;
                     GameBase.sharedBuffer.setLength(0);
-                    GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(82));
-                    GameCanvas2.showMessage(25, 76, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 50, GameBase.sharedBuffer, false, false, false);
+                    GameBase.sharedBuffer.append(Engine.mainFont.getText(82));
+                    Engine.showMessage(25, 76, Engine.screenWidth - 50, Engine.screenHeight - 50, GameBase.sharedBuffer, false, false, false);
                 }
                 GameScreen.selectedLevel = GameBase.lastSelectedItem;
                 GameBase.instance.setState(46);
-                GameCanvas2.clearScreen = true;
-                GameCanvas2.needsRedraw = true;
+                Engine.clearScreen = true;
+                Engine.needsRedraw = true;
                 GameKeyCanvas.clearImages();
                 GameKeyCanvas.setImage(3, 0);
                 ConnectionHelper.closeQuietly(serverStream, null, null);
-                GameCanvas2.needsRedraw = true;
+                Engine.needsRedraw = true;
             }
             else {
                 GameBase.sharedBuffer.setLength(0);
-                GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(92));
+                GameBase.sharedBuffer.append(Engine.mainFont.getText(92));
                 GameScreen.startRound(-1, GameBase.lastSelectedItem, 0);
                 ServerTask.online = false;
             }
             return;
         }
         GameBase.sharedBuffer.setLength(0);
-        GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(92));
+        GameBase.sharedBuffer.append(Engine.mainFont.getText(92));
         GameScreen.startRound(-1, GameBase.lastSelectedItem, 0);
         ServerTask.online = false;
     }
@@ -348,7 +348,7 @@ public final class ServerTask extends Thread {
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            if ((byteArrayInputStream = GameCanvas2.openSaveStream("scorecache")) == null) {
+            if ((byteArrayInputStream = Engine.openSaveStream("scorecache")) == null) {
                 throw new IOException();
             }
             final int cachedScore;
@@ -360,7 +360,7 @@ public final class ServerTask extends Thread {
                 try {
                     byteArrayOutputStream = new ByteArrayOutputStream();
                     (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(0);
-                    GameCanvas2.writeRecord("scorecache", byteArrayOutputStream);
+                    Engine.writeRecord("scorecache", byteArrayOutputStream);
                 }
                 catch (IOException ex) {}
                 finally {
@@ -404,14 +404,14 @@ public final class ServerTask extends Thread {
         // score overwrites the cache. Only the latest failed score is kept.
         if (ServerTask.lastResult < 0) {
             GameBase.sharedBuffer.setLength(0);
-            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(84));
+            GameBase.sharedBuffer.append(Engine.mainFont.getText(84));
             ServerTask.online = false;
             ByteArrayOutputStream byteArrayOutputStream = null;
             DataOutputStream dataOutputStream = null;
             try {
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(score);
-                GameCanvas2.writeRecord("scorecache", byteArrayOutputStream);
+                Engine.writeRecord("scorecache", byteArrayOutputStream);
             }
             catch (IOException ex) {}
             finally {
@@ -436,7 +436,7 @@ public final class ServerTask extends Thread {
             ServerTask.online = false;
         }
         if (GameBase.sharedBuffer.length() == 0) {
-            GameBase.sharedBuffer.append(GameCanvas2.mainFont.getText(85));
+            GameBase.sharedBuffer.append(Engine.mainFont.getText(85));
         }
     }
     
@@ -469,7 +469,7 @@ public final class ServerTask extends Thread {
                 ServerTask.operatorId = 3;
             }
         }
-        ServerTask.playerName = GameCanvas2.readPlayerName();
+        ServerTask.playerName = Engine.readPlayerName();
         // An empty stored name is treated as no name, so hasNoPlayerName() stays true.
         if (ServerTask.playerName != null && ServerTask.playerName.length() == 0) {
             ServerTask.playerName = null;
@@ -492,7 +492,7 @@ public final class ServerTask extends Thread {
     
     private static void setPlayerName(final StringBuffer playerName) {
         ServerTask.playerName = playerName;
-        GameCanvas2.writePlayerName(ServerTask.playerName);
+        Engine.writePlayerName(ServerTask.playerName);
         ServerTask.guestMode = false;
     }
 }

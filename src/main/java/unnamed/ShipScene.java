@@ -12,7 +12,7 @@ public final class ShipScene extends ModelScene
     /**
      * Taken from the canvas size when the class loads.
      */
-    public static final float aspectRatio = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
+    public static final float aspectRatio = (float)Engine.screenWidth / Engine.screenHeight;
 
     public ShipScene()
     {

@@ -32,7 +32,7 @@ public final class TextFont {
     // Written by some callers; it has no effect.
     public int style;
 
-    // Own reference: ImageCache later clears the slot in GameCanvas2.images.
+    // Own reference: ImageCache later clears the slot in Engine.images.
     private Image image;
     private int[] glyphX = new int[0];
     private int[] glyphY = new int[0];
@@ -53,11 +53,11 @@ public final class TextFont {
      * lines.
      */
     public TextFont(int imageId, String metricsPath) {
-        this.width = GameCanvas2.screenWidth;
+        this.width = Engine.screenWidth;
         this.columns = 99;
         try {
-            GameCanvas2.ensureImage(imageId);
-            this.image = GameCanvas2.images[imageId];
+            Engine.ensureImage(imageId);
+            this.image = Engine.images[imageId];
         } catch (Throwable t) {
             this.image = null;
         }

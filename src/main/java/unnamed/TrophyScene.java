@@ -25,7 +25,7 @@ public final class TrophyScene extends ModelScene
         animSpeed = 100;
         fov = 30.0F;
         // Computed at init time rather than held in a static field.
-        aspect = (float)GameCanvas2.screenWidth / GameCanvas2.screenHeight;
+        aspect = (float)Engine.screenWidth / Engine.screenHeight;
         nearPlane = 1.0F;
         farPlane = 200F;
         animTimes = new int[1];

@@ -20,10 +20,10 @@ public class DemoTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.until("end text", 100, () -> LevelBoard.actionState == -10
-                && GameCanvas2.messageText.toString().equals(GameCanvas2.storyFont.getText(218)));
-        Phone.pressUntil(Phone.FIRE, "main menu", 100, () -> GameCanvas2.currentScene == GameBase.instance);
-        assertTrue(Phone.screen(0).holds() && !GameCanvas2.suspended);
+                && Engine.messageText.toString().equals(Engine.storyFont.getText(218)));
+        Phone.pressUntil(Phone.FIRE, "main menu", 100, () -> Engine.currentScene == GameBase.instance);
+        assertTrue(Phone.screen(0).holds() && !Engine.suspended);
         assertFalse(LevelBoard.canContinue(99999));
-        assertNull(GameCanvas2.openSaveStream("save.dat"));
+        assertNull(Engine.openSaveStream("save.dat"));
     }
 }

@@ -11,8 +11,8 @@ public class ForcedSizeTest {
         Phone.start("FORCESCREENWIDTH: 230", "FORCESCREENHEIGHT: 300", "FRAMETIME: 40");
         Phone.canvas.sizeChanged(240, 320);
         Phone.until("language list", 400, Phone.screen(4));
-        assertEquals(230, GameCanvas2.screenWidth);
-        assertEquals(300, GameCanvas2.screenHeight);
-        assertEquals(40, GameCanvas2.frameTime);
+        assertEquals(230, Engine.screenWidth);
+        assertEquals(300, Engine.screenHeight);
+        assertEquals(40, Engine.frameTime);
     }
 }

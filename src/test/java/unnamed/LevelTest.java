@@ -46,13 +46,13 @@ public class LevelTest {
         for (Method m : LevelBoard.class.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(GameCanvas2.currentScene, args);
+                return m.invoke(Engine.currentScene, args);
             }
         }
         throw new NoSuchMethodException(name);
     }
 
-    /** A debug code of GameCanvas2.handleCheatCode: '#' and four digits. */
+    /** A debug code of Engine.handleCheatCode: '#' and four digits. */
     static void code(int n) throws Exception {
         Phone.press('#');
         for (char c : String.valueOf(n).toCharArray()) {
@@ -62,8 +62,8 @@ public class LevelTest {
 
     static boolean playing() {
         return LevelBoard.animation != null && LevelBoard.actionCode == 0 && !LevelBoard.transitioning
-                && !GameCanvas2.suspended && LevelBoard.animation.isDone()
-                && GameCanvas2.currentScene instanceof LevelBoard;
+                && !Engine.suspended && LevelBoard.animation.isDone()
+                && Engine.currentScene instanceof LevelBoard;
     }
 
     /** Pages texts and tips with fire until the board is in play; keeps the texts and models shown. */
@@ -71,7 +71,7 @@ public class LevelTest {
         for (int i = 0; i < 2000 && !playing(); i++) {
             seen.add(ModelScene.modelPath);
             if (LevelBoard.transitioning || LevelBoard.actionCode < 0) {
-                seen.add(GameCanvas2.messageText.toString());
+                seen.add(Engine.messageText.toString());
                 Phone.press(Phone.FIRE);
             } else {
                 Phone.frame();
@@ -128,7 +128,7 @@ public class LevelTest {
     }
 
     static byte[] save() throws Exception {
-        DataInputStream in = new DataInputStream(GameCanvas2.openSaveStream("save.dat"));
+        DataInputStream in = new DataInputStream(Engine.openSaveStream("save.dat"));
         byte[] b = new byte[in.available()];
         in.readFully(b);
         return b;
@@ -146,7 +146,7 @@ public class LevelTest {
         Phone.press(Phone.FIRE);
         Phone.until("main menu", 50, Phone.screen(0));
         // The same boards every run: a random board can leave no move after a swap.
-        GameCanvas2.random = new Random(7);
+        Engine.random = new Random(7);
     }
 
     @Test
@@ -160,8 +160,8 @@ public class LevelTest {
         assertEquals(33, GameBase.state);
         Phone.until("story", 100, () -> LevelBoard.actionCode == -1 && LevelBoard.actionState == -10);
         assertEquals("/b00_book.m3g", ModelScene.modelPath);
-        assertEquals(GameCanvas2.storyFont.getText(149) + ":\n" + GameCanvas2.storyFont.getText(152),
-                GameCanvas2.messageText.toString());
+        assertEquals(Engine.storyFont.getText(149) + ":\n" + Engine.storyFont.getText(152),
+                Engine.messageText.toString());
         Phone.pressUntil(Phone.FIRE, "board", 50, () -> LevelBoard.actionCode == 0);
         Set<String> phases = new HashSet<String>();
         for (int i = 0; i < 100 && !playing(); i++) {
@@ -237,13 +237,13 @@ public class LevelTest {
         // The window hidden and shown again: the host pauses and restarts the MIDlet.
         MIDletAccess host = MIDletBridge.getMIDletAccess(JewelQ23D.instance);
         host.pauseApp();
-        assertTrue(GameCanvas2.paused);
+        assertTrue(Engine.paused);
         host.startApp();
-        Thread running = GameCanvas2.thread;
-        GameCanvas2.stop();
+        Thread running = Engine.thread;
+        Engine.stop();
         running.join(5000);
         settle();
-        assertFalse(GameCanvas2.paused);
+        assertFalse(Engine.paused);
         Phone.frame();
         assertEquals(7, GameBase.sequence[0]);
         int time = field("timeLeft");
@@ -254,7 +254,7 @@ public class LevelTest {
         assertTrue(playing());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.frame();
-        assertTrue(GameCanvas2.suspended && GameBase.sequence[0] == 7);
+        assertTrue(Engine.suspended && GameBase.sequence[0] == 7);
         Phone.press(Phone.FIRE);
         Phone.frames(2);
         assertTrue(playing());
@@ -302,7 +302,7 @@ public class LevelTest {
         assertEquals(attempts + 1, LevelBoard.attempts);
         assertEquals(100000, LevelBoard.bonusThreshold);
         // The HUD draws the five-digit score at its right edge on one line, as wide as LevelBoard measured it.
-        GameCanvas2.needsRedraw = true;
+        Engine.needsRedraw = true;
         Phone.frame();
         int[] rgb = new int[240 * 320], span = {240, -1, 320, -1};
         Phone.screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
@@ -311,8 +311,8 @@ public class LevelTest {
                 span = new int[] {Math.min(span[0], i % 240), Math.max(span[1], i % 240), Math.min(span[2], i / 240), i / 240};
             }
         }
-        assertEquals(GameCanvas2.mainFont.textWidth(String.valueOf(LevelBoard.score)), span[1] - span[0] + 1);
-        assertTrue(span[3] - span[2] < GameCanvas2.numberFont.lineHeight);
+        assertEquals(Engine.mainFont.textWidth(String.valueOf(LevelBoard.score)), span[1] - span[0] + 1);
+        assertTrue(span[3] - span[2] < Engine.numberFont.lineHeight);
     }
 
     @Test
@@ -325,11 +325,11 @@ public class LevelTest {
         }
         Phone.press(Phone.FIRE);
         assertEquals(-8, LevelBoard.actionCode);
-        assertEquals(score, GameCanvas2.slotScores[0]);
-        assertEquals("A", GameCanvas2.slotNames[0].toString());
+        assertEquals(score, Engine.slotScores[0]);
+        assertEquals("A", Engine.slotNames[0].toString());
         Phone.pressUntil(Phone.FIRE, "main menu", 5, Phone.screen(0));
         Phone.frame();
-        assertTrue(GameCanvas2.currentScene instanceof GameBase);
+        assertTrue(Engine.currentScene instanceof GameBase);
     }
 
     @Test
@@ -368,7 +368,7 @@ public class LevelTest {
         won();
         Phone.press(Phone.FIRE);
         Phone.frame();
-        assertTrue(GameCanvas2.currentScene == GameBase.instance && GameBase.sequence[0] == 9);
+        assertTrue(Engine.currentScene == GameBase.instance && GameBase.sequence[0] == 9);
         assertArrayEquals(saved, save());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("main menu", 5, Phone.screen(0));
@@ -381,9 +381,9 @@ public class LevelTest {
         Phone.hold(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.until("options", 5, Phone.screen(2));
-        GameCanvas2.languageIndex = 0;
-        GameCanvas2.loadGame();
-        assertEquals(2, GameCanvas2.languageIndex);
+        Engine.languageIndex = 0;
+        Engine.loadGame();
+        assertEquals(2, Engine.languageIndex);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("main menu", 5, Phone.screen(0));
         MenuTest.run(20);
@@ -399,8 +399,8 @@ public class LevelTest {
         toBoard();
         assertEquals(1, LevelBoard.world);
         assertEquals(0, LevelBoard.levelIndex);
-        assertTrue(seen.containsAll(Arrays.asList("/a04_obj.m3g", GameCanvas2.storyFont.getText(214),
-                GameCanvas2.storyFont.getText(177), GameCanvas2.mainFont.getText(215))));
+        assertTrue(seen.containsAll(Arrays.asList("/a04_obj.m3g", Engine.storyFont.getText(214),
+                Engine.storyFont.getText(177), Engine.mainFont.getText(215))));
     }
 
     /** loadLevel's header and cells (lock flags and markers) of the level file n. */
@@ -501,13 +501,13 @@ public class LevelTest {
         LevelBoard.score = 123456;
         LevelBoard.attempts = 4;
         LevelBoard.bonusCount = 5;
-        GameCanvas2.saveGame();
+        Engine.saveGame();
         LevelBoard.levelIndex = LevelBoard.world = LevelBoard.score = LevelBoard.attempts = LevelBoard.bonusCount = 0;
-        GameCanvas2.slotNames[0].setLength(0);
-        GameCanvas2.loadGame();
+        Engine.slotNames[0].setLength(0);
+        Engine.loadGame();
         assertArrayEquals(new int[] {7, 1, 123456, 150000, 4, 5}, new int[] {LevelBoard.levelIndex, LevelBoard.world,
                 LevelBoard.score, LevelBoard.bonusThreshold, LevelBoard.attempts, LevelBoard.bonusCount});
-        assertEquals("A", GameCanvas2.slotNames[0].toString());
+        assertEquals("A", Engine.slotNames[0].toString());
         assertFalse(LevelBoard.canContinue(0));
     }
 

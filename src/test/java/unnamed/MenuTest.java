@@ -55,7 +55,7 @@ public class MenuTest {
 
     /** The menu music is the sound of the player that SoundPlayer built and keeps (looping). */
     static boolean musicPlays() {
-        return GameCanvas2.soundSet.enabled && GameCanvas2.soundSet.currentSound == 0 && GameCanvas2.soundSet.looping;
+        return Engine.soundSet.enabled && Engine.soundSet.currentSound == 0 && Engine.soundSet.looping;
     }
 
     static void keys(String digits) throws Exception {
@@ -66,18 +66,18 @@ public class MenuTest {
 
     /** What a restart reads: the values in memory are spoiled, then loadGame reads save.dat back. */
     static void restart() {
-        GameCanvas2.soundEnabled = !GameCanvas2.soundEnabled;
-        GameCanvas2.difficulty = GameCanvas2.languageIndex = LevelBoard.world = -1;
-        GameCanvas2.slotScores[1] = -1;
-        GameCanvas2.slotNames[1].setLength(0);
-        GameCanvas2.playerName.setLength(0);
+        Engine.soundEnabled = !Engine.soundEnabled;
+        Engine.difficulty = Engine.languageIndex = LevelBoard.world = -1;
+        Engine.slotScores[1] = -1;
+        Engine.slotNames[1].setLength(0);
+        Engine.playerName.setLength(0);
         LevelBoard.secondTrack = false;
-        GameCanvas2.loadGame();
+        Engine.loadGame();
     }
 
     /** Waits until the level takes the pause key, then opens the in-game menu. */
     static void pause() throws Exception {
-        for (int i = 0; i < 300 && !(GameCanvas2.currentScene instanceof LevelBoard
+        for (int i = 0; i < 300 && !(Engine.currentScene instanceof LevelBoard
                 && GameKeyCanvas.getImageId(1) == 4); i++) {
             if (i % 10 == 0) {
                 press(FIRE);
@@ -86,7 +86,7 @@ public class MenuTest {
             }
         }
         press(RIGHT_SOFT);
-        until("pause menu", 5, () -> GameBase.sequence[0] == 7 && !GameCanvas2.pendingSave);
+        until("pause menu", 5, () -> GameBase.sequence[0] == 7 && !Engine.pendingSave);
     }
 
     @Test
@@ -94,13 +94,13 @@ public class MenuTest {
         assertEquals(0, GameBase.selectedIndex);
         GameBase.countdownStart -= 3500;
         frame();
-        assertEquals("Time left: 8", GameCanvas2.messageText.toString());
+        assertEquals("Time left: 8", Engine.messageText.toString());
         hold(DOWN);
         press(FIRE);
         until("splash", 50, state(1));
-        assertTrue(GameCanvas2.soundSet.enabled);
+        assertTrue(Engine.soundSet.enabled);
         restart();
-        assertTrue(GameCanvas2.soundEnabled);
+        assertTrue(Engine.soundEnabled);
         pressUntil(FIRE, "title", 50, state(3));
         press(FIRE);
         until("main menu", 50, screen(0));
@@ -110,7 +110,7 @@ public class MenuTest {
     @Test
     public void b_mainMenuTurnsAndRunsTheItemUnderTheCursor() throws Exception {
         assertArrayEquals(new int[] {29, 31, 22, 33, 34, 36, 39}, items());
-        assertTrue(LevelBoard.audio.isSceneType(1));
+        assertTrue(LevelBoard.cutscenePlayer.isSceneType(1));
         hold(LEFT);
         assertEquals(6, GameBase.instance.menu.cursorIndex);
         hold(RIGHT);
@@ -127,21 +127,21 @@ public class MenuTest {
         assertEquals(2, item(GameBase.selectedIndex));
         press(FIRE);
         assertEquals(1, item(GameBase.selectedIndex));
-        assertFalse(GameCanvas2.soundSet.enabled);
+        assertFalse(Engine.soundSet.enabled);
         press(FIRE);
-        assertTrue(GameCanvas2.soundSet.enabled);
+        assertTrue(Engine.soundSet.enabled);
         hold(UP);
         hold(RIGHT);
         assertEquals(4, GameBase.itemValues[6]);
         assertTrue(musicPlays());
         hold(LEFT);
-        assertEquals(3, GameCanvas2.difficulty);
+        assertEquals(3, Engine.difficulty);
         for (int i = 0; i < 3; i++) {
             hold(LEFT);
         }
         assertEquals(0, GameBase.itemValues[6]);
-        assertFalse(GameCanvas2.soundSet.enabled);
-        assertEquals(-1, GameCanvas2.soundSet.currentSound);
+        assertFalse(Engine.soundSet.enabled);
+        assertEquals(-1, Engine.soundSet.currentSound);
         hold(DOWN);
         hold(DOWN);
         press(FIRE);
@@ -151,11 +151,11 @@ public class MenuTest {
         }
         press(FIRE);
         until("options again", 5, screen(2));
-        assertEquals("Optionen", GameCanvas2.mainFont.getText(33));
+        assertEquals("Optionen", Engine.mainFont.getText(33));
         restart();
-        assertFalse(GameCanvas2.soundEnabled);
-        assertEquals(1, GameCanvas2.difficulty);
-        assertEquals(4, GameCanvas2.languageIndex);
+        assertFalse(Engine.soundEnabled);
+        assertEquals(1, Engine.difficulty);
+        assertEquals(4, Engine.languageIndex);
         press(RIGHT_SOFT);
         until("main menu", 5, screen(0));
     }
@@ -164,20 +164,20 @@ public class MenuTest {
     public void d_helpPagesAndAboutShowsTheVersion() throws Exception {
         run(34);
         frames(12);
-        assertEquals(GameCanvas2.mainFont.getText(35), GameCanvas2.messageText.toString());
-        for (int i = 0; i < 20 && GameCanvas2.messageAtEnd != 1; i++) {
+        assertEquals(Engine.mainFont.getText(35), Engine.messageText.toString());
+        for (int i = 0; i < 20 && Engine.messageAtEnd != 1; i++) {
             press(DOWN);
         }
-        int last = GameCanvas2.messagePage;
+        int last = Engine.messagePage;
         assertTrue(last > 0);
         press(UP);
-        assertEquals(last - 1, GameCanvas2.messagePage);
+        assertEquals(last - 1, Engine.messagePage);
         press(RIGHT_SOFT);
         assertFalse(GameBase.instance.menuOpened);
         run(36);
         frames(12);
-        assertEquals(GameCanvas2.mainFont.getText(37), GameCanvas2.messageText.toString());
-        assertEquals("1.0.0", GameCanvas2.version);
+        assertEquals(Engine.mainFont.getText(37), Engine.messageText.toString());
+        assertEquals("1.0.0", Engine.version);
         press(RIGHT_SOFT);
         until("carousel", 5, () -> !GameBase.instance.menuOpened);
     }
@@ -194,9 +194,9 @@ public class MenuTest {
         keys("3");
         press(LEFT_SOFT);
         assertEquals(33, GameBase.state);
-        assertTrue(GameCanvas2.nextScene instanceof LevelBoard);
+        assertTrue(Engine.nextScene instanceof LevelBoard);
         restart();
-        assertEquals("BD", GameCanvas2.playerName.toString());
+        assertEquals("BD", Engine.playerName.toString());
     }
 
     @Test
@@ -204,22 +204,22 @@ public class MenuTest {
         pause();
         assertArrayEquals(new int[] {43, 42, 0, 34, 44}, items());
         press(FIRE);
-        assertFalse(GameCanvas2.suspended);
+        assertFalse(Engine.suspended);
         pause();
         hold(DOWN);
         assertEquals(2, GameBase.selectedIndex);
         hold(RIGHT);
-        assertEquals(1, GameCanvas2.difficulty);
+        assertEquals(1, Engine.difficulty);
         hold(DOWN);
         press(FIRE);
-        assertEquals(GameCanvas2.mainFont.getText(35), GameCanvas2.messageText.toString());
+        assertEquals(Engine.mainFont.getText(35), Engine.messageText.toString());
         press(RIGHT_SOFT);
         assertFalse(GameBase.fadeFinishing);
         hold(UP);
         press(FIRE);
         until("main menu", 5, screen(0));
         frame();
-        assertTrue(GameCanvas2.currentScene instanceof GameBase);
+        assertTrue(Engine.currentScene instanceof GameBase);
     }
 
     @Test
@@ -227,12 +227,12 @@ public class MenuTest {
         LevelBoard.canContinue(9000);
         run(22);
         until("high scores", 5, screen(5));
-        assertArrayEquals(new int[] {10000, 9000, 8000, 5000, 2000}, GameCanvas2.slotScores);
-        assertEquals("BD", GameCanvas2.slotNames[1].toString());
-        assertEquals("BEN", GameCanvas2.slotNames[2].toString());
+        assertArrayEquals(new int[] {10000, 9000, 8000, 5000, 2000}, Engine.slotScores);
+        assertEquals("BD", Engine.slotNames[1].toString());
+        assertEquals("BEN", Engine.slotNames[2].toString());
         restart();
-        assertEquals(9000, GameCanvas2.slotScores[1]);
-        assertEquals("BD", GameCanvas2.slotNames[1].toString());
+        assertEquals(9000, Engine.slotScores[1]);
+        assertEquals("BD", Engine.slotNames[1].toString());
         press(FIRE);
         until("main menu", 5, screen(0));
     }
@@ -259,7 +259,7 @@ public class MenuTest {
         keys("2");
         LevelBoard.attempts = 0; // as a game over leaves it
         press(LEFT_SOFT);
-        assertTrue(GameCanvas2.nextScene instanceof LevelBoard);
+        assertTrue(Engine.nextScene instanceof LevelBoard);
         restart();
         assertTrue(LevelBoard.secondTrack);
         assertEquals(2, LevelBoard.world);
@@ -303,7 +303,7 @@ public class MenuTest {
         assertEquals(score + 10000, LevelBoard.score);
         run(33);
         keys("#2005");
-        assertTrue(GameCanvas2.showFrames);
+        assertTrue(Engine.showFrames);
         press(RIGHT_SOFT);
         until("main menu", 5, screen(0));
     }
@@ -315,7 +315,7 @@ public class MenuTest {
         g.fillRect(0, 0, 240, 320);
         resize(320, 240);
         assertTrue(canvas.landscape);
-        assertTrue(GameCanvas2.wasHidden);
+        assertTrue(Engine.wasHidden);
         int[] rgb = new int[240 * 240];
         screen.getRGB(rgb, 0, 240, 0, 0, 240, 240);
         int white = 0;
@@ -363,15 +363,15 @@ public class MenuTest {
     @Test
     public void r2_insertScoreSortsDownwardsAndPutsTiesBelow() {
         int[] scores = {500, 300, 100, 50, 10};
-        System.arraycopy(scores, 0, GameCanvas2.slotScores, 0, 5);
+        System.arraycopy(scores, 0, Engine.slotScores, 0, 5);
         for (int i = 0; i < 5; i++) {
-            GameCanvas2.slotNames[i].setLength(0);
-            GameCanvas2.slotNames[i].append((char) ('A' + i));
+            Engine.slotNames[i].setLength(0);
+            Engine.slotNames[i].append((char) ('A' + i));
         }
         assertEquals(2, GameBase.insertScore(300));
-        assertArrayEquals(new int[] {500, 300, 300, 100, 50}, GameCanvas2.slotScores);
-        assertEquals("", GameCanvas2.slotNames[2].toString());
-        assertEquals("D", GameCanvas2.slotNames[4].toString());
+        assertArrayEquals(new int[] {500, 300, 300, 100, 50}, Engine.slotScores);
+        assertEquals("", Engine.slotNames[2].toString());
+        assertEquals("D", Engine.slotNames[4].toString());
         assertEquals(-1, GameBase.insertScore(50));
         assertEquals(0, GameBase.insertScore(501));
     }

@@ -22,6 +22,6 @@ public class OnlineIpcTest {
         OnlineTest.typeAndSend('2', '3', '4');
         assertEquals(81, GameBase.state);
         assertEquals(OnlineTest.text(91), GameBase.sharedBuffer.toString());
-        assertEquals("ADG", GameCanvas2.readPlayerName().toString());
+        assertEquals("ADG", Engine.readPlayerName().toString());
     }
 }

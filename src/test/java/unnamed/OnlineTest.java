@@ -39,7 +39,7 @@ public class OnlineTest {
      */
     static void step() throws Exception {
         if (update == null) {
-            update = GameCanvas2.class.getDeclaredMethod("updateGame");
+            update = Engine.class.getDeclaredMethod("updateGame");
             update.setAccessible(true);
         }
         update.invoke(Phone.canvas);
@@ -68,7 +68,7 @@ public class OnlineTest {
     }
 
     static String text(int id) {
-        return GameCanvas2.mainFont.getText(id);
+        return Engine.mainFont.getText(id);
     }
 
     static void type(int... keys) throws Exception {
@@ -100,7 +100,7 @@ public class OnlineTest {
         key(Phone.FIRE);
         boolean scored = false;
         for (int i = 0; i < 2000 && LevelBoard.actionCode != -8; i++) {
-            if (LevelBoard.actionCode != 0 || !(GameCanvas2.currentScene instanceof LevelBoard)) {
+            if (LevelBoard.actionCode != 0 || !(Engine.currentScene instanceof LevelBoard)) {
                 if (i % 20 == 0) {
                     key(Phone.FIRE); // past the story and the level intro
                 } else {
@@ -139,7 +139,7 @@ public class OnlineTest {
         hold(Phone.DOWN);
         typeAndSend('1', '2');
         assertEquals(text(72), GameBase.sharedBuffer.toString());
-        assertEquals("ADG", GameCanvas2.readPlayerName().toString());
+        assertEquals("ADG", Engine.readPlayerName().toString());
         key(Phone.FIRE);
         assertEquals(1, GameBase.state);
     }
@@ -170,7 +170,7 @@ public class OnlineTest {
         playGame();
         assertEquals(1, ServerTask.lastResult); // the rank
         step();
-        assertEquals(text(85), GameCanvas2.messageText.toString()); // the answer, not "Connecting..."
+        assertEquals(text(85), Engine.messageText.toString()); // the answer, not "Connecting..."
         key(Phone.FIRE);
         ScoreTable top = ServerTask.primaryScores, own = ServerTask.secondaryScores;
         assertEquals("1 ADG 10000", top.count + " " + top.keys[0] + " " + top.values[0]);
@@ -224,7 +224,7 @@ public class OnlineTest {
     }
 
     private static int cachedScore() throws Exception {
-        return new DataInputStream(GameCanvas2.openSaveStream("scorecache")).readInt();
+        return new DataInputStream(Engine.openSaveStream("scorecache")).readInt();
     }
 
     @Test

@@ -16,7 +16,7 @@ import com.iplay.jewelq23d.JewelQ23D;
  */
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    static GameCanvas2 canvas;
+    static Engine canvas;
     static Image screen;
     private static Method update;
 
@@ -40,16 +40,16 @@ final class Phone {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
                 "--propertiesjad", jad.getAbsolutePath(), JewelQ23D.class.getName()});
         long end = System.currentTimeMillis() + 20000;
-        while ((GameCanvas2.thread == null || Display.getDisplay(JewelQ23D.instance).getCurrent() == null)
+        while ((Engine.thread == null || Display.getDisplay(JewelQ23D.instance).getCurrent() == null)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        Thread running = GameCanvas2.thread;
-        GameCanvas2.stop();
+        Thread running = Engine.thread;
+        Engine.stop();
         running.join(5000);
-        canvas = (GameCanvas2) Display.getDisplay(JewelQ23D.instance).getCurrent();
+        canvas = (Engine) Display.getDisplay(JewelQ23D.instance).getCurrent();
         screen = Image.createImage(240, 320);
-        update = GameCanvas2.class.getDeclaredMethod("updateGame");
+        update = Engine.class.getDeclaredMethod("updateGame");
         update.setAccessible(true);
     }
 

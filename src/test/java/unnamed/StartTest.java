@@ -11,7 +11,7 @@ public class StartTest {
     public void firstStartReachesTheMainMenu() throws Exception {
         Phone.start();
         Phone.until("language list", 400, Phone.screen(4));
-        assertTrue(GameCanvas2.allImagesLoaded(GameBase.exitSequence));
+        assertTrue(Engine.allImagesLoaded(GameBase.exitSequence));
         Phone.press(Phone.FIRE);
         Phone.until("sound prompt", 50, Phone.screen(3));
         Phone.press(Phone.FIRE);

@@ -34,30 +34,30 @@ public class TextFontTest {
     public void a_helpTextPagesForwardAndBack() throws Exception {
         pickInCarousel(34);
         Phone.until("help box", 30, () -> GameBase.fadeFinishing && !GameBase.transitioning);
-        TextFont font = GameCanvas2.messageFont;
+        TextFont font = Engine.messageFont;
         int perPage = font.columns;
-        int total = font.layout(35, GameCanvas2.messageRight - GameCanvas2.messageLeft, 4, 0)[0];
+        int total = font.layout(35, Engine.messageRight - Engine.messageLeft, 4, 0)[0];
         assertTrue("help needs two pages: " + total + " lines", total > perPage && total <= 2 * perPage);
-        assertEquals(0, GameCanvas2.messagePage);
-        assertEquals(0, GameCanvas2.messageAtEnd);
+        assertEquals(0, Engine.messagePage);
+        assertEquals(0, Engine.messageAtEnd);
         assertEquals(perPage, textRows());
 
         Phone.press(Phone.DOWN);
-        assertEquals(1, GameCanvas2.messagePage);
-        assertEquals(1, GameCanvas2.messageAtEnd);
-        int offset = GameCanvas2.messageOffset;
-        char before = GameCanvas2.messageText.charAt(offset - 1);
+        assertEquals(1, Engine.messagePage);
+        assertEquals(1, Engine.messageAtEnd);
+        int offset = Engine.messageOffset;
+        char before = Engine.messageText.charAt(offset - 1);
         assertTrue("page 2 starts a word", before == ' ' || before == '\n');
         assertEquals(total - perPage, textRows());
 
         Phone.press(Phone.DOWN);
-        assertEquals("no page after the last", 1, GameCanvas2.messagePage);
-        assertEquals(offset, GameCanvas2.messageOffset);
+        assertEquals("no page after the last", 1, Engine.messagePage);
+        assertEquals(offset, Engine.messageOffset);
 
         Phone.press(Phone.UP);
-        assertEquals(0, GameCanvas2.messagePage);
-        assertEquals(0, GameCanvas2.messageOffset);
-        assertEquals(0, GameCanvas2.messageAtEnd);
+        assertEquals(0, Engine.messagePage);
+        assertEquals(0, Engine.messageOffset);
+        assertEquals(0, Engine.messageAtEnd);
         assertEquals(perPage, textRows());
         closeBox();
     }
@@ -66,22 +66,22 @@ public class TextFontTest {
     public void b_aboutBoxFillsTheVersionIntoItsText() throws Exception {
         pickInCarousel(36);
         Phone.until("about box", 30, () -> GameBase.fadeFinishing && !GameBase.transitioning);
-        String line = GameCanvas2.messageText.toString().split("\n")[1];
+        String line = Engine.messageText.toString().split("\n")[1];
         assertTrue(line, line.endsWith("{4}"));
         String filled = line.replace("{4}", "1.0.0");
-        int[] ink = whiteSpan(GameCanvas2.messageTop + GameCanvas2.mainFont.lineHeight + 4);
-        assertEquals(GameCanvas2.messageLeft, ink[0]);
-        assertEquals(GameCanvas2.mainFont.textWidth(filled), ink[1] - ink[0] + 1);
+        int[] ink = whiteSpan(Engine.messageTop + Engine.mainFont.lineHeight + 4);
+        assertEquals(Engine.messageLeft, ink[0]);
+        assertEquals(Engine.mainFont.textWidth(filled), ink[1] - ink[0] + 1);
         closeBox();
     }
 
     @Test
     public void c_menuLabelIsCentredByItsWidth() throws Exception {
         pickInCarousel(33, false);
-        int width = GameCanvas2.mainFont.textWidth(33);
+        int width = Engine.mainFont.textWidth(33);
         assertTrue(width > 0);
-        int[] ink = whiteSpan(GameCanvas2.screenHeight - 2 * GameCanvas2.mainFont.lineHeight + 4);
-        assertEquals((GameCanvas2.screenWidth - width) / 2, ink[0]);
+        int[] ink = whiteSpan(Engine.screenHeight - 2 * Engine.mainFont.lineHeight + 4);
+        assertEquals((Engine.screenWidth - width) / 2, ink[0]);
         assertEquals(width, ink[1] - ink[0] + 1);
     }
 
@@ -91,15 +91,15 @@ public class TextFontTest {
         Phone.until("options", 5, Phone.screen(2));
         pickInList(41);
         Phone.until("language list", 5, Phone.screen(4));
-        assertEquals("Language", GameCanvas2.mainFont.getText(41));
+        assertEquals("Language", Engine.mainFont.getText(41));
         pickInList(6);
         Phone.until("back in options", 5, Phone.screen(2));
-        assertEquals("Langue", GameCanvas2.mainFont.getText(41));
-        assertEquals("Langue", GameCanvas2.storyFont.getText(41));
-        assertEquals(2, GameCanvas2.languageIndex);
-        GameCanvas2.languageIndex = 0;
-        GameCanvas2.loadGame();
-        assertEquals("saved language", 2, GameCanvas2.languageIndex);
+        assertEquals("Langue", Engine.mainFont.getText(41));
+        assertEquals("Langue", Engine.storyFont.getText(41));
+        assertEquals(2, Engine.languageIndex);
+        Engine.languageIndex = 0;
+        Engine.loadGame();
+        assertEquals("saved language", 2, Engine.languageIndex);
     }
 
     @Test
@@ -176,7 +176,7 @@ public class TextFontTest {
     /** Rows of the message box and below with white (glyph) pixels on screen. */
     private static int textRows() {
         int rows = 0;
-        for (int y = GameCanvas2.messageTop + 4; y < GameCanvas2.screenHeight; y += GameCanvas2.messageFont.lineHeight) {
+        for (int y = Engine.messageTop + 4; y < Engine.screenHeight; y += Engine.messageFont.lineHeight) {
             if (whiteSpan(y)[1] >= 0) {
                 rows++;
             }

@@ -3,7 +3,7 @@ package com.iplay.jewelq23d;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCanvas2;
+import unnamed.Engine;
 import unnamed.ServerTask;
 
 /**
@@ -15,7 +15,7 @@ public class JewelQ23D extends MIDlet {
     public static boolean skipMenu;
     // Limited build: skips the level overlay and story scene for the second level.
     public static boolean limitedMode;
-    private GameCanvas2 canvas;
+    private Engine canvas;
 
     public JewelQ23D() {
         instance = this;
@@ -25,7 +25,7 @@ public class JewelQ23D extends MIDlet {
         // The canvas constructor reads ServerTask.operatorEnabled, so the online settings come first.
         if (canvas == null) {
             ServerTask.initialize(this);
-            canvas = new GameCanvas2(this);
+            canvas = new Engine(this);
         }
         Display display = Display.getDisplay(this);
         if (display.getCurrent() == canvas) {
@@ -45,7 +45,7 @@ public class JewelQ23D extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameCanvas2.stop();
+        Engine.stop();
     }
 
     public void exit() {

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Intro cutscene using the first model resource. It ends once the animation time passes totalTime.
  */
-public final class ModelScene2 extends ModelScene {
+public final class Chapter1Scene extends ModelScene {
     /**
      * This is computed once when the class loads, so the screen size must already be known at that
      * point.
      */
-    public static final float aspectRatio = (float) GameCanvas2.screenWidth / GameCanvas2.screenHeight;
+    public static final float aspectRatio = (float) Engine.screenWidth / Engine.screenHeight;
     
-    public ModelScene2() {
+    public Chapter1Scene() {
         this.totalFrames = 50;
         this.frameCounter = 0;
         this.finished = false;
@@ -28,7 +28,7 @@ public final class ModelScene2 extends ModelScene {
         this.totalTime = 19500;
         this.animSpeed = 100;
         this.fov = 30.0f;
-        this.aspect = ModelScene2.aspectRatio;
+        this.aspect = Chapter1Scene.aspectRatio;
         this.nearPlane = 1.0f;
         this.farPlane = 200.0f;
         this.animTimes = new int[1];

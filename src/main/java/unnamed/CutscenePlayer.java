@@ -5,27 +5,28 @@ import com.iplay.jewelq23d.JewelQ23D;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Singleton holding at most one cutscene. hasScene is inverted: true means no scene is playing.
+ * Singleton holding at most one cutscene. sceneDone is true while no scene is playing: none was
+ * started, or the last one has finished.
  */
-public final class AudioSettings {
-   private static AudioSettings instance = null;
+public final class CutscenePlayer {
+   private static CutscenePlayer instance = null;
    private ModelScene renderer = null;
-   public boolean hasScene = true;
+   public boolean sceneDone = true;
    public static boolean playIntro = true;
    public static boolean playTier2 = false;
    public static boolean playTier3 = true;
    public static boolean playTier4 = false;
    public static boolean playClassic = true;
 
-   public static AudioSettings getInstance() {
+   public static CutscenePlayer getInstance() {
       if (instance == null) {
-         instance = new AudioSettings();
+         instance = new CutscenePlayer();
       }
 
       return instance;
    }
 
-   private AudioSettings() {
+   private CutscenePlayer() {
    }
 
    /**
@@ -33,25 +34,25 @@ public final class AudioSettings {
     */
    public final void switchScene(int sceneId) {
       this.releaseScene();
-      // Each case either creates a renderer or sets hasScene back to true. Unknown ids play
+      // Each case either creates a renderer or sets sceneDone back to true. Unknown ids play
       // nothing.
-      this.hasScene = false;
+      this.sceneDone = false;
       switch (sceneId) {
          default:
-            this.hasScene = true;
+            this.sceneDone = true;
             break;
          case 0:
             if (playIntro) {
                this.renderer = new IntroScene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 1:
             if (playClassic) {
                this.renderer = new ClassicScene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 2:
@@ -59,42 +60,42 @@ public final class AudioSettings {
             if (playTier2) {
                this.renderer = new FlagScene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 3:
             if (playTier2) {
                this.renderer = new TrophyScene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 4:
             if (playTier2) {
                this.renderer = new BannerScene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 5:
             if (playTier2) {
                this.renderer = new RotatingModelScene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 6:
             if (playTier2) {
                this.renderer = new ScaledModelScene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 7:
             if (playTier2) {
                this.renderer = new TimedModelScene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
                // When this scene is skipped, the board is also told not to wait for it.
                LevelBoard.worldAdvance = false;
             }
@@ -103,76 +104,76 @@ public final class AudioSettings {
             if (playTier3) {
                this.renderer = new Level0Scene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 9:
             if (playTier3) {
                this.renderer = new Level1Scene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 10:
             if (playTier3) {
                this.renderer = new Level2Scene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 11:
             if (playTier3) {
                this.renderer = new Level3Scene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 12:
             if (playTier3) {
                this.renderer = new Level4Scene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 13:
             // skipped for the second level when the limited mode is on
             if (playTier4 && (!JewelQ23D.limitedMode || LevelBoard.levelIndex != 1)) {
-               this.renderer = new ModelScene2();
+               this.renderer = new Chapter1Scene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 14:
             if (playTier4) {
                this.renderer = new BallScene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 15:
             if (playTier4) {
                this.renderer = new GemScene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 16:
             if (playTier4) {
                this.renderer = new ShipScene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
             break;
          case 17:
             if (playTier4) {
                this.renderer = new CoinScene();
             } else {
-               this.hasScene = true;
+               this.sceneDone = true;
             }
       }
 
-      // init runs only when a renderer was created above; that is when hasScene is still false.
-      if (!this.hasScene) {
+      // init runs only when a renderer was created above; that is when sceneDone is still false.
+      if (!this.sceneDone) {
          this.renderer.init();
       }
 
@@ -197,20 +198,20 @@ public final class AudioSettings {
 
    public final void paint(Graphics graphics) {
       // Draws only while a scene is active; renderer is non-null exactly then.
-      if (!this.hasScene) {
+      if (!this.sceneDone) {
          this.renderer.render(graphics);
       }
    }
 
    public final boolean updateScene() {
       if (this.renderer != null) {
-         // Returns true when the scene has finished or none exists, and keeps hasScene in step.
-         this.hasScene = this.renderer.isDone();
+         // Returns true when the scene has finished or none exists, and keeps sceneDone in step.
+         this.sceneDone = this.renderer.isDone();
       } else {
-         this.hasScene = true;
+         this.sceneDone = true;
       }
 
-      return this.hasScene;
+      return this.sceneDone;
    }
 
    public final boolean isSceneType(int type) {

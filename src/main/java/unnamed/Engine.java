@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
-public final class GameCanvas2
+public final class Engine
 extends GameKeyCanvas
 implements Runnable {
     public static int frameTime;
@@ -130,55 +130,55 @@ implements Runnable {
     public static boolean dialogOpen;
     public static boolean boardPainted;
 
-    public GameCanvas2(MIDlet app) {
+    public Engine(MIDlet app) {
         this.firstPass = true;
         this.warmupFrames = 0;
         this.resumePending = false;
         this.initStep = 0;
-        GameCanvas2.midlet = app;
+        Engine.midlet = app;
         try {
             // A missing property makes parseInt throw NumberFormatException, which falls back to
             // the real canvas size.
-            GameCanvas2.screenWidth = Integer.parseInt(app.getAppProperty("FORCESCREENWIDTH"));
-            GameCanvas2.forcedWidth = true;
+            Engine.screenWidth = Integer.parseInt(app.getAppProperty("FORCESCREENWIDTH"));
+            Engine.forcedWidth = true;
         }
         catch (NumberFormatException ex) {
-            GameCanvas2.screenWidth = this.getWidth();
-            GameCanvas2.forcedWidth = false;
+            Engine.screenWidth = this.getWidth();
+            Engine.forcedWidth = false;
         }
         try {
-            GameCanvas2.screenHeight = Integer.parseInt(app.getAppProperty("FORCESCREENHEIGHT"));
-            GameCanvas2.forcedHeight = true;
+            Engine.screenHeight = Integer.parseInt(app.getAppProperty("FORCESCREENHEIGHT"));
+            Engine.forcedHeight = true;
         }
         catch (NumberFormatException ex) {
-            GameCanvas2.forcedHeight = false;
-            GameCanvas2.screenHeight = this.getHeight();
+            Engine.forcedHeight = false;
+            Engine.screenHeight = this.getHeight();
         }
-        GameCanvas2.version = app.getAppProperty("MIDlet-Version");
+        Engine.version = app.getAppProperty("MIDlet-Version");
         String soundProperty;
         if ((soundProperty = app.getAppProperty("SOUNDPRESENT")) != null) {
             soundProperty.equals("N");
         }
         GameKeyCanvas.reversed = false;
         try {
-            GameCanvas2.frameTime = Integer.parseInt(app.getAppProperty("FRAMETIME"));
+            Engine.frameTime = Integer.parseInt(app.getAppProperty("FRAMETIME"));
         }
         catch (NumberFormatException ex) {
             // 83 ms per frame is about 12 frames per second.
-            GameCanvas2.frameTime = 83;
+            Engine.frameTime = 83;
         }
         // The slot arrays are created in the static initializer, so they exist before this loop
         // fills them.
-        for (int i = 0; i < GameCanvas2.slotNames.length; ++i) {
-            GameCanvas2.slotNames[i] = new StringBuffer();
+        for (int i = 0; i < Engine.slotNames.length; ++i) {
+            Engine.slotNames[i] = new StringBuffer();
         }
         if (ServerTask.operatorEnabled) {
-            GameCanvas2.currentScene = new GameScreen();
+            Engine.currentScene = new GameScreen();
         } else {
-            GameCanvas2.currentScene = new GameBase();
+            Engine.currentScene = new GameBase();
         }
-        GameCanvas2.catalogUrl = GameCanvas2.midlet.getAppProperty("UNITYGAMECATALOGURL");
-        LevelBoard.audio = AudioSettings.getInstance();
+        Engine.catalogUrl = Engine.midlet.getAppProperty("UNITYGAMECATALOGURL");
+        LevelBoard.cutscenePlayer = CutscenePlayer.getInstance();
     }
 
     public final synchronized void start() {
@@ -197,7 +197,7 @@ implements Runnable {
 
     public final void run() {
         try {
-            while (GameCanvas2.thread != null) {
+            while (Engine.thread != null) {
                 long frameStart = System.currentTimeMillis();
                 // After returning from hidden, one 100 ms pause runs before drawing resumes and a
                 // full redraw is forced.
@@ -208,11 +208,11 @@ implements Runnable {
                     catch (Exception ex) {
                     }
                     this.resumePending = false;
-                    GameCanvas2.needsRedraw = true;
+                    Engine.needsRedraw = true;
                 }
                 // While paused no update or repaint runs, but the loop still sleeps so the thread
                 // stays alive.
-                if (!GameCanvas2.paused) {
+                if (!Engine.paused) {
                     this.updateGame();
                     this.repaint();
                     this.serviceRepaints();
@@ -221,7 +221,7 @@ implements Runnable {
                 // The sleep is at least 5 ms even when a frame overruns frameTime, so other
                 // threads always get some time; the later delay > 0 check is therefore always
                 // true.
-                int delay = Math.max(5, (int)(GameCanvas2.frameTime - elapsed));
+                int delay = Math.max(5, (int)(Engine.frameTime - elapsed));
                 if (delay > 0) {
                     try {
                         Thread.sleep(delay);
@@ -242,48 +242,48 @@ implements Runnable {
      * platform repeats notifications.
      */
     public final void hideNotify() {
-        if (!GameCanvas2.allowHide) {
+        if (!Engine.allowHide) {
             return;
         }
-        GameCanvas2.allowHide = false;
-        GameCanvas2.hideTime = System.currentTimeMillis();
-        GameCanvas2.wasHidden = true;
-        GameCanvas2.paused = true;
+        Engine.allowHide = false;
+        Engine.hideTime = System.currentTimeMillis();
+        Engine.wasHidden = true;
+        Engine.paused = true;
         // Save first so the soft-key image ids are captured before resetKeys and before the images
         // are cleared.
-        GameCanvas2.saveState();
-        GameCanvas2.needsRedraw = true;
-        GameCanvas2.clearScreen = true;
+        Engine.saveState();
+        Engine.needsRedraw = true;
+        Engine.clearScreen = true;
         GameKeyCanvas.resetKeys();
-        GameCanvas2.showPending = true;
+        Engine.showPending = true;
     }
 
     public static void saveState() {
-        GameCanvas2.savedSoftKey0 = GameKeyCanvas.getImageId(0);
-        GameCanvas2.savedSoftKey1 = GameKeyCanvas.getImageId(1);
+        Engine.savedSoftKey0 = GameKeyCanvas.getImageId(0);
+        Engine.savedSoftKey1 = GameKeyCanvas.getImageId(1);
         // A second saveState while already suspended captures the ids that the screen shows now,
         // which showNotify puts back, and skips the rest, including stopping sounds.
-        if (GameCanvas2.suspended) {
+        if (Engine.suspended) {
             return;
         }
-        if (GameCanvas2.stateSaved) {
-            GameCanvas2.suspended = true;
+        if (Engine.stateSaved) {
+            Engine.suspended = true;
             GameKeyCanvas.clearImages();
-            GameCanvas2.pendingSave = true;
+            Engine.pendingSave = true;
         }
-        GameCanvas2.needsRedraw = true;
-        if (GameCanvas2.soundSet != null) {
-            GameCanvas2.soundSet.stopPlayback();
+        Engine.needsRedraw = true;
+        if (Engine.soundSet != null) {
+            Engine.soundSet.stopPlayback();
         }
     }
 
     public static void restoreState() {
-        GameKeyCanvas.setImage(GameCanvas2.savedSoftKey0, 0);
-        GameKeyCanvas.setImage(GameCanvas2.savedSoftKey1, 1);
-        GameCanvas2.suspended = false;
-        GameCanvas2.stateRestored = true;
-        GameCanvas2.needsRedraw = true;
-        GameCanvas2.clearScreen = true;
+        GameKeyCanvas.setImage(Engine.savedSoftKey0, 0);
+        GameKeyCanvas.setImage(Engine.savedSoftKey1, 1);
+        Engine.suspended = false;
+        Engine.stateRestored = true;
+        Engine.needsRedraw = true;
+        Engine.clearScreen = true;
         GameKeyCanvas.resetKeys();
         if (LevelBoard.actionState == -11) {
             ModelScene.resetDevice();
@@ -291,26 +291,26 @@ implements Runnable {
     }
 
     public final void showNotify() {
-        if (!GameCanvas2.showPending) {
+        if (!Engine.showPending) {
             return;
         }
-        GameCanvas2.showPending = false;
-        GameCanvas2.paused = false;
-        GameCanvas2.needsRedraw = true;
-        GameCanvas2.clearScreen = true;
+        Engine.showPending = false;
+        Engine.paused = false;
+        Engine.needsRedraw = true;
+        Engine.clearScreen = true;
         // Time spent hidden is added to countdownStart so game timers do not count it.
-        GameCanvas2.hiddenDuration = System.currentTimeMillis() - GameCanvas2.hideTime;
-        GameBase.countdownStart += GameCanvas2.hiddenDuration;
+        Engine.hiddenDuration = System.currentTimeMillis() - Engine.hideTime;
+        GameBase.countdownStart += Engine.hiddenDuration;
         GameKeyCanvas.resetKeys();
-        if (GameCanvas2.stateSaved || GameCanvas2.suspended) {
-            GameKeyCanvas.setImage(GameCanvas2.savedSoftKey0, 0);
-            GameKeyCanvas.setImage(GameCanvas2.savedSoftKey1, 1);
+        if (Engine.stateSaved || Engine.suspended) {
+            GameKeyCanvas.setImage(Engine.savedSoftKey0, 0);
+            GameKeyCanvas.setImage(Engine.savedSoftKey1, 1);
             // Resetting to -1 marks the saved ids as consumed.
-            GameCanvas2.savedSoftKey1 = -1;
-            GameCanvas2.savedSoftKey0 = -1;
+            Engine.savedSoftKey1 = -1;
+            Engine.savedSoftKey0 = -1;
         }
         this.resumePending = true;
-        GameCanvas2.allowHide = true;
+        Engine.allowHide = true;
     }
 
     public final void paint(Graphics g) {
@@ -348,71 +348,71 @@ implements Runnable {
         }
         // While initialisation runs only the splash image and a progress bar over 11 steps are
         // drawn, unless a longer preload list exists.
-        if (!GameCanvas2.initDone) {
+        if (!Engine.initDone) {
             g.setColor(0);
-            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            if (GameCanvas2.images[88] != null) {
-                g.drawImage(GameCanvas2.images[88], GameCanvas2.screenWidth - GameCanvas2.images[88].getWidth() >> 1, GameCanvas2.screenHeight - GameCanvas2.images[88].getHeight() >> 1, 20);
+            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+            if (Engine.images[88] != null) {
+                g.drawImage(Engine.images[88], Engine.screenWidth - Engine.images[88].getWidth() >> 1, Engine.screenHeight - Engine.images[88].getHeight() >> 1, 20);
             }
-            if (GameCanvas2.preloadList != null && GameCanvas2.preloadList.length > 11) {
-                GameCanvas2.drawPreloadScreen(g);
+            if (Engine.preloadList != null && Engine.preloadList.length > 11) {
+                Engine.drawPreloadScreen(g);
                 return;
             }
-            GameCanvas2.drawProgressBar(g, 11, this.initStep);
+            Engine.drawProgressBar(g, 11, this.initStep);
             return;
         }
-        if (GameCanvas2.promptActive) {
+        if (Engine.promptActive) {
             g.setColor(0);
-            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            GameCanvas2.mainFont.width = GameCanvas2.screenWidth;
+            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+            Engine.mainFont.width = Engine.screenWidth;
             GameKeyCanvas.setImage(3, 0);
             GameKeyCanvas.setImage(-1, 1);
             GameKeyCanvas.drawImages(g);
-            GameCanvas2.mainFont.width = GameCanvas2.screenWidth - (GameCanvas2.screenWidth >> 4);
-            GameCanvas2.mainFont.columns = 10;
-            GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth >> 4, 20, 86, 0);
+            Engine.mainFont.width = Engine.screenWidth - (Engine.screenWidth >> 4);
+            Engine.mainFont.columns = 10;
+            Engine.mainFont.drawText(g, Engine.screenWidth >> 4, 20, 86, 0);
             return;
         }
         // A clear forces needsRedraw so the soft keys are drawn again over the blank screen.
-        if (GameCanvas2.clearScreen || GameCanvas2.skipFrame) {
+        if (Engine.clearScreen || Engine.skipFrame) {
             g.setColor(0);
-            g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            GameCanvas2.needsRedraw = true;
-            GameCanvas2.clearScreen = false;
+            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+            Engine.needsRedraw = true;
+            Engine.clearScreen = false;
         }
-        if (GameCanvas2.currentScene != null) {
+        if (Engine.currentScene != null) {
             // Between setNextScreen and the next update the incoming scene is painted instead of
             // the current one.
-            if (GameCanvas2.nextScene == null) {
-                GameCanvas2.currentScene.paint(g);
-                if (!GameCanvas2.loadingScreen) {
-                    GameCanvas2.mainFont.width = GameCanvas2.screenWidth;
+            if (Engine.nextScene == null) {
+                Engine.currentScene.paint(g);
+                if (!Engine.loadingScreen) {
+                    Engine.mainFont.width = Engine.screenWidth;
                     GameKeyCanvas.drawImages(g);
                 }
             } else {
-                GameCanvas2.nextScene.paint(g);
+                Engine.nextScene.paint(g);
             }
         }
-        if (GameCanvas2.showFrames) {
+        if (Engine.showFrames) {
             this.drawFrameCounter(g);
         }
-        if (GameCanvas2.showMemory) {
+        if (Engine.showMemory) {
             this.drawMemoryUsage(g);
         }
-        if (GameCanvas2.needsRedraw && !GameCanvas2.loadingScreen) {
-            GameCanvas2.mainFont.width = GameCanvas2.screenWidth;
+        if (Engine.needsRedraw && !Engine.loadingScreen) {
+            Engine.mainFont.width = Engine.screenWidth;
             GameKeyCanvas.drawImages(g);
         }
         // When skipFrame is set, needsRedraw stays true so the next paint redraws everything
         // again.
-        if (GameCanvas2.skipFrame) {
-            GameCanvas2.skipFrame = false;
+        if (Engine.skipFrame) {
+            Engine.skipFrame = false;
             return;
         }
-        GameCanvas2.needsRedraw = false;
+        Engine.needsRedraw = false;
     }
 
     private void updateFrameCounter() {
@@ -433,11 +433,11 @@ implements Runnable {
             this.frameRateText.setLength(0);
             this.frameRateText.append(this.frameRate);
         }
-        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         int textWidth = mainFont.textWidth(this.frameRateText);
         g.setColor(0);
-        g.fillRect(0, 0, textWidth, GameCanvas2.mainFont.lineHeight);
-        GameCanvas2.mainFont.drawText(g, 0, 0, this.frameRateText);
+        g.fillRect(0, 0, textWidth, Engine.mainFont.lineHeight);
+        Engine.mainFont.drawText(g, 0, 0, this.frameRateText);
     }
 
     private void drawMemoryUsage(Graphics g) {
@@ -446,8 +446,8 @@ implements Runnable {
         this.memoryText.append((int)(Runtime.getRuntime().freeMemory() >> 10));
         int textWidth = mainFont.textWidth(this.memoryText);
         g.setColor(0);
-        g.fillRect(GameCanvas2.screenWidth - textWidth, 0, textWidth, GameCanvas2.mainFont.lineHeight);
-        GameCanvas2.mainFont.drawText(g, GameCanvas2.screenWidth - textWidth, 0, this.memoryText);
+        g.fillRect(Engine.screenWidth - textWidth, 0, textWidth, Engine.mainFont.lineHeight);
+        Engine.mainFont.drawText(g, Engine.screenWidth - textWidth, 0, this.memoryText);
     }
 
     /**
@@ -467,39 +467,39 @@ implements Runnable {
             if (this.cheatValue >= 1000) {
                 this.cheatArmed = false;
                 if (this.cheatValue == 2005) {
-                    GameCanvas2.showFrames = !GameCanvas2.showFrames;
+                    Engine.showFrames = !Engine.showFrames;
                 }
                 if (this.cheatValue == 2006) {
-                    GameCanvas2.showMemory = !GameCanvas2.showMemory;
+                    Engine.showMemory = !Engine.showMemory;
                 }
                 if (this.cheatValue == 2007) {
                     System.gc();
                 }
                 if (this.cheatValue == 2008) {
-                    GameCanvas2.bonus1 = true;
+                    Engine.bonus1 = true;
                 }
                 if (this.cheatValue == 2009) {
-                    GameCanvas2.bonus2 = true;
+                    Engine.bonus2 = true;
                 }
                 if (this.cheatValue == 2010) {
-                    GameCanvas2.bonus3 = true;
+                    Engine.bonus3 = true;
                 }
                 if (this.cheatValue == 2011) {
-                    GameCanvas2.bonus4 = true;
+                    Engine.bonus4 = true;
                 }
                 if (this.cheatValue == 2012) {
                     LevelBoard.addScore(10000);
                 }
                 if (this.cheatValue == 2013) {
-                    GameCanvas2.bonus5 = true;
+                    Engine.bonus5 = true;
                 }
                 if (this.cheatValue == 2014) {
                     LevelBoard.bestWorld = 1;
                     LevelBoard.bestLevel = 24;
-                    GameCanvas2.saveGame();
+                    Engine.saveGame();
                 }
                 if (this.cheatValue == 3000) {
-                    GameCanvas2.clearPlayerName();
+                    Engine.clearPlayerName();
                 }
                 if (this.cheatValue == 2015) {
                     LevelBoard.secondTrack = true;
@@ -514,7 +514,7 @@ implements Runnable {
     }
 
     public static void quit() {
-        ((JewelQ23D)GameCanvas2.midlet).exit();
+        ((JewelQ23D)Engine.midlet).exit();
     }
 
     /**
@@ -522,81 +522,81 @@ implements Runnable {
      * simply count as progress frames, and the final step is 10.
      */
     private void updateGame() {
-        if (!GameCanvas2.initDone) {
-            GameCanvas2.loadingScreen = true;
-            GameCanvas2.preloadImages();
+        if (!Engine.initDone) {
+            Engine.loadingScreen = true;
+            Engine.preloadImages();
             switch (this.initStep) {
                 case 0: {
-                    GameCanvas2.ensureImage(88);
+                    Engine.ensureImage(88);
                     break;
                 }
                 case 1: {
-                    GameCanvas2.loadGame();
+                    Engine.loadGame();
                     // Fonts are created after loadGame because the language to load depends on the
                     // restored languageIndex.
-                    GameCanvas2.mainFont = new TextFont(54, "/mainfont.font");
-                    GameCanvas2.numberFont = new TextFont(62, "/numbers.font");
-                    GameCanvas2.storyFont = new TextFont(82, "/storyFont.font");
+                    Engine.mainFont = new TextFont(54, "/mainfont.font");
+                    Engine.numberFont = new TextFont(62, "/numbers.font");
+                    Engine.storyFont = new TextFont(82, "/storyFont.font");
                     boolean languageLoaded = false;
                     // With no save, English is loaded and an initial save is written at once.
-                    if (!GameCanvas2.saveLoaded) {
-                        GameCanvas2.mainFont.loadData("/en.dat");
-                        GameCanvas2.numberFont.linkFont(GameCanvas2.mainFont, 114);
-                        GameCanvas2.storyFont.linkFont(GameCanvas2.mainFont, 113);
+                    if (!Engine.saveLoaded) {
+                        Engine.mainFont.loadData("/en.dat");
+                        Engine.numberFont.linkFont(Engine.mainFont, 114);
+                        Engine.storyFont.linkFont(Engine.mainFont, 113);
                         languageLoaded = true;
-                        GameCanvas2.saveGame();
+                        Engine.saveGame();
                     }
                     if (!languageLoaded) {
-                        switch (GameCanvas2.languageIndex) {
+                        switch (Engine.languageIndex) {
                             // Indexes 0 and 1 both use English; an index outside 0 to 5 loads no
                             // language data.
                             case 0: 
                             case 1: {
-                                GameCanvas2.mainFont.loadData("/en.dat");
+                                Engine.mainFont.loadData("/en.dat");
                                 break;
                             }
                             case 2: {
-                                GameCanvas2.mainFont.loadData("/fr.dat");
+                                Engine.mainFont.loadData("/fr.dat");
                                 break;
                             }
                             case 3: {
-                                GameCanvas2.mainFont.loadData("/it.dat");
+                                Engine.mainFont.loadData("/it.dat");
                                 break;
                             }
                             case 4: {
-                                GameCanvas2.mainFont.loadData("/de.dat");
+                                Engine.mainFont.loadData("/de.dat");
                                 break;
                             }
                             case 5: {
-                                GameCanvas2.mainFont.loadData("/es.dat");
+                                Engine.mainFont.loadData("/es.dat");
                             }
                         }
                     }
-                    GameCanvas2.numberFont.linkFont(GameCanvas2.mainFont, 114);
-                    GameCanvas2.storyFont.linkFont(GameCanvas2.mainFont, 113);
+                    Engine.numberFont.linkFont(Engine.mainFont, 114);
+                    Engine.storyFont.linkFont(Engine.mainFont, 113);
                     break;
                 }
                 case 2: {
-                    GameBase.startSequence = GameCanvas2.loadShortArray("/seq.bin", 31);
-                    GameBase.exitSequence = GameCanvas2.loadShortArray("/seq.bin", 32);
+                    GameBase.startSequence = Engine.loadShortArray("/seq.bin", 31);
+                    GameBase.exitSequence = Engine.loadShortArray("/seq.bin", 32);
                     // The loading screen stays active until preloadImages has walked this whole
                     // list, one image per frame.
-                    GameCanvas2.setPreloadList(GameBase.exitSequence);
+                    Engine.setPreloadList(GameBase.exitSequence);
                     break;
                 }
                 case 4: {
-                    GameCanvas2.soundSet = new SoundPlayer();
-                    GameCanvas2.soundSet.setSlotCount(SoundPlayer.soundPaths.length);
+                    Engine.soundSet = new SoundPlayer();
+                    Engine.soundSet.setSlotCount(SoundPlayer.soundPaths.length);
                     for (int i = 0; i < SoundPlayer.soundPaths.length; ++i) {
-                        GameCanvas2.soundSet.loadSound(i, SoundPlayer.soundPaths[i]);
+                        Engine.soundSet.loadSound(i, SoundPlayer.soundPaths[i]);
                     }
                     break;
                 }
                 case 10: {
-                    GameCanvas2.initDone = true;
-                    GameCanvas2.loadingScreen = false;
+                    Engine.initDone = true;
+                    Engine.loadingScreen = false;
                     this.firstPass = true;
-                    GameCanvas2.setupFinished = true;
+                    Engine.setupFinished = true;
                 }
             }
             ++this.initStep;
@@ -607,7 +607,7 @@ implements Runnable {
             ++this.warmupFrames;
             System.gc();
             this.firstPass = false;
-            GameCanvas2.warmedUp = true;
+            Engine.warmedUp = true;
             return;
         }
         GameKeyCanvas.latchKeys();
@@ -616,34 +616,34 @@ implements Runnable {
         if (this.quitPending) {
             --this.quitCountdown;
             if (this.quitCountdown < 0) {
-                GameCanvas2.quit();
+                Engine.quit();
             }
             return;
         }
-        if (GameCanvas2.promptActive) {
+        if (Engine.promptActive) {
             if (GameKeyCanvas.isJustPressed(131088) != 0) {
-                GameCanvas2.promptActive = false;
-                GameCanvas2.promptDismissed = true;
+                Engine.promptActive = false;
+                Engine.promptDismissed = true;
                 GameKeyCanvas.clearImages();
-                GameCanvas2.needsRedraw = true;
+                Engine.needsRedraw = true;
             }
             return;
         }
-        if (GameCanvas2.nextScene != null) {
-            if (GameCanvas2.keepScene) {
-                GameCanvas2.keepScene = false;
+        if (Engine.nextScene != null) {
+            if (Engine.keepScene) {
+                Engine.keepScene = false;
             } else {
                 // The assignment just below replaces currentScene whether or not keepScene was
                 // set.
-                GameCanvas2.currentScene = null;
+                Engine.currentScene = null;
             }
-            GameCanvas2.currentScene = GameCanvas2.nextScene;
-            GameCanvas2.nextScene = null;
-            GameCanvas2.needsRedraw = true;
+            Engine.currentScene = Engine.nextScene;
+            Engine.nextScene = null;
+            Engine.needsRedraw = true;
         }
         this.handleCheatCode();
-        if (GameCanvas2.currentScene != null && GameCanvas2.nextScene == null) {
-            GameCanvas2.currentScene.update();
+        if (Engine.currentScene != null && Engine.nextScene == null) {
+            Engine.currentScene.update();
         }
         this.updateFrameCounter();
     }
@@ -652,8 +652,8 @@ implements Runnable {
      * The switch takes effect at the start of the next update, not immediately.
      */
     public static void setNextScreen(GameScene scene, boolean keep) {
-        GameCanvas2.keepScene = keep;
-        GameCanvas2.nextScene = scene;
+        Engine.keepScene = keep;
+        Engine.nextScene = scene;
         System.gc();
     }
 
@@ -663,11 +663,11 @@ implements Runnable {
         if (!LevelBoard.campaign) {
             return 0;
         }
-        if (!GameCanvas2.saveAllowed) {
+        if (!Engine.saveAllowed) {
             return 0;
         }
         try {
-            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
                 return 0;
             }
@@ -682,9 +682,9 @@ implements Runnable {
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // Record layout read back by loadGame in this same order; adding a field means
             // changing both and makes older saves unreadable past that point.
-            dataOutputStream.writeInt(GameCanvas2.soundEnabled ? 1 : 0);
-            dataOutputStream.writeInt(GameCanvas2.languageIndex);
-            dataOutputStream.writeInt(GameCanvas2.difficulty);
+            dataOutputStream.writeInt(Engine.soundEnabled ? 1 : 0);
+            dataOutputStream.writeInt(Engine.languageIndex);
+            dataOutputStream.writeInt(Engine.difficulty);
             dataOutputStream.writeInt(LevelBoard.levelIndex);
             dataOutputStream.writeInt(LevelBoard.world);
             dataOutputStream.writeBoolean(LevelBoard.secondTrack);
@@ -696,15 +696,15 @@ implements Runnable {
             dataOutputStream.writeInt(LevelBoard.secondTrack ? 1 : 0);
             dataOutputStream.writeInt(LevelBoard.bonusCount);
             for (int i = 0; i < 5; ++i) {
-                dataOutputStream.writeInt(GameCanvas2.slotScores[i]);
+                dataOutputStream.writeInt(Engine.slotScores[i]);
             }
             for (int i = 0; i < 5; ++i) {
-                dataOutputStream.writeUTF(GameCanvas2.slotNames[i].toString());
+                dataOutputStream.writeUTF(Engine.slotNames[i].toString());
             }
-            dataOutputStream.writeUTF(GameCanvas2.playerName.toString());
+            dataOutputStream.writeUTF(Engine.playerName.toString());
             // The streams are only closed in finally, after writeRecord has already copied the
             // buffer contents.
-            result = GameCanvas2.writeRecord("save.dat", byteArrayOutputStream);
+            result = Engine.writeRecord("save.dat", byteArrayOutputStream);
         }
         catch (IOException ex) {
         }
@@ -737,11 +737,11 @@ implements Runnable {
 
     public static void loadGame() {
         try {
-            String demoMode = GameCanvas2.midlet.getAppProperty("UNITYDEMOMODE");
+            String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
             if (demoMode != null && demoMode.equals("Y")) {
-                GameCanvas2.soundEnabled = false;
-                GameCanvas2.languageIndex = 0;
-                GameCanvas2.difficulty = 4;
+                Engine.soundEnabled = false;
+                Engine.languageIndex = 0;
+                Engine.difficulty = 4;
                 LevelBoard.levelIndex = 0;
                 LevelBoard.bestLevel = 0;
                 LevelBoard.world = 0;
@@ -759,14 +759,14 @@ implements Runnable {
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            GameCanvas2.saveLoaded = (byteArrayInputStream = GameCanvas2.openSaveStream("save.dat")) != null;
-            if (GameCanvas2.saveLoaded) {
+            Engine.saveLoaded = (byteArrayInputStream = Engine.openSaveStream("save.dat")) != null;
+            if (Engine.saveLoaded) {
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 // Field order and types here must mirror saveGame exactly; a mismatch shifts every
                 // later field or ends in an EOF caught below.
-                GameCanvas2.soundEnabled = dataInputStream.readInt() != 0;
-                GameCanvas2.languageIndex = dataInputStream.readInt();
-                GameCanvas2.difficulty = dataInputStream.readInt();
+                Engine.soundEnabled = dataInputStream.readInt() != 0;
+                Engine.languageIndex = dataInputStream.readInt();
+                Engine.difficulty = dataInputStream.readInt();
                 LevelBoard.levelIndex = dataInputStream.readInt();
                 LevelBoard.world = dataInputStream.readInt();
                 // secondTrack is stored twice; the int read further down overwrites this boolean.
@@ -782,18 +782,18 @@ implements Runnable {
                 LevelBoard.secondTrack = dataInputStream.readInt() != 0;
                 LevelBoard.bonusCount = dataInputStream.readInt();
                 for (int i = 0; i < 5; ++i) {
-                    GameCanvas2.slotScores[i] = dataInputStream.readInt();
+                    Engine.slotScores[i] = dataInputStream.readInt();
                 }
                 for (int i = 0; i < 5; ++i) {
-                    GameCanvas2.slotNames[i].setLength(0);
-                    GameCanvas2.slotNames[i].append(dataInputStream.readUTF());
+                    Engine.slotNames[i].setLength(0);
+                    Engine.slotNames[i].append(dataInputStream.readUTF());
                 }
-                GameCanvas2.playerName.setLength(0);
-                GameCanvas2.playerName.append(dataInputStream.readUTF());
+                Engine.playerName.setLength(0);
+                Engine.playerName.append(dataInputStream.readUTF());
             } else {
-                GameCanvas2.soundEnabled = false;
-                GameCanvas2.languageIndex = 0;
-                GameCanvas2.difficulty = 4;
+                Engine.soundEnabled = false;
+                Engine.languageIndex = 0;
+                Engine.difficulty = 4;
                 LevelBoard.levelIndex = 0;
                 LevelBoard.bestLevel = 0;
                 LevelBoard.world = 0;
@@ -918,15 +918,15 @@ implements Runnable {
         System.gc();
         // Any write failure raises the storage prompt once; after the player dismisses it, later
         // failures stay silent.
-        if (result != 0 && !GameCanvas2.promptDismissed) {
+        if (result != 0 && !Engine.promptDismissed) {
             GameKeyCanvas.setImage(3, 0);
-            GameCanvas2.promptActive = true;
+            Engine.promptActive = true;
         }
         return result;
     }
 
     public static short[] loadShortArray(String name, int index) {
-        byte[] bytes = GameCanvas2.readResourceBytes(name, index);
+        byte[] bytes = Engine.readResourceBytes(name, index);
         // Resource layout: a 4-byte header, then one 4-byte big-endian offset per index, then at
         // that offset a 4-byte big-endian length followed by the data. Each short is two bytes,
         // low byte first; an odd trailing byte is dropped, e.g. 7 bytes give 3 values.
@@ -948,7 +948,7 @@ implements Runnable {
         InputStream stream = null;
         byte[] data;
         try {
-            stream = GameCanvas2.midlet.getClass().getResourceAsStream(name);
+            stream = Engine.midlet.getClass().getResourceAsStream(name);
             // skip the header entries in front of this index
             for (int remaining = 4 + (index << 2); remaining > 0; remaining -= stream.read(skipBuffer, 0, remaining < skipBuffer.length ? remaining : skipBuffer.length)) {
             }
@@ -989,7 +989,7 @@ implements Runnable {
         DataInputStream dataInputStream = null;
         StringBuffer name = null;
         try {
-            if ((byteArrayInputStream = GameCanvas2.openSaveStream("pcsname")) != null) {
+            if ((byteArrayInputStream = Engine.openSaveStream("pcsname")) != null) {
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 name = new StringBuffer();
                 name.append(dataInputStream.readUTF());
@@ -1031,7 +1031,7 @@ implements Runnable {
             byteArrayOutputStream = new ByteArrayOutputStream(30);
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeUTF("");
-            GameCanvas2.writeRecord("pcsname", byteArrayOutputStream);
+            Engine.writeRecord("pcsname", byteArrayOutputStream);
         }
         catch (IOException ex) {
         }
@@ -1070,7 +1070,7 @@ implements Runnable {
             if (name != null) {
                 dataOutputStream.writeUTF(name.toString());
             }
-            GameCanvas2.writeRecord("pcsname", byteArrayOutputStream);
+            Engine.writeRecord("pcsname", byteArrayOutputStream);
         }
         catch (IOException ex) {
         }
@@ -1105,167 +1105,167 @@ implements Runnable {
      * 103 to 107 and 144 of the main font.
      */
     public static void initDefaults() {
-        if (GameCanvas2.saveLoaded || GameCanvas2.defaultsApplied) {
-            GameCanvas2.defaultsApplied = true;
+        if (Engine.saveLoaded || Engine.defaultsApplied) {
+            Engine.defaultsApplied = true;
             return;
         }
         LevelBoard.attempts = 3;
         LevelBoard.score = 0;
         LevelBoard.bonusThreshold = 50000;
-        GameCanvas2.slotScores[0] = 10000;
-        GameCanvas2.slotScores[1] = 8000;
-        GameCanvas2.slotScores[2] = 5000;
-        GameCanvas2.slotScores[3] = 2000;
-        GameCanvas2.slotScores[4] = 1000;
+        Engine.slotScores[0] = 10000;
+        Engine.slotScores[1] = 8000;
+        Engine.slotScores[2] = 5000;
+        Engine.slotScores[3] = 2000;
+        Engine.slotScores[4] = 1000;
         for (int i = 0; i < 5; ++i) {
             // The inner loop repeats the same clear 15 times; one clear would do the same.
             for (int j = 0; j < 15; ++j) {
-                GameCanvas2.slotNames[i].setLength(0);
+                Engine.slotNames[i].setLength(0);
             }
         }
-        GameCanvas2.slotNames[0].append(mainFont.getText(103));
-        GameCanvas2.slotNames[1].append(mainFont.getText(104));
-        GameCanvas2.slotNames[2].append(mainFont.getText(105));
-        GameCanvas2.slotNames[3].append(mainFont.getText(106));
-        GameCanvas2.slotNames[4].append(mainFont.getText(107));
-        GameCanvas2.playerName.setLength(0);
-        GameCanvas2.playerName.append(mainFont.getText(144));
-        GameCanvas2.defaultsApplied = true;
+        Engine.slotNames[0].append(mainFont.getText(103));
+        Engine.slotNames[1].append(mainFont.getText(104));
+        Engine.slotNames[2].append(mainFont.getText(105));
+        Engine.slotNames[3].append(mainFont.getText(106));
+        Engine.slotNames[4].append(mainFont.getText(107));
+        Engine.playerName.setLength(0);
+        Engine.playerName.append(mainFont.getText(144));
+        Engine.defaultsApplied = true;
     }
 
     public static void showMessage(int x, int y, int width, int height, StringBuffer text, boolean skippable, boolean backKey, boolean confirmKey) {
-        GameCanvas2.showMessage(GameCanvas2.mainFont, x, y, width, height, text, skippable, backKey, confirmKey, 4);
+        Engine.showMessage(Engine.mainFont, x, y, width, height, text, skippable, backKey, confirmKey, 4);
     }
 
     public static void showMessage(TextFont textFont, int x, int y, int width, int height, StringBuffer text, boolean skippable, boolean backKey, boolean confirmKey) {
-        GameCanvas2.showMessage(textFont, x, y, width, height, text, skippable, backKey, confirmKey, 4);
+        Engine.showMessage(textFont, x, y, width, height, text, skippable, backKey, confirmKey, 4);
     }
 
     public static void showMessage(int x, int y, int width, int height, StringBuffer text, boolean skippable, boolean backKey, boolean confirmKey, int flags) {
-        GameCanvas2.showMessage(GameCanvas2.mainFont, x, y, width, height, text, skippable, backKey, confirmKey, flags);
+        Engine.showMessage(Engine.mainFont, x, y, width, height, text, skippable, backKey, confirmKey, flags);
     }
 
     /**
      * Resets paging to the first page and sizes the text box inside messagePadding on each side.
      */
     private static void showMessage(TextFont textFont, int x, int y, int width, int height, StringBuffer text, boolean skippable, boolean backKey, boolean confirmKey, int flags) {
-        GameCanvas2.messageFont = textFont;
+        Engine.messageFont = textFont;
         // Passing messageText itself skips the copy, which would otherwise empty it before
         // copying.
-        if (text != GameCanvas2.messageText) {
-            GameCanvas2.messageText.setLength(0);
-            GameCanvas2.messageText.append(text.toString());
+        if (text != Engine.messageText) {
+            Engine.messageText.setLength(0);
+            Engine.messageText.append(text.toString());
         }
-        GameCanvas2.messageOffset = 0;
-        GameCanvas2.messagePage = 0;
-        GameCanvas2.messageFlags = flags;
-        GameCanvas2.messageMarkA = backKey;
-        GameCanvas2.messageMarkB = confirmKey;
-        GameCanvas2.messageWrap = skippable;
-        GameCanvas2.messageX = x;
-        GameCanvas2.messageY = y;
-        GameCanvas2.messageW = width;
-        GameCanvas2.messageH = height;
-        if (GameCanvas2.messageWrap) {
+        Engine.messageOffset = 0;
+        Engine.messagePage = 0;
+        Engine.messageFlags = flags;
+        Engine.messageMarkA = backKey;
+        Engine.messageMarkB = confirmKey;
+        Engine.messageWrap = skippable;
+        Engine.messageX = x;
+        Engine.messageY = y;
+        Engine.messageW = width;
+        Engine.messageH = height;
+        if (Engine.messageWrap) {
             backKey = false;
         }
-        GameCanvas2.messageLeft = x + GameCanvas2.messagePadding;
-        GameCanvas2.messageRight = x + width - GameCanvas2.messagePadding;
-        GameCanvas2.messageFont.width = GameCanvas2.messageRight;
+        Engine.messageLeft = x + Engine.messagePadding;
+        Engine.messageRight = x + width - Engine.messagePadding;
+        Engine.messageFont.width = Engine.messageRight;
         // Rows that fit: with height 100, padding 15 and line height 14, (100-30)/14 gives 5 rows,
         // and the 70-pixel block is centred vertically.
-        GameCanvas2.messageLines = (height - GameCanvas2.messagePadding * 2) / GameCanvas2.messageFont.lineHeight;
-        GameCanvas2.messageTop = y + (height - GameCanvas2.messageLines * GameCanvas2.messageFont.lineHeight >> 1);
-        GameCanvas2.messageFont.columns = GameCanvas2.messageLines;
+        Engine.messageLines = (height - Engine.messagePadding * 2) / Engine.messageFont.lineHeight;
+        Engine.messageTop = y + (height - Engine.messageLines * Engine.messageFont.lineHeight >> 1);
+        Engine.messageFont.columns = Engine.messageLines;
         // wrapIndex returning -1 for the next page means all text fits on the current page.
-        if (GameCanvas2.messageFont.wrapIndex(GameCanvas2.messageLeft, GameCanvas2.messageText, GameCanvas2.messagePage + 1) == -1) {
-            GameCanvas2.messageAtEnd = 1;
+        if (Engine.messageFont.wrapIndex(Engine.messageLeft, Engine.messageText, Engine.messagePage + 1) == -1) {
+            Engine.messageAtEnd = 1;
         } else {
-            GameCanvas2.messageAtEnd = 0;
+            Engine.messageAtEnd = 0;
         }
         GameKeyCanvas.setImage(-1, 1);
         if (LevelBoard.actionCode == -1) {
             GameKeyCanvas.setImage(-1, 0);
         }
-        if (GameCanvas2.suspended) {
+        if (Engine.suspended) {
             GameKeyCanvas.setImage(-1, 0);
         }
-        if (GameCanvas2.messageAtEnd == 0) {
-            if (confirmKey && LevelBoard.actionCode == -1 && !GameCanvas2.suspended) {
+        if (Engine.messageAtEnd == 0) {
+            if (confirmKey && LevelBoard.actionCode == -1 && !Engine.suspended) {
                 GameKeyCanvas.setImage(47, 0);
             }
-            if (GameCanvas2.messageWrap) {
+            if (Engine.messageWrap) {
                 GameKeyCanvas.setImage(145, 1);
             }
         } else {
-            GameCanvas2.messageWrap = false;
-            if (confirmKey && LevelBoard.actionCode == -1 && !GameCanvas2.suspended) {
+            Engine.messageWrap = false;
+            if (confirmKey && LevelBoard.actionCode == -1 && !Engine.suspended) {
                 GameKeyCanvas.setImage(3, 0);
             }
         }
         if (backKey) {
             GameKeyCanvas.setImage(0, 1);
         }
-        GameCanvas2.needsRedraw = true;
+        Engine.needsRedraw = true;
     }
 
     public static void confirmSelection() {
-        GameCanvas2.handleSelection(true, true);
+        Engine.handleSelection(true, true);
     }
 
     public static void handleSelection(boolean softKeys, boolean fireKey) {
-        GameCanvas2.backPressed = false;
-        GameCanvas2.forwardPressed = false;
-        GameCanvas2.messageFont.setArgument(4, GameCanvas2.version);
-        GameCanvas2.messageFont.width = GameCanvas2.messageRight;
-        GameCanvas2.messageFont.columns = GameCanvas2.messageLines;
+        Engine.backPressed = false;
+        Engine.forwardPressed = false;
+        Engine.messageFont.setArgument(4, Engine.version);
+        Engine.messageFont.width = Engine.messageRight;
+        Engine.messageFont.columns = Engine.messageLines;
         // Forward paging: with no pending action, right soft, fire (when enabled) or key 2
         // advance; otherwise only key 2 does. Nothing happens on the last page.
-        if (LevelBoard.actionCode == -1 && (softKeys && GameKeyCanvas.isJustPressed(131072) != 0 || fireKey && GameKeyCanvas.isJustPressed(16) != 0 || GameKeyCanvas.isJustPressed(2) != 0) && GameCanvas2.messageAtEnd != 1 || (LevelBoard.actionCode != -1 || GameCanvas2.suspended) && GameKeyCanvas.isJustPressed(2) != 0 && GameCanvas2.messageAtEnd != 1) {
-            GameCanvas2.needsRedraw = true;
+        if (LevelBoard.actionCode == -1 && (softKeys && GameKeyCanvas.isJustPressed(131072) != 0 || fireKey && GameKeyCanvas.isJustPressed(16) != 0 || GameKeyCanvas.isJustPressed(2) != 0) && Engine.messageAtEnd != 1 || (LevelBoard.actionCode != -1 || Engine.suspended) && GameKeyCanvas.isJustPressed(2) != 0 && Engine.messageAtEnd != 1) {
+            Engine.needsRedraw = true;
             if (LevelBoard.actionCode == -1) {
-                GameCanvas2.forwardPressed = true;
+                Engine.forwardPressed = true;
             }
-            ++GameCanvas2.messagePage;
-            GameCanvas2.messageOffset = GameCanvas2.messageFont.wrapIndex(GameCanvas2.messageLeft, GameCanvas2.messageText, GameCanvas2.messagePage);
-            if (GameCanvas2.messageFont.wrapIndex(GameCanvas2.messageLeft, GameCanvas2.messageText, GameCanvas2.messagePage + 1) == -1) {
-                GameCanvas2.messageAtEnd = 1;
-                if (softKeys && LevelBoard.actionCode == -1 && !GameCanvas2.suspended) {
+            ++Engine.messagePage;
+            Engine.messageOffset = Engine.messageFont.wrapIndex(Engine.messageLeft, Engine.messageText, Engine.messagePage);
+            if (Engine.messageFont.wrapIndex(Engine.messageLeft, Engine.messageText, Engine.messagePage + 1) == -1) {
+                Engine.messageAtEnd = 1;
+                if (softKeys && LevelBoard.actionCode == -1 && !Engine.suspended) {
                     GameKeyCanvas.setImage(3, 0);
                 }
-                if (GameCanvas2.messageWrap) {
+                if (Engine.messageWrap) {
                     GameKeyCanvas.setImage(-1, 1);
                     return;
                 }
             } else {
-                GameCanvas2.messageAtEnd = 0;
-                if (softKeys && LevelBoard.actionCode == -1 && !GameCanvas2.suspended) {
+                Engine.messageAtEnd = 0;
+                if (softKeys && LevelBoard.actionCode == -1 && !Engine.suspended) {
                     GameKeyCanvas.setImage(47, 0);
                 }
-                if (GameCanvas2.messageWrap) {
+                if (Engine.messageWrap) {
                     GameKeyCanvas.setImage(145, 1);
                     return;
                 }
             }
-        } else if (GameKeyCanvas.isJustPressed(131088) != 0 && GameCanvas2.messageAtEnd == 1 || GameCanvas2.messageWrap && GameCanvas2.messageAtEnd != 1 && GameKeyCanvas.isJustPressed(262144) != 0) {
+        } else if (GameKeyCanvas.isJustPressed(131088) != 0 && Engine.messageAtEnd == 1 || Engine.messageWrap && Engine.messageAtEnd != 1 && GameKeyCanvas.isJustPressed(262144) != 0) {
             if (GameBase.lastCommand != 6) {
-                GameCanvas2.messageAtEnd = 2;
+                Engine.messageAtEnd = 2;
                 return;
             }
-        } else if (GameKeyCanvas.isJustPressed(1) != 0 && GameCanvas2.messagePage > 0) {
-            GameCanvas2.needsRedraw = true;
-            GameCanvas2.messageAtEnd = 0;
-            if (softKeys && LevelBoard.actionCode == -1 && !GameCanvas2.suspended) {
+        } else if (GameKeyCanvas.isJustPressed(1) != 0 && Engine.messagePage > 0) {
+            Engine.needsRedraw = true;
+            Engine.messageAtEnd = 0;
+            if (softKeys && LevelBoard.actionCode == -1 && !Engine.suspended) {
                 GameKeyCanvas.setImage(47, 0);
             }
-            if (GameCanvas2.messageWrap) {
+            if (Engine.messageWrap) {
                 GameKeyCanvas.setImage(145, 1);
             }
             if (LevelBoard.actionCode == -1) {
-                GameCanvas2.backPressed = true;
+                Engine.backPressed = true;
             }
-            --GameCanvas2.messagePage;
-            GameCanvas2.messageOffset = GameCanvas2.messageFont.wrapIndex(GameCanvas2.messageLeft, GameCanvas2.messageText, GameCanvas2.messagePage);
+            --Engine.messagePage;
+            Engine.messageOffset = Engine.messageFont.wrapIndex(Engine.messageLeft, Engine.messageText, Engine.messagePage);
         }
     }
 
@@ -1274,34 +1274,34 @@ implements Runnable {
      * affected.
      */
     public static void drawMessage(Graphics g) {
-        int savedWidth = GameCanvas2.messageFont.width;
-        int savedFlags = GameCanvas2.messageFont.flags;
-        GameCanvas2.messageFont.flags = GameCanvas2.messageFlags;
-        GameCanvas2.messageFont.width = GameCanvas2.messageRight;
-        GameCanvas2.messageFont.columns = GameCanvas2.messageLines;
-        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        int textX = GameCanvas2.messageLeft;
-        if ((GameCanvas2.messageFont.flags & 1) != 0) {
+        int savedWidth = Engine.messageFont.width;
+        int savedFlags = Engine.messageFont.flags;
+        Engine.messageFont.flags = Engine.messageFlags;
+        Engine.messageFont.width = Engine.messageRight;
+        Engine.messageFont.columns = Engine.messageLines;
+        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        int textX = Engine.messageLeft;
+        if ((Engine.messageFont.flags & 1) != 0) {
             // Flag bit 1 moves the start point to the box centre, used for centred text.
-            textX += GameCanvas2.messageRight - GameCanvas2.messageLeft >> 1;
+            textX += Engine.messageRight - Engine.messageLeft >> 1;
         }
-        GameCanvas2.messageFont.drawText(g, textX, GameCanvas2.messageTop, GameCanvas2.messageText, GameCanvas2.messageOffset);
-        if (GameCanvas2.messageAtEnd != 1 && GameCanvas2.images[GameCanvas2.nextArrowId] != null) {
+        Engine.messageFont.drawText(g, textX, Engine.messageTop, Engine.messageText, Engine.messageOffset);
+        if (Engine.messageAtEnd != 1 && Engine.images[Engine.nextArrowId] != null) {
             // The next arrow sits below the last text row and the previous arrow in the top
             // padding, both aligned to the right edge of the box.
-            g.drawImage(GameCanvas2.images[GameCanvas2.nextArrowId], GameCanvas2.messageRight + GameCanvas2.messagePadding - GameCanvas2.images[GameCanvas2.nextArrowId].getWidth(), GameCanvas2.messageTop + GameCanvas2.messageFont.lineHeight * GameCanvas2.messageLines, 20);
+            g.drawImage(Engine.images[Engine.nextArrowId], Engine.messageRight + Engine.messagePadding - Engine.images[Engine.nextArrowId].getWidth(), Engine.messageTop + Engine.messageFont.lineHeight * Engine.messageLines, 20);
         }
-        if (GameCanvas2.messagePage > 0 && GameCanvas2.images[GameCanvas2.prevArrowId] != null) {
-            g.drawImage(GameCanvas2.images[GameCanvas2.prevArrowId], GameCanvas2.messageRight + GameCanvas2.messagePadding - GameCanvas2.images[GameCanvas2.prevArrowId].getWidth(), GameCanvas2.messageTop - GameCanvas2.messagePadding, 20);
+        if (Engine.messagePage > 0 && Engine.images[Engine.prevArrowId] != null) {
+            g.drawImage(Engine.images[Engine.prevArrowId], Engine.messageRight + Engine.messagePadding - Engine.images[Engine.prevArrowId].getWidth(), Engine.messageTop - Engine.messagePadding, 20);
         }
-        GameCanvas2.messageFont.width = savedWidth;
-        GameCanvas2.messageFont.flags = savedFlags;
+        Engine.messageFont.width = savedWidth;
+        Engine.messageFont.flags = savedFlags;
     }
 
     public static void ensureImage(int id) {
         try {
-            if (GameCanvas2.images[id] == null) {
-                GameCanvas2.images[id] = GameCanvas2.createImage(id);
+            if (Engine.images[id] == null) {
+                Engine.images[id] = Engine.createImage(id);
             }
         }
         catch (Exception ex) {
@@ -1310,15 +1310,15 @@ implements Runnable {
     }
 
     public static void setPreloadList(short[] ids) {
-        GameCanvas2.preloadList = ids;
-        GameCanvas2.preloadDone = false;
-        GameCanvas2.preloadIndex = 0;
-        GameCanvas2.preloadPending = true;
+        Engine.preloadList = ids;
+        Engine.preloadDone = false;
+        Engine.preloadIndex = 0;
+        Engine.preloadPending = true;
     }
 
     public static boolean allImagesLoaded(short[] ids) {
         for (int i = 0; i < ids.length; ++i) {
-            if (GameCanvas2.images[ids[i]] != null) continue;
+            if (Engine.images[ids[i]] != null) continue;
             return false;
         }
         return true;
@@ -1328,7 +1328,7 @@ implements Runnable {
      * Frees every image not in the list except image 88, the splash shown during loading.
      */
     public static void releaseUnusedImages(short[] ids) {
-        for (int i = GameCanvas2.images.length - 1; i >= 0; --i) {
+        for (int i = Engine.images.length - 1; i >= 0; --i) {
             boolean used = false;
             for (int j = 0; j < ids.length; ++j) {
                 // The search continues after a match; the result is the same.
@@ -1336,7 +1336,7 @@ implements Runnable {
                 used = true;
             }
             if (used || i == 88) continue;
-            GameCanvas2.images[i] = null;
+            Engine.images[i] = null;
         }
         System.gc();
     }
@@ -1346,53 +1346,53 @@ implements Runnable {
      * all missing images load at once.
      */
     public static void preloadImages() {
-        if (GameCanvas2.preloadList == null) {
+        if (Engine.preloadList == null) {
             return;
         }
-        if (GameCanvas2.preloadPending) {
+        if (Engine.preloadPending) {
             try {
-                if (GameCanvas2.loadingScreen) {
-                    if (GameCanvas2.images[GameCanvas2.preloadList[GameCanvas2.preloadIndex]] == null) {
-                        GameCanvas2.ensureImage(GameCanvas2.preloadList[GameCanvas2.preloadIndex]);
+                if (Engine.loadingScreen) {
+                    if (Engine.images[Engine.preloadList[Engine.preloadIndex]] == null) {
+                        Engine.ensureImage(Engine.preloadList[Engine.preloadIndex]);
                     }
-                    ++GameCanvas2.preloadIndex;
-                    if (GameCanvas2.preloadIndex >= GameCanvas2.preloadList.length) {
-                        GameCanvas2.preloadPending = false;
-                        GameCanvas2.preloadDone = true;
-                        GameCanvas2.loadingScreen = false;
+                    ++Engine.preloadIndex;
+                    if (Engine.preloadIndex >= Engine.preloadList.length) {
+                        Engine.preloadPending = false;
+                        Engine.preloadDone = true;
+                        Engine.loadingScreen = false;
                     }
                     return;
                 }
-                for (int i = 0; i < GameCanvas2.preloadList.length; ++i) {
-                    if (GameCanvas2.images[GameCanvas2.preloadList[i]] != null) continue;
-                    GameCanvas2.ensureImage(GameCanvas2.preloadList[i]);
+                for (int i = 0; i < Engine.preloadList.length; ++i) {
+                    if (Engine.images[Engine.preloadList[i]] != null) continue;
+                    Engine.ensureImage(Engine.preloadList[i]);
                 }
-                GameCanvas2.preloadPending = false;
-                GameCanvas2.preloadDone = true;
+                Engine.preloadPending = false;
+                Engine.preloadDone = true;
             }
             catch (Exception ex) {
-                GameCanvas2.preloadPending = false;
-                GameCanvas2.preloadDone = false;
+                Engine.preloadPending = false;
+                Engine.preloadDone = false;
             }
         }
     }
 
     public static void drawPreloadScreen(Graphics g) {
-        if (!GameCanvas2.loadingScreen) {
+        if (!Engine.loadingScreen) {
             return;
         }
         if (GameKeyCanvas.getImageId(0) != -1 || GameKeyCanvas.getImageId(1) != -1) {
             GameKeyCanvas.clearImages();
         }
-        if (GameCanvas2.images[88] != null) {
-            g.drawImage(GameCanvas2.images[88], GameCanvas2.screenWidth - GameCanvas2.images[88].getWidth() >> 1, GameCanvas2.screenHeight - GameCanvas2.images[88].getHeight() >> 1, 20);
+        if (Engine.images[88] != null) {
+            g.drawImage(Engine.images[88], Engine.screenWidth - Engine.images[88].getWidth() >> 1, Engine.screenHeight - Engine.images[88].getHeight() >> 1, 20);
         }
-        GameCanvas2.drawProgressBar(g, GameCanvas2.preloadList.length, GameCanvas2.preloadIndex);
+        Engine.drawProgressBar(g, Engine.preloadList.length, Engine.preloadIndex);
     }
 
     private static void drawProgressBar(Graphics g, int total, int done) {
-        int barY = GameCanvas2.screenHeight - 15;
-        int barX = GameCanvas2.screenWidth - 100 >> 1;
+        int barY = Engine.screenHeight - 15;
+        int barX = Engine.screenWidth - 100 >> 1;
         // Filled width in pixels out of 100; with 3 of 12 done that is 25. A total of 0 would
         // divide by zero.
         int filled = 100 * done / total;
@@ -1400,8 +1400,8 @@ implements Runnable {
         g.fillRect(barX - 2, barY, 103, 6);
         g.setColor(progressColor);
         g.drawRect(barX - 2, barY, 103, 6);
-        if (GameCanvas2.mainFont != null && GameCanvas2.warmedUp) {
-            GameCanvas2.mainFont.drawText(g, (GameCanvas2.screenWidth >> 1) - (GameCanvas2.mainFont.textWidth(117) >> 1), barY - GameCanvas2.mainFont.lineHeight - 1, 117);
+        if (Engine.mainFont != null && Engine.warmedUp) {
+            Engine.mainFont.drawText(g, (Engine.screenWidth >> 1) - (Engine.mainFont.textWidth(117) >> 1), barY - Engine.mainFont.lineHeight - 1, 117);
         }
         for (int i = barX; i < barX + filled; ++i) {
             // The colour brightens to the right, each channel capped at 255.
@@ -1420,7 +1420,7 @@ implements Runnable {
         }
         catch (Exception ex) {
             try {
-                byte[] bytes = GameCanvas2.readResourceBytes("/img.bin", id);
+                byte[] bytes = Engine.readResourceBytes("/img.bin", id);
                 return Image.createImage(bytes, 0, bytes.length);
             }
             catch (Exception ex2) {
@@ -1433,68 +1433,68 @@ implements Runnable {
      * A size forced through application properties is kept over the reported size.
      */
     public final void sizeChanged(int width, int height) {
-        if (!GameCanvas2.forcedWidth) {
-            GameCanvas2.screenWidth = width;
+        if (!Engine.forcedWidth) {
+            Engine.screenWidth = width;
         }
-        if (!GameCanvas2.forcedHeight) {
-            GameCanvas2.screenHeight = height;
+        if (!Engine.forcedHeight) {
+            Engine.screenHeight = height;
         }
     }
 
     static {
-        GameCanvas2.skipFrame = false;
-        GameCanvas2.suspended = false;
-        GameCanvas2.stateRestored = false;
-        GameCanvas2.paused = false;
-        GameCanvas2.stateSaved = false;
-        GameCanvas2.showPending = true;
-        GameCanvas2.allowHide = true;
-        GameCanvas2.savedSoftKey0 = -1;
-        GameCanvas2.savedSoftKey1 = -1;
-        GameCanvas2.saveAllowed = true;
-        GameCanvas2.promptActive = false;
-        GameCanvas2.promptDismissed = false;
-        GameCanvas2.random = new Random();
-        GameCanvas2.showFrames = false;
-        GameCanvas2.currentScene = null;
-        GameCanvas2.nextScene = null;
-        GameCanvas2.initDone = false;
-        GameCanvas2.playerName = new StringBuffer();
-        GameCanvas2.hideTime = 0L;
-        GameCanvas2.wasHidden = false;
-        GameCanvas2.setupFinished = false;
-        GameCanvas2.warmedUp = false;
-        GameCanvas2.backPressed = false;
-        GameCanvas2.forwardPressed = false;
-        GameCanvas2.messageRow = 0;
-        GameCanvas2.showMessageLine = false;
-        GameCanvas2.bonus1 = false;
-        GameCanvas2.bonus2 = false;
-        GameCanvas2.bonus3 = false;
-        GameCanvas2.bonus4 = false;
-        GameCanvas2.bonus5 = false;
-        GameCanvas2.slotNames = new StringBuffer[5];
-        GameCanvas2.slotScores = new int[5];
-        GameCanvas2.extraFlag = false;
-        GameCanvas2.difficulty = 4;
-        GameCanvas2.languageIndex = 1;
-        GameCanvas2.messageText = new StringBuffer();
-        GameCanvas2.messageFlags = 4;
-        GameCanvas2.messagePadding = 15;
-        GameCanvas2.nextArrowId = 56;
-        GameCanvas2.prevArrowId = 46;
-        GameCanvas2.messageWrap = false;
-        GameCanvas2.messageMarkA = false;
-        GameCanvas2.messageMarkB = false;
-        GameCanvas2.messageX = -1;
-        GameCanvas2.messageY = -1;
-        GameCanvas2.messageW = -1;
-        GameCanvas2.messageH = -1;
-        GameCanvas2.images = new Image[91];
-        GameCanvas2.preloadPending = false;
-        GameCanvas2.preloadDone = false;
-        GameCanvas2.preloadList = null;
-        GameCanvas2.progressColor = 13408614;
-        GameCanvas2.loadingScreen = false;
+        Engine.skipFrame = false;
+        Engine.suspended = false;
+        Engine.stateRestored = false;
+        Engine.paused = false;
+        Engine.stateSaved = false;
+        Engine.showPending = true;
+        Engine.allowHide = true;
+        Engine.savedSoftKey0 = -1;
+        Engine.savedSoftKey1 = -1;
+        Engine.saveAllowed = true;
+        Engine.promptActive = false;
+        Engine.promptDismissed = false;
+        Engine.random = new Random();
+        Engine.showFrames = false;
+        Engine.currentScene = null;
+        Engine.nextScene = null;
+        Engine.initDone = false;
+        Engine.playerName = new StringBuffer();
+        Engine.hideTime = 0L;
+        Engine.wasHidden = false;
+        Engine.setupFinished = false;
+        Engine.warmedUp = false;
+        Engine.backPressed = false;
+        Engine.forwardPressed = false;
+        Engine.messageRow = 0;
+        Engine.showMessageLine = false;
+        Engine.bonus1 = false;
+        Engine.bonus2 = false;
+        Engine.bonus3 = false;
+        Engine.bonus4 = false;
+        Engine.bonus5 = false;
+        Engine.slotNames = new StringBuffer[5];
+        Engine.slotScores = new int[5];
+        Engine.extraFlag = false;
+        Engine.difficulty = 4;
+        Engine.languageIndex = 1;
+        Engine.messageText = new StringBuffer();
+        Engine.messageFlags = 4;
+        Engine.messagePadding = 15;
+        Engine.nextArrowId = 56;
+        Engine.prevArrowId = 46;
+        Engine.messageWrap = false;
+        Engine.messageMarkA = false;
+        Engine.messageMarkB = false;
+        Engine.messageX = -1;
+        Engine.messageY = -1;
+        Engine.messageW = -1;
+        Engine.messageH = -1;
+        Engine.images = new Image[91];
+        Engine.preloadPending = false;
+        Engine.preloadDone = false;
+        Engine.preloadList = null;
+        Engine.progressColor = 13408614;
+        Engine.loadingScreen = false;
     }
 }
