@@ -47,7 +47,7 @@ implements Runnable {
     public static boolean pendingSave;
     public static boolean promptActive;
     public static boolean promptDismissed;
-    public static SoundPlayer soundSet;
+    public static SoundPlayer soundPlayer;
     public static Random random;
     private boolean cheatArmed;
     private int cheatValue;
@@ -83,18 +83,18 @@ implements Runnable {
     public static String message;
     public static boolean showMessageLine;
     public boolean resumePending;
-    public static boolean bonus1;
-    public static boolean bonus2;
-    public static boolean bonus3;
-    public static boolean bonus4;
-    public static boolean bonus5;
+    public static boolean clearRequested;
+    public static boolean pauseToggled;
+    public static boolean noMovesRequested;
+    public static boolean timeOutRequested;
+    public static boolean bonusRequested;
     public int initStep;
     public static StringBuffer[] slotNames;
     public static int[] slotScores;
     public static boolean saveLoaded;
     public static int spareCount;
-    public static boolean extraFlag;
-    public static int difficulty;
+    public static boolean soundOn;
+    public static int volume;
     public static int languageIndex;
     public static boolean defaultsApplied;
     public static StringBuffer messageText;
@@ -110,9 +110,9 @@ implements Runnable {
     public static int messageRight;
     public static int nextArrowId;
     public static int prevArrowId;
-    public static boolean messageWrap;
-    public static boolean messageMarkA;
-    public static boolean messageMarkB;
+    public static boolean messageSkippable;
+    public static boolean messageBackKey;
+    public static boolean messageConfirmKey;
     public static int messageX;
     public static int messageY;
     public static int messageW;
@@ -272,8 +272,8 @@ implements Runnable {
             Engine.pendingSave = true;
         }
         Engine.needsRedraw = true;
-        if (Engine.soundSet != null) {
-            Engine.soundSet.stopPlayback();
+        if (Engine.soundPlayer != null) {
+            Engine.soundPlayer.stopPlayback();
         }
     }
 
@@ -476,22 +476,22 @@ implements Runnable {
                     System.gc();
                 }
                 if (this.cheatValue == 2008) {
-                    Engine.bonus1 = true;
+                    Engine.clearRequested = true;
                 }
                 if (this.cheatValue == 2009) {
-                    Engine.bonus2 = true;
+                    Engine.pauseToggled = true;
                 }
                 if (this.cheatValue == 2010) {
-                    Engine.bonus3 = true;
+                    Engine.noMovesRequested = true;
                 }
                 if (this.cheatValue == 2011) {
-                    Engine.bonus4 = true;
+                    Engine.timeOutRequested = true;
                 }
                 if (this.cheatValue == 2012) {
                     LevelBoard.addScore(10000);
                 }
                 if (this.cheatValue == 2013) {
-                    Engine.bonus5 = true;
+                    Engine.bonusRequested = true;
                 }
                 if (this.cheatValue == 2014) {
                     LevelBoard.bestWorld = 1;
@@ -585,10 +585,10 @@ implements Runnable {
                     break;
                 }
                 case 4: {
-                    Engine.soundSet = new SoundPlayer();
-                    Engine.soundSet.setSlotCount(SoundPlayer.soundPaths.length);
+                    Engine.soundPlayer = new SoundPlayer();
+                    Engine.soundPlayer.setSlotCount(SoundPlayer.soundPaths.length);
                     for (int i = 0; i < SoundPlayer.soundPaths.length; ++i) {
-                        Engine.soundSet.loadSound(i, SoundPlayer.soundPaths[i]);
+                        Engine.soundPlayer.loadSound(i, SoundPlayer.soundPaths[i]);
                     }
                     break;
                 }
@@ -684,7 +684,7 @@ implements Runnable {
             // changing both and makes older saves unreadable past that point.
             dataOutputStream.writeInt(Engine.soundEnabled ? 1 : 0);
             dataOutputStream.writeInt(Engine.languageIndex);
-            dataOutputStream.writeInt(Engine.difficulty);
+            dataOutputStream.writeInt(Engine.volume);
             dataOutputStream.writeInt(LevelBoard.levelIndex);
             dataOutputStream.writeInt(LevelBoard.world);
             dataOutputStream.writeBoolean(LevelBoard.secondTrack);
@@ -741,7 +741,7 @@ implements Runnable {
             if (demoMode != null && demoMode.equals("Y")) {
                 Engine.soundEnabled = false;
                 Engine.languageIndex = 0;
-                Engine.difficulty = 4;
+                Engine.volume = 4;
                 LevelBoard.levelIndex = 0;
                 LevelBoard.bestLevel = 0;
                 LevelBoard.world = 0;
@@ -766,7 +766,7 @@ implements Runnable {
                 // later field or ends in an EOF caught below.
                 Engine.soundEnabled = dataInputStream.readInt() != 0;
                 Engine.languageIndex = dataInputStream.readInt();
-                Engine.difficulty = dataInputStream.readInt();
+                Engine.volume = dataInputStream.readInt();
                 LevelBoard.levelIndex = dataInputStream.readInt();
                 LevelBoard.world = dataInputStream.readInt();
                 // secondTrack is stored twice; the int read further down overwrites this boolean.
@@ -793,7 +793,7 @@ implements Runnable {
             } else {
                 Engine.soundEnabled = false;
                 Engine.languageIndex = 0;
-                Engine.difficulty = 4;
+                Engine.volume = 4;
                 LevelBoard.levelIndex = 0;
                 LevelBoard.bestLevel = 0;
                 LevelBoard.world = 0;
@@ -1159,14 +1159,14 @@ implements Runnable {
         Engine.messageOffset = 0;
         Engine.messagePage = 0;
         Engine.messageFlags = flags;
-        Engine.messageMarkA = backKey;
-        Engine.messageMarkB = confirmKey;
-        Engine.messageWrap = skippable;
+        Engine.messageBackKey = backKey;
+        Engine.messageConfirmKey = confirmKey;
+        Engine.messageSkippable = skippable;
         Engine.messageX = x;
         Engine.messageY = y;
         Engine.messageW = width;
         Engine.messageH = height;
-        if (Engine.messageWrap) {
+        if (Engine.messageSkippable) {
             backKey = false;
         }
         Engine.messageLeft = x + Engine.messagePadding;
@@ -1194,11 +1194,11 @@ implements Runnable {
             if (confirmKey && LevelBoard.actionCode == -1 && !Engine.suspended) {
                 GameKeyCanvas.setImage(47, 0);
             }
-            if (Engine.messageWrap) {
+            if (Engine.messageSkippable) {
                 GameKeyCanvas.setImage(145, 1);
             }
         } else {
-            Engine.messageWrap = false;
+            Engine.messageSkippable = false;
             if (confirmKey && LevelBoard.actionCode == -1 && !Engine.suspended) {
                 GameKeyCanvas.setImage(3, 0);
             }
@@ -1233,7 +1233,7 @@ implements Runnable {
                 if (softKeys && LevelBoard.actionCode == -1 && !Engine.suspended) {
                     GameKeyCanvas.setImage(3, 0);
                 }
-                if (Engine.messageWrap) {
+                if (Engine.messageSkippable) {
                     GameKeyCanvas.setImage(-1, 1);
                     return;
                 }
@@ -1242,12 +1242,12 @@ implements Runnable {
                 if (softKeys && LevelBoard.actionCode == -1 && !Engine.suspended) {
                     GameKeyCanvas.setImage(47, 0);
                 }
-                if (Engine.messageWrap) {
+                if (Engine.messageSkippable) {
                     GameKeyCanvas.setImage(145, 1);
                     return;
                 }
             }
-        } else if (GameKeyCanvas.isJustPressed(131088) != 0 && Engine.messageAtEnd == 1 || Engine.messageWrap && Engine.messageAtEnd != 1 && GameKeyCanvas.isJustPressed(262144) != 0) {
+        } else if (GameKeyCanvas.isJustPressed(131088) != 0 && Engine.messageAtEnd == 1 || Engine.messageSkippable && Engine.messageAtEnd != 1 && GameKeyCanvas.isJustPressed(262144) != 0) {
             if (GameBase.lastCommand != 6) {
                 Engine.messageAtEnd = 2;
                 return;
@@ -1258,7 +1258,7 @@ implements Runnable {
             if (softKeys && LevelBoard.actionCode == -1 && !Engine.suspended) {
                 GameKeyCanvas.setImage(47, 0);
             }
-            if (Engine.messageWrap) {
+            if (Engine.messageSkippable) {
                 GameKeyCanvas.setImage(145, 1);
             }
             if (LevelBoard.actionCode == -1) {
@@ -1468,24 +1468,24 @@ implements Runnable {
         Engine.forwardPressed = false;
         Engine.messageRow = 0;
         Engine.showMessageLine = false;
-        Engine.bonus1 = false;
-        Engine.bonus2 = false;
-        Engine.bonus3 = false;
-        Engine.bonus4 = false;
-        Engine.bonus5 = false;
+        Engine.clearRequested = false;
+        Engine.pauseToggled = false;
+        Engine.noMovesRequested = false;
+        Engine.timeOutRequested = false;
+        Engine.bonusRequested = false;
         Engine.slotNames = new StringBuffer[5];
         Engine.slotScores = new int[5];
-        Engine.extraFlag = false;
-        Engine.difficulty = 4;
+        Engine.soundOn = false;
+        Engine.volume = 4;
         Engine.languageIndex = 1;
         Engine.messageText = new StringBuffer();
         Engine.messageFlags = 4;
         Engine.messagePadding = 15;
         Engine.nextArrowId = 56;
         Engine.prevArrowId = 46;
-        Engine.messageWrap = false;
-        Engine.messageMarkA = false;
-        Engine.messageMarkB = false;
+        Engine.messageSkippable = false;
+        Engine.messageBackKey = false;
+        Engine.messageConfirmKey = false;
         Engine.messageX = -1;
         Engine.messageY = -1;
         Engine.messageW = -1;

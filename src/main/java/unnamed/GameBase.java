@@ -388,14 +388,14 @@ public class GameBase implements GameScene {
       // Action id 2 on an item is replaced by 2 or 1 to match whether sound is on. The toggle in
       // handleCommand case 2 flips it the same way.
       if (sequence[offsetIdx] == 2) {
-        sequence[offsetIdx] = (short) (Engine.soundSet.enabled ? 2 : 1);
+        sequence[offsetIdx] = (short) (Engine.soundPlayer.enabled ? 2 : 1);
       }
     }
 
-    if (!Engine.soundSet.enabled) {
+    if (!Engine.soundPlayer.enabled) {
       itemValues[6] = 0;
     } else {
-      itemValues[6] = Engine.difficulty;
+      itemValues[6] = Engine.volume;
     }
 
     // Starts at the screen's default selection (header index 6) and moves past kind-8 items, which
@@ -568,8 +568,8 @@ public class GameBase implements GameScene {
         int offset = 7 + selectedIndex * 4;
         short actionId = sequence[offset + 0];
 
-        Engine.soundSet.setVolume(Engine.difficulty);
-        Engine.soundSet.setEnabled(actionId == 18);
+        Engine.soundPlayer.setVolume(Engine.volume);
+        Engine.soundPlayer.setEnabled(actionId == 18);
         Engine.soundEnabled = (actionId == 18);
 
         Engine.saveGame();
@@ -800,20 +800,20 @@ public class GameBase implements GameScene {
         return;
 
       case 2:
-        if (Engine.soundSet != null) {
+        if (Engine.soundPlayer != null) {
           int offset = 7 + selectedIndex * 4 + 0;
 
-          if (Engine.soundSet.enabled) {
-            Engine.soundSet.stopPlayback();
-            Engine.soundSet.setEnabled(false);
+          if (Engine.soundPlayer.enabled) {
+            Engine.soundPlayer.stopPlayback();
+            Engine.soundPlayer.setEnabled(false);
             sequence[offset] = 1;
           } else {
-            Engine.soundSet.setEnabled(true);
+            Engine.soundPlayer.setEnabled(true);
             sequence[offset] = 2;
           }
 
-          Engine.extraFlag = Engine.soundSet.enabled;
-          Engine.soundEnabled = Engine.extraFlag;
+          Engine.soundOn = Engine.soundPlayer.enabled;
+          Engine.soundEnabled = Engine.soundOn;
           Engine.saveGame();
           Engine.needsRedraw = true;
         }
@@ -1157,30 +1157,30 @@ public class GameBase implements GameScene {
       }
 
       // Slot 2 is volume. A value of 0 switches sound off entirely instead of setting volume 0.
-      if (itemMatchesSlot(selectedIndex, 2) && Engine.soundSet != null) {
+      if (itemMatchesSlot(selectedIndex, 2) && Engine.soundPlayer != null) {
         int vol = itemValues[base];
         if (vol > 0) {
-          Engine.soundSet.setEnabled(true);
-          Engine.soundSet.setVolume(vol);
-          Engine.difficulty = vol;
-          Engine.extraFlag = true;
+          Engine.soundPlayer.setEnabled(true);
+          Engine.soundPlayer.setVolume(vol);
+          Engine.volume = vol;
+          Engine.soundOn = true;
           Engine.soundEnabled = true;
           if (!Engine.suspended) {
-            Engine.soundSet.playLoop(0);
+            Engine.soundPlayer.playLoop(0);
             mutedByVolume = false;
           }
         } else {
           mutedByVolume = true;
-          Engine.soundSet.setEnabled(false);
-          Engine.extraFlag = false;
+          Engine.soundPlayer.setEnabled(false);
+          Engine.soundOn = false;
           Engine.soundEnabled = false;
         }
 
         Engine.saveGame();
 
         if (changed && Engine.suspended) {
-          Engine.soundSet.stopPlayback();
-          Engine.soundSet.playOnce(5);
+          Engine.soundPlayer.stopPlayback();
+          Engine.soundPlayer.playOnce(5);
         }
       }
 
@@ -1236,8 +1236,8 @@ public class GameBase implements GameScene {
         || (GameKeyCanvas.isJustPressed(131072) != 0 && !inputBlocked && GameKeyCanvas.getImageId(0) == 3)) {
 
       if (sequence[0] == 3 && System.currentTimeMillis() - stateStartTime >= 11900L) {
-        Engine.soundSet.setVolume(Engine.difficulty);
-        Engine.soundSet.setEnabled(Engine.soundEnabled);
+        Engine.soundPlayer.setVolume(Engine.volume);
+        Engine.soundPlayer.setEnabled(Engine.soundEnabled);
 
         Engine.saveGame();
 
@@ -1347,7 +1347,7 @@ public class GameBase implements GameScene {
 
   public void paint(Graphics g) {
     if (loading) {
-      Engine.soundSet.stopPlayback();
+      Engine.soundPlayer.stopPlayback();
       Engine.drawPreloadScreen(g);
       return;
     }
@@ -1857,8 +1857,8 @@ public class GameBase implements GameScene {
       LevelBoard.cutscenePlayer.switchScene(1);
     }
 
-    if (!Engine.soundSet.playing) {
-      Engine.soundSet.playLoop(0);
+    if (!Engine.soundPlayer.playing) {
+      Engine.soundPlayer.playLoop(0);
     }
   }
 
@@ -2179,7 +2179,7 @@ public class GameBase implements GameScene {
 
       if (fadeFinishing && transitioning) {
         Engine.showMessage(Engine.messageX, Engine.messageY, Engine.messageW, Engine.messageH,
-            Engine.messageText, Engine.messageWrap, Engine.messageMarkA, Engine.messageMarkB,
+            Engine.messageText, Engine.messageSkippable, Engine.messageBackKey, Engine.messageConfirmKey,
             Engine.messageFlags);
       } else if (transitioning) {
         keysInitialized = false;

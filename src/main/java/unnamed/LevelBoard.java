@@ -149,8 +149,8 @@ public final class LevelBoard implements GameScene {
     public static boolean waitingForInput;
     private static boolean centered;
     public static boolean paused = false;
-    public static boolean restartFlag = false;
-    public static boolean abortRound = false;
+    public static boolean forceCleared = false;
+    public static boolean forceNoMoves = false;
     private static int bonusFlash = 0;
     private static int titleId = 152;
     private static int subtitleId = 149;
@@ -332,7 +332,7 @@ public final class LevelBoard implements GameScene {
                 break;
             case -5:
                 ImageCache.getInstance().load();
-                Engine.soundSet.stopPlayback();
+                Engine.soundPlayer.stopPlayback();
                 GameKeyCanvas.setImage(3, 0);
                 refreshStageInfo();
                 if (world > 0 && !worldAdvance) {
@@ -364,7 +364,7 @@ public final class LevelBoard implements GameScene {
                     if (CutscenePlayer.playIntro) {
                         showMessage();
                     }
-                    Engine.soundSet.stopPlayback();
+                    Engine.soundPlayer.stopPlayback();
                     break;
                 }
                 actionState = -11;
@@ -375,22 +375,22 @@ public final class LevelBoard implements GameScene {
                 Engine.needsRedraw = true;
                 switch (worldIndex) {
                     case 0:
-                        Engine.soundSet.playLoop(1);
+                        Engine.soundPlayer.playLoop(1);
                         break;
                     case 1:
-                        Engine.soundSet.playLoop(2);
+                        Engine.soundPlayer.playLoop(2);
                         break;
                     case 3:
-                        Engine.soundSet.playLoop(3);
+                        Engine.soundPlayer.playLoop(3);
                         break;
                     case 5:
-                        Engine.soundSet.playLoop(4);
+                        Engine.soundPlayer.playLoop(4);
                         break;
                     case 6:
-                        Engine.soundSet.playLoop(4);
+                        Engine.soundPlayer.playLoop(4);
                         break;
                     default:
-                        Engine.soundSet.playLoop(4);
+                        Engine.soundPlayer.playLoop(4);
                         break;
                 }
                 break;
@@ -398,7 +398,7 @@ public final class LevelBoard implements GameScene {
                 messageTimer = 120;
                 break;
             case 1:
-                Engine.soundSet.playOnce(5);
+                Engine.soundPlayer.playOnce(5);
                 cursorDirty = true;
                 break;
             case 2:
@@ -418,7 +418,7 @@ public final class LevelBoard implements GameScene {
                 break;
             case 5:
                 if (!skipMatchSound) {
-                    Engine.soundSet.playOnce(7);
+                    Engine.soundPlayer.playOnce(7);
                 }
                 skipMatchSound = false;
                 // falls through
@@ -427,7 +427,7 @@ public final class LevelBoard implements GameScene {
                 moveFrame = 0;
                 break;
             case 8:
-                Engine.soundSet.playOnce(8);
+                Engine.soundPlayer.playOnce(8);
                 moveFrame = 0;
                 break;
             default:
@@ -810,13 +810,13 @@ public final class LevelBoard implements GameScene {
             case -1:
                 if (Engine.stateRestored) {
                     if (cutscenePlayer.isSceneType(2)) {
-                        Engine.soundSet.playLoop(1);
+                        Engine.soundPlayer.playLoop(1);
                     } else if (cutscenePlayer.isSceneType(3)) {
-                        Engine.soundSet.playLoop(2);
+                        Engine.soundPlayer.playLoop(2);
                     } else if (cutscenePlayer.isSceneType(5)) {
-                        Engine.soundSet.playLoop(3);
+                        Engine.soundPlayer.playLoop(3);
                     } else if (cutscenePlayer.isSceneType(4) || cutscenePlayer.isSceneType(6) || cutscenePlayer.isSceneType(7)) {
-                        Engine.soundSet.playLoop(4);
+                        Engine.soundPlayer.playLoop(4);
                     }
                     Engine.stateRestored = false;
                 }
@@ -827,7 +827,7 @@ public final class LevelBoard implements GameScene {
                         if (CutscenePlayer.playIntro) {
                             showMessage();
                         }
-                        Engine.soundSet.stopPlayback();
+                        Engine.soundPlayer.stopPlayback();
                         break;
                     }
                     if (actionState == -10) {
@@ -907,28 +907,28 @@ public final class LevelBoard implements GameScene {
                 if (!dragging) {
                     moveCursor();
                 }
-                if (Engine.bonus1) {
-                    Engine.bonus1 = false;
-                    restartFlag = true;
+                if (Engine.clearRequested) {
+                    Engine.clearRequested = false;
+                    forceCleared = true;
                     handleAction(3);
                     return;
                 }
-                if (Engine.bonus2) {
-                    Engine.bonus2 = false;
+                if (Engine.pauseToggled) {
+                    Engine.pauseToggled = false;
                     paused = !paused;
                 }
-                if (Engine.bonus3) {
-                    Engine.bonus3 = false;
-                    abortRound = true;
+                if (Engine.noMovesRequested) {
+                    Engine.noMovesRequested = false;
+                    forceNoMoves = true;
                     handleAction(3);
                 }
-                if (Engine.bonus4) {
-                    Engine.bonus4 = false;
+                if (Engine.timeOutRequested) {
+                    Engine.timeOutRequested = false;
                     timeLeft = -1;
                 }
-                if (Engine.bonus5) {
+                if (Engine.bonusRequested) {
                     showTip(0);
-                    Engine.bonus5 = false;
+                    Engine.bonusRequested = false;
                     bonusCount++;
                     if (bonusCount > 99) {
                         bonusCount = 99;
@@ -1044,7 +1044,7 @@ public final class LevelBoard implements GameScene {
     @Override
     public final void paint(Graphics g) {
         if (initialLoad) {
-            Engine.soundSet.stopPlayback();
+            Engine.soundPlayer.stopPlayback();
             Engine.drawPreloadScreen(g);
             return;
         }
@@ -1119,7 +1119,7 @@ public final class LevelBoard implements GameScene {
         if (actionCode >= 0 && !transitioning) {
             messageTimer--;
             if (messageTimer == 0 && actionCode == 0 && !Engine.suspended) {
-                Engine.soundSet.playOnce(6);
+                Engine.soundPlayer.playOnce(6);
             }
         }
 
@@ -2118,11 +2118,11 @@ public final class LevelBoard implements GameScene {
         levelData[col][row] = (byte) val;
     }
 
-    // True when every used cell has been cleared, or when a restart was requested.
+    // True when every used cell has been cleared, or when forceCleared is set.
     private static boolean isBoardCleared() {
-        // restartFlag makes the level count as cleared once.
-        if (restartFlag) {
-            restartFlag = false;
+        // forceCleared makes the level count as cleared once.
+        if (forceCleared) {
+            forceCleared = false;
             return true;
         }
         for (int row = 0; row < boardRows; row++) {
@@ -2547,9 +2547,9 @@ public final class LevelBoard implements GameScene {
     private static boolean hasMove() {
         boolean found = false;
         noMovesLeft = false;
-        // abortRound forces "no move" once, which ends the level through endLevel(1).
-        if (abortRound) {
-            abortRound = false;
+        // forceNoMoves forces "no move" once, which ends the level through endLevel(1).
+        if (forceNoMoves) {
+            forceNoMoves = false;
             return false;
         }
         // Each pattern is 10 bytes: the width and height it spans, the two cells to swap, and the

@@ -63,7 +63,7 @@ public final class SelectorMenu implements GameScene
     @Override
     public final void update()
     {
-        Engine.soundSet.playLoop(0);
+        Engine.soundPlayer.playLoop(0);
         // Held left or right repeats every 4 frames: cooldown is set to 3 and counts down once per
         // update.
         if(GameBase.cooldown > 0)

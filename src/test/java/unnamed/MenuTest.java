@@ -55,7 +55,7 @@ public class MenuTest {
 
     /** The menu music is the sound of the player that SoundPlayer built and keeps (looping). */
     static boolean musicPlays() {
-        return Engine.soundSet.enabled && Engine.soundSet.currentSound == 0 && Engine.soundSet.looping;
+        return Engine.soundPlayer.enabled && Engine.soundPlayer.currentSound == 0 && Engine.soundPlayer.looping;
     }
 
     static void keys(String digits) throws Exception {
@@ -67,7 +67,7 @@ public class MenuTest {
     /** What a restart reads: the values in memory are spoiled, then loadGame reads save.dat back. */
     static void restart() {
         Engine.soundEnabled = !Engine.soundEnabled;
-        Engine.difficulty = Engine.languageIndex = LevelBoard.world = -1;
+        Engine.volume = Engine.languageIndex = LevelBoard.world = -1;
         Engine.slotScores[1] = -1;
         Engine.slotNames[1].setLength(0);
         Engine.playerName.setLength(0);
@@ -98,7 +98,7 @@ public class MenuTest {
         hold(DOWN);
         press(FIRE);
         until("splash", 50, state(1));
-        assertTrue(Engine.soundSet.enabled);
+        assertTrue(Engine.soundPlayer.enabled);
         restart();
         assertTrue(Engine.soundEnabled);
         pressUntil(FIRE, "title", 50, state(3));
@@ -127,21 +127,21 @@ public class MenuTest {
         assertEquals(2, item(GameBase.selectedIndex));
         press(FIRE);
         assertEquals(1, item(GameBase.selectedIndex));
-        assertFalse(Engine.soundSet.enabled);
+        assertFalse(Engine.soundPlayer.enabled);
         press(FIRE);
-        assertTrue(Engine.soundSet.enabled);
+        assertTrue(Engine.soundPlayer.enabled);
         hold(UP);
         hold(RIGHT);
         assertEquals(4, GameBase.itemValues[6]);
         assertTrue(musicPlays());
         hold(LEFT);
-        assertEquals(3, Engine.difficulty);
+        assertEquals(3, Engine.volume);
         for (int i = 0; i < 3; i++) {
             hold(LEFT);
         }
         assertEquals(0, GameBase.itemValues[6]);
-        assertFalse(Engine.soundSet.enabled);
-        assertEquals(-1, Engine.soundSet.currentSound);
+        assertFalse(Engine.soundPlayer.enabled);
+        assertEquals(-1, Engine.soundPlayer.currentSound);
         hold(DOWN);
         hold(DOWN);
         press(FIRE);
@@ -154,7 +154,7 @@ public class MenuTest {
         assertEquals("Optionen", Engine.mainFont.getText(33));
         restart();
         assertFalse(Engine.soundEnabled);
-        assertEquals(1, Engine.difficulty);
+        assertEquals(1, Engine.volume);
         assertEquals(4, Engine.languageIndex);
         press(RIGHT_SOFT);
         until("main menu", 5, screen(0));
@@ -209,7 +209,7 @@ public class MenuTest {
         hold(DOWN);
         assertEquals(2, GameBase.selectedIndex);
         hold(RIGHT);
-        assertEquals(1, Engine.difficulty);
+        assertEquals(1, Engine.volume);
         hold(DOWN);
         press(FIRE);
         assertEquals(Engine.mainFont.getText(35), Engine.messageText.toString());
