@@ -259,8 +259,8 @@ implements Runnable {
     }
 
     public static void saveState() {
-        Engine.savedSoftKey0 = GameKeyCanvas.getImageId(0);
-        Engine.savedSoftKey1 = GameKeyCanvas.getImageId(1);
+        Engine.savedSoftKey0 = GameKeyCanvas.getSoftKey(0);
+        Engine.savedSoftKey1 = GameKeyCanvas.getSoftKey(1);
         // A second saveState while already suspended captures the ids that the screen shows now,
         // which showNotify puts back, and skips the rest, including stopping sounds.
         if (Engine.suspended) {
@@ -268,7 +268,7 @@ implements Runnable {
         }
         if (Engine.stateSaved) {
             Engine.suspended = true;
-            GameKeyCanvas.clearImages();
+            GameKeyCanvas.clearSoftKeys();
             Engine.pendingSave = true;
         }
         Engine.needsRedraw = true;
@@ -278,8 +278,8 @@ implements Runnable {
     }
 
     public static void restoreState() {
-        GameKeyCanvas.setImage(Engine.savedSoftKey0, 0);
-        GameKeyCanvas.setImage(Engine.savedSoftKey1, 1);
+        GameKeyCanvas.setSoftKey(Engine.savedSoftKey0, 0);
+        GameKeyCanvas.setSoftKey(Engine.savedSoftKey1, 1);
         Engine.suspended = false;
         Engine.stateRestored = true;
         Engine.needsRedraw = true;
@@ -303,8 +303,8 @@ implements Runnable {
         GameBase.countdownStart += Engine.hiddenDuration;
         GameKeyCanvas.resetKeys();
         if (Engine.stateSaved || Engine.suspended) {
-            GameKeyCanvas.setImage(Engine.savedSoftKey0, 0);
-            GameKeyCanvas.setImage(Engine.savedSoftKey1, 1);
+            GameKeyCanvas.setSoftKey(Engine.savedSoftKey0, 0);
+            GameKeyCanvas.setSoftKey(Engine.savedSoftKey1, 1);
             // Resetting to -1 marks the saved ids as consumed.
             Engine.savedSoftKey1 = -1;
             Engine.savedSoftKey0 = -1;
@@ -367,9 +367,9 @@ implements Runnable {
             g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
             g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
             Engine.mainFont.width = Engine.screenWidth;
-            GameKeyCanvas.setImage(3, 0);
-            GameKeyCanvas.setImage(-1, 1);
-            GameKeyCanvas.drawImages(g);
+            GameKeyCanvas.setSoftKey(3, 0);
+            GameKeyCanvas.setSoftKey(-1, 1);
+            GameKeyCanvas.drawSoftKeys(g);
             Engine.mainFont.width = Engine.screenWidth - (Engine.screenWidth >> 4);
             Engine.mainFont.columns = 10;
             Engine.mainFont.drawText(g, Engine.screenWidth >> 4, 20, 86, 0);
@@ -390,7 +390,7 @@ implements Runnable {
                 Engine.currentScene.paint(g);
                 if (!Engine.loadingScreen) {
                     Engine.mainFont.width = Engine.screenWidth;
-                    GameKeyCanvas.drawImages(g);
+                    GameKeyCanvas.drawSoftKeys(g);
                 }
             } else {
                 Engine.nextScene.paint(g);
@@ -404,7 +404,7 @@ implements Runnable {
         }
         if (Engine.needsRedraw && !Engine.loadingScreen) {
             Engine.mainFont.width = Engine.screenWidth;
-            GameKeyCanvas.drawImages(g);
+            GameKeyCanvas.drawSoftKeys(g);
         }
         // When skipFrame is set, needsRedraw stays true so the next paint redraws everything
         // again.
@@ -624,7 +624,7 @@ implements Runnable {
             if (GameKeyCanvas.isJustPressed(131088) != 0) {
                 Engine.promptActive = false;
                 Engine.promptDismissed = true;
-                GameKeyCanvas.clearImages();
+                GameKeyCanvas.clearSoftKeys();
                 Engine.needsRedraw = true;
             }
             return;
@@ -919,7 +919,7 @@ implements Runnable {
         // Any write failure raises the storage prompt once; after the player dismisses it, later
         // failures stay silent.
         if (result != 0 && !Engine.promptDismissed) {
-            GameKeyCanvas.setImage(3, 0);
+            GameKeyCanvas.setSoftKey(3, 0);
             Engine.promptActive = true;
         }
         return result;
@@ -1183,28 +1183,28 @@ implements Runnable {
         } else {
             Engine.messageAtEnd = 0;
         }
-        GameKeyCanvas.setImage(-1, 1);
+        GameKeyCanvas.setSoftKey(-1, 1);
         if (LevelBoard.actionCode == -1) {
-            GameKeyCanvas.setImage(-1, 0);
+            GameKeyCanvas.setSoftKey(-1, 0);
         }
         if (Engine.suspended) {
-            GameKeyCanvas.setImage(-1, 0);
+            GameKeyCanvas.setSoftKey(-1, 0);
         }
         if (Engine.messageAtEnd == 0) {
             if (confirmKey && LevelBoard.actionCode == -1 && !Engine.suspended) {
-                GameKeyCanvas.setImage(47, 0);
+                GameKeyCanvas.setSoftKey(47, 0);
             }
             if (Engine.messageSkippable) {
-                GameKeyCanvas.setImage(145, 1);
+                GameKeyCanvas.setSoftKey(145, 1);
             }
         } else {
             Engine.messageSkippable = false;
             if (confirmKey && LevelBoard.actionCode == -1 && !Engine.suspended) {
-                GameKeyCanvas.setImage(3, 0);
+                GameKeyCanvas.setSoftKey(3, 0);
             }
         }
         if (backKey) {
-            GameKeyCanvas.setImage(0, 1);
+            GameKeyCanvas.setSoftKey(0, 1);
         }
         Engine.needsRedraw = true;
     }
@@ -1231,19 +1231,19 @@ implements Runnable {
             if (Engine.messageFont.wrapIndex(Engine.messageLeft, Engine.messageText, Engine.messagePage + 1) == -1) {
                 Engine.messageAtEnd = 1;
                 if (softKeys && LevelBoard.actionCode == -1 && !Engine.suspended) {
-                    GameKeyCanvas.setImage(3, 0);
+                    GameKeyCanvas.setSoftKey(3, 0);
                 }
                 if (Engine.messageSkippable) {
-                    GameKeyCanvas.setImage(-1, 1);
+                    GameKeyCanvas.setSoftKey(-1, 1);
                     return;
                 }
             } else {
                 Engine.messageAtEnd = 0;
                 if (softKeys && LevelBoard.actionCode == -1 && !Engine.suspended) {
-                    GameKeyCanvas.setImage(47, 0);
+                    GameKeyCanvas.setSoftKey(47, 0);
                 }
                 if (Engine.messageSkippable) {
-                    GameKeyCanvas.setImage(145, 1);
+                    GameKeyCanvas.setSoftKey(145, 1);
                     return;
                 }
             }
@@ -1256,10 +1256,10 @@ implements Runnable {
             Engine.needsRedraw = true;
             Engine.messageAtEnd = 0;
             if (softKeys && LevelBoard.actionCode == -1 && !Engine.suspended) {
-                GameKeyCanvas.setImage(47, 0);
+                GameKeyCanvas.setSoftKey(47, 0);
             }
             if (Engine.messageSkippable) {
-                GameKeyCanvas.setImage(145, 1);
+                GameKeyCanvas.setSoftKey(145, 1);
             }
             if (LevelBoard.actionCode == -1) {
                 Engine.backPressed = true;
@@ -1381,8 +1381,8 @@ implements Runnable {
         if (!Engine.loadingScreen) {
             return;
         }
-        if (GameKeyCanvas.getImageId(0) != -1 || GameKeyCanvas.getImageId(1) != -1) {
-            GameKeyCanvas.clearImages();
+        if (GameKeyCanvas.getSoftKey(0) != -1 || GameKeyCanvas.getSoftKey(1) != -1) {
+            GameKeyCanvas.clearSoftKeys();
         }
         if (Engine.images[88] != null) {
             g.drawImage(Engine.images[88], Engine.screenWidth - Engine.images[88].getWidth() >> 1, Engine.screenHeight - Engine.images[88].getHeight() >> 1, 20);

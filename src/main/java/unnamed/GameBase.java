@@ -310,7 +310,7 @@ public class GameBase implements GameScene {
     Engine.needsRedraw = true;
     fadeVisible = false;
 
-    GameKeyCanvas.clearImages();
+    GameKeyCanvas.clearSoftKeys();
 
     // A negative id only clears the soft-key images and leaves the current screen in place.
     if (stateId < 0) {
@@ -494,7 +494,7 @@ public class GameBase implements GameScene {
 
     Engine.stateSaved = true;
 
-    GameKeyCanvas.clearImages();
+    GameKeyCanvas.clearSoftKeys();
     switch (state) {
       case 1:
         splashIndex = 0;
@@ -661,7 +661,7 @@ public class GameBase implements GameScene {
       }
 
       case 73:
-        GameKeyCanvas.clearImages();
+        GameKeyCanvas.clearSoftKeys();
         Engine.needsRedraw = true;
         Engine.stateSaved = false;
         paused = false;
@@ -919,7 +919,7 @@ public class GameBase implements GameScene {
     if (!keysInitialized) {
       keysInitialized = true;
 
-      GameKeyCanvas.clearImages();
+      GameKeyCanvas.clearSoftKeys();
       Engine.needsRedraw = true;
 
       int backIcon;
@@ -929,10 +929,10 @@ public class GameBase implements GameScene {
       } else {
         backIcon = -1;
       }
-      GameKeyCanvas.setImage(backIcon, 0);
+      GameKeyCanvas.setSoftKey(backIcon, 0);
 
       int confirmIcon = sequence[4];
-      GameKeyCanvas.setImage(confirmIcon, 1);
+      GameKeyCanvas.setSoftKey(confirmIcon, 1);
     }
 
     Engine.clearScreen = false;
@@ -986,12 +986,12 @@ public class GameBase implements GameScene {
         selectedIndex = sequence[6];
         scrollTop = selectedIndex;
 
-        GameKeyCanvas.clearImages();
-        GameKeyCanvas.setImage(sequence[3], 0);
-        GameKeyCanvas.setImage(sequence[4], 1);
+        GameKeyCanvas.clearSoftKeys();
+        GameKeyCanvas.setSoftKey(sequence[3], 0);
+        GameKeyCanvas.setSoftKey(sequence[4], 1);
 
         if (!Engine.suspended) {
-          GameKeyCanvas.setImage(3, 0);
+          GameKeyCanvas.setSoftKey(3, 0);
         }
 
         Engine.needsRedraw = true;
@@ -1005,7 +1005,7 @@ public class GameBase implements GameScene {
 
     cycleIndex++;
     if (Engine.suspended) {
-      GameKeyCanvas.setImage(sequence[3], 0);
+      GameKeyCanvas.setSoftKey(sequence[3], 0);
       Engine.needsRedraw = true;
     }
 
@@ -1019,7 +1019,7 @@ public class GameBase implements GameScene {
     if (GameKeyCanvas.isJustPressed(262144) != 0 && !inputBlocked) {
       // The slot-1 soft key acts as Back when its image is 0. On a type-2 screen, image 19 runs
       // the first item's command instead.
-      switch (GameKeyCanvas.getImageId(1)) {
+      switch (GameKeyCanvas.getSoftKey(1)) {
         case 0:
           if (14 == sequence[0]) {
             inputLocked = false;
@@ -1057,13 +1057,13 @@ public class GameBase implements GameScene {
       }
       return;
     } else if (type == 6) {
-      if (GameKeyCanvas.getImageId(0) != 3) {
+      if (GameKeyCanvas.getSoftKey(0) != 3) {
         if (inputText.length() > 0) {
-          GameKeyCanvas.setImage(3, 0);
+          GameKeyCanvas.setSoftKey(3, 0);
           Engine.needsRedraw = true;
         }
       } else if (inputText.length() <= 0) {
-        GameKeyCanvas.setImage(-1, 0);
+        GameKeyCanvas.setSoftKey(-1, 0);
         Engine.needsRedraw = true;
       }
 
@@ -1206,7 +1206,7 @@ public class GameBase implements GameScene {
     }
 
     if (GameKeyCanvas.isJustPressed(131072) != 0 && !inputBlocked) {
-      if (GameKeyCanvas.getImageId(0) == 116) {
+      if (GameKeyCanvas.getSoftKey(0) == 116) {
         leaveLevel();
       } else if (type == 2) {
         autoPlaying = false;
@@ -1233,7 +1233,7 @@ public class GameBase implements GameScene {
     // after it starts.
     if ((GameKeyCanvas.isJustPressed(16) != 0 && !inputBlocked)
         || (sequence[0] == 3 && System.currentTimeMillis() - stateStartTime >= 11900L)
-        || (GameKeyCanvas.isJustPressed(131072) != 0 && !inputBlocked && GameKeyCanvas.getImageId(0) == 3)) {
+        || (GameKeyCanvas.isJustPressed(131072) != 0 && !inputBlocked && GameKeyCanvas.getSoftKey(0) == 3)) {
 
       if (sequence[0] == 3 && System.currentTimeMillis() - stateStartTime >= 11900L) {
         Engine.soundPlayer.setVolume(Engine.volume);
@@ -1264,7 +1264,7 @@ public class GameBase implements GameScene {
 
         Engine.needsRedraw = true;
       } else {
-        if (GameKeyCanvas.getImageId(0) == 116) {
+        if (GameKeyCanvas.getSoftKey(0) == 116) {
           leaveLevel();
           return;
         }
@@ -1408,7 +1408,7 @@ public class GameBase implements GameScene {
       case 4:
         drawGame(g);
 
-        GameKeyCanvas.drawImages(g);
+        GameKeyCanvas.drawSoftKeys(g);
         return;
 
       case 73:
@@ -1829,7 +1829,7 @@ public class GameBase implements GameScene {
       newImage = -1;
     }
 
-    GameKeyCanvas.setImage(newImage, 0);
+    GameKeyCanvas.setSoftKey(newImage, 0);
 
     Engine.needsRedraw = true;
   }
@@ -1870,7 +1870,7 @@ public class GameBase implements GameScene {
         buffer.setLength(buffer.length() - 1);
 
         if (buffer.length() == 0) {
-          GameKeyCanvas.setImage(0, 1);
+          GameKeyCanvas.setSoftKey(0, 1);
           Engine.needsRedraw = true;
         }
       }
@@ -1902,7 +1902,7 @@ public class GameBase implements GameScene {
 
     // While any text is present, slot 1 shows image 219.
     if (buffer.length() > 0) {
-      GameKeyCanvas.setImage(219, 1);
+      GameKeyCanvas.setSoftKey(219, 1);
       Engine.needsRedraw = true;
     }
   }
@@ -2004,7 +2004,7 @@ public class GameBase implements GameScene {
         } else if (inputText.length() > 0) {
           inputText.setLength(0);
           inputLocked = true;
-          GameKeyCanvas.setImage(0, 1);
+          GameKeyCanvas.setSoftKey(0, 1);
           Engine.needsRedraw = true;
         }
         return;
@@ -2071,7 +2071,7 @@ public class GameBase implements GameScene {
 
   public static void continueGame() {
     if (Engine.pendingSave) {
-      GameKeyCanvas.clearImages();
+      GameKeyCanvas.clearSoftKeys();
       historyTop = -1;
 
       enterState(7);
@@ -2124,7 +2124,7 @@ public class GameBase implements GameScene {
     fadeWidth = 0;
     fadeColor = color;
 
-    GameKeyCanvas.clearImages();
+    GameKeyCanvas.clearSoftKeys();
   }
 
   /**

@@ -23,11 +23,11 @@ public abstract class GameKeyCanvas extends GameCanvas
     public static int justPressedBits = 0;
     public static int releasedBits = 0;
 
-    /** Which image to show in the bottom-screen overlay area. -1 = nothing. */
-    private static int bottomImageId = -1;
-    private static int topImageId = -1;
-    private static Image topImage;
-    private static Image bottomImage;
+    /** Which image the left soft key shows. -1 = nothing. */
+    private static int leftImageId = -1;
+    private static int rightImageId = -1;
+    private static Image rightImage;
+    private static Image leftImage;
     private static Image currentImage;
     private static int drawX;
     private static int drawY;
@@ -35,18 +35,18 @@ public abstract class GameKeyCanvas extends GameCanvas
     private static int imageHeight;
     private static int clipX;
     private static int clipY;
-    public static int bottomDrawX;
-    public static int bottomDrawY;
-    public static int bottomClipX;
-    public static int bottomClipY;
-    public static int bottomClipWidth;
-    public static int bottomClipHeight;
-    private static int topDrawX;
-    private static int topDrawY;
-    private static int topClipX;
-    private static int topClipY;
-    private static int topClipWidth;
-    private static int topClipHeight;
+    public static int leftDrawX;
+    public static int leftDrawY;
+    public static int leftClipX;
+    public static int leftClipY;
+    public static int leftClipWidth;
+    public static int leftClipHeight;
+    private static int rightDrawX;
+    private static int rightDrawY;
+    private static int rightClipX;
+    private static int rightClipY;
+    private static int rightClipWidth;
+    private static int rightClipHeight;
     public static boolean reversed;
 
     public boolean landscape = getWidth() > getHeight();
@@ -380,11 +380,11 @@ public abstract class GameKeyCanvas extends GameCanvas
     }
 
     /**
-     * corner 0 is bottom and 1 is top unless reversed, which swaps them. Any other corner
-     * only computes layout values. For -2 the stored id becomes -1, so that corner draws nothing,
-     * but currentImage and the layout values are left as they were by the last call.
+     * Corner 0 is the left soft key and 1 the right one unless reversed, which swaps them. Any
+     * other corner only computes layout values. For -2 the stored id becomes -1, so that corner
+     * draws nothing, but currentImage and the layout values are left as they were by the last call.
      */
-    public static void setImage(int id, int corner)
+    public static void setSoftKey(int id, int corner)
     {
         switch(id)
         {
@@ -439,7 +439,7 @@ public abstract class GameKeyCanvas extends GameCanvas
                 id = -1;
                 break;
 
-            // An unlisted id keeps its id with no image, so drawImages writes that id as text
+            // An unlisted id keeps its id with no image, so drawSoftKeys writes that id as text
             // instead.
             default:
                 currentImage = null;
@@ -447,28 +447,28 @@ public abstract class GameKeyCanvas extends GameCanvas
         }
         if(!reversed && corner == 0 || reversed && corner == 1)
         {
-            bottomImageId = id;
-            bottomImage = currentImage;
-            bottomClipX = clipX;
+            leftImageId = id;
+            leftImage = currentImage;
+            leftClipX = clipX;
             // Offsets are relative to the screen bottom, e.g. with screenHeight 320 and clipY -16
             // the clip starts at y 302.
-            bottomClipY = (Engine.screenHeight - 2) + clipY;
-            bottomDrawX = drawX;
-            bottomDrawY = (Engine.screenHeight - 2) + drawY;
-            bottomClipWidth = imageWidth;
-            bottomClipHeight = imageHeight;
+            leftClipY = (Engine.screenHeight - 2) + clipY;
+            leftDrawX = drawX;
+            leftDrawY = (Engine.screenHeight - 2) + drawY;
+            leftClipWidth = imageWidth;
+            leftClipHeight = imageHeight;
         } else
         if(!reversed && corner == 1 || reversed && corner == 0)
         {
-            topImageId = id;
-            topImage = currentImage;
-            // The top-slot y sits 3 px lower than the bottom slot would for the same offsets.
-            topClipX = (Engine.screenWidth + clipX) - 2;
-            topClipY = (Engine.screenHeight + clipY) + 1;
-            topDrawX = (Engine.screenWidth + drawX) - 2;
-            topDrawY = (Engine.screenHeight + drawY) + 1;
-            topClipWidth = imageWidth;
-            topClipHeight = imageHeight;
+            rightImageId = id;
+            rightImage = currentImage;
+            // The right soft key sits 3 px lower than the left one would for the same offsets.
+            rightClipX = (Engine.screenWidth + clipX) - 2;
+            rightClipY = (Engine.screenHeight + clipY) + 1;
+            rightDrawX = (Engine.screenWidth + drawX) - 2;
+            rightDrawY = (Engine.screenHeight + drawY) + 1;
+            rightClipWidth = imageWidth;
+            rightClipHeight = imageHeight;
         }
     }
 
@@ -502,54 +502,54 @@ public abstract class GameKeyCanvas extends GameCanvas
      * Resets the clip to the whole screen first so the previous frame's clip cannot hide the
      * overlays. The clip is left set to the last overlay drawn.
      */
-    public static void drawImages(Graphics g)
+    public static void drawSoftKeys(Graphics g)
     {
         g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-        if(bottomImageId != -1)
+        if(leftImageId != -1)
         {
-            if(bottomImage != null)
+            if(leftImage != null)
             {
-                g.setClip(bottomClipX, bottomClipY, bottomClipWidth, bottomClipHeight);
-                g.drawImage(bottomImage, bottomDrawX, bottomDrawY, 20);
+                g.setClip(leftClipX, leftClipY, leftClipWidth, leftClipHeight);
+                g.drawImage(leftImage, leftDrawX, leftDrawY, 20);
             } else
             {
-                Engine.mainFont.drawText(g, 2, (Engine.screenHeight - Engine.mainFont.lineHeight) + 1, bottomImageId);
+                Engine.mainFont.drawText(g, 2, (Engine.screenHeight - Engine.mainFont.lineHeight) + 1, leftImageId);
             }
         }
-        if(topImageId != -1)
+        if(rightImageId != -1)
         {
-            if(topImage != null)
+            if(rightImage != null)
             {
-                g.setClip(topClipX, topClipY, topClipWidth, topClipHeight);
-                g.drawImage(topImage, topDrawX, topDrawY, 20);
+                g.setClip(rightClipX, rightClipY, rightClipWidth, rightClipHeight);
+                g.drawImage(rightImage, rightDrawX, rightDrawY, 20);
             } else
             {
-                Engine.mainFont.drawText(g, (Engine.screenWidth - Engine.mainFont.textWidth(topImageId)) - 2, (Engine.screenHeight - Engine.mainFont.lineHeight) + 1, topImageId);
+                Engine.mainFont.drawText(g, (Engine.screenWidth - Engine.mainFont.textWidth(rightImageId)) - 2, (Engine.screenHeight - Engine.mainFont.lineHeight) + 1, rightImageId);
             }
         }
     }
 
-    public static void clearImages()
+    public static void clearSoftKeys()
     {
-        bottomImageId = -1;
-        topImageId = -1;
-        bottomImage = null;
-        topImage = null;
+        leftImageId = -1;
+        rightImageId = -1;
+        leftImage = null;
+        rightImage = null;
     }
 
     /**
-     * Uses the same reversed swap as setImage, so 0 and 1 keep their meaning when the corners
+     * Uses the same reversed swap as setSoftKey, so 0 and 1 keep their meaning when the corners
      * trade places.
      */
-    public static int getImageId(int corner)
+    public static int getSoftKey(int corner)
     {
         if(!reversed && corner == 0 || reversed && corner == 1)
         {
-            return bottomImageId;
+            return leftImageId;
         }
         if(!reversed && corner == 1 || reversed && corner == 0)
         {
-            return topImageId;
+            return rightImageId;
         } else
         {
             return -1;

@@ -49,8 +49,8 @@ public final class GameScreen extends GameBase
         case 17:
             Engine.needsRedraw = true;
             state = param;
-            GameKeyCanvas.clearImages();
-            GameKeyCanvas.setImage(0, 1);
+            GameKeyCanvas.clearSoftKeys();
+            GameKeyCanvas.setSoftKey(0, 1);
             return;
 
         case 14:
@@ -73,7 +73,7 @@ public final class GameScreen extends GameBase
         case 19:
             showTitle();
             new ServerTask(eventId, null, null, 0).start();
-            GameKeyCanvas.clearImages();
+            GameKeyCanvas.clearSoftKeys();
             return;
 
         case 18:
@@ -115,7 +115,7 @@ public final class GameScreen extends GameBase
         state = 81;
         selectedLevel = nextScreen;
         pendingCode = fallbackState;
-        GameKeyCanvas.setImage(3, 0);
+        GameKeyCanvas.setSoftKey(3, 0);
         Engine.needsRedraw = true;
         Engine.skipFrame = true;
     }
@@ -130,7 +130,7 @@ public final class GameScreen extends GameBase
         sharedBuffer.setLength(0);
         sharedBuffer.append(Engine.mainFont.getText(75));
         Engine.showMessage(25, 76, Engine.screenWidth - 50, Engine.screenHeight - 50, sharedBuffer, false, false, false);
-        GameKeyCanvas.clearImages();
+        GameKeyCanvas.clearSoftKeys();
         Engine.needsRedraw = true;
     }
 
@@ -153,8 +153,8 @@ public final class GameScreen extends GameBase
                     Engine.needsRedraw = true;
                     Engine.skipFrame = true;
                     state = 83;
-                    GameKeyCanvas.clearImages();
-                    GameKeyCanvas.setImage(0, 1);
+                    GameKeyCanvas.clearSoftKeys();
+                    GameKeyCanvas.setSoftKey(0, 1);
                     return;
                 }
                 if(selectedLevel >= 0)
@@ -174,22 +174,22 @@ public final class GameScreen extends GameBase
         {
             // The confirm soft key (image 3) is shown only while a name has been typed, and is
             // removed when the name is emptied.
-            if(GameKeyCanvas.getImageId(0) != 3)
+            if(GameKeyCanvas.getSoftKey(0) != 3)
             {
                 if(longBuffer.length() > 0)
                 {
-                    GameKeyCanvas.setImage(3, 0);
+                    GameKeyCanvas.setSoftKey(3, 0);
                     Engine.needsRedraw = true;
                 }
             } else
             if(longBuffer.length() <= 0)
             {
-                GameKeyCanvas.setImage(-1, 0);
+                GameKeyCanvas.setSoftKey(-1, 0);
                 Engine.needsRedraw = true;
             }
             // Back is allowed only when the second soft key shows image 0; image 219 there seems
             // to act as a delete key while the field has text.
-            if(GameKeyCanvas.isJustPressed(0x40000) != 0 && !inputBlocked && GameKeyCanvas.getImageId(1) == 0)
+            if(GameKeyCanvas.isJustPressed(0x40000) != 0 && !inputBlocked && GameKeyCanvas.getSoftKey(1) == 0)
             {
                 setState(4);
                 enterState(23);
@@ -243,29 +243,29 @@ public final class GameScreen extends GameBase
                 {
                     if(longBuffer.length() > 0)
                     {
-                        if(GameKeyCanvas.getImageId(1) != 219)
+                        if(GameKeyCanvas.getSoftKey(1) != 219)
                         {
-                            GameKeyCanvas.setImage(219, 1);
+                            GameKeyCanvas.setSoftKey(219, 1);
                             return;
                         }
                     } else
-                    if(GameKeyCanvas.getImageId(1) != 0)
+                    if(GameKeyCanvas.getSoftKey(1) != 0)
                     {
-                        GameKeyCanvas.setImage(0, 1);
+                        GameKeyCanvas.setSoftKey(0, 1);
                         return;
                     }
                 } else
                 if(shortBuffer.length() > 0)
                 {
-                    if(GameKeyCanvas.getImageId(1) != 219)
+                    if(GameKeyCanvas.getSoftKey(1) != 219)
                     {
-                        GameKeyCanvas.setImage(219, 1);
+                        GameKeyCanvas.setSoftKey(219, 1);
                         return;
                     }
                 } else
-                if(GameKeyCanvas.getImageId(1) != 0)
+                if(GameKeyCanvas.getSoftKey(1) != 0)
                 {
-                    GameKeyCanvas.setImage(0, 1);
+                    GameKeyCanvas.setSoftKey(0, 1);
                     return;
                 }
             }
@@ -278,9 +278,9 @@ public final class GameScreen extends GameBase
         }
         if(state == 46)
         {
-            if(GameKeyCanvas.getImageId(0) != 3)
+            if(GameKeyCanvas.getSoftKey(0) != 3)
             {
-                GameKeyCanvas.setImage(3, 0);
+                GameKeyCanvas.setSoftKey(3, 0);
                 Engine.needsRedraw = true;
             }
             if(GameKeyCanvas.isJustPressed(0x20000) != 0 && !inputBlocked)
@@ -295,14 +295,14 @@ public final class GameScreen extends GameBase
             if(state == 4 && GameKeyCanvas.isJustPressed(0x20000) != 0)
             {
                 // Back pops the history pushed in case 11, and only when the stack is not empty.
-                if(GameKeyCanvas.getImageId(0) == 0 && historyTop >= 0)
+                if(GameKeyCanvas.getSoftKey(0) == 0 && historyTop >= 0)
                 {
                     enterState(GameBase.historyStack[historyTop]);
                     historyTop--;
                 }
                 // Image 19 drops one history entry without moving to it, so it can run just after
                 // the pop above.
-                if(GameKeyCanvas.getImageId(1) == 19)
+                if(GameKeyCanvas.getSoftKey(1) == 19)
                     historyTop--;
             }
         }

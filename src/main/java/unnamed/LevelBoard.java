@@ -305,14 +305,14 @@ public final class LevelBoard implements GameScene {
                 Engine.setNextScreen(GameBase.instance, false);
                 return;
             case -9:
-                GameKeyCanvas.setImage(-1, 1);
+                GameKeyCanvas.setSoftKey(-1, 1);
                 Engine.stateSaved = false;
                 Engine.needsRedraw = true;
                 GameBase.instance.setState(4);
                 GameBase.enterState(29);
                 return;
             case -8:
-                GameKeyCanvas.setImage(-1, 1);
+                GameKeyCanvas.setSoftKey(-1, 1);
                 Engine.stateSaved = false;
                 Engine.needsRedraw = true;
                 if (ServerTask.operatorEnabled && !ServerTask.guestMode) {
@@ -322,7 +322,7 @@ public final class LevelBoard implements GameScene {
                     GameBase.sharedBuffer.append(Engine.mainFont.getText(75));
                     Engine.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
                     if (GameBase.inputBlocked) {
-                        GameKeyCanvas.setImage(-1, 0);
+                        GameKeyCanvas.setSoftKey(-1, 0);
                     }
                     scoreUpload.start();
                     break;
@@ -333,7 +333,7 @@ public final class LevelBoard implements GameScene {
             case -5:
                 ImageCache.getInstance().load();
                 Engine.soundPlayer.stopPlayback();
-                GameKeyCanvas.setImage(3, 0);
+                GameKeyCanvas.setSoftKey(3, 0);
                 refreshStageInfo();
                 if (world > 0 && !worldAdvance) {
                     CutscenePlayer.playTier3 = false;
@@ -343,14 +343,14 @@ public final class LevelBoard implements GameScene {
             case -4:
                 cooldown = 0;
                 quitRequested = false;
-                GameKeyCanvas.setImage(3, 0);
+                GameKeyCanvas.setSoftKey(3, 0);
                 break;
             case -3:
                 cooldown = 0;
                 quitRequested = false;
                 fadeIn = true;
                 animation.startOutro();
-                GameKeyCanvas.setImage(3, 0);
+                GameKeyCanvas.setSoftKey(3, 0);
                 break;
             case -1:
                 ImageCache.getInstance().load();
@@ -435,8 +435,8 @@ public final class LevelBoard implements GameScene {
         }
         // Every state except -1 and -8 shows soft-key image 4 on the right, unless a message box
         // is open.
-        if (actionCode != -1 && !transitioning && actionCode != -8 && GameKeyCanvas.getImageId(1) != 4) {
-            GameKeyCanvas.setImage(4, 1);
+        if (actionCode != -1 && !transitioning && actionCode != -8 && GameKeyCanvas.getSoftKey(1) != 4) {
+            GameKeyCanvas.setSoftKey(4, 1);
             Engine.needsRedraw = true;
         }
     }
@@ -539,8 +539,8 @@ public final class LevelBoard implements GameScene {
             if (Engine.messageAtEnd == 2) {
                 transitioning = false;
                 Engine.needsRedraw = true;
-                if (GameKeyCanvas.getImageId(1) != 4) {
-                    GameKeyCanvas.setImage(4, 1);
+                if (GameKeyCanvas.getSoftKey(1) != 4) {
+                    GameKeyCanvas.setSoftKey(4, 1);
                     Engine.needsRedraw = true;
                 }
                 Engine.stateSaved = true;
@@ -555,8 +555,8 @@ public final class LevelBoard implements GameScene {
         }
 
         if (actionCode != -1 && !transitioning && actionCode != -8 && actionCode != -9
-                && GameKeyCanvas.getImageId(1) != 4) {
-            GameKeyCanvas.setImage(4, 1);
+                && GameKeyCanvas.getSoftKey(1) != 4) {
+            GameKeyCanvas.setSoftKey(4, 1);
             Engine.needsRedraw = true;
         }
 
@@ -564,8 +564,8 @@ public final class LevelBoard implements GameScene {
             case -5:
             case -4:
             case -3:
-                if (GameKeyCanvas.getImageId(0) != 3) {
-                    GameKeyCanvas.setImage(3, 0);
+                if (GameKeyCanvas.getSoftKey(0) != 3) {
+                    GameKeyCanvas.setSoftKey(3, 0);
                 }
                 break;
             default:
@@ -675,8 +675,8 @@ public final class LevelBoard implements GameScene {
                         confirmShown = true;
                         return;
                     }
-                    if (GameKeyCanvas.getImageId(0) != 3) {
-                        GameKeyCanvas.setImage(3, 0);
+                    if (GameKeyCanvas.getSoftKey(0) != 3) {
+                        GameKeyCanvas.setSoftKey(3, 0);
                         Engine.needsRedraw = true;
                     }
                     if (GameKeyCanvas.isJustPressed(131088) != 0) {
@@ -686,12 +686,12 @@ public final class LevelBoard implements GameScene {
                 }
                 if (!GameBase.inputBlocked) {
                     Engine.handleSelection(false, false);
-                    if (GameKeyCanvas.getImageId(0) != 3) {
-                        GameKeyCanvas.setImage(3, 0);
+                    if (GameKeyCanvas.getSoftKey(0) != 3) {
+                        GameKeyCanvas.setSoftKey(3, 0);
                         Engine.needsRedraw = true;
                     }
-                } else if (GameKeyCanvas.getImageId(0) >= 0) {
-                    GameKeyCanvas.setImage(-1, 0);
+                } else if (GameKeyCanvas.getSoftKey(0) >= 0) {
+                    GameKeyCanvas.setSoftKey(-1, 0);
                     Engine.needsRedraw = true;
                 }
                 if (confirmShown && GameKeyCanvas.isJustPressed(131088) != 0) {
@@ -700,7 +700,7 @@ public final class LevelBoard implements GameScene {
                         GameBase.sharedBuffer.setLength(0);
                         GameBase.sharedBuffer.append(Engine.mainFont.getText(75));
                         Engine.showMessage(10, 29, 220, 250, GameBase.sharedBuffer, false, false, false);
-                        GameKeyCanvas.setImage(-1, 0);
+                        GameKeyCanvas.setSoftKey(-1, 0);
                         confirmShown = false;
                         return;
                     }
@@ -897,8 +897,8 @@ public final class LevelBoard implements GameScene {
                 }
                 break;
             case 0:
-                if (GameKeyCanvas.getImageId(0) != 133) {
-                    GameKeyCanvas.setImage(133, 0);
+                if (GameKeyCanvas.getSoftKey(0) != 133) {
+                    GameKeyCanvas.setSoftKey(133, 0);
                     Engine.needsRedraw = true;
                 }
                 if (timeLeft < 0) {
@@ -1133,7 +1133,7 @@ public final class LevelBoard implements GameScene {
             if (actionCode >= 0 && dragging) {
                 cursorDirty = true;
             }
-            GameKeyCanvas.drawImages(g);
+            GameKeyCanvas.drawSoftKeys(g);
         }
 
         if (!Engine.suspended && !transitioning && (actionCode == 6 || actionCode == 7 || actionCode == 8)) {
@@ -1472,7 +1472,7 @@ public final class LevelBoard implements GameScene {
 
     // Draws the bonus count ("x" and the number) next to the bonus soft key.
     private void drawBonusCount(Graphics g) {
-        if (GameKeyCanvas.getImageId(0) == 133) {
+        if (GameKeyCanvas.getSoftKey(0) == 133) {
             int iconWidth = Engine.images[36].getWidth() / 14;
             int height = Engine.images[36].getHeight();
             bonusText.setLength(0);
@@ -1481,12 +1481,12 @@ public final class LevelBoard implements GameScene {
             int prefixWidth = Engine.mainFont.textWidth(hudText);
             int prefixY = height - Engine.mainFont.lineHeight >> 1;
             int countY = height - Engine.numberFont.lineHeight >> 1;
-            g.setClip(GameKeyCanvas.bottomClipX + iconWidth, GameKeyCanvas.bottomClipY, countWidth + 2 * prefixWidth,
+            g.setClip(GameKeyCanvas.leftClipX + iconWidth, GameKeyCanvas.leftClipY, countWidth + 2 * prefixWidth,
                     height);
-            Engine.mainFont.drawText(g, GameKeyCanvas.bottomDrawX + iconWidth, GameKeyCanvas.bottomDrawY + prefixY,
+            Engine.mainFont.drawText(g, GameKeyCanvas.leftDrawX + iconWidth, GameKeyCanvas.leftDrawY + prefixY,
                     hudText);
-            Engine.numberFont.drawText(g, GameKeyCanvas.bottomDrawX + iconWidth + 2 * prefixWidth,
-                    GameKeyCanvas.bottomDrawY + countY, bonusText);
+            Engine.numberFont.drawText(g, GameKeyCanvas.leftDrawX + iconWidth + 2 * prefixWidth,
+                    GameKeyCanvas.leftDrawY + countY, bonusText);
         }
     }
 

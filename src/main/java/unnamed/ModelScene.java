@@ -94,8 +94,8 @@ public abstract class ModelScene {
    }
 
    public static void resetDevice() {
-      GameKeyCanvas.setImage(-1, 1);
-      GameKeyCanvas.setImage(3, 0);
+      GameKeyCanvas.setSoftKey(-1, 1);
+      GameKeyCanvas.setSoftKey(3, 0);
    }
 
    public final void loadScene(boolean setPerspective) {

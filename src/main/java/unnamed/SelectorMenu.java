@@ -25,7 +25,7 @@ public final class SelectorMenu implements GameScene
         {
             LevelBoard.cutscenePlayer.paint(g);
         }
-        GameKeyCanvas.drawImages(g);
+        GameKeyCanvas.drawSoftKeys(g);
         // Each item takes 4 entries starting at index 7, offset by listOffset.
         int itemBase = 7 + (GameBase.listOffset + cursorIndex * 4) + 0;
 
@@ -96,7 +96,7 @@ public final class SelectorMenu implements GameScene
             }
         }
         // Key 16 confirms. The 131072 soft key confirms only while its overlay id is 3.
-        if((GameKeyCanvas.isJustPressed(16) != 0 && !GameBase.inputBlocked) || (GameKeyCanvas.isJustPressed(131072) != 0 && !GameBase.inputBlocked && GameKeyCanvas.getImageId(0) == 3))
+        if((GameKeyCanvas.isJustPressed(16) != 0 && !GameBase.inputBlocked) || (GameKeyCanvas.isJustPressed(131072) != 0 && !GameBase.inputBlocked && GameKeyCanvas.getSoftKey(0) == 3))
         {
             GameBase.instance.menuOpened = false;
             // The item is read at the same index that paint shows, listOffset included.

@@ -324,8 +324,8 @@ public final class ServerTask extends Thread {
                 GameBase.instance.setState(46);
                 Engine.clearScreen = true;
                 Engine.needsRedraw = true;
-                GameKeyCanvas.clearImages();
-                GameKeyCanvas.setImage(3, 0);
+                GameKeyCanvas.clearSoftKeys();
+                GameKeyCanvas.setSoftKey(3, 0);
                 ConnectionHelper.closeQuietly(serverStream, null, null);
                 Engine.needsRedraw = true;
             }

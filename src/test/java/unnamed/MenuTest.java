@@ -78,7 +78,7 @@ public class MenuTest {
     /** Waits until the level takes the pause key, then opens the in-game menu. */
     static void pause() throws Exception {
         for (int i = 0; i < 300 && !(Engine.currentScene instanceof LevelBoard
-                && GameKeyCanvas.getImageId(1) == 4); i++) {
+                && GameKeyCanvas.getSoftKey(1) == 4); i++) {
             if (i % 10 == 0) {
                 press(FIRE);
             } else {
@@ -122,7 +122,7 @@ public class MenuTest {
     public void c_optionsSetVolumeSoundAndLanguageAndKeepThem() throws Exception {
         run(33);
         assertEquals(1, GameBase.selectedIndex);
-        assertEquals(-1, GameKeyCanvas.getImageId(0));
+        assertEquals(-1, GameKeyCanvas.getSoftKey(0));
         hold(DOWN);
         assertEquals(2, item(GameBase.selectedIndex));
         press(FIRE);
@@ -244,7 +244,7 @@ public class MenuTest {
         keys("2");
         press(LEFT_SOFT);
         assertTrue(GameBase.inputLocked);
-        assertEquals(0, GameKeyCanvas.getImageId(1));
+        assertEquals(0, GameKeyCanvas.getSoftKey(1));
         keys("99999999999999");
         assertEquals("", GameBase.inputText.toString());
         assertTrue(GameBase.inputLocked);
