@@ -2,7 +2,7 @@
 """Checks the level data the way LevelBoard reads it. For each level it reads /L<n>.dat, and
 separately the same level through the /levels.bin fallback (skip loops built on read(), as in
 loadLevel), checks the header and the cursor search, then plays the level with LevelBoard's
-rules (fillBoard, hasMove, hasMatches, collapseColumns, randomTile, bonus gems) and a greedy
+rules (fillBoard, hasMove, clearMatches, collapseColumns, randomTile, bonus gems) and a greedy
 player. Usage: python3 tools/check_levels.py [resdir] [games]"""
 import io, os, random, sys
 

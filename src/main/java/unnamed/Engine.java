@@ -692,7 +692,7 @@ implements Runnable {
             dataOutputStream.writeInt(LevelBoard.bestWorld);
             dataOutputStream.writeInt(LevelBoard.score);
             dataOutputStream.writeInt(LevelBoard.attempts);
-            dataOutputStream.writeInt(LevelBoard.pendingBits);
+            dataOutputStream.writeInt(LevelBoard.unseenTips);
             dataOutputStream.writeInt(LevelBoard.secondTrack ? 1 : 0);
             dataOutputStream.writeInt(LevelBoard.bonusCount);
             for (int i = 0; i < 5; ++i) {
@@ -778,7 +778,7 @@ implements Runnable {
                 // bonusThreshold is the next multiple of 50000 strictly above score: 0 gives 50000,
                 // 49999 gives 50000, 50000 gives 100000.
                 LevelBoard.bonusThreshold = (LevelBoard.score / 50000 + 1) * 50000;
-                LevelBoard.pendingBits = dataInputStream.readInt();
+                LevelBoard.unseenTips = dataInputStream.readInt();
                 LevelBoard.secondTrack = dataInputStream.readInt() != 0;
                 LevelBoard.bonusCount = dataInputStream.readInt();
                 for (int i = 0; i < 5; ++i) {

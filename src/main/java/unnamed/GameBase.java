@@ -92,7 +92,7 @@ public class GameBase implements GameScene {
   public static final StringBuffer sharedBuffer = new StringBuffer();
   public static int[] itemValues = new int[12];
   public static boolean pendingBack = false;
-  public static int tickCounter;
+  public static int scoreSlot;
   public static boolean titleVisible = true;
   public boolean menuOpened = false;
   public boolean initialized = false;
@@ -532,7 +532,7 @@ public class GameBase implements GameScene {
         LevelBoard.attempts = 3;
         LevelBoard.secondTrack = false;
         LevelBoard.bonusCount = 0;
-        LevelBoard.pendingBits = 255;
+        LevelBoard.unseenTips = 255;
 
         LevelBoard.campaign = true;
         Engine.saveAllowed = true;
@@ -889,7 +889,7 @@ public class GameBase implements GameScene {
         LevelBoard.unlocked = (param == 1);
 
         if (LevelBoard.unlocked) {
-          if (LevelBoard.canContinue(LevelBoard.score)) {
+          if (LevelBoard.recordScore(LevelBoard.score)) {
             LevelBoard.handleAction(-8);
           } else {
             LevelBoard.handleAction(LevelBoard.pendingAction);
@@ -1286,7 +1286,7 @@ public class GameBase implements GameScene {
 
           LevelBoard.rankValue = selectedIndex;
           Engine.clearScreen = true;
-          LevelBoard.pendingBits = 0;
+          LevelBoard.unseenTips = 0;
 
           Engine.setNextScreen(new LevelBoard(), true);
           LevelBoard.campaign = false;

@@ -89,14 +89,14 @@ public final class LevelBoard implements GameScene {
     public static int actionCode;
     public static int pendingAction;
     // A modal message box is shown
-    public static boolean transitioning;
+    public static boolean messageOpen;
     private static int hintCol1;
     private static int hintRow1;
     private static int hintCol2;
     private static int hintRow2;
 
     // Frames until the move hint is shown
-    private static int messageTimer;
+    private static int hintTimer;
     public static int boardX;
     public static int boardY;
     private static int moveCol = 0;
@@ -157,7 +157,7 @@ public final class LevelBoard implements GameScene {
     private static boolean initialLoad = true;
     public static boolean confirmOpen;
     public static boolean confirmShown = false;
-    // The score upload of canContinue; handleAction(-8) starts it once text 75 is shown, so its answer stays.
+    // The score upload of recordScore; handleAction(-8) starts it once text 75 is shown, so its answer stays.
     private static ServerTask scoreUpload;
     public static int bgTileId = 5;
     public static int bonusCount;
@@ -209,19 +209,19 @@ public final class LevelBoard implements GameScene {
     public static final int[] worldMessageIds = {214, 216, -1};
 
     // One bit per tip that has not been shown yet
-    public static int pendingBits = 255;
-    public static final int[] bonusTextIds = {207, 208, 209, 210, 211, 212, 213, 215};
+    public static int unseenTips = 255;
+    public static final int[] tipTextIds = {207, 208, 209, 210, 211, 212, 213, 215};
 
     public static int[] rowBuffer = null;
     public static int bgScrollX;
     public static int bgScrollY;
     public static int bgScrollBottom;
     public static boolean effectsEnabled = true;
-    public int hintBoxX = 76;
-    public int hintBoxY = 16;
-    public int hintBoxW = 30;
-    public int hintBoxH = 30;
-    public int hintFrame = 4;
+    public int warningX = 76;
+    public int warningY = 16;
+    public int warningW = 30;
+    public int warningH = 30;
+    public int warningFrame = 4;
     public static int boardHalfWidth = 0;
     // 16 particle groups of 32 particles each
     public static boolean[] particleUsed = new boolean[16];
@@ -262,7 +262,7 @@ public final class LevelBoard implements GameScene {
             dirtyCells[col] = new boolean[8];
             dropScores[col] = new byte[8];
         }
-        transitioning = false;
+        messageOpen = false;
         timerRunning = false;
         titleCard = false;
         worldFinished = false;
@@ -395,7 +395,7 @@ public final class LevelBoard implements GameScene {
                 }
                 break;
             case 0:
-                messageTimer = 120;
+                hintTimer = 120;
                 break;
             case 1:
                 Engine.soundPlayer.playOnce(5);
@@ -413,7 +413,7 @@ public final class LevelBoard implements GameScene {
                 }
                 dropTimer = 0;
                 collapsing = true;
-                messageTimer = 120;
+                hintTimer = 120;
                 Engine.needsRedraw = true;
                 break;
             case 5:
@@ -435,7 +435,7 @@ public final class LevelBoard implements GameScene {
         }
         // Every state except -1 and -8 shows soft-key image 4 on the right, unless a message box
         // is open.
-        if (actionCode != -1 && !transitioning && actionCode != -8 && GameKeyCanvas.getSoftKey(1) != 4) {
+        if (actionCode != -1 && !messageOpen && actionCode != -8 && GameKeyCanvas.getSoftKey(1) != 4) {
             GameKeyCanvas.setSoftKey(4, 1);
             Engine.needsRedraw = true;
         }
@@ -534,10 +534,10 @@ public final class LevelBoard implements GameScene {
             return;
         }
 
-        if (transitioning) {
+        if (messageOpen) {
             Engine.confirmSelection();
             if (Engine.messageAtEnd == 2) {
-                transitioning = false;
+                messageOpen = false;
                 Engine.needsRedraw = true;
                 if (GameKeyCanvas.getSoftKey(1) != 4) {
                     GameKeyCanvas.setSoftKey(4, 1);
@@ -554,7 +554,7 @@ public final class LevelBoard implements GameScene {
             return;
         }
 
-        if (actionCode != -1 && !transitioning && actionCode != -8 && actionCode != -9
+        if (actionCode != -1 && !messageOpen && actionCode != -8 && actionCode != -9
                 && GameKeyCanvas.getSoftKey(1) != 4) {
             GameKeyCanvas.setSoftKey(4, 1);
             Engine.needsRedraw = true;
@@ -735,7 +735,7 @@ public final class LevelBoard implements GameScene {
                         }
                         titleId = 125;
                         subtitleId = -1;
-                        if (canContinue(score)) {
+                        if (recordScore(score)) {
                             pendingAction = -69;
                             handleAction(-8);
                             return;
@@ -795,7 +795,7 @@ public final class LevelBoard implements GameScene {
                                 handleAction(-9);
                                 return;
                             }
-                            if (canContinue(score)) {
+                            if (recordScore(score)) {
                                 pendingAction = -5;
                                 handleAction(-8);
                                 return;
@@ -875,7 +875,7 @@ public final class LevelBoard implements GameScene {
                             handleAction(-9);
                             return;
                         }
-                        if (!demoMode && canContinue(score)) {
+                        if (!demoMode && recordScore(score)) {
                             pendingAction = -69;
                             handleAction(-8);
                             return;
@@ -940,7 +940,7 @@ public final class LevelBoard implements GameScene {
                 if (!dragging) {
                     moveCursor();
                 }
-                if (hasMatches()) {
+                if (clearMatches()) {
                     if (matchPending) {
                         matchPending = false;
                     }
@@ -1048,7 +1048,7 @@ public final class LevelBoard implements GameScene {
             Engine.drawPreloadScreen(g);
             return;
         }
-        if (!Engine.suspended && !transitioning) {
+        if (!Engine.suspended && !messageOpen) {
             if (actionCode == -1) {
                 cutscenePlayer.paint(g);
                 if (HudOverlay.visible && !hideOverlay && (!JewelQ23D.limitedMode || levelIndex != 1)) {
@@ -1116,9 +1116,9 @@ public final class LevelBoard implements GameScene {
             return;
         }
 
-        if (actionCode >= 0 && !transitioning) {
-            messageTimer--;
-            if (messageTimer == 0 && actionCode == 0 && !Engine.suspended) {
+        if (actionCode >= 0 && !messageOpen) {
+            hintTimer--;
+            if (hintTimer == 0 && actionCode == 0 && !Engine.suspended) {
                 Engine.soundPlayer.playOnce(6);
             }
         }
@@ -1136,7 +1136,7 @@ public final class LevelBoard implements GameScene {
             GameKeyCanvas.drawSoftKeys(g);
         }
 
-        if (!Engine.suspended && !transitioning && (actionCode == 6 || actionCode == 7 || actionCode == 8)) {
+        if (!Engine.suspended && !messageOpen && (actionCode == 6 || actionCode == 7 || actionCode == 8)) {
             if (Engine.needsRedraw) {
                 drawBoard(g);
                 Engine.needsRedraw = false;
@@ -1151,7 +1151,7 @@ public final class LevelBoard implements GameScene {
 
         drawBoard(g);
 
-        if (!Engine.suspended && !transitioning) {
+        if (!Engine.suspended && !messageOpen) {
             if (actionCode == -3) {
                 Engine.needsRedraw = true;
                 if (!fadeIn) {
@@ -1233,7 +1233,7 @@ public final class LevelBoard implements GameScene {
                 drawBonusCount(g);
             }
 
-            if (!noMovesLeft && actionCode == 0 && messageTimer <= 0) {
+            if (!noMovesLeft && actionCode == 0 && hintTimer <= 0) {
                 drawHintSprites(g);
             }
 
@@ -1263,7 +1263,7 @@ public final class LevelBoard implements GameScene {
             drawScoreValue(g);
             drawBonusCount(g);
 
-            if (noMovesLeft && actionCode == 0 && messageTimer <= 0) {
+            if (noMovesLeft && actionCode == 0 && hintTimer <= 0) {
                 drawHintSprites(g);
             }
 
@@ -1283,7 +1283,7 @@ public final class LevelBoard implements GameScene {
             drawStrip(g, 0, 0, Engine.screenWidth, hudY + 11);
             drawBottomBar(g);
             drawScoreValue(g);
-            if (transitioning) {
+            if (messageOpen) {
                 Engine.drawMessage(g);
                 return;
             }
@@ -1400,7 +1400,7 @@ public final class LevelBoard implements GameScene {
 
     // Draws the background of a rectangle; during the level start it slides the board in.
     private static void drawBackground(Graphics gc, int x, int y, int w, int h) {
-        if (transitionActive && !Engine.suspended && !transitioning) {
+        if (transitionActive && !Engine.suspended && !messageOpen) {
             bgScrollX -= 15;
             bgScrollY -= 5;
             bgScrollBottom -= 6;
@@ -1575,14 +1575,14 @@ public final class LevelBoard implements GameScene {
     }
 
     // Draws the board background tile under one cell.
-    public static void drawCellHighlight(Graphics g, int col, int row) {
+    public static void drawCellBackground(Graphics g, int col, int row) {
         g.setClip(boardX + col * tileSize, boardY + row * tileSize, tileSize, tileSize);
         int tx = boardX + alignDown(col) * tileSize;
         int ty = boardY + alignDown(row) * tileSize;
         g.drawImage(Engine.images[tileImageId], tx, ty, 20);
     }
 
-    // Same as drawCellHighlight, shifted by an offset.
+    // Same as drawCellBackground, shifted by an offset.
     private static void drawShiftedCellBackground(Graphics g, int col, int row, int offsetX, int offsetY) {
         g.setClip(offsetX + boardX + col * tileSize, offsetY + boardY + row * tileSize, tileSize, tileSize);
         int tx = offsetX + boardX + alignDown(col) * tileSize;
@@ -1597,21 +1597,21 @@ public final class LevelBoard implements GameScene {
         prevY = cursorY;
         int baseX = moveCol * tileSize + boardX;
         int baseY = moveRow * tileSize + boardY;
-        drawCellHighlight(g, moveCol, moveRow);
+        drawCellBackground(g, moveCol, moveRow);
         if ((cellFlags[moveCol][moveRow] & 0x80) != 0) {
             g.drawImage(Engine.images[31], baseX, baseY, 20);
         } else if ((cellFlags[moveCol][moveRow] & 0x20) != 0) {
             g.drawImage(Engine.images[80], baseX, baseY, 20);
         }
         if (moveHorizontal) {
-            drawCellHighlight(g, moveCol + 1, moveRow);
+            drawCellBackground(g, moveCol + 1, moveRow);
             if ((cellFlags[moveCol + 1][moveRow] & 0x80) != 0) {
                 g.drawImage(Engine.images[31], baseX + tileSize, baseY, 20);
             } else if ((cellFlags[moveCol + 1][moveRow] & 0x20) != 0) {
                 g.drawImage(Engine.images[80], baseX + tileSize, baseY, 20);
             }
         } else {
-            drawCellHighlight(g, moveCol, moveRow + 1);
+            drawCellBackground(g, moveCol, moveRow + 1);
             if ((cellFlags[moveCol][moveRow + 1] & 0x80) != 0) {
                 g.drawImage(Engine.images[31], baseX, baseY + tileSize, 20);
             } else if ((cellFlags[moveCol][moveRow + 1] & 0x20) != 0) {
@@ -1691,23 +1691,23 @@ public final class LevelBoard implements GameScene {
         g.drawImage(Engine.images[barImageId], 97, hudY + 33, 20);
         drawParticles(g);
         if (blink && actionCode != -3 && actionCode != -4) {
-            g.setClip(hintBoxX, bgScrollBottom + hintBoxY, hintBoxW, hintBoxH);
-            g.drawImage(Engine.images[52], hintBoxX - hintFrame * hintBoxW, bgScrollBottom + hintBoxY, 20);
+            g.setClip(warningX, bgScrollBottom + warningY, warningW, warningH);
+            g.drawImage(Engine.images[52], warningX - warningFrame * warningW, bgScrollBottom + warningY, 20);
         }
     }
 
     // Flashes the two cells of a possible move, or the bonus counter when no move is left.
     private void drawHintSprites(Graphics g) {
-        // messageTimer runs below zero while the hint plays. At -10 it resets to 120 frames.
-        if (messageTimer <= -10) {
-            messageTimer = 120;
+        // hintTimer runs below zero while the hint plays. At -10 it resets to 120 frames.
+        if (hintTimer <= -10) {
+            hintTimer = 120;
             Engine.needsRedraw = true;
             return;
         }
         // Each frame shifts the sprite strip by one cell width. The second sprite lags 3 frames
         // behind the first.
-        int firstOffset = -messageTimer * tileSize;
-        int secondOffset = (-messageTimer - 3) * tileSize;
+        int firstOffset = -hintTimer * tileSize;
+        int secondOffset = (-hintTimer - 3) * tileSize;
         if (noMovesLeft) {
             int textWidth = Engine.mainFont.textWidth(bonusText);
             int x = Engine.screenWidth - 4 - textWidth;
@@ -1848,7 +1848,7 @@ public final class LevelBoard implements GameScene {
                 g.setClip(x, y, tileSize, tileSize);
                 drawBackground(g, x, y, tileSize, tileSize);
                 g.setClip(clipX, clipY, clipW, clipH);
-            } else if (levelData[col][row] == 0 && !Engine.suspended && !transitioning) {
+            } else if (levelData[col][row] == 0 && !Engine.suspended && !messageOpen) {
                 if (actionCode == 5 && scratchBoard[col][row] != 0) {
                     if ((cellFlags[col][row] & 0x10) != 0) {
                         g.drawImage(Engine.images[21], slideX + tileSize, y, 20);
@@ -1864,7 +1864,7 @@ public final class LevelBoard implements GameScene {
                         }
                     }
                 }
-            } else if (!Engine.suspended && !transitioning) {
+            } else if (!Engine.suspended && !messageOpen) {
                 g.setClip(clipX, clipY, clipW, clipH);
                 g.drawImage(Engine.images[cellImageIds[levelData[col][row] & 0x1f]], x, y, 20);
                 if ((levelData[col][row] & 0x40) != 0) {
@@ -2283,7 +2283,7 @@ public final class LevelBoard implements GameScene {
     }
 
     // Clears all matched tiles into scratchBoard, swaps the boards and scores the matches.
-    private boolean hasMatches() {
+    private boolean clearMatches() {
         // Every outcome is written to scratchBoard while levelData stays unchanged, so later
         // isMatchAt calls in the same pass still see the lines as they were. Only the 0x20 mark is
         // added, which the 0x1f type mask ignores.
@@ -2474,23 +2474,23 @@ public final class LevelBoard implements GameScene {
 
     // Shows a tip the first time its situation occurs.
     private static void showTip(int tipIndex) {
-        // Each tip index 0..7 has one bit, so each tip is shown at most once. pendingBits starts
+        // Each tip index 0..7 has one bit, so each tip is shown at most once. unseenTips starts
         // with all 8 bits set.
         int bit = 1 << tipIndex;
-        if ((pendingBits & bit) == 0) {
+        if ((unseenTips & bit) == 0) {
             return;
         }
-        pendingBits &= ~bit;
+        unseenTips &= ~bit;
         GameBase.sharedBuffer.setLength(0);
-        GameBase.sharedBuffer.append(Engine.mainFont.getText(bonusTextIds[tipIndex]));
+        GameBase.sharedBuffer.append(Engine.mainFont.getText(tipTextIds[tipIndex]));
         int boxW = boardCols * tileSize;
         int boxH = boardRows * tileSize;
         int clipW = boxW > Engine.screenWidth ? Engine.screenWidth : boxW;
         int clipH = boxH > Engine.screenHeight ? Engine.screenHeight : boxH;
         Engine.showMessage(Engine.screenWidth - clipW >> 1, 0, clipW, clipH, GameBase.sharedBuffer,
                 false, false, true);
-        // Setting transitioning pauses update until the message box closes.
-        transitioning = true;
+        // Setting messageOpen pauses update until the message box closes.
+        messageOpen = true;
         Engine.needsRedraw = true;
         Engine.stateSaved = false;
     }
@@ -2506,7 +2506,7 @@ public final class LevelBoard implements GameScene {
                         byte tile;
                         byte type;
                         // Types 10 and 12 are rerolled in the lowest used row of a column, because
-                        // hasMatches would remove them there at once.
+                        // clearMatches would remove them there at once.
                         for (type = (byte) ((tile = randomTile()) & 0x1f); row == columnLast[col]
                                 && (type == 12 || type == 10); type = (byte) ((tile = randomTile()) & 0x1f)) {
                         }
@@ -2815,7 +2815,7 @@ public final class LevelBoard implements GameScene {
     }
 
     public static void drawParticles(Graphics g) {
-        if (!Engine.suspended && !transitioning) {
+        if (!Engine.suspended && !messageOpen) {
             int size = Engine.images[81].getWidth();
             for (int slot = 0; slot < 16; slot++) {
                 if (particleUsed[slot]) {
@@ -2839,7 +2839,7 @@ public final class LevelBoard implements GameScene {
     }
 
     // Submits the final score and stores it in a high score slot if it qualifies.
-    public static boolean canContinue(int finalScore) {
+    public static boolean recordScore(int finalScore) {
         try {
             String demoMode;
             if ((demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE")) != null && demoMode.equals("Y")) {
@@ -2860,10 +2860,10 @@ public final class LevelBoard implements GameScene {
         } else {
             name = Engine.mainFont.getText(144);
         }
-        GameBase.tickCounter = GameBase.insertScore(finalScore);
-        if (GameBase.tickCounter != -1) {
-            Engine.slotNames[GameBase.tickCounter].setLength(0);
-            Engine.slotNames[GameBase.tickCounter].append(name);
+        GameBase.scoreSlot = GameBase.insertScore(finalScore);
+        if (GameBase.scoreSlot != -1) {
+            Engine.slotNames[GameBase.scoreSlot].setLength(0);
+            Engine.slotNames[GameBase.scoreSlot].append(name);
             Engine.saveGame();
             return true;
         }

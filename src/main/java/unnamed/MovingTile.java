@@ -73,7 +73,7 @@ public final class MovingTile
 
     public final void draw(Graphics g)
     {
-        LevelBoard.drawCellHighlight(g, column, row);
+        LevelBoard.drawCellBackground(g, column, row);
         if(!moving)
         {
             return;
@@ -119,7 +119,7 @@ public final class MovingTile
      */
     public final void drawIdle(Graphics g)
     {
-        LevelBoard.drawCellHighlight(g, column, row);
+        LevelBoard.drawCellBackground(g, column, row);
         if(delay > 0)
         {
             g.drawImage(Engine.images[LevelBoard.cellImageIds[LevelBoard.levelData[column][row] & 0x1f]], destX, destY, 20);

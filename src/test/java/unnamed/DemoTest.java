@@ -23,7 +23,7 @@ public class DemoTest {
                 && Engine.messageText.toString().equals(Engine.storyFont.getText(218)));
         Phone.pressUntil(Phone.FIRE, "main menu", 100, () -> Engine.currentScene == GameBase.instance);
         assertTrue(Phone.screen(0).holds() && !Engine.suspended);
-        assertFalse(LevelBoard.canContinue(99999));
+        assertFalse(LevelBoard.recordScore(99999));
         assertNull(Engine.openSaveStream("save.dat"));
     }
 }

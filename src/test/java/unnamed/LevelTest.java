@@ -61,7 +61,7 @@ public class LevelTest {
     }
 
     static boolean playing() {
-        return LevelBoard.animation != null && LevelBoard.actionCode == 0 && !LevelBoard.transitioning
+        return LevelBoard.animation != null && LevelBoard.actionCode == 0 && !LevelBoard.messageOpen
                 && !Engine.suspended && LevelBoard.animation.isDone()
                 && Engine.currentScene instanceof LevelBoard;
     }
@@ -70,7 +70,7 @@ public class LevelTest {
     static void toBoard() throws Exception {
         for (int i = 0; i < 2000 && !playing(); i++) {
             seen.add(ModelScene.modelPath);
-            if (LevelBoard.transitioning || LevelBoard.actionCode < 0) {
+            if (LevelBoard.messageOpen || LevelBoard.actionCode < 0) {
                 seen.add(Engine.messageText.toString());
                 Phone.press(Phone.FIRE);
             } else {
@@ -176,7 +176,7 @@ public class LevelTest {
 
     @Test
     public void b_idleShowsTheMoveHintWhoseSwapClearsScoresAndRefills() throws Exception {
-        Phone.until("hint", 130, () -> field("messageTimer") <= 0);
+        Phone.until("hint", 130, () -> field("hintTimer") <= 0);
         int[] s = {field("hintCol1"), field("hintRow1"), field("hintCol2"), field("hintRow2")};
         if (s[2] < s[0] || s[3] < s[1]) {
             s = new int[] {s[2], s[3], s[0], s[1]};
@@ -477,13 +477,13 @@ public class LevelTest {
     @Test
     public void q_linesInARowAndAColumnScoreTheirTilesAndOpenALock() throws Exception {
         board();
-        assertFalse((Boolean) call("hasMatches"));
+        assertFalse((Boolean) call("clearMatches"));
         byte[][] flags = (byte[][]) get("cellFlags");
         flags[0][2] = 2;
         LevelBoard.levelData[0][0] = LevelBoard.levelData[0][1] = LevelBoard.levelData[0][2] = 4;
         LevelBoard.levelData[3][5] = LevelBoard.levelData[4][5] = LevelBoard.levelData[5][5] = 5;
         int score = LevelBoard.score;
-        assertTrue((Boolean) call("hasMatches"));
+        assertTrue((Boolean) call("clearMatches"));
         assertEquals(score + 5 * 50 + 5 * 4, LevelBoard.score);
         assertEquals(0, type(0, 0) + type(4, 5));
         assertEquals(3, type(6, 5));
@@ -508,7 +508,7 @@ public class LevelTest {
         assertArrayEquals(new int[] {7, 1, 123456, 150000, 4, 5}, new int[] {LevelBoard.levelIndex, LevelBoard.world,
                 LevelBoard.score, LevelBoard.bonusThreshold, LevelBoard.attempts, LevelBoard.bonusCount});
         assertEquals("A", Engine.slotNames[0].toString());
-        assertFalse(LevelBoard.canContinue(0));
+        assertFalse(LevelBoard.recordScore(0));
     }
 
     @Test

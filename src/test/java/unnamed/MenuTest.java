@@ -224,7 +224,7 @@ public class MenuTest {
 
     @Test
     public void g_aBeatenScoreTakesItsRowWithThePlayersName() throws Exception {
-        LevelBoard.canContinue(9000);
+        LevelBoard.recordScore(9000);
         run(22);
         until("high scores", 5, screen(5));
         assertArrayEquals(new int[] {10000, 9000, 8000, 5000, 2000}, Engine.slotScores);
