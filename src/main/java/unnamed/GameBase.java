@@ -86,7 +86,7 @@ public class GameBase implements GameScene {
   private static int blinkCounter = 0;
   public static boolean fadeFinishing = false;
   public static boolean autoPlaying = false;
-  public static int lastSelectedItem;
+  public static int returnScreen;
   public static int lastSelectedSlot;
   public static boolean inputBlocked = false;
   public static final StringBuffer sharedBuffer = new StringBuffer();
@@ -148,7 +148,7 @@ public class GameBase implements GameScene {
    * Clears a flagged item's flag when its rule sets remove, which keeps that item. A flagged item
    * whose rule leaves remove false is dropped, so the word "remove" means the opposite of what
    * happens. Items whose flag is already 0 are always kept. The array passed in is modified in
-   * place, and some rules also set lastSelectedItem as a side effect.
+   * place, and some rules also set returnScreen as a side effect.
    */
   private static short[] filterAvailable(short[] items) {
     short count = items[5];
@@ -208,7 +208,7 @@ public class GameBase implements GameScene {
           } catch (NumberFormatException localNumberFormatException3) {
           }
         } else if (flags == 4 && ServerTask.operatorEnabled && !ServerTask.guestMode && ServerTask.operatorId == 1) {
-          lastSelectedItem = 18;
+          returnScreen = 18;
           remove = true;
           try {
             String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
@@ -218,7 +218,7 @@ public class GameBase implements GameScene {
           } catch (NumberFormatException localNumberFormatException4) {
           }
         } else if (flags == 7 && ServerTask.operatorEnabled && !ServerTask.guestMode && ServerTask.operatorId == 4) {
-          lastSelectedItem = 17;
+          returnScreen = 17;
           remove = true;
           try {
             String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
@@ -228,7 +228,7 @@ public class GameBase implements GameScene {
           } catch (NumberFormatException localNumberFormatException5) {
           }
         } else if (flags == 5 && ServerTask.operatorEnabled && !ServerTask.guestMode && ServerTask.operatorId == 2) {
-          lastSelectedItem = 25;
+          returnScreen = 25;
           remove = true;
           try {
             String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
@@ -238,7 +238,7 @@ public class GameBase implements GameScene {
           } catch (NumberFormatException localNumberFormatException6) {
           }
         } else if (flags == 6 && ServerTask.operatorEnabled && !ServerTask.guestMode && ServerTask.operatorId == 3) {
-          lastSelectedItem = 26;
+          returnScreen = 26;
           remove = true;
           try {
             String demoMode = Engine.midlet.getAppProperty("UNITYDEMOMODE");
@@ -585,7 +585,7 @@ public class GameBase implements GameScene {
 
         if (!unityDemo && ServerTask.operatorEnabled) {
           if (ServerTask.hasNoPlayerName()) {
-            ((GameScreen) this).showTitle();
+            ((GameScreen) this).showBusyMessage();
             new ServerTask(13, null, null, 0).start();
           } else {
             setState(4);
@@ -1252,7 +1252,7 @@ public class GameBase implements GameScene {
 
         if (!unityDemoNow && ServerTask.operatorEnabled) {
           if (ServerTask.hasNoPlayerName()) {
-            ((GameScreen) this).showTitle();
+            ((GameScreen) this).showBusyMessage();
             new ServerTask(13, null, null, 0).start();
           } else {
             setState(4);

@@ -16,14 +16,14 @@ public final class GameScreen extends GameBase
      */
     public static GameScreen instance;
     /**
-     * Level passed to selectScreen once the message box is dismissed; 31 opens name entry instead
-     * and a negative value falls back to pendingCode.
+     * Screen entered once the message box is dismissed; 31 opens name entry instead and a
+     * negative value falls back to fallbackState.
      */
-    public static int selectedLevel;
+    public static int nextScreen;
     /**
-     * Screen shown through showScreen when selectedLevel is negative.
+     * State set when nextScreen is negative.
      */
-    public static int pendingCode;
+    public static int fallbackState;
 
     /**
      * True while the name field has focus, false while the password field has it.
@@ -54,14 +54,14 @@ public final class GameScreen extends GameBase
             return;
 
         case 14:
-            showTitle();
+            showBusyMessage();
             // The busy title goes up before the task starts, so the player sees it while the
             // request is running.
             new ServerTask(eventId, longBuffer.toString(), shortBuffer.toString(), 0).start();
             return;
 
         case 12:
-            showTitle();
+            showBusyMessage();
             new ServerTask(eventId, null, null, 0).start();
             return;
 
@@ -71,13 +71,13 @@ public final class GameScreen extends GameBase
             return;
 
         case 19:
-            showTitle();
+            showBusyMessage();
             new ServerTask(eventId, null, null, 0).start();
             GameKeyCanvas.clearSoftKeys();
             return;
 
         case 18:
-            showTitle();
+            showBusyMessage();
             new ServerTask(eventId, null, null, LevelBoard.score).start();
             return;
 
@@ -87,7 +87,7 @@ public final class GameScreen extends GameBase
             // Pushes sequence[0] so that the back key in state 4 can return to it later.
             historyTop++;
             historyStack[historyTop] = sequence[0];
-            showTitle();
+            showBusyMessage();
             new ServerTask(eventId, null, null, param).start();
             return;
 
@@ -107,14 +107,14 @@ public final class GameScreen extends GameBase
      * pressed. stackOffset is subtracted from historyTop, so it drops that many history entries
      * first.
      */
-    public static void startRound(int fallbackState, int nextScreen, int stackOffset)
+    public static void showMessageBox(int closeState, int closeScreen, int stackOffset)
     {
         historyTop -= stackOffset;
         Engine.dialogOpen = true;
         Engine.showMessage(25, 76, Engine.screenWidth - 50, Engine.screenHeight - 50, sharedBuffer, false, false, false);
         state = 81;
-        selectedLevel = nextScreen;
-        pendingCode = fallbackState;
+        nextScreen = closeScreen;
+        fallbackState = closeState;
         GameKeyCanvas.setSoftKey(3, 0);
         Engine.needsRedraw = true;
         Engine.skipFrame = true;
@@ -124,7 +124,7 @@ public final class GameScreen extends GameBase
      * Shows the busy message (text id 75) in screen 45 and clears the key images, so no soft key
      * is offered while the server task runs.
      */
-    public final void showTitle()
+    public final void showBusyMessage()
     {
         setState(45);
         sharedBuffer.setLength(0);
@@ -148,7 +148,7 @@ public final class GameScreen extends GameBase
             // 0x20010 appears to combine two key bits, so either key confirms the box.
             if(GameKeyCanvas.isJustPressed(0x20010) != 0)
             {
-                if(selectedLevel == 31)
+                if(nextScreen == 31)
                 {
                     Engine.needsRedraw = true;
                     Engine.skipFrame = true;
@@ -157,15 +157,15 @@ public final class GameScreen extends GameBase
                     GameKeyCanvas.setSoftKey(0, 1);
                     return;
                 }
-                if(selectedLevel >= 0)
+                if(nextScreen >= 0)
                 {
                     state = 4;
-                    enterState(selectedLevel);
+                    enterState(nextScreen);
                     Engine.needsRedraw = true;
                     Engine.skipFrame = true;
                 } else
                 {
-                    setState(pendingCode);
+                    setState(fallbackState);
                 }
             }
             return;
@@ -227,7 +227,7 @@ public final class GameScreen extends GameBase
             // Login needs a non-empty name; an empty password is still sent.
             if(GameKeyCanvas.isJustPressed(0x20000) != 0 && !inputBlocked && longBuffer.length() > 0)
             {
-                showTitle();
+                showBusyMessage();
                 new ServerTask(14, longBuffer.toString(), shortBuffer.toString(), 0).start();
             }
             // Operator 3 has no password field, so focus never moves off the name.
@@ -286,7 +286,7 @@ public final class GameScreen extends GameBase
             if(GameKeyCanvas.isJustPressed(0x20000) != 0 && !inputBlocked)
             {
                 state = 4;
-                enterState(selectedLevel);
+                enterState(nextScreen);
                 return;
             }
         } else
@@ -394,7 +394,7 @@ public final class GameScreen extends GameBase
                 }
 
                 // A player index of -1, or no secondary scores, means the player has no rank.
-                if(ServerTask.secondaryScores.count == 0 || ServerTask.secondaryScores.flags == -1)
+                if(ServerTask.secondaryScores.count == 0 || ServerTask.secondaryScores.ownRow == -1)
                 {
                     amount.setLength(0);
                     amount.append("You are not ranked.");
@@ -402,11 +402,11 @@ public final class GameScreen extends GameBase
                 } else
                 {
                     rank.setLength(0);
-                    rank.append(ServerTask.secondaryScores.revision);
+                    rank.append(ServerTask.secondaryScores.ownRank);
                     name.setLength(0);
-                    name.append(ServerTask.secondaryScores.keys[ServerTask.secondaryScores.flags]);
+                    name.append(ServerTask.secondaryScores.keys[ServerTask.secondaryScores.ownRow]);
                     amount.setLength(0);
-                    amount.append(ServerTask.secondaryScores.values[ServerTask.secondaryScores.flags]);
+                    amount.append(ServerTask.secondaryScores.values[ServerTask.secondaryScores.ownRow]);
                     // On LevelBoard the row shows the last result and the round's score
                     // instead of the stored rank and score.
                     if(Engine.currentScene instanceof LevelBoard)

@@ -9,8 +9,8 @@ public final class ScoreTable {
    public int[] values;
    public String[] texts;
    public int count;
-   public int flags;
-   public int revision;
+   public int ownRow;
+   public int ownRank;
 
    // returns the number of entries read, or -1 on a read error
    public final int read(DataInputStream stream) {
@@ -20,8 +20,8 @@ public final class ScoreTable {
          // The header's leading string and int are read and discarded.
          stream.readUTF();
          stream.readInt();
-         this.revision = stream.readInt();
-         this.flags = stream.readInt();
+         this.ownRank = stream.readInt();
+         this.ownRow = stream.readInt();
          // Arrays grow only when the stored count is larger; a smaller count reuses them, and
          // entries past count keep old values.
          if ((result = stream.readInt()) > this.count) {

@@ -51,7 +51,7 @@ public final class ServerApi {
      * Reply: int result, then when result > 0 the ScoreTable payload, which is read to its end and
      * returned in memory, so the connection is already closed. Returns null on any failure.
      */
-    public static DataInputStream openServerStream(final int start, final int count, final String filter) {
+    public static DataInputStream requestScores(final int start, final int count, final String filter) {
         HttpConnection connection = null;
         DataInputStream input = null;
         DataOutputStream output = null;
@@ -88,7 +88,7 @@ public final class ServerApi {
      * Reply: int result, UTF message. Above zero the result is the player's rank; the message is
      * appended to msg. Any failure returns -1.
      */
-    public static int fetchScores(final int score, final String a, final String b, final StringBuffer msg) {
+    public static int submitScore(final int score, final String a, final String b, final StringBuffer msg) {
         HttpConnection connection = null;
         DataInputStream input = null;
         DataOutputStream output = null;

@@ -82,7 +82,7 @@ public final class ServerTask extends Thread {
     
     /**
      * Sends a rating request with the given rating. A result of zero or below, or any exception, shows
-     * message 73 and returns to GameBase.lastSelectedItem.
+     * message 73 and returns to GameBase.returnScreen.
      */
     private static void rateGame(final int rating) {
         HttpConnection connection = null;
@@ -108,7 +108,7 @@ public final class ServerTask extends Thread {
             if (result <= 0) {
                 GameBase.sharedBuffer.setLength(0);
                 GameBase.sharedBuffer.append(Engine.mainFont.getText(73));
-                GameScreen.startRound(4, GameBase.lastSelectedItem, 2);
+                GameScreen.showMessageBox(4, GameBase.returnScreen, 2);
             }
         }
         if (result <= 0) {
@@ -154,12 +154,12 @@ public final class ServerTask extends Thread {
             if (result > 0) {
                 GameBase.sharedBuffer.setLength(0);
                 GameBase.sharedBuffer.append(Engine.mainFont.getText(67));
-                GameScreen.startRound(4, GameBase.lastSelectedItem, 0);
+                GameScreen.showMessageBox(4, GameBase.returnScreen, 0);
             }
             else {
                 GameBase.sharedBuffer.setLength(0);
                 GameBase.sharedBuffer.append(Engine.mainFont.getText(66));
-                GameScreen.startRound(4, GameBase.lastSelectedItem, 0);
+                GameScreen.showMessageBox(4, GameBase.returnScreen, 0);
             }
         }
     }
@@ -183,7 +183,7 @@ public final class ServerTask extends Thread {
             loginAsGuest();
             GameBase.sharedBuffer.setLength(0);
             GameBase.sharedBuffer.append(Engine.mainFont.getText(65));
-            GameScreen.startRound(1, -1, 0);
+            GameScreen.showMessageBox(1, -1, 0);
             return;
         }
         if (result == -40) {
@@ -218,7 +218,7 @@ public final class ServerTask extends Thread {
             loginAsGuest();
             GameBase.sharedBuffer.setLength(0);
             GameBase.sharedBuffer.append(Engine.mainFont.getText(65));
-            GameScreen.startRound(1, -1, 0);
+            GameScreen.showMessageBox(1, -1, 0);
             return;
         }
         catch (Error err) {
@@ -226,7 +226,7 @@ public final class ServerTask extends Thread {
             loginAsGuest();
             GameBase.sharedBuffer.setLength(0);
             GameBase.sharedBuffer.append(Engine.mainFont.getText(65));
-            GameScreen.startRound(1, -1, 0);
+            GameScreen.showMessageBox(1, -1, 0);
             throw err;
         }
         ConnectionHelper.closeQuietly(input, output, connection);
@@ -255,7 +255,7 @@ public final class ServerTask extends Thread {
             }
             GameBase.sharedBuffer.setLength(0);
             GameBase.sharedBuffer.append(Engine.mainFont.getText(messageId));
-            GameScreen.startRound(1, -1, 0);
+            GameScreen.showMessageBox(1, -1, 0);
             // What is written here is longBuffer, the typed name that the name argument was copied
             // from; setPlayerName above has already stored the argument.
             Engine.writePlayerName(GameBase.longBuffer);
@@ -267,32 +267,32 @@ public final class ServerTask extends Thread {
                 case -1000: {
                     GameBase.sharedBuffer.setLength(0);
                     GameBase.sharedBuffer.append(Engine.mainFont.getText(68));
-                    GameScreen.startRound(4, 31, 0);
+                    GameScreen.showMessageBox(4, 31, 0);
                     break;
                 }
                 case -1001: {
                     GameBase.sharedBuffer.setLength(0);
                     GameBase.sharedBuffer.append(Engine.mainFont.getText(69));
-                    GameScreen.startRound(4, 31, 0);
+                    GameScreen.showMessageBox(4, 31, 0);
                     break;
                 }
                 case -1002: {
                     GameBase.sharedBuffer.setLength(0);
                     GameBase.sharedBuffer.append(Engine.mainFont.getText(70));
-                    GameScreen.startRound(4, 31, 0);
+                    GameScreen.showMessageBox(4, 31, 0);
                     break;
                 }
                 case -1003: {
                     GameBase.sharedBuffer.setLength(0);
                     GameBase.sharedBuffer.append(Engine.mainFont.getText(71));
-                    GameScreen.startRound(4, 31, 0);
+                    GameScreen.showMessageBox(4, 31, 0);
                     break;
                 }
                 default: {
                     loginAsGuest();
                     GameBase.sharedBuffer.setLength(0);
                     GameBase.sharedBuffer.append(Engine.mainFont.getText(65));
-                    GameScreen.startRound(1, -1, 0);
+                    GameScreen.showMessageBox(1, -1, 0);
                     break;
                 }
             }
@@ -304,12 +304,12 @@ public final class ServerTask extends Thread {
      * either fails, message 92 is shown and online is cleared.
      */
     private static void loadScores() {
-        DataInputStream serverStream = ServerApi.openServerStream(0, 5, null);
+        DataInputStream serverStream = ServerApi.requestScores(0, 5, null);
         if (serverStream != null) {
             ServerTask.primaryScores.read(serverStream);
             ConnectionHelper.closeQuietly(serverStream, null, null);
             Engine.needsRedraw = true;
-            serverStream = ServerApi.openServerStream(-1, 1, null);
+            serverStream = ServerApi.requestScores(-1, 1, null);
             if (serverStream != null) {
                 ServerTask.secondaryScores.read(serverStream);
                 // An empty primary table still opens the ranking screen, but marks the session
@@ -320,7 +320,7 @@ public final class ServerTask extends Thread {
                     GameBase.sharedBuffer.append(Engine.mainFont.getText(82));
                     Engine.showMessage(25, 76, Engine.screenWidth - 50, Engine.screenHeight - 50, GameBase.sharedBuffer, false, false, false);
                 }
-                GameScreen.selectedLevel = GameBase.lastSelectedItem;
+                GameScreen.nextScreen = GameBase.returnScreen;
                 GameBase.instance.setState(46);
                 Engine.clearScreen = true;
                 Engine.needsRedraw = true;
@@ -332,14 +332,14 @@ public final class ServerTask extends Thread {
             else {
                 GameBase.sharedBuffer.setLength(0);
                 GameBase.sharedBuffer.append(Engine.mainFont.getText(92));
-                GameScreen.startRound(-1, GameBase.lastSelectedItem, 0);
+                GameScreen.showMessageBox(-1, GameBase.returnScreen, 0);
                 ServerTask.online = false;
             }
             return;
         }
         GameBase.sharedBuffer.setLength(0);
         GameBase.sharedBuffer.append(Engine.mainFont.getText(92));
-        GameScreen.startRound(-1, GameBase.lastSelectedItem, 0);
+        GameScreen.showMessageBox(-1, GameBase.returnScreen, 0);
         ServerTask.online = false;
     }
     
@@ -354,7 +354,7 @@ public final class ServerTask extends Thread {
             final int cachedScore;
             // A cached value of 0 means the cache is empty, so clearing writes 0 instead of
             // deleting the record. A missing record raises IOException and is silently skipped.
-            if ((cachedScore = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt()) != 0 && ServerApi.fetchScores(cachedScore, null, null, ServerTask.scoreText) >= 0) {
+            if ((cachedScore = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt()) != 0 && ServerApi.submitScore(cachedScore, null, null, ServerTask.scoreText) >= 0) {
                 ByteArrayOutputStream byteArrayOutputStream = null;
                 DataOutputStream dataOutputStream = null;
                 try {
@@ -399,7 +399,7 @@ public final class ServerTask extends Thread {
     // Sends a score; when that fails the score is written to the cache for a later retry.
     private static void saveScore(final int score) {
         GameBase.sharedBuffer.setLength(0);
-        ServerTask.lastResult = ServerApi.fetchScores(score, null, null, GameBase.sharedBuffer);
+        ServerTask.lastResult = ServerApi.submitScore(score, null, null, GameBase.sharedBuffer);
         // A negative result means the upload failed: message 84 replaces any server text and the
         // score overwrites the cache. Only the latest failed score is kept.
         if (ServerTask.lastResult < 0) {

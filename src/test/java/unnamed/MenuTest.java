@@ -356,7 +356,7 @@ public class MenuTest {
         LevelBoard.secondTrack = false;
         assertArrayEquals(new int[] {29, 31, 32, 33, 34, 36, 39}, items());
         assertEquals(18, GameBase.sequence[7 + 2 * 4 + 2]);
-        assertEquals(18, GameBase.lastSelectedItem);
+        assertEquals(18, GameBase.returnScreen);
         GameBase.instance.setState(4);
     }
 

@@ -174,7 +174,7 @@ public class OnlineTest {
         key(Phone.FIRE);
         ScoreTable top = ServerTask.primaryScores, own = ServerTask.secondaryScores;
         assertEquals("1 ADG 10000", top.count + " " + top.keys[0] + " " + top.values[0]);
-        assertEquals("rank 1 row 0 ADG", "rank " + own.revision + " row " + own.flags + " " + own.keys[own.flags]);
+        assertEquals("rank 1 row 0 ADG", "rank " + own.ownRank + " row " + own.ownRow + " " + own.keys[own.ownRow]);
         key(Phone.FIRE);
         Phone.until("main menu", 300, Phone.screen(0));
     }
@@ -186,7 +186,7 @@ public class OnlineTest {
         assertTrue(Phone.screen(18).holds());
         key(Phone.FIRE);
         assertEquals(46, GameBase.state);
-        assertEquals(1, ServerTask.secondaryScores.revision);
+        assertEquals(1, ServerTask.secondaryScores.ownRank);
         key(Phone.LEFT_SOFT);
         assertTrue(Phone.screen(18).holds());
     }
@@ -219,7 +219,7 @@ public class OnlineTest {
         for (int i = 0; i < tries.length; i++) {
             new ServerTask(14, tries[i][0], tries[i][1], 0).run(); // codes -1000 to -1003
             assertEquals(text(68 + i), GameBase.sharedBuffer.toString());
-            assertEquals(31, GameScreen.selectedLevel); // its OK goes back to the form
+            assertEquals(31, GameScreen.nextScreen); // its OK goes back to the form
         }
     }
 
@@ -237,7 +237,7 @@ public class OnlineTest {
         new ServerTask(18, null, null, 100).run();
         assertEquals(0, cachedScore());
         ScoreTable table = new ScoreTable();
-        table.read(ServerApi.openServerStream(0, 5, null));
+        table.read(ServerApi.requestScores(0, 5, null));
         assertEquals("1 ADG 7000", table.count + " " + table.keys[0] + " " + table.values[0]);
     }
 
@@ -265,7 +265,7 @@ public class OnlineTest {
         assertEquals(-1, read(table, bytes.toByteArray())); // cut short
         out.writeUTF("");
         assertEquals(2, read(table, bytes.toByteArray()));
-        assertEquals("4 1 B 400", table.revision + " " + table.flags + " " + table.keys[1] + " " + table.values[1]);
+        assertEquals("4 1 B 400", table.ownRank + " " + table.ownRow + " " + table.keys[1] + " " + table.values[1]);
     }
 
     @Test
@@ -286,7 +286,7 @@ public class OnlineTest {
 
     @Test
     public void l_busyScreenIsDrawnWhileARequestRuns() throws Exception {
-        ((GameScreen) GameBase.instance).showTitle();
+        ((GameScreen) GameBase.instance).showBusyMessage();
         Phone.frame();
         assertEquals(45, GameBase.state);
         int[] box = new int[190 * 60];
